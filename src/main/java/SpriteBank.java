@@ -1,0 +1,527 @@
+import java.awt.Image;
+import java.awt.Point;
+import java.awt.Toolkit;
+import java.awt.image.PixelGrabber;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Array;
+import java.net.URL;
+import java.net.URLConnection;
+import java.util.zip.GZIPInputStream;
+
+import lorvalio.graphics.Sprite;
+
+/**
+ * Holds named sprites, each a list of frames with a draw offset, built either from a gzip stream
+ * or from a tile map's animations.
+ */
+class SpriteBank {
+    int spriteCount;
+    SpriteEntry[] entries;
+    
+    /**
+     * Orientation bit 1 mirrors horizontally and bit 2 vertically. The frame must be non-negative
+     * and the sprite must have at least one frame, since the index is frame modulo frameCount.
+     */
+    void drawOriented(
+        GameLevel gl,
+        int depth,
+        int spriteIndex,
+        int frame,
+        int x,
+        int y,
+        int opacity,
+        int orientation
+    ) {
+        // A negative index, as findIndex returns for an unknown name, draws nothing.
+        if (spriteIndex < 0) return;
+        int dx;
+        int dy;
+        SpriteEntry entry = entries[spriteIndex];
+        SpriteBank.SpriteFrame frame0 = entry.frames[frame % entry.frameCount];
+        // Mirroring reflects the offset about the anchor: a 20-wide frame with offsetX -4 gets dx
+        // = -20 + 4 = -16, so its right edge lands 4 pixels right of x.
+        if ((orientation & 1) != 0) {
+            dx = -frame0.image.width - frame0.offsetX;
+        } else {
+            dx = frame0.offsetX;
+        }
+        if ((orientation & 2) != 0) {
+            dy = -frame0.image.height - frame0.offsetY;
+        } else {
+            dy = frame0.offsetY;
+        }
+        // Positions are world coordinates; subtracting the current player's screen origin converts
+        // them to screen space.
+        gl.spriteRenderer.drawSprite(
+            frame0.image,
+            depth,
+            x - gl.screenX[gl.playerIndex] + dx,
+            y - gl.screenY[gl.playerIndex] + dy,
+            opacity,
+            orientation
+        );
+    }
+    
+    /**
+     * Stream layout: the "jsjs" tag, the sprite count, the name table and the per-sprite frame
+     * counts, then for each sprite a format byte and its frames.
+     */
+    public SpriteBank(URL url) throws IOException {
+        URLConnection urlc = url.openConnection();
+        urlc.setUseCaches(true);
+        InputStream fis = urlc.getInputStream();
+        GZIPInputStream gzis = new GZIPInputStream(fis);
+        DataInputStream dis = new DataInputStream(gzis);
+        byte[] magic = new byte[4];
+        dis.readFully(magic);
+        // On a wrong tag the streams are closed and the bank keeps a count of zero and no entries
+        // array.
+        if (
+            (magic[0] != 'j')
+            || (magic[1] != 's')
+            || (magic[2] != 'j')
+            || (magic[3] != 's')
+        ) {
+            dis.close();
+            gzis.close();
+            fis.close();
+            return;
+        }
+        // Counts are checked before allocating, so a corrupt stream fails with IOException rather
+        // than NegativeArraySizeException.
+        spriteCount = dis.readInt();
+        if (spriteCount < 0) throw new IOException("invalid sprite count");
+        entries = new SpriteBank.SpriteEntry[spriteCount];
+        for (int i0 = 0; i0 < spriteCount; i0++) entries[i0] = new SpriteBank.SpriteEntry();
+        int nameEntryCount = dis.readInt();
+        for (int i0 = 0; i0 < nameEntryCount; i0++) {
+            // Lengths are signed 16-bit, so a name holds at most 32767 chars.
+            int nameLength = dis.readShort();
+            if (nameLength < 0) throw new IOException("invalid sprite name length");
+            String name = "";
+            while (nameLength != 0) {
+                name = name + dis.readChar();
+                nameLength--;
+            }
+            // Names map to entries by index, and a repeated index keeps the last name.
+            int entryIndex = dis.readInt();
+            if (entryIndex < 0 || entryIndex >= spriteCount) {
+                throw new IOException("invalid sprite index");
+            }
+            entries[entryIndex].name = name;
+        }
+        for (int i0 = 0; i0 < spriteCount; i0++) {
+            SpriteBank.SpriteEntry entry = entries[i0];
+            // All frame counts come before any pixel data, so every frames array exists before the
+            // decode loop fills it.
+            entry.frameCount = dis.readShort();
+            if (entry.frameCount < 0) throw new IOException("invalid frame count");
+            entry.frames = new SpriteBank.SpriteFrame[entry.frameCount];
+        }
+        for (int i0 = 0; i0 < spriteCount; i0++) {
+            SpriteBank.SpriteEntry entry = entries[i0];
+            // 'j': alpha bytes followed by an encoded colour image, 'u': raw ARGB ints
+            byte format = dis.readByte();
+            for (int i1 = 0; i1 < entry.frameCount; i1++) {
+                SpriteBank.SpriteFrame newFrame = new SpriteBank.SpriteFrame();
+                if (format == 'j') {
+                    newFrame.offsetX = dis.readInt();
+                    newFrame.offsetY = dis.readInt();
+                    int spriteWidth = dis.readInt();
+                    int spriteHeight = dis.readInt();
+                    // Width and height are read before any pixel bytes, so checkedSize guards the
+                    // allocation.
+                    int[] pixels = new int[checkedSize(spriteWidth, spriteHeight)];
+                    byte[] alphaBuffer;
+                    int[] temp;
+                    int i2 = 0;
+                    while (i2 < (spriteWidth * spriteHeight)) {
+                        // The signed byte shifted by 24 lands exactly in the alpha byte, and its
+                        // sign bits fall off the top.
+                        pixels[i2] = ((dis.readByte()) << 24);
+                        i2++;
+                    }
+                    temp = new int[spriteWidth * spriteHeight];
+                    int count = dis.readInt();
+                    if (count < 0) throw new IOException("invalid image length");
+                    alphaBuffer = new byte[count];
+                    i2 = 0;
+                    while (i2 < alphaBuffer.length) {
+                        alphaBuffer[i2] = dis.readByte();
+                        i2++;
+                    }
+                    // The colour bytes must be in a format the toolkit's createImage can decode.
+                    Image image =
+                        Toolkit.getDefaultToolkit().createImage(
+                            alphaBuffer,
+                            0,
+                            alphaBuffer.length
+                        );
+                    PixelGrabber pg = new PixelGrabber(
+                        image,
+                        0,
+                        0,
+                        spriteWidth,
+                        spriteHeight,
+                        temp,
+                        0,
+                        spriteWidth
+                    );
+                    // Grab failures are swallowed; temp then keeps zero colour and only the alpha
+                    // survives.
+                    try {
+                        pg.grabPixels();
+                    } catch (Exception e) {
+                    }
+                    i2 = 0;
+                    // Colour comes only from the decoded image and alpha only from the stream,
+                    // whatever alpha the decoded image had.
+                    while (i2 < pixels.length) {
+                        pixels[i2] |= temp[i2] & 0x00FFFFFF;
+                        i2++;
+                    }
+                    newFrame.image = new Sprite(spriteWidth, spriteHeight, pixels);
+                    entry.frames[i1] = newFrame;
+                } else if (format == 'u') {
+                    newFrame.offsetX = dis.readInt();
+                    newFrame.offsetY = dis.readInt();
+                    int spriteWidth = dis.readInt();
+                    int spriteHeight = dis.readInt();
+                    int[] pixels = new int[checkedSize(spriteWidth, spriteHeight)];
+                    // Raw frames store width*height ARGB ints in row order.
+                    for (int i2 = 0; i2 < (spriteWidth * spriteHeight); i2++) {
+                        pixels[i2] = dis.readInt();
+                    }
+                    newFrame.image = new Sprite(spriteWidth, spriteHeight, pixels);
+                    entry.frames[i1] = newFrame;
+                } else {
+                    System.out.println("error loading");
+                    break;
+                }
+            }
+        }
+        dis.close();
+        gzis.close();
+        fis.close();
+    }
+    
+    /**
+     * Multiplies in long so that sizes like 65536 x 65536, which wrap to 0 as int, are rejected.
+     */
+    private static int checkedSize(int width, int height) throws IOException {
+        if (width < 0 || height < 0 || (long) width * height > Integer.MAX_VALUE) {
+            throw new IOException("invalid sprite dimensions");
+        }
+        return width * height;
+    }
+    
+    /**
+     * Builds one entry per tile animation with a non-empty name and crops each frame to its opaque
+     * pixels.
+     */
+    SpriteBank(TileMap tileMap) {
+        TileMap.TileAnimation[] tileAnimations = tileMap.animations;
+        spriteCount = 0;
+        // The first pass only counts named animations so entries can be sized exactly.
+        for (int i0 = 0; i0 < Array.getLength(tileAnimations); i0++) {
+            if (
+                ((tileAnimations[i0].nameChars != null)
+                    && (tileAnimations[i0].nameChars.length != 0))
+            ) spriteCount++;
+        }
+        entries = new SpriteBank.SpriteEntry[spriteCount];
+        int spriteIndex = 0;
+        for (int i0 = 0; i0 < Array.getLength(tileAnimations); i0++) {
+            // An exception prints and skips spriteIndex++, so the next named animation reuses that
+            // slot.
+            try {
+                if (
+                    (tileAnimations[i0].nameChars == null)
+                    || (tileAnimations[i0].nameChars.length == 0)
+                ) continue;
+                entries[spriteIndex] = new SpriteBank.SpriteEntry();
+                entries[spriteIndex].name = new String(tileAnimations[i0].nameChars);
+                entries[spriteIndex].frameCount = tileAnimations[i0].frameCount;
+                entries[spriteIndex].frames =
+                    new SpriteBank.SpriteFrame[entries[spriteIndex].frameCount];
+                for (int frames = 0; frames < entries[spriteIndex].frameCount; frames++) {
+                    SpriteBank.SpriteFrame newFrame = new SpriteBank.SpriteFrame();
+                    entries[spriteIndex].frames[frames] = newFrame;
+                    int[] buff = decodeTiles(tileMap, tileAnimations[i0], frames);
+                    // The starting offset centres the uncropped frame on the anchor: 2 tiles is 64
+                    // pixels wide, giving offset -32.
+                    newFrame.offsetX = -tileAnimations[i0].widthTiles * 16;
+                    newFrame.offsetY = -tileAnimations[i0].heightTiles * 16;
+                    int width = tileAnimations[i0].widthTiles * 32;
+                    int height = tileAnimations[i0].heightTiles * 32;
+                    int minX = 0;
+                    int minY = 0;
+                    int maxX = width - 1;
+                    int maxY = height - 1;
+                    // crop the frame to the bounds of its non-transparent pixels
+                    boolean filled = false;
+                    // Each scan stops at the first opaque pixel met from one side; together the
+                    // four scans give the tight bounding box.
+                    for (int x = 0; x < width; x++) {
+                        for (int y = 0; y < height; y++) {
+                            int alpha = (buff[x + y * width] >> 24 & 0xFF);
+                            if (alpha != 0) {
+                                filled = true;
+                                minX = x;
+                                break;
+                            }
+                        }
+                        if (filled) break;
+                    }
+                    filled = false;
+                    for (int x = width; x-- >= 0;) {
+                        for (int y = 0; y < height; y++) {
+                            int alpha = (buff[x + y * width] >> 24 & 0xFF);
+                            if (alpha != 0) {
+                                filled = true;
+                                maxX = x;
+                                break;
+                            }
+                        }
+                        if (filled) break;
+                    }
+                    filled = false;
+                    for (int y = 0; y < height; y++) {
+                        for (int x = 0; x < width; x++) {
+                            int alpha = (buff[x + y * width] >> 24 & 0xFF);
+                            if (alpha != 0) {
+                                filled = true;
+                                minY = y;
+                                break;
+                            }
+                        }
+                        if (filled) break;
+                    }
+                    filled = false;
+                    for (int y = height; y-- >= 0;) {
+                        for (int x = 0; x < width; x++) {
+                            int alpha = (buff[x + y * width] >> 24 & 0xFF);
+                            if (alpha != 0) {
+                                filled = true;
+                                maxY = y;
+                                break;
+                            }
+                        }
+                        if (filled) break;
+                    }
+                    // Example: opaque columns 10..41 give cropW 32, and offsetX grows by 10 so the
+                    // pixels stay where they were on screen.
+                    int cropW = maxX + 1 - minX;
+                    int cropH = maxY + 1 - minY;
+                    newFrame.offsetX += minX;
+                    newFrame.offsetY += minY;
+                    int[] newBuff = new int[cropW * cropH];
+                    int newIndex = 0;
+                    for (int y = minY; y < maxY + 1; y++) {
+                        for (int x = minX; x < maxX + 1; x++) {
+                            newBuff[newIndex++] = buff[x + y * width];
+                        }
+                    }
+                    newFrame.image = new Sprite(cropW, cropH, newBuff);
+                }
+                spriteIndex++;
+            } catch (Throwable t) {
+                System.out.println(t);
+            }
+        }
+    }
+    
+    /**
+     * Draws with no frame offset applied; xs, ys and mode pass straight to the renderer.
+     */
+    void drawScaled(
+        GameLevel gl,
+        int depth,
+        int spriteIndex,
+        int frame,
+        int x,
+        int y,
+        int xs,
+        int ys,
+        int opacity,
+        int mode
+    ) {
+        if (spriteIndex < 0) return;
+        SpriteBank.SpriteEntry entry = entries[spriteIndex];
+        SpriteBank.SpriteFrame frame0 = entry.frames[frame % entry.frameCount];
+        gl.spriteRenderer.drawSpriteScaled(
+            frame0.image,
+            depth,
+            x - gl.screenX[gl.playerIndex],
+            y - gl.screenY[gl.playerIndex],
+            xs,
+            ys,
+            opacity,
+            mode
+        );
+    }
+    
+    /**
+     * Like drawScaled, this does not apply the frame offset.
+     */
+    void drawRotated(
+        GameLevel gl,
+        int depth,
+        int spriteIndex,
+        int frame,
+        int x,
+        int y,
+        int orientation,
+        int colour,
+        int mode,
+        double mat) {
+        if (spriteIndex < 0) return;
+        SpriteBank.SpriteEntry entry = entries[spriteIndex];
+        SpriteBank.SpriteFrame frame0 = entry.frames[frame % entry.frameCount];
+        gl.spriteRenderer.drawSpriteRotated(
+            frame0.image,
+            depth,
+            x - gl.screenX[gl.playerIndex],
+            y - gl.screenY[gl.playerIndex],
+            orientation,
+            colour,
+            mode,
+            mat
+        );
+    }
+    
+    /**
+     * Builds a widthTiles*32 by heightTiles*32 ARGB buffer for one frame; frame selects a run of
+     * frameStride tile ids.
+     */
+    private int[] decodeTiles(TileMap tileSet, TileMap.TileAnimation tileAnim, int frame) {
+        int[] buff = new int[(tileAnim.widthTiles << 5) * (tileAnim.heightTiles << 5)];
+        frame *= tileAnim.frameStride;
+        // Any failure, such as an id past the block tables, is printed, and the unwritten rest of
+        // buff stays zero, which is transparent.
+        try {
+            for (int y = 0; y < tileAnim.heightTiles * 32; y += 32) {
+                for (int x = 0; x < tileAnim.widthTiles * 32; x += 32) {
+                    // Tile ids are row-major within a frame, widthTiles per row.
+                    int tindex0 = tileAnim.tileIds[
+                        frame
+                            + (x >> 5)
+                            + (y >> 5) * tileAnim.widthTiles
+                    ];
+                    // The high 16 bits pick the tile supplying alpha and the low 16 bits the tile
+                    // supplying colour.
+                    int tIndex1 = tindex0 >> 16 & 0xFFFF;
+                    int tIndex2 = tindex0 & 0xFFFF;
+                    // A 32x32 tile is 16 blocks of 8x8, so its block indices start at tile*16.
+                    // Example: id 0x00030005 takes alpha from blocks 48..63 and colour from blocks
+                    // 80..95.
+                    int jindex = tIndex1 << 4;
+                    int aindex = tIndex2 << 4;
+                    for (int ty = y; ty < y + 32; ty += 8) {
+                        for (int tx = x; tx < x + 32; tx += 8) {
+                            // Each block holds 64 pixels, hence the shift by 6.
+                            int colour = tileSet.blockIndices[aindex++] << 6;
+                            int alpha = tileSet.blockIndices[jindex++] << 6;
+                            for (int by = ty; by < ty + 8; by++) {
+                                for (int bx = tx; bx < tx + 8; bx++) {
+                                    int pixel =
+                                        (tileSet.blockPixels[colour++] & 0x00FFFFFF)
+                                            | (tileSet.blockPixels[alpha++] << 24);
+                                    // The row stride is the full frame width, not the tile width.
+                                    buff[(by * tileAnim.widthTiles * 32) + bx] = pixel;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        } catch (Throwable t) {
+            System.out.println(t);
+        }
+        return buff;
+    }
+    
+    /**
+     * Applies the same offset rule as drawOriented and returns it instead of drawing; gives null
+     * for a negative index.
+     */
+    Point getFrameOffset(int spriteIndex, int frame, int orientation) {
+        if (spriteIndex < 0) return null;
+        SpriteBank.SpriteEntry entry = entries[spriteIndex];
+        SpriteBank.SpriteFrame frame0 = entry.frames[frame % entry.frameCount];
+        int dx;
+        int dy;
+        if ((orientation & 1) != 0) {
+            dx = -frame0.image.width - frame0.offsetX;
+        } else {
+            dx = frame0.offsetX;
+        }
+        if ((orientation & 2) != 0) {
+            dy = -frame0.image.height - frame0.offsetY;
+        } else {
+            dy = frame0.offsetY;
+        }
+        return new Point(dx, dy);
+    }
+    
+    void printNames() {
+        for (int i0 = 0; i0 < spriteCount; i0++) System.out.println(entries[i0].name);
+    }
+    
+    /**
+     * The match ignores case and the first match wins; -1 means not found.
+     */
+    int findIndex(String name) {
+        for (int i0 = 0; i0 < spriteCount; i0++) {
+            if (entries[i0].name.equalsIgnoreCase(name)) return i0;
+        }
+        return -1;
+    }
+    
+    /**
+     * Draws with no frame offset applied.
+     */
+    void draw(
+        GameLevel gl,
+        int depth,
+        int spriteIndex,
+        int frame,
+        int x,
+        int y,
+        int opacity,
+        int mode
+    ) {
+        if (spriteIndex < 0) return;
+        SpriteBank.SpriteEntry entry = entries[spriteIndex];
+        SpriteBank.SpriteFrame frame0 = entry.frames[frame % entry.frameCount];
+        gl.spriteRenderer.drawSprite(
+            frame0.image,
+            depth,
+            x - gl.screenX[gl.playerIndex],
+            y - gl.screenY[gl.playerIndex],
+            opacity,
+            mode
+        );
+    }
+    
+    Sprite getImage(int spriteIndex, int frame) {
+        if (spriteIndex < 0) return null;
+        SpriteBank.SpriteEntry entry = entries[spriteIndex];
+        SpriteBank.SpriteFrame frame0 = entry.frames[frame % entry.frameCount];
+        return frame0.image;
+    }
+    
+    class SpriteEntry {
+        String name;
+        int frameCount;
+        SpriteBank.SpriteFrame[] frames;
+    }
+    
+    class SpriteFrame {
+        int offsetX;
+        int offsetY;
+        Sprite image;
+    }
+}

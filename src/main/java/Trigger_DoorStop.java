@@ -1,0 +1,118 @@
+import java.awt.Rectangle;
+
+class Trigger_DoorStop extends Trigger
+{
+    /**
+     * Shared by all instances; each load assigns it again.
+     */
+    private static int spriteId = -1;
+    int frame;
+    int progress;
+    ParticleEmitter sprite;
+    boolean soundPlayed = false;
+
+    private void pushPlayer(Player player)
+    {
+        int hitSide = player.sweepPlatforms((int) posX - 32, (int) posY - 44, 40, 44);
+
+        // The sweep always runs, but a player with a nonzero sparkleTimer or blinkTimer takes no
+        // damage.
+        if (player.sparkleTimer != 0) return;
+        if (player.blinkTimer != 0) return;
+
+        if (hitSide != 0)
+        {
+            player.applyHealthDelta(-0.75);
+            // The hit sound plays at most once per closing window; update clears the flag outside
+            // frames 6 to 29.
+            if (!soundPlayed)
+            {
+                soundPlayed = true;
+                engine.level.scene.engine.sound.playAt(SoundManager.sfxData13, posX, posY);
+            }
+        }
+    }
+
+    @Override
+    public void loadState(int[] state)
+    {
+        // Only state ahead of local progress is taken, so an older state never rewinds the door.
+        if (progress < state[0])
+        {
+            progress = state[0];
+            frame = state[1];
+        }
+    }
+
+    @Override
+    public void draw()
+    {
+        GameLevel level = engine.level;
+        // Frames 201 to 210, the last ten of the cycle, draw image 1.
+        level.mapLoader.spriteBank.drawOriented(level, 1, spriteId, (frame > 200) ? 1 : 0, (int) posX - 8, (int) posY + 16, 26212, 0);
+        sprite.draw();
+    }
+
+    public boolean load()
+    {
+        sprite = new ParticleEmitter(engine.level, 32);
+
+        // Must run before the emitter centre is derived from posX.
+        posX += 16.0;
+        spriteId = engine.level.mapLoader.spriteBank.findIndex("DoorStop");
+        sprite.centerX = posX - 12;
+        sprite.centerY = posY + 16;
+        sprite.color = 0x6665;
+        sprite.maxSize = 16;
+        sprite.sizeCap = 10;
+        sprite.lifeRadius = 48.0;
+        sprite.fadeRadius = 64.0;
+        sprite.velocityYRange = -2.0;
+        sprite.velocityYMin = -2.5;
+        sprite.spriteType = 6;
+        return true;
+    }
+
+    public boolean intersects2(Rectangle area)
+    {
+        return area.inside((int) posX, (int) posY);
+    }
+
+    public boolean update()
+    {
+        progress++;
+
+        sprite.update();
+
+        frame++;
+        sprite.respawn = false;
+        // frame cycles through 0 to 210, a 211-tick period.
+        if (frame > 210) frame = 0;
+
+        // Particles respawn during frames 0 to 19, and the sound plays only at frame 0.
+        if (frame < 20)
+        {
+            if (frame == 0) engine.level.scene.engine.sound.playAt(SoundManager.sfxData12, posX, posY);
+            sprite.respawn = true;
+        }
+
+        // the door only hurts players during the closing frames
+        if (frame > 5 && frame < 30)
+        {
+            pushPlayer(engine.level.players[0]);
+            pushPlayer(engine.level.players[1]);
+        }
+        else
+        {
+            soundPlayed = false;
+        }
+
+        return true;
+    }
+
+    @Override
+    public int[] saveState()
+    {
+        return new int[]{progress, frame};
+    }
+}

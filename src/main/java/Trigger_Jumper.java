@@ -1,0 +1,290 @@
+import java.awt.Rectangle;
+
+class Trigger_Jumper extends Trigger
+{
+    public Trigger_Jumper()
+    {
+    }
+
+    /**
+     * Packs state as 1/32768 fixed point, so 2.5 is stored as 81920. Java's double-to-int cast
+     * saturates, so values must stay within about ±65535 to survive the round trip. The last slot
+     * holds flags: bit 0 is stopped, bit 1 is isRemote.
+     */
+    public int[] saveState()
+    {
+        return (new int[] {
+               tick, (int)(jumpHeight * 32768D), (int)(velY * 32768D), (int)(velX * 32768D), (int)(posX2 * 32768D),
+               (int)(posY2 * 32768D), (stopped ? 1 : 0) | (isRemote ? 2 : 0)
+           });
+    }
+
+    public void draw()
+    {
+        syncer.draw();
+        spriteBank.drawOriented(engine.level, 1, jumperFrame, (int)jumpHeight, (int)posX2, (int)posY2, 39321, 0);
+        int i;
+        // Steps down 8 pixels at a time until a solid tile is found, so the shadow sits on the
+        // ground below the jumper.
+        for(i = (int)posY2 & -7; engine.level.players[0].getTileAt((int)posX2, i) == 0; i += 8);
+        spriteBank.drawOriented(engine.level, 1, shadowFrame, 0, (int)posX2, i, 39321, 0);
+    }
+
+    public boolean intersects2(Rectangle rectangle)
+    {
+        // A nonzero minX means load found a stop. The span from minX to maxX is widened by 180 on
+        // each side and 224 above and below, and only the centre of the given rectangle is tested.
+        if(minX != 0.0D)
+            return (new Rectangle((int)(minX - 180D), (int)(posY2 - 224D), (int)((maxX - minX) + 360D), 448)).inside(rectangle.x + (rectangle.width >> 1), rectangle.y + (rectangle.height >> 1));
+        else
+            return rectangle.inside((int)posX2, (int)posY2);
+    }
+
+    public boolean load()
+    {
+        spriteBank = engine.level.resources.loadSpriteBank("sprites/jumper.sprite");
+        jumperFrame = spriteBank.findIndex("jumper");
+        shadowFrame = spriteBank.findIndex("jumper_shadow");
+        posX2 = posX;
+        posY2 = posY;
+        jumpHeight = 0.0D;
+        // With a stop, movement is kept between the spawn X and the stop. Without one, minX stays
+        // 0 and maxX stays at the int limit.
+        int ai[] = engine.findStops(42, posX, posY, 8, 1000);
+        if(ai.length > 0)
+        {
+            minX = posX;
+            maxX = ai[0];
+        }
+        syncer = new ParticleEmitter(engine.level);
+        return true;
+    }
+
+    public boolean update()
+    {
+        tick++;
+        Player player = engine.level.players[0];
+        // Pushes the jumper out of a ceiling, then out of walls 12 pixels to either side. The
+        // clamp to minX and maxX comes afterwards, so it has the final say.
+        for(; player.getTileAt((int)posX2, (int)posY2 - 16) != 0; posY2 = posY2 + 1.0D);
+        for(; player.getTileAt((int)posX2 - 12, (int)posY2 - 8) != 0; posX2 = posX2 + 1.0D);
+        for(; player.getTileAt((int)posX2 + 12, (int)posY2 - 8) != 0; posX2 = posX2 - 1.0D);
+        if(posX2 < minX)
+            posX2 = minX;
+        if(posX2 > maxX)
+            posX2 = maxX;
+        // Knocked loose: the jumper bounces under gravity and no longer hops or hurts players.
+        if(isRemote)
+        {
+            if(player.getTileAt((int)posX2, (int)posY2 + 1) != 0)
+            {
+                for(; player.getTileAt((int)posX2, (int)posY2) != 0; posY2 = posY2 - 1.0D);
+                // Each landing halves the speed, so a bounce of 2 becomes -1. Once a landing speed
+                // is under 0.25, the jumper stays still for good.
+                if(velY < 0.25D)
+                    stopped = true;
+                else
+                {
+                    velY = -(velY / 2D);
+                    velX = velX / 2D;
+                    engine.level.engine.soundManager.playAt(SoundManager.sfxData10, posX2, posY2);
+                }
+                jumpHeight = 3D;
+            }
+            if(!stopped)
+            {
+                posX2 = posX2 + velX;
+                posY2 = posY2 + velY;
+                // Gravity adds 0.125 per tick in both modes.
+                velY = velY + 0.125D;
+            }
+            syncer.centerX = posX2;
+            syncer.centerY = posY2;
+            syncer.update();
+        } else
+        {
+            // Hop cycle. While rising, jumpHeight drops from 2 to 1 in steps of 0.12, about 9
+            // ticks. It then climbs back to 3, about 17 ticks, and then the jumper launches.
+            if(player.getTileAt((int)posX2, (int)posY2 + 1) != 0)
+            {
+                for(; player.getTileAt((int)posX2, (int)posY2) != 0; posY2 = posY2 - 1.0D);
+                velY = 0.0D;
+                if(rising)
+                {
+                    if(jumpReady)
+                    {
+                        jumpHeight = 2D;
+                        jumpReady = false;
+                        engine.level.engine.soundManager.playAt(SoundManager.sfxData10, posX2, posY2);
+                    }
+                    jumpHeight = jumpHeight - 0.12D;
+                    if(jumpHeight <= 1.0D)
+                    {
+                        rising = false;
+                        jumpHeight = 1.0D;
+                        engine.level.engine.soundManager.playAt(SoundManager.sfxData9, posX2, posY2);
+                    }
+                } else
+                {
+                    jumpHeight = jumpHeight + 0.12D;
+                    if(jumpHeight >= 3D)
+                    {
+                        jumpHeight = 0.0D;
+                        velY = -5D;
+                        // Moving up at once clears the ground, so the next tick does not treat the
+                        // jumper as landed and reset velY.
+                        posY2 = posY2 + velY;
+                        rising = true;
+                        jumpReady = true;
+                        double d = engine.level.players[0].posX - posX2;
+                        double d2 = engine.level.players[0].posY - posY2;
+                        double d4 = Math.abs(d * d + d2 * d2);
+                        d = engine.level.players[1].posX - posX2;
+                        d2 = engine.level.players[1].posY - posY2;
+                        // Compares squared distances and hops toward the nearer player. On a tie
+                        // it hops toward players[1].
+                        if(d4 < Math.abs(d * d + d2 * d2))
+                        {
+                            if(engine.level.players[0].posX > posX2)
+                                velX = 1.0D;
+                            else
+                                velX = -1D;
+                        } else
+                        if(engine.level.players[1].posX > posX2)
+                            velX = 1.0D;
+                        else
+                            velX = -1D;
+                    }
+                }
+            } else
+            {
+                // Within 8 pixels of the ground while falling, the landing pose is set early.
+                if(player.getTileAt((int)posX2, (int)posY2 + 8) != 0 && velY > 0.0D)
+                {
+                    rising = true;
+                    jumpHeight = 2D;
+                }
+                posX2 = posX2 + velX;
+                posY2 = posY2 + velY;
+                velY = velY + 0.125D;
+            }
+            // A 12x12 hitbox, centred on posX2 and sitting just above posY2.
+            Rectangle rectangle = new Rectangle((int)(posX2 - 6D), (int)(posY2 - 12D), 12, 12);
+            collideWith(engine.level.players[0], rectangle);
+            collideWith(engine.level.players[1], rectangle);
+        }
+        return true;
+    }
+
+    public void loadState(int ai[])
+    {
+        // Position and velocity are taken only from a snapshot with a newer tick. The flags are
+        // ORed in, so a load can set them but never clear them.
+        if(tick < ai[0])
+        {
+            tick = ai[0];
+            jumpHeight = (double)ai[1] / 32768D;
+            velY = (double)ai[2] / 32768D;
+            velX = (double)ai[3] / 32768D;
+            posX2 = (double)ai[4] / 32768D;
+            posY2 = (double)ai[5] / 32768D;
+        }
+        isRemote = isRemote | (ai[6] & 2) != 0;
+        stopped = stopped | (ai[6] & 1) != 0;
+    }
+
+    SpriteBank spriteBank;
+    int jumperFrame;
+    int shadowFrame;
+    double jumpHeight = 0.0D;
+    double velY = 0.0D;
+    double velX = 0.0D;
+    double posX2;
+    double posY2;
+    double minX = 0.0D;
+    double maxX = 2147483647D;
+    boolean rising = true;
+    boolean jumpReady = false;
+    boolean isRemote = false;
+    boolean stopped = false;
+    int tick = 0;
+    ParticleEmitter syncer = null;
+    int cooldown = 0;
+
+    /**
+     * sweepPlatforms may move the player, so the state is captured first and restored when the
+     * contact is overridden. With sparkleTimer set, any contact counts as a top hit (2). With
+     * blinkTimer set, only a top hit counts.
+     */
+    private void collideWith(Player player, Rectangle rectangle)
+    {
+        double d = player.posX;
+        double d1 = player.posY;
+        double d2 = player.velX;
+        double d3 = player.velY;
+        int i = player.sweepPlatforms(rectangle.x, rectangle.y, rectangle.width, rectangle.height);
+        if(i != 0)
+        {
+            if(player.sparkleTimer != 0)
+            {
+                i = 2;
+                player.posX = d;
+                player.posY = d1;
+                player.velX = d2;
+                player.velY = d3;
+            } else
+            if(player.blinkTimer != 0 && i != 2)
+            {
+                i = 0;
+                player.posX = d;
+                player.posY = d1;
+                player.velX = d2;
+                player.velY = d3;
+            }
+        }
+        switch(i)
+        {
+        case 2: // '\002'
+            // A top hit while moving vertically, or while sparkling, knocks the jumper loose and
+            // bounces the player.
+            if(player.velY != 0.0D || player.sparkleTimer != 0)
+            {
+                isRemote = true;
+                player.trackDistance(200D, rectangle.x, rectangle.y);
+                if(player.sparkleTimer == 0)
+                    player.startJump(2);
+                engine.level.engine.soundManager.playAt(SoundManager.sfxData3, rectangle.x, rectangle.y);
+                break;
+            }
+            // a resting contact from above is handled like a side hit
+            // fall through
+
+        case 1: // '\001'
+        case 3: // '\003'
+        case 4: // '\004'
+            // cooldown is decremented on every call, and update makes two calls per tick, so 16
+            // lasts about 8 ticks.
+            if(cooldown == 0)
+            {
+                // The player is launched along the jumper's heading, and the jumper then reverses.
+                if(velX < 0.0D)
+                {
+                    player.showImpact(rectangle.x + 6, rectangle.y - 6);
+                    player.launch(true, 2D, 2D);
+                    velX = 1.0D;
+                } else
+                {
+                    player.showImpact(rectangle.x + 6, rectangle.y - 6);
+                    player.launch(false, 2D, 2D);
+                    velX = -1D;
+                }
+                player.applyHealthDelta(-15D);
+                velY = -velY;
+                cooldown = 16;
+            }
+            break;
+        }
+        if(cooldown != 0)
+            cooldown--;
+    }
+}

@@ -1,0 +1,117 @@
+import java.awt.Rectangle;
+
+import lorvalio.graphics.Sprite;
+
+class Trigger_Lava extends Trigger
+{
+    Trigger_Lava()
+    {
+    }
+
+    /**
+     * Shared by all lava. At 0.15 per call, the frame index advances about every 7 calls.
+     */
+    static void advancePhase()
+    {
+        phase += 0.14999999999999999D;
+    }
+
+    public void draw()
+    {
+        Level level = engine.level;
+        SpriteBank spritebank = level.mapLoader.sprites;
+        Sprite sprite = spritebank.getImage(lavaFrame, (int)phase);
+        Sprite sprite1 = spritebank.getImage(edgeFrame, (int)phase);
+        level.spriteRenderer.drawBlended(sprite1, sprite, lavaImage, (int)(posX - (double)level.screenX[level.playerIndex]), (int)(posY - (double)level.screenY[level.playerIndex]), blendMode);
+    }
+
+    public boolean load()
+    {
+        // The tile to the right picks the blend. Any other tile leaves blendMode at 0.
+        switch(engine.getTile(posX + 8D, posY))
+        {
+        case 75: // 'K'
+            blendMode = 40960;
+            break;
+        case 76: // 'L'
+            blendMode = 39318;
+            break;
+        case 77: // 'M'
+            blendMode = 26217;
+            break;
+        case 78: // 'N'
+            blendMode = 26211;
+            break;
+        }
+        // A subclass must set lavaFrame before calling this. A negative index fails the load.
+        if(lavaFrame < 0)
+            return false;
+        Sprite sprite = engine.level.mapLoader.sprites.getImage(lavaFrame, 0);
+        imageWidth = sprite.width;
+        imageHeight = sprite.height;
+        // Tracks the largest lava image, because the shared buffers are sized from these maxima
+        // when first allocated. Lava loaded after that point does not enlarge them.
+        if(imageWidth > maxWidth)
+            maxWidth = imageWidth;
+        if(imageHeight > maxHeight)
+            maxHeight = imageHeight;
+        lavaImage = new Sprite(imageWidth, imageHeight, null);
+        return true;
+    }
+
+    public boolean intersects2(Rectangle rectangle)
+    {
+        if(pixelCache == null)
+        {
+            // A pool of 32 pixel buffers, lent to lava only while it is in view.
+            pixelCache = new int[freeSlots.length][maxWidth * maxHeight];
+            for(int i = 0; i < freeSlots.length; i++)
+                freeSlots[i] = i;
+
+        }
+        boolean flag = rectangle.inside((int)posX, (int)posY);
+        if(flag)
+        {
+            if(slot == -1)
+            {
+                // When the pool is empty, the lava reports not in view.
+                if(freeCount == 0)
+                    return false;
+                slot = freeSlots[--freeCount];
+                int ai[] = pixelCache[slot];
+                lavaImage.pixels = ai;
+            }
+        } else
+        {
+            // Returns the buffer once the lava leaves view.
+            if(slot != -1)
+                freeSlots[freeCount++] = slot;
+            slot = -1;
+        }
+        return flag;
+    }
+
+    public boolean update()
+    {
+        return true;
+    }
+
+    int lavaFrame = -1;
+    int edgeFrame = -1;
+    Sprite lavaImage;
+    int imageWidth;
+    int imageHeight;
+    int slot = -1;
+    int blendMode;
+    static double phase = 0.0D;
+    static int pixelCache[][];
+    static int maxWidth;
+    static int maxHeight;
+    static int freeSlots[] = new int[32];
+    static int freeCount;
+
+    static 
+    {
+        freeCount = freeSlots.length;
+    }
+}

@@ -1,0 +1,110 @@
+import java.awt.Point;
+import java.awt.Rectangle;
+
+class Trigger_LavaBlop extends Trigger
+{
+    Trigger_LavaBlop()
+    {
+    }
+
+    public void draw()
+    {
+        // Hidden while waiting between bursts.
+        if(waitTimer == 0)
+            spriteBank.drawOriented(engine.level, 3, blobFrame, (int)blobPhase, (int)posX, (int)posY, blobBlend - 16, 0);
+    }
+
+    public boolean intersects2(Rectangle rectangle)
+    {
+        int i = rectangle.x + (rectangle.width >> 1);
+        int j = rectangle.y + (rectangle.height >> 1);
+        return zone.inside(i, j);
+    }
+
+    public boolean load()
+    {
+        spriteBank = engine.level.resources.loadSpriteBank("sprites/blob.sprite");
+        blobFrame = spriteBank.findIndex("blob");
+        switch(engine.getTile(posX + 8D, posY))
+        {
+        case 75: // 'K'
+            blobBlend = 40960;
+            break;
+        case 76: // 'L'
+            blobBlend = 39318;
+            break;
+        case 77: // 'M'
+            blobBlend = 26217;
+            break;
+        case 78: // 'N'
+            blobBlend = 26211;
+            break;
+        }
+        // The area spans from the spawn point to the right stop (code 80) and to 8 above the down
+        // stop (code 81). The zone adds 320 horizontally and 224 vertically for the centre test in
+        // intersects2.
+        bounds = new Rectangle(new Point((int)posX, (int)posY));
+        int ai[] = engine.findStops(80, posX, posY, 8, 1000);
+        if(ai.length == 0)
+        {
+            System.out.println((new StringBuffer()).append("** Missing lava blob right stop at ").append(posX).append(",").append(posY).toString());
+            return false;
+        }
+        bounds = bounds.union(new Rectangle(new Point(ai[0], (int)posY)));
+        ai = engine.findStops(81, posX, posY, 4, 1000);
+        if(ai.length == 0)
+        {
+            System.out.println((new StringBuffer()).append("** Missing lava blob down stop at ").append(posX).append(",").append(posY).toString());
+            return false;
+        } else
+        {
+            bounds = bounds.union(new Rectangle(new Point((int)posX, ai[1] - 8)));
+            zone = new Rectangle(bounds);
+            zone.grow(320, 224);
+            return true;
+        }
+    }
+
+    public boolean update()
+    {
+        if(waitTimer != 0)
+        {
+            waitTimer--;
+        } else
+        {
+            blobPhase = blobPhase + 0.12D;
+            if(blobPhase > 2D)
+            {
+                // Plays the sound once per cycle, on first crossing phase 2, with a pitch from
+                // 7500 to 8499.
+                if(!wasHigh)
+                {
+                    wasHigh = true;
+                    engine.level.engine.soundManager.playSpatial(SoundManager.sfxData20, posX, posY, 32768, (int)(7500D + Math.random() * 1000D));
+                }
+            } else
+            {
+                wasHigh = false;
+            }
+            // Keeps the remainder, so 7.08 becomes 0.08. The blob then reappears at a random spot
+            // in bounds after 100 to 199 ticks.
+            if(blobPhase > 7D)
+            {
+                blobPhase = blobPhase % 7D;
+                posX = Math.random() * (double)bounds.width + (double)bounds.x;
+                posY = Math.random() * (double)bounds.height + (double)bounds.y;
+                waitTimer = (int)(Math.random() * 100D + 100D);
+            }
+        }
+        return true;
+    }
+
+    SpriteBank spriteBank;
+    int blobFrame;
+    int blobBlend;
+    double blobPhase = 0.0D;
+    int waitTimer = 0;
+    Rectangle bounds;
+    Rectangle zone;
+    boolean wasHigh = false;
+}

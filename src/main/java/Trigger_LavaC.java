@@ -1,0 +1,14 @@
+class Trigger_LavaC extends Trigger_Lava
+{
+    Trigger_LavaC()
+    {
+    }
+
+    public boolean load()
+    {
+        // Must be set before super.load, which reads lavaFrame.
+        lavaFrame = engine.level.mapLoader.sprites.findIndex("lava_c");
+        edgeFrame = engine.level.mapLoader.sprites.findIndex("lava_r");
+        return super.load();
+    }
+}

@@ -1,0 +1,14 @@
+class Trigger_LavaD extends Trigger_Lava
+{
+    Trigger_LavaD()
+    {
+    }
+
+    public boolean load()
+    {
+        // Must be set before super.load, which reads lavaFrame.
+        lavaFrame = engine.level.mapLoader.sprites.findIndex("lava_d");
+        edgeFrame = engine.level.mapLoader.sprites.findIndex("lava_r");
+        return super.load();
+    }
+}

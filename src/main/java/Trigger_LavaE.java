@@ -1,0 +1,14 @@
+class Trigger_LavaE extends Trigger_Lava
+{
+    Trigger_LavaE()
+    {
+    }
+
+    public boolean load()
+    {
+        // Must be set before super.load, which reads lavaFrame.
+        lavaFrame = engine.level.mapLoader.sprites.findIndex("lava_e");
+        edgeFrame = engine.level.mapLoader.sprites.findIndex("lava_r");
+        return super.load();
+    }
+}

@@ -1,0 +1,46 @@
+import java.awt.Rectangle;
+
+class Trigger_LevelExitDown extends Trigger
+{
+    public Trigger_LevelExitDown()
+    {
+    }
+
+    public boolean intersects2(Rectangle rectangle)
+    {
+        int i = rectangle.x + (rectangle.width >> 1);
+        int j = rectangle.y + (rectangle.height >> 1);
+        return exitArea.inside(i, j);
+    }
+
+    public boolean load()
+    {
+        // Stop code 53 marks the right edge. Adding 8 includes the stop tile itself.
+        int ai[] = engine.findStops(53, posX, posY, 8, 1000);
+        if(ai.length > 0)
+        {
+            exitX = ai[0] + 8;
+            exitArea = new Rectangle((int)posX, (int)posY, (int)((double)exitX - posX), (int)posY + 224);
+            exitArea.grow(320, 224);
+            return true;
+        } else
+        {
+            System.out.println("** Missing ExitDownStop");
+            return false;
+        }
+    }
+
+    public boolean update()
+    {
+        // Each player finishes on its own when strictly inside the span from posX to exitX and
+        // within 224 below posY.
+        if(engine.level.players[0].posX > posX && engine.level.players[0].posX < (double)exitX && engine.level.players[0].posY > posY && engine.level.players[0].posY < posY + 224D)
+            engine.level.players[0].setFinished();
+        if(engine.level.players[1].posX > posX && engine.level.players[1].posX < (double)exitX && engine.level.players[1].posY > posY && engine.level.players[1].posY < posY + 224D)
+            engine.level.players[1].setFinished();
+        return true;
+    }
+
+    Rectangle exitArea;
+    int exitX;
+}

@@ -1,0 +1,22 @@
+class Trigger_Start1 extends Trigger {
+	public boolean load() {
+		GameLevel level = engine.level;
+		Player p = level.players[0];
+		// If players[0] lacks color 1, players[1] is used without checking its color.
+		if (p.color != 1)
+			p = level.players[1];
+		p.posX = p.prevX = posX;
+		p.posY = p.prevY = posY;
+		p.spawnPoint.x = (int) posX;
+		p.spawnPoint.y = (int) posY;
+		// Only players[0] drives the camera.
+		if (p == level.players[0]) {
+			level.cameraX.setTarget(posX - 160.0);
+			level.cameraX.snap();
+			level.cameraY.setTarget(posY - 112.0);
+			level.cameraY.snap();
+			level.updateCamera();
+		}
+		return false;
+	}
+}
