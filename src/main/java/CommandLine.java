@@ -486,7 +486,7 @@ class CommandLine
                 return;
             }
             case 2: {
-                this.game.mapLoader.loader.reload();
+                this.game.mapLoader.spriteBank.printNames();
                 return;
             }
             case 3: {
@@ -502,8 +502,8 @@ class CommandLine
                 if (newEnergy > 100) {
                     newEnergy = 100;
                 }
-                this.game.players[0].energy = newEnergy;
-                this.game.players[0].setEnergyRate(0.0);
+                this.game.players[0].health = newEnergy;
+                this.game.players[0].applyHealthDelta(0.0);
                 return;
             }
             case 4: {
@@ -531,14 +531,14 @@ class CommandLine
                 } catch (NumberFormatException e) {
                     return;
                 }
-                this.game.scales[tilemapLayer] = gearRatio;
+                this.game.zoomStepX[tilemapLayer] = gearRatio;
                 return;
             }
             case 6: {
                 if (parseBoolean(value)) {
-                    this.game.players[0].enableVac();
+                    this.game.players[0].loadVacuumSprite();
                 } else {
-                    this.game.players[0].disableVac();
+                    this.game.players[0].loadSprite();
                 }
                 return;
             }
@@ -604,7 +604,7 @@ class CommandLine
                 if (newTime > 10000) {
                     newTime = 100000;
                 }
-                this.game.players[0].moveFastTime = newTime;
+                this.game.players[0].powerTimer = newTime;
                 return;
             }
             case 10: {
@@ -628,7 +628,7 @@ class CommandLine
                 if (newTime > 10000) {
                     newTime = 100000;
                 }
-                this.game.players[0].shieldTime = newTime;
+                this.game.players[0].sparkleTimer = newTime;
                 return;
             }
             case 13: {
@@ -644,7 +644,7 @@ class CommandLine
                 if (newTime > 1000) {
                     newTime = 1000;
                 }
-                this.game.engine.sleepTime = newTime;
+                this.game.engine.activeDelay = newTime;
                 // lastTickTime and firstTick are reset so that tick timing restarts from now under
                 // the new sleep time.
                 this.game.lastTickTime = System.currentTimeMillis();

@@ -355,9 +355,9 @@ boolean drawCreditLine( PixelBuffer buffer, int y )
   void finish()
   {
     if( engine.game.hudFont.commandsLocked )
-      engine.gameServer.sendCommand( engine.gameScreen.commandLine.getText(), (int)view.players[ 0 ].distance );
+      engine.gameServer.requestAck( engine.gameScreen.textBox.getText(), (int)view.players[ 0 ].distance );
     
-    engine.gameScreen.hide();
+    engine.gameScreen.chooseResultState();
     engine.openMenuMusicPage();
     engine.currentScreen = engine.gameScreen;
   }
@@ -372,7 +372,7 @@ boolean drawCreditLine( PixelBuffer buffer, int y )
       {
         // Each state passes its own rate. The result is clamped to 0..255 because the fades treat
         // it as a per-channel amount and scrollCredits as a row count.
-        int step = view.frameTimer.computeStep( view.averageFrameTime, 5 );
+        int step = view.frameTimer.accumulate( view.averageFrameTime, 5 );
         
         if( step < 0 )
           step = 0;
@@ -387,7 +387,7 @@ boolean drawCreditLine( PixelBuffer buffer, int y )
         
       case STATE_LOGO_FADE_IN:
       {
-        int step = view.frameTimer.computeStep( view.averageFrameTime, 20 );
+        int step = view.frameTimer.accumulate( view.averageFrameTime, 20 );
         
         if( step < 0 )
           step = 0;
@@ -404,7 +404,7 @@ boolean drawCreditLine( PixelBuffer buffer, int y )
       {
         // This state scrolls the credits. A step larger than the buffer height would make
         // scrollCredits' copy length negative.
-        int step = view.frameTimer.computeStep( view.averageFrameTime, 50 );
+        int step = view.frameTimer.accumulate( view.averageFrameTime, 50 );
         
         if( step < 0 )
           step = 0;
@@ -423,7 +423,7 @@ boolean drawCreditLine( PixelBuffer buffer, int y )
       
       case STATE_CREDITS_FADE_IN:
       {
-        int step = view.frameTimer.computeStep( view.averageFrameTime, 10 );
+        int step = view.frameTimer.accumulate( view.averageFrameTime, 10 );
         
         if( step < 0 )
           step = 0;
@@ -441,7 +441,7 @@ boolean drawCreditLine( PixelBuffer buffer, int y )
       
       case STATE_CREDITS_SCROLL:
       {
-        int step = view.frameTimer.computeStep( view.averageFrameTime, 25 );
+        int step = view.frameTimer.accumulate( view.averageFrameTime, 25 );
         
         if( step < 0 )
           step = 0;
@@ -457,13 +457,13 @@ boolean drawCreditLine( PixelBuffer buffer, int y )
       // Drawn only once; GAME_OVER_WAIT leaves it in the buffer while countdown drains from 200 to
       // below 0.
       case STATE_GAME_OVER_SHOW:
-        gameOverSprite.blit( view.screenBuffer, DrawCommandQueue.palette[ 1 ], 160 + gameOverOffset.x, 112 + gameOverOffset.y, 0 );
+        gameOverSprite.blit( view.screenBuffer, DrawCommandQueue.spriteTypes[ 1 ], 160 + gameOverOffset.x, 112 + gameOverOffset.y, 0 );
         state = STATE_GAME_OVER_WAIT;
         break;
       
       case STATE_GAME_OVER_WAIT:
       {
-        int step = view.frameTimer.computeStep( view.averageFrameTime, 10 );
+        int step = view.frameTimer.accumulate( view.averageFrameTime, 10 );
         
         countdown -= step;
         

@@ -112,10 +112,10 @@ public class GameEngine extends ImageLoadingApplet
 
 		game = new GameLevel(this);
 		
-		// A "Cheat" parameter matching this phrase, ignoring case, turns off game.hudFont.
+		// A "Cheat" parameter matching this phrase, ignoring case, unlocks game.hudFont's commands.
 		String cheat = getParameter("Cheat");
 		if(cheat != null && cheat.equalsIgnoreCase("lille hund fra mars"))
-			game.hudFont.enabled = false;
+			game.hudFont.commandsLocked = false;
 		
 		lastLives = -1;
 		livesAnimTimer = 0;

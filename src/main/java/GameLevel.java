@@ -12,6 +12,7 @@ import java.net.URL;
 import java.util.Vector;
 
 import lorvalio.graphics.PixelBuffer;
+import lorvalio.graphics.fastmemsprite.PixelBlender;
 import lorvalio.graphics.image.png.PngDecoder;
 import lorvalio.graphics.Sprite;
 import lorvalio.math.Projection;
@@ -161,7 +162,7 @@ class GameLevel extends Scene {
 	/** Animate particle colours and recolor lasers before each frame. */
 	void updateEffects() {
 		Trigger_Smoke.renderSmoke(smokeImage);
-		Trigger_LaserA.recolorLaser(mapLoader.laserColor);
+		Trigger_LaserA.recolorLaser(mapLoader.spriteBank);
 	}
 
 	public boolean onObjectEvent(Event obj, Object arg) {
@@ -182,9 +183,9 @@ class GameLevel extends Scene {
 		loadProgress = 0;
 
 		// Fonts plus the two players' sprites.
-		hudFont.loadFont("gfx/Font_VerdanaTech_Bold.gif");
+		hudFont.loadFontImage("gfx/Font_VerdanaTech_Bold.gif");
 		loadProgress++;
-		bubbleFont.loadFont("gfx/Font_Verdanabubble_Bold.gif");
+		bubbleFont.loadFontImage("gfx/Font_Verdanabubble_Bold.gif");
 		loadProgress++;
 		players[0] = new Player(this);
 		players[1] = new Player(this);
@@ -196,7 +197,7 @@ class GameLevel extends Scene {
 		loadProgress++;
 
 		// HUD buttons – each needs OFF and ON frames.
-		SpriteBank buttonBank = resources.loadSpriteBank("sprites/game_buttons.sprite");
+		SpriteBank buttonBank = resources.getSprite("sprites/game_buttons.sprite");
 		loadProgress++;
 		buttonImages[0][0] = buttonBank.getImage(buttonBank.findIndex("pause_knap"), 0);
 		buttonImages[0][1] = buttonBank.getImage(buttonBank.findIndex("pause_knap"), 1);
@@ -205,19 +206,19 @@ class GameLevel extends Scene {
 		buttonImages[2][0] = buttonBank.getImage(buttonBank.findIndex("exit_knap"), 0);
 		buttonImages[2][1] = buttonBank.getImage(buttonBank.findIndex("exit_knap"), 1);
 		loadSmokeImage();
-		gnistSprite = resources.loadSpriteBank("sprites/gnist.sprite");
+		gnistSprite = resources.getSprite("sprites/gnist.sprite");
 		loadProgress++;
 
 		// Sprite banks for level 1.
-		resources.loadSpriteBank("sprites/chokoblob.sprite");
+		resources.getSprite("sprites/chokoblob.sprite");
 		loadProgress++;
-		resources.loadSpriteBank("sprites/jumper.sprite");
+		resources.getSprite("sprites/jumper.sprite");
 		loadProgress++;
-		resources.loadSpriteBank("sprites/minis.sprite");
+		resources.getSprite("sprites/minis.sprite");
 		loadProgress++;
-		resources.loadSpriteBank("sprites/pod.sprite");
+		resources.getSprite("sprites/pod.sprite");
 		loadProgress++;
-		resources.loadSpriteBank("sprites/powerups.sprite");
+		resources.getSprite("sprites/powerups.sprite");
 		loadProgress++;
 
 		// Map 1.
@@ -226,27 +227,27 @@ class GameLevel extends Scene {
 		loadedSteps++;
 
 		// Overlay sprites.
-		resources.loadSpriteBank("sprites/logo.sprite");
-		resources.loadSpriteBank("sprites/gameover.sprite");
-		resources.loadSpriteBank("sprites/extra_life.sprite");
+		resources.getSprite("sprites/logo.sprite");
+		resources.getSprite("sprites/gameover.sprite");
+		resources.getSprite("sprites/extra_life.sprite");
 		spriteLoadProgress++;
 
 		// Level 2 sprite banks and map.
-		resources.loadSpriteBank("sprites/vac_red.sprite");
+		resources.getSprite("sprites/vac_red.sprite");
 		spriteLoadProgress++;
-		resources.loadSpriteBank("sprites/vac_yellow.sprite");
+		resources.getSprite("sprites/vac_yellow.sprite");
 		spriteLoadProgress++;
-		resources.loadSpriteBank("sprites/wacuum_cleaner.sprite");
+		resources.getSprite("sprites/wacuum_cleaner.sprite");
 		spriteLoadProgress++;
-		resources.loadSpriteBank("sprites/truck.sprite");
+		resources.getSprite("sprites/truck.sprite");
 		spriteLoadProgress++;
-		resources.loadSpriteBank("sprites/thrower.sprite");
+		resources.getSprite("sprites/thrower.sprite");
 		spriteLoadProgress++;
-		resources.loadSpriteBank("sprites/rotator.sprite");
+		resources.getSprite("sprites/rotator.sprite");
 		spriteLoadProgress++;
-		resources.loadSpriteBank("sprites/blob.sprite");
+		resources.getSprite("sprites/blob.sprite");
 		spriteLoadProgress++;
-		resources.loadSpriteBank("sprites/boss.sprite");
+		resources.getSprite("sprites/boss.sprite");
 		spriteLoadProgress++;
 		loadMap("maps/level2.map");
 		spriteLoadProgress++;
@@ -378,7 +379,7 @@ class GameLevel extends Scene {
 						out.writeLong(now);
 						// Optional extra state of the player's current mode
 						if (players[0].state != null) {
-							players[0].state.writeState(out);
+							players[0].state.save(out);
 						}
 						// Active ping for latency measurement
 						if (!netConnection.isServer && !netConnection.pingSent) {
@@ -447,7 +448,7 @@ class GameLevel extends Scene {
 			break;
 		case 1:
 			muted = !muted;
-			engine.soundManager.setMuted(muted);
+			engine.soundManager.setPaused(muted);
 			break;
 		case 2:
 			requestNextLevel();
@@ -783,7 +784,7 @@ class GameLevel extends Scene {
 		cameraY.setDamping(3.0);
 		scene = new TileCache(mapLoader, 320, 224);
 		sceneRenderer = new SceneRenderer(screenBuffer);
-		sceneRenderer.tileSet = scene.tileSet;
+		sceneRenderer.tileSet = scene.pixels;
 
 		triggerManager = new TriggerManager(this);
 		triggerManager.loadTriggers(0);
@@ -984,7 +985,7 @@ class GameLevel extends Scene {
 			}
 			if (!paused) {
 				engine.drawEnergyBar(g, fade);
-				engine.drawScore(g, (int) players[0].score);
+				engine.drawScore(g, (int) players[0].distance);
 				engine.drawLives(g, players[0].lives, fade, players[0].color == 1);
 
 				for (int i = 0; i < fade; ++i) {
@@ -1085,7 +1086,7 @@ class GameLevel extends Scene {
 			if (networkActive && remoteReady) {
 				players[1].draw();
 			}
-			players[0].decayParticles(fade);
+			players[0].updateParticles(fade);
 			if (netConnection != null) {
 				frameReady = true;
 			}
@@ -1149,7 +1150,7 @@ class GameLevel extends Scene {
 			loadLevelMap();
 			break;
 		case 2:
-			engine.gameScreen.resetScreen();
+			engine.gameScreen.start();
 			break;
 		case 3:
 			requestNextLevel();
@@ -1168,10 +1169,10 @@ class GameLevel extends Scene {
 		for (int layer = 0, i = 0;; ++i) {
 			if ((mask & 1) == 1) {
 				if (first) {
-					scene.shiftRegion(spriteIds[i], layer);
+					scene.releaseRegion(spriteIds[i], layer);
 					first = false;
 				} else {
-					scene.shiftRegionRefs(spriteIds[i], layer);
+					scene.releaseRegionWithFlags(spriteIds[i], layer);
 				}
 				layer++;
 			}
@@ -1237,10 +1238,10 @@ class GameLevel extends Scene {
 		if (engine.fullRedraw || redrawHud) {
 			engine.fullRedraw = false;
 			redrawHud = false;
-			int x = DrawCommandQueue.layerOffsets[0];
+			PixelBlender x = DrawCommandQueue.spriteTypes[0];
 			engine.gameScreen.background.blit(engine.gameScreen.buffer,x,0,0,0);
 			// pause
-			x = DrawCommandQueue.layerOffsets[1];
+			x = DrawCommandQueue.spriteTypes[1];
 			buttonImages[0][buttonStates[0]].blit(engine.gameScreen.buffer,x,-1,-13,0);
 			// mute
 			buttonImages[1][buttonStates[1]].blit(engine.gameScreen.buffer,x,-1,-13,0);
@@ -1438,7 +1439,7 @@ class GameLevel extends Scene {
 				}
 				waitForData(0);
 				try {
-					triggerManager.queueEvent(triggerId, args);
+					triggerManager.queueEvent((short) triggerId, args);
 				} catch (Exception exception) {
 					System.out.println(new StringBuffer().append("** Error in trigger : ").append(exception).toString());
 				}
@@ -1467,7 +1468,7 @@ class GameLevel extends Scene {
 				break;
 			case PACKET_TYPE_9: // MODE_CLIMB_STATE
 				waitForData(19);
-				players[1].readClimbState(input);
+				players[1].readLeapState(input);
 				waitingForNetwork = false;
 				break;
 			case PACKET_TYPE_10: // MODE_AIR_STATE

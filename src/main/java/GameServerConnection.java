@@ -103,7 +103,7 @@ class GameServerConnection extends Thread {
             output.writeInt(key.length());
             output.writeBytes(key);
             output.writeInt(value);
-            output.writeInt(engine.gameScreen.playerId);
+            output.writeInt(engine.gameScreen.userId);
             while (true) {
                 if (ackReceived) {
                     break;
@@ -263,7 +263,7 @@ class GameServerConnection extends Thread {
                             int len = input.readInt();
                             byte[] bNameBuffer = readBytes(len);
                             // A repeated id replaces the earlier name.
-                            playerNames.put(new Long(playerId), new String(bNameBuffer));
+                            playerNames.put(new Long(playerId), new String(bNameBuffer, "ISO-8859-1"));
                             break;
 
                         case 4:
@@ -275,8 +275,8 @@ class GameServerConnection extends Thread {
                         case 5:
                             len = input.readInt();
                             byte[] bMessageBuffer = readBytes(len);
-                            String message = new String(bMessageBuffer);
-                            engine.gameScreen.showChat(message);
+                            String message = new String(bMessageBuffer, "ISO-8859-1");
+                            engine.gameScreen.addWrappedLine(message);
                             break;
 
                         case 6:
@@ -288,17 +288,17 @@ class GameServerConnection extends Thread {
                             int invitorPort = input.readInt();
                             int nameLength = input.readInt();
                             byte[] nameBuffer = readBytes(nameLength);
-                            String invitorName = new String(nameBuffer);
+                            String invitorName = new String(nameBuffer, "ISO-8859-1");
                             int slot = input.readInt();
                             System.out.println("Invitation received from player " + invitorName
                                     + " with ip " + invitorAddress + ":" + invitorPort);
                             // set inviting game
-                            if (engine.gameScreen.gameState == 4) {
-                                engine.gameScreen.inviteAddress = invitorAddress;
-                                engine.gameScreen.invitePort = invitorPort;
-                                engine.gameScreen.inviteName = invitorName;
+                            if (engine.gameScreen.state == 4) {
+                                engine.gameScreen.serverHost = invitorAddress;
+                                engine.gameScreen.serverPort = invitorPort;
+                                engine.gameScreen.opponentName = invitorName;
                                 // Takes the sender's slot, not a player id.
-                                engine.gameScreen.invitePlayerId = slot;
+                                engine.gameScreen.chosenColor = slot;
                                 engine.gameScreen.setState(9);
                             } else {
                                 // Only state 4 accepts an invitation. In any other state it is
@@ -314,9 +314,9 @@ class GameServerConnection extends Thread {
                             // determine if remote player responded to our invite
                             if (invitePlayerId == remotePlayerId) {
                                 if (inviteResponse) {
-                                    engine.gameScreen.acceptInvite();
+                                    engine.gameScreen.showHelp();
                                 } else {
-                                    engine.gameScreen.declineInvite();
+                                    engine.gameScreen.showHighscoreMessage();
                                 }
                             }
                             break;
@@ -367,10 +367,10 @@ class GameServerConnection extends Thread {
                 }
             }
             try {
-                engine.gameScreen.acceptedSocket = serverSocket.accept();
-                // Set after acceptedSocket, so a reader that sees acceptDone also finds the
+                engine.gameScreen.socket = serverSocket.accept();
+                // Set after socket, so a reader that sees isHost also finds the
                 // socket.
-                engine.gameScreen.acceptDone = true;
+                engine.gameScreen.isHost = true;
             } catch (IOException e) {
                 listenFailed = true;
             }

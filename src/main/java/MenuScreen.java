@@ -4,14 +4,14 @@ import java.awt.Point;
 import java.net.Socket;
 import java.util.Enumeration;
 
-import lorvalio.graphics.ImageBuffer;
+import lorvalio.graphics.PixelBuffer;
 import lorvalio.graphics.Sprite;
 
 import netscape.security.PrivilegeManager;
 
 class MenuScreen extends Scene {
     GameLevel gameState;
-    ImageBuffer buffer;
+    PixelBuffer buffer;
     GameEngine engine2;
     Socket socket;
     boolean isHost = false;
@@ -21,7 +21,7 @@ class MenuScreen extends Scene {
     Sprite menuItemSprite;
     Sprite buttonSprites[][] = new Sprite[3][2];
     Sprite selectBackground;
-    ImageBuffer selectBuffer;
+    PixelBuffer selectBuffer;
     Sprite listBackground;
     Sprite scrollUpArrow;
     Sprite scrollDownArrow;
@@ -201,7 +201,7 @@ class MenuScreen extends Scene {
                     if (gameState.hudFont.getText().length() != 0) {
                         // The input is cleared only after appendLine returns. If it throws, the
                         // typed text stays in the field.
-                        engine2.gameServer.appendLine(textBox.getText() + ": " + gameState.hudFont.getText());
+                        engine2.gameServer.sendChat(textBox.getText() + ": " + gameState.hudFont.getText());
                         gameState.hudFont.clear();
                     }
                 } catch (Exception e) {
@@ -254,7 +254,7 @@ class MenuScreen extends Scene {
         textBox.maxLength = 18;
         textBox.setText(eng.getParameter("UserName"));
         nameField = new Sprite(gameState.hudBuffer.width, gameState.hudBuffer.height, gameState.hudBuffer.pixels);
-        SpriteBank bank = gameState.resources.loadSpriteBank("sprites/select_buttons.sprite");
+        SpriteBank bank = gameState.resources.getSprite("sprites/select_buttons.sprite");
         eng.loadProgress2++;
         eng.repaint();
         buttonSprites[0][0] = bank.getImage(bank.findIndex("top_knap"), 0);
@@ -264,13 +264,13 @@ class MenuScreen extends Scene {
         buttonSprites[2][0] = bank.getImage(bank.findIndex("bund_knap"), 0);
         buttonSprites[2][1] = bank.getImage(bank.findIndex("bund_knap"), 1);
         Sprite scoreboard = new Sprite(eng.scoreboardImage, eng);
-        ImageBuffer buf = new ImageBuffer(43, 113);
+        PixelBuffer buf = new PixelBuffer(43, 113);
         // The 43x113 panel is cut from the scoreboard image at (450,131). This is the same screen
         // spot where selectBuffer is drawn in paint, so the buttons are redrawn over the
         // scoreboard's own pixels.
-        scoreboard.blit(buf, DrawCommandQueue.commands[0], -450, -131, 0);
+        scoreboard.blit(buf, DrawCommandQueue.spriteTypes[0], -450, -131, 0);
         selectBackground = new Sprite(buf.width, buf.height, buf.pixels);
-        selectBuffer = new ImageBuffer(43, 113);
+        selectBuffer = new PixelBuffer(43, 113);
         eng.drawContent(eng.getGraphics());
     }
 
@@ -376,12 +376,12 @@ class MenuScreen extends Scene {
     }
 
     void paint(Graphics g) {
-        background.blit(buffer, DrawCommandQueue.commands[0], 0, 0, 0);
+        background.blit(buffer, DrawCommandQueue.spriteTypes[0], 0, 0, 0);
         switch (state) {
         case STATE_COLOR_SELECT:
             // There is no break: colour selection draws its prompt and then the intro logo as
             // well.
-            chooseColorSprite.blit(buffer, DrawCommandQueue.commands[1], 160 + chooseColorOffset.x, 112 + chooseColorOffset.y, 0);
+            chooseColorSprite.blit(buffer, DrawCommandQueue.spriteTypes[1], 160 + chooseColorOffset.x, 112 + chooseColorOffset.y, 0);
         case STATE_NAME_ENTRY:
         case STATE_MODE_SELECT:
         case STATE_INTRO_LOADING:
@@ -400,7 +400,7 @@ class MenuScreen extends Scene {
         case STATE_RESULT_INVITE_WIN:
         case STATE_RESULT_INVITE_FINISH:
         case STATE_RESULT_INVITE_FINISH_WIN:
-            introLogo.blit(buffer, DrawCommandQueue.commands[1], 160 + introLogoOffset.x, 112 + introLogoOffset.y, 0);
+            introLogo.blit(buffer, DrawCommandQueue.spriteTypes[1], 160 + introLogoOffset.x, 112 + introLogoOffset.y, 0);
             break;
         // STATE_SPRITE_LOAD must end up here, because introLogo and the list sprites are only
         // loaded by loadSprites at the end of that state's first paint.
@@ -446,7 +446,7 @@ class MenuScreen extends Scene {
             case STATE_MODE_SELECT:
                 // Two Player needs a known opponent and the AllowTwoPlayer parameter. A nonzero
                 // UserID also turns off the back button, matching the check in onPause.
-                if (engine2.gameServer.opponent == null || !allowTwoPlayer) {
+                if (engine2.gameServer.socket == null || !allowTwoPlayer) {
                     buttonEnabled[1] = false;
                 }
                 if (userId != 0) {
@@ -505,7 +505,7 @@ class MenuScreen extends Scene {
             // for STATE_SPRITE_LOAD means menuItemSprite is not used before loadSprites.
             for (int i = 0; i < buttonLabels[state].length; i++) {
                 if (buttonEnabled[i]) {
-                    menuItemSprite.blit(buffer, DrawCommandQueue.commands[1], 235, i * 37 + 125, 0);
+                    menuItemSprite.blit(buffer, DrawCommandQueue.spriteTypes[1], 235, i * 37 + 125, 0);
                     String label = buttonLabels[state][i];
                     // The label is right-aligned against x=315.
                     textBox.drawText(buffer, label, 315 - textBox.measureText(label), i * 37 + 125);
@@ -517,22 +517,22 @@ class MenuScreen extends Scene {
         case 0:
             textBox.highlightOn = true;
             textBox.renderTextBlack();
-            typeFieldSprite.blit(buffer, DrawCommandQueue.commands[0], 12, 100, 0);
-            nameField.blit(buffer, DrawCommandQueue.commands[1], 12, 101, 0);
+            typeFieldSprite.blit(buffer, DrawCommandQueue.spriteTypes[0], 12, 100, 0);
+            nameField.blit(buffer, DrawCommandQueue.spriteTypes[1], 12, 101, 0);
             break;
         case STATE_CHAT:
         {
-            listBackground.blit(buffer, DrawCommandQueue.commands[0], 12, 55, 0);
+            listBackground.blit(buffer, DrawCommandQueue.spriteTypes[0], 12, 55, 0);
             // While an arrow flag is set, each paint moves the view by one line. Both flags are
             // cleared in mouseEnter.
             if (scrollUpPressed) {
-                scrollUpArrow.blit(buffer, DrawCommandQueue.commands[0], 210, 58, 0);
+                scrollUpArrow.blit(buffer, DrawCommandQueue.spriteTypes[0], 210, 58, 0);
                 if (scrollOffset > 0) {
                     scrollOffset--;
                 }
             }
             if (scrollDownPressed) {
-                scrollDownArrow.blit(buffer, DrawCommandQueue.commands[0], 210, 200, 0);
+                scrollDownArrow.blit(buffer, DrawCommandQueue.spriteTypes[0], 210, 200, 0);
                 // The last offset is chatCapacity - 11 = 89, so the window shows rows 89 to 99 at
                 // most and never reads past the array.
                 if (scrollOffset < chatCapacity - 11) {
@@ -542,7 +542,7 @@ class MenuScreen extends Scene {
             // The slider moves over 114 pixels: offset 0 puts it at y=83 and the last offset, 89,
             // at y=197. It is drawn 13 pixels higher than that.
             int sliderY = 83 + scrollOffset * 114 / (chatCapacity - 11);
-            scrollSlider.blit(buffer, DrawCommandQueue.commands[0], 209, sliderY - 13, 0);
+            scrollSlider.blit(buffer, DrawCommandQueue.spriteTypes[0], 209, sliderY - 13, 0);
             gameState.hudFont.highlightOn = true;
             gameState.hudFont.renderTextWhite();
             gameState.hudFont.highlightOn = false;
@@ -570,22 +570,22 @@ class MenuScreen extends Scene {
         break;
         case STATE_INVITE_LIST:
         {
-            listBackground.blit(buffer, DrawCommandQueue.commands[0], 12, 55, 0);
-            int userCount = engine2.gameServer.chatUsers.size();
+            listBackground.blit(buffer, DrawCommandQueue.spriteTypes[0], 12, 55, 0);
+            int userCount = engine2.gameServer.playerNames.size();
             if (scrollUpPressed) {
-                scrollUpArrow.blit(buffer, DrawCommandQueue.commands[0], 210, 58, 0);
+                scrollUpArrow.blit(buffer, DrawCommandQueue.spriteTypes[0], 210, 58, 0);
                 if (scrollOffset > 0) {
                     scrollOffset--;
                 }
             }
             if (scrollDownPressed) {
-                scrollDownArrow.blit(buffer, DrawCommandQueue.commands[0], 210, 200, 0);
+                scrollDownArrow.blit(buffer, DrawCommandQueue.spriteTypes[0], 210, 200, 0);
                 if (scrollOffset < userCount - 11) {
                     scrollOffset++;
                 }
             }
             int sliderY = 83 + scrollOffset * 114 / (userCount - 11);
-            scrollSlider.blit(buffer, DrawCommandQueue.commands[0], 209, sliderY - 13, 0);
+            scrollSlider.blit(buffer, DrawCommandQueue.spriteTypes[0], 209, sliderY - 13, 0);
             try {
                 // The selection is worked out again on every paint and is set only while the
                 // hovered row is visible. Scrolling that row out of view turns the OK button off
@@ -593,8 +593,8 @@ class MenuScreen extends Scene {
                 selectedInviteId = -1;
                 // Values and keys are advanced together, so the name and the key taken at each
                 // position come from the same entry.
-                Enumeration sessionEnum = engine2.gameServer.chatUsers.elements();
-                Enumeration keyEnum = engine2.gameServer.chatUsers.keys();
+                Enumeration sessionEnum = engine2.gameServer.playerNames.elements();
+                Enumeration keyEnum = engine2.gameServer.playerNames.keys();
                 String session = null;
                 // This local Long shadows the int field userId for the rest of the block, so
                 // selectedInviteId below takes the list key, not the player's own id.
@@ -648,10 +648,10 @@ class MenuScreen extends Scene {
         // its saved background, with each button drawn in frame selectedButtons[i] (1 while
         // pressed).
         buffer.drawImage(g, 110, 13, engine2);
-        selectBackground.blit(selectBuffer, DrawCommandQueue.commands[0], 0, 0, 0);
-        buttonSprites[0][selectedButtons[0]].blit(selectBuffer, DrawCommandQueue.commands[1], -1, -13, 0);
-        buttonSprites[1][selectedButtons[1]].blit(selectBuffer, DrawCommandQueue.commands[1], -1, -13, 0);
-        buttonSprites[2][selectedButtons[2]].blit(selectBuffer, DrawCommandQueue.commands[1], -1, 70, 0);
+        selectBackground.blit(selectBuffer, DrawCommandQueue.spriteTypes[0], 0, 0, 0);
+        buttonSprites[0][selectedButtons[0]].blit(selectBuffer, DrawCommandQueue.spriteTypes[1], -1, -13, 0);
+        buttonSprites[1][selectedButtons[1]].blit(selectBuffer, DrawCommandQueue.spriteTypes[1], -1, -13, 0);
+        buttonSprites[2][selectedButtons[2]].blit(selectBuffer, DrawCommandQueue.spriteTypes[1], -1, 70, 0);
         selectBuffer.drawImage(g, 450, 131, engine2);
         switch (state) {
         // Runs on the first paint only. It loads the remaining sprites and starts the game thread,
@@ -670,7 +670,7 @@ class MenuScreen extends Scene {
             // progress bar above shows how far loading has got.
             if (gameState.loadedSteps > 1) {
                 gameState.loadLevelMap();
-                engine2.soundManager.setMuted(gameState.muted);
+                engine2.soundManager.setPaused(gameState.muted);
                 engine2.activeDelay = 10;
                 engine2.openGameMusicPage();
                 engine2.currentScreen = gameState;
@@ -705,7 +705,7 @@ class MenuScreen extends Scene {
                 break;
             case 1:
                 // Repeats the check paint uses to enable this button.
-                if (engine2.gameServer.opponent != null && allowTwoPlayer) {
+                if (engine2.gameServer.socket != null && allowTwoPlayer) {
                     mode = MODE_TWO_PLAYER;
                     setState(STATE_CHAT);
                 }
@@ -851,14 +851,14 @@ class MenuScreen extends Scene {
                     // to the help screen.
                     socket = new Socket(serverHost, serverPort);
                     isHost = false;
-                    engine2.gameServer.setChatActive(true);
+                    engine2.gameServer.sendInviteResponse(true);
                     setState(STATE_HIGHSCORE_HELP);
                 } catch (Exception exp) {
                     setState(STATE_CHAT);
                 }
                 break;
             case 1:
-                engine2.gameServer.setChatActive(false);
+                engine2.gameServer.sendInviteResponse(false);
                 setState(STATE_CHAT);
                 break;
             default:
@@ -938,23 +938,23 @@ class MenuScreen extends Scene {
             gameState.hudBuffer.drawImage(g, 110, 247, engine2);
             g.dispose();
             // Announced before joinChat. The leading newline makes this a system message.
-            engine2.gameServer.appendLine("" + '\n' + textBox.getText() + " forlader chatten.");
+            engine2.gameServer.sendChat("" + '\n' + textBox.getText() + " forlader chatten.");
             try {
-                engine2.gameServer.joinChat();
+                engine2.gameServer.sendRefresh();
             } catch (Exception e5) {
 
             }
         }
         break;
         case STATE_INVITE_WAIT:
-            engine2.gameServer.leaveChat();
+            engine2.gameServer.closeListener();
             break;
         default:
             break;
         }
         switch (s) {
         case STATE_NAME_ENTRY:
-            textBox.locked = false;
+            textBox.rendered = false;
             break;
         case STATE_CHAT:
         {
@@ -964,11 +964,11 @@ class MenuScreen extends Scene {
             gameState.hudFont.clear();
             try {
                 // If this throws, chatSessionId keeps its previous value.
-                chatSessionId = engine2.gameServer.sendInvite(textBox.getText());
+                chatSessionId = engine2.gameServer.requestValue(textBox.getText());
             } catch (Exception exc) {
 
             }
-            engine2.gameServer.appendLine("" + '\n' + textBox.getText() + " kommer ind i chatten.");
+            engine2.gameServer.sendChat("" + '\n' + textBox.getText() + " kommer ind i chatten.");
         }
         break;
         case STATE_INVITE_LIST:
@@ -976,7 +976,7 @@ class MenuScreen extends Scene {
             break;
         case STATE_INVITE_WAIT:
             // The opponent is offered the colour this player did not choose.
-            engine2.gameServer.sendReply(textBox.getText(), selectedInviteId, chosenColor == COLOR_RED ? COLOR_YELLOW : COLOR_RED);
+            engine2.gameServer.sendInvite(textBox.getText(), selectedInviteId, chosenColor == COLOR_RED ? COLOR_YELLOW : COLOR_RED);
             break;
         // There is no break: entering help resets the page and then, like STATE_PLAY_LEVEL, sets
         // activeDelay to 150.
@@ -994,7 +994,7 @@ class MenuScreen extends Scene {
     void start() {
         // Sound stays muted in the menu. paint restores the game's mute setting when the level
         // starts.
-        engine2.soundManager.setMuted(true);
+        engine2.soundManager.setPaused(true);
         if (mode == MODE_TWO_PLAYER) {
             setState(STATE_START_GAME_INVITE);
         } else {
@@ -1010,7 +1010,7 @@ class MenuScreen extends Scene {
      */
     void chooseResultState() {
         if (mode == MODE_TWO_PLAYER) {
-            if (engine2.gameServer.opponentReady) {
+            if (engine2.gameServer.ackResult) {
                 if (engine2.game.level == 3) {
                     setState(STATE_RESULT_INVITE_FINISH_WIN);
                 } else {
@@ -1024,7 +1024,7 @@ class MenuScreen extends Scene {
                 }
             }
         } else {
-            if (engine2.gameServer.opponentReady) {
+            if (engine2.gameServer.ackResult) {
                 if (engine2.game.level == 3) {
                     setState(STATE_RESULT_FINISH_WIN);
                 } else {
@@ -1068,9 +1068,9 @@ class MenuScreen extends Scene {
     void loadSprites() {
         // Slows the engine loop while loading; it is set back to 10 at the end.
         engine2.activeDelay = 1000;
-        SpriteBank bank = gameState.resources.loadSpriteBank("sprites/menuitem.sprite");
+        SpriteBank bank = gameState.resources.getSprite("sprites/menuitem.sprite");
         menuItemSprite = bank.getImage(bank.findIndex("menuitem"), 0);
-        bank = gameState.resources.loadSpriteBank("sprites/listgui.sprite");
+        bank = gameState.resources.getSprite("sprites/listgui.sprite");
         listBackground = bank.getImage(bank.findIndex("listbg"), 0);
         scrollUpArrow = bank.getImage(bank.findIndex("pilop"), 0);
         scrollDownArrow = bank.getImage(bank.findIndex("pilned"), 0);
@@ -1092,7 +1092,7 @@ class MenuScreen extends Scene {
             countOfSendButtons = chatCapacity;
             break;
         case STATE_INVITE_LIST:
-            countOfSendButtons = engine2.gameServer.chatUsers.size();
+            countOfSendButtons = engine2.gameServer.playerNames.size();
             break;
         default:
             break;
@@ -1165,7 +1165,7 @@ class MenuScreen extends Scene {
                 countOfSendButtons = chatCapacity;
                 break;
             case STATE_INVITE_LIST:
-                countOfSendButtons = engine2.gameServer.chatUsers.size();
+                countOfSendButtons = engine2.gameServer.playerNames.size();
                 break;
             default:
                 // Dragging applies only to the two list states.
@@ -1186,11 +1186,11 @@ class MenuScreen extends Scene {
         // %s is the first player's score, truncated to an int. It is left unreplaced while the
         // game or its first player does not exist.
         if (gameState != null && gameState.players[0] != null) {
-            line = replaceToken(line, "%s", "" + (int) gameState.players[0].score);
+            line = replaceToken(line, "%s", "" + (int) gameState.players[0].distance);
         }
         // %p is the typed name and %h is empty or "ikke " depending on opponentReady. %o is the
         // opponent's name, %C this player's colour and %c the other colour.
-        return replaceToken(replaceToken(replaceToken(replaceToken(replaceToken(line, "%p", textBox.getText()), "%h", engine2.gameServer.opponentReady ? "" : "ikke "),
+        return replaceToken(replaceToken(replaceToken(replaceToken(replaceToken(line, "%p", textBox.getText()), "%h", engine2.gameServer.ackResult ? "" : "ikke "),
                                          "%o", opponentName), "%C", chosenColor == COLOR_RED ? "rød" : "gul"), "%c", chosenColor == COLOR_YELLOW ? "rød" : "gul");
     }
 

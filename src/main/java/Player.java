@@ -292,12 +292,12 @@ class Player
    {
       this.glowRadius = 0.0D;
       this.glowBrightness = 0.0D;
-      this.game.engine.sound.stop(this.glowEffect);
+      this.game.engine.soundManager.stop(this.glowEffect);
       // Setting glowDetached means updateGlow starts the stream again the next time the glow
       // lights.
       this.glowDetached = true;
       if (this.chargeSound != null) {
-         this.game.engine.sound.stop(this.chargeSound);
+         this.game.engine.soundManager.stop(this.chargeSound);
          this.chargeSound = null;
       }
    }
@@ -383,7 +383,7 @@ class Player
       if (this.sparkleTimer != 0) {
          if (this.chargeSound == null) {
             this.chargeSound = SoundManager.newWaveStream(SoundManager.sfxData21);
-            this.game.engine.sound.play(this.chargeSound);
+            this.game.engine.soundManager.play(this.chargeSound);
          }
          int volume = this.sparkleTimer;
          if (volume > 200) {
@@ -406,7 +406,7 @@ class Player
          this.sparkleTimer -= 1;
       }
       else if (this.chargeSound != null) {
-         this.game.engine.sound.stop(this.chargeSound);
+         this.game.engine.soundManager.stop(this.chargeSound);
          this.chargeSound = null;
       }
       // On the first tick of a power phase the trail buffer is filled with -1 and scroll is reset.
@@ -691,7 +691,7 @@ class Player
                   for (int k = d + (yy >> 1 & 0xC); k < d + 16; k += 4) {
                      // Only cell ids are tested here, not pixel alpha, so results fall on 8 px
                      // cell boundaries.
-                     c = map.cellIds[k];
+                     c = map.chunkIndex[k];
                      if (c != 0) {
                         if (original == yy) return -1;
 
@@ -838,7 +838,7 @@ class Player
       }
       if (this == this.game.players[0]) {
          if (this.health < 0.0D) die();
-         this.game.engine.healthSpring.setTarget(this.health);
+         this.game.engine.energy.setTarget(this.health);
       }
    }
 
@@ -958,7 +958,7 @@ class Player
          this.prevY = (this.posY = this.spawnPoint.y);
          this.velY = 0.0D;
          this.health = 100.0D;
-         this.game.engine.healthSpring.setTarget(this.health);
+         this.game.engine.energy.setTarget(this.health);
          // Clearing state makes the next update start StandState.
          this.state = null;
          this.dampening = 1.0D;
@@ -968,11 +968,11 @@ class Player
       // Colours other than 1 and 2 keep the current sprite and height.
       switch (this.color) {
       case 1:
-         this.sprite = this.game.resources.loadSprite("sprites/red.sprite");
+         this.sprite = this.game.resources.getSprite("sprites/red.sprite");
          this.spriteHeight = 60;
          break;
       case 2:
-         this.sprite = this.game.resources.loadSprite("sprites/yellow.sprite");
+         this.sprite = this.game.resources.getSprite("sprites/yellow.sprite");
          this.spriteHeight = 68;
       }
 
@@ -1084,8 +1084,8 @@ class Player
       }
       this.screenImage = new Sprite(this.screen.width, this.screen.height, this.screen.pixels);
 
-      this.flashSprite = owner.resources.loadSprite("Sprites/flash.sprite");
-      this.digitSprite = owner.resources.loadSprite("Sprites/digit.sprite");
+      this.flashSprite = owner.resources.getSprite("Sprites/flash.sprite");
+      this.digitSprite = owner.resources.getSprite("Sprites/digit.sprite");
    }
 
    int drawVisibleTiles(int[] x, int xLeft, int xRight, int yOffset, int index, Sprite imageSlice, Point imageCenter, Sprite maskSlice, Point maskCenter)
@@ -1130,23 +1130,23 @@ class Player
                      case 0:
                         // Only the alpha byte is copied, into the top 8 bits, so the RGB bits are
                         // 0.
-                        this.pixelBuffer[index][idx] = (map.pixelAlpha[(tile + idx)] << 24);
+                        this.pixelBuffer[index][idx] = (map.chunkPixels[(tile + idx)] << 24);
                         break;
                      case 1:
                         // Mode 1 keeps pixels with xx > 2 * yy. Mode 2 keeps those with xx + 8 > 2
                         // * yy, one 8 px step further along the same slope.
                         if (xx > yy << 1)
-                           this.pixelBuffer[index][idx] = (map.pixelAlpha[(tile + idx)] << 24);
+                           this.pixelBuffer[index][idx] = (map.chunkPixels[(tile + idx)] << 24);
                         else
                            this.pixelBuffer[index][idx] = 0; break;
                      case 2:
                         if (xx + 8 > yy << 1)
-                           this.pixelBuffer[index][idx] = (map.pixelAlpha[(tile + idx)] << 24);
+                           this.pixelBuffer[index][idx] = (map.chunkPixels[(tile + idx)] << 24);
                         else
                            this.pixelBuffer[index][idx] = 0; break;
                      case 3:
                         if (xx < yy << 1)
-                           this.pixelBuffer[index][idx] = (map.pixelAlpha[(tile + idx)] << 24);
+                           this.pixelBuffer[index][idx] = (map.chunkPixels[(tile + idx)] << 24);
                         else
                            this.pixelBuffer[index][idx] = 0;
                      }
@@ -1293,7 +1293,7 @@ class Player
       Point imageCenter = this.sprite.getFrameOffset(this.animation, this.frame, flip);
       // The frame is drawn at (56, 96) in the buffer. draw() places the buffer at posX - 56, posY
       // - 96, so the frame lines up with the player.
-      image.blit(this.screen, DrawCommandQueue.alphaLevels[8], 56 + imageCenter.x, 96 + 
+      image.blit(this.screen, DrawCommandQueue.spriteTypes[8], 56 + imageCenter.x, 96 + 
          imageCenter.y, flip);
    }
 
@@ -1356,11 +1356,11 @@ class Player
       if (this.impactPending) {
          this.impactPending = false;
          if (this.health != 0.0D) {
-            this.game.engine.sound.playAtVolume(SoundManager.sfxData14, xx, yy, this.impactVolume);
+            this.game.engine.soundManager.playAtVolume(SoundManager.sfxData14, xx, yy, this.impactVolume);
          }
       }
       else if (this.health != 0.0D) {
-         this.game.engine.sound.playAt(SoundManager.sfxData2, xx, yy);
+         this.game.engine.soundManager.playAt(SoundManager.sfxData2, xx, yy);
       }
    }
 
@@ -1372,21 +1372,21 @@ class Player
       this.game.setRespawnTimer(100000);
       if (!this.dead) {
          this.lives -= 1;
-         this.game.engine.respawnDelay = 400;
+         this.game.engine.livesAnimTimer = 400;
       }
       this.dead = true;
       this.health = 0.0D;
-      this.game.engine.healthSpring.setTarget(this.health);
+      this.game.engine.energy.setTarget(this.health);
    }
 
    public void loadVacuumSprite() {
       switch (this.color) {
       case 1:
-         this.sprite = this.game.resources.loadSprite("sprites/vac_red.sprite");
+         this.sprite = this.game.resources.getSprite("sprites/vac_red.sprite");
          this.spriteHeight = 60;
          break;
       case 2:
-         this.sprite = this.game.resources.loadSprite("sprites/vac_yellow.sprite");
+         this.sprite = this.game.resources.getSprite("sprites/vac_yellow.sprite");
          this.spriteHeight = 68;
       }
 
@@ -1428,9 +1428,9 @@ class Player
       if (c == 0) return 0;
       c = map.blockIds[((c << 4) + ((y >> 5 & 0x3) << 2) + (x >> 5 & 0x3))];
       if (c == 0) return 0;
-      c = map.cellIds[((c << 4) + ((y >> 3 & 0x3) << 2) + (x >> 3 & 0x3))];
+      c = map.chunkIndex[((c << 4) + ((y >> 3 & 0x3) << 2) + (x >> 3 & 0x3))];
       if (c == 0) return 0;
-      c = map.pixelAlpha[((c << 6) + ((y & 0x7) << 3) + (x & 0x7))];
+      c = map.chunkPixels[((c << 6) + ((y & 0x7) << 3) + (x & 0x7))];
       // Only the low byte is returned, so the result is 0..255, and callers treat any non-zero
       // value as solid.
       return c & 0xFF;
@@ -1570,12 +1570,12 @@ class Player
          // 0, which drawVisibleTiles treats as empty.
          int c = (x >> 3 & 0x3) + (y >> 1 & 0xC);
          int b = (x >> 5 & 0x3) + (y >> 3 & 0xC);
-         int a = (y >> 7) * map.layerCols[layerIndex] + (x >> 7);
+         int a = (y >> 7) * map.mapWidths[layerIndex] + (x >> 7);
          a *= map.layerStride[layerIndex];
          int chunk = map.layerData[layerIndex][(a + 1)] << 4;
          int block = map.blockIds[(chunk + b)] << 4;
          // The shift by 6 turns the cell id into the offset of its 64 alpha bytes.
-         return map.cellIds[(block + c)] << 6;
+         return map.chunkIndex[(block + c)] << 6;
       }
       catch (Exception ex) {
          return 0;
@@ -1770,7 +1770,7 @@ class Player
          }
          // glowDetached marks the stream as not playing, so it is started once per glow.
          if (this.glowDetached) {
-            this.game.engine.sound.play(this.glowEffect);
+            this.game.engine.soundManager.play(this.glowEffect);
             this.glowDetached = false;
          }
          this.glowEffect.volume = ((int)this.glowBrightness);
@@ -1789,7 +1789,7 @@ class Player
          if ((this.glowRadius < 0.0D) || (this.glowBrightness < 0.0D)) {
             this.glowRadius = 0.0D;
             this.glowBrightness = 0.0D;
-            this.game.engine.sound.stop(this.glowEffect);
+            this.game.engine.soundManager.stop(this.glowEffect);
             this.glowDetached = true;
          }
          this.glowEffect.volume = ((int)this.glowBrightness);
@@ -2000,7 +2000,7 @@ class Player
 
          if ((this.owner.onGround) && (this.launched) && (!this.landed)) {
             if (this.owner.health != 0.0D) {
-               this.owner.game.engine.sound.playAt(SoundManager.sfxData1, this.owner.posX, this.owner.posY);
+               this.owner.game.engine.soundManager.playAt(SoundManager.sfxData1, this.owner.posX, this.owner.posY);
             }
             this.landed = true;
          }
@@ -2159,7 +2159,7 @@ class Player
          }
          if ((this.owner.onGround) && (this.launched) && (!this.landed)) {
             if (this.owner.health != 0.0D) {
-               this.owner.game.engine.sound.playAt(SoundManager.sfxData1, this.owner.posX, this.owner.posY);
+               this.owner.game.engine.soundManager.playAt(SoundManager.sfxData1, this.owner.posX, this.owner.posY);
             }
             this.landed = true;
          }
@@ -2286,7 +2286,7 @@ class Player
             (this.owner.onGround)) {
             if (!this.stepSoundPlayed) {
                this.stepSoundPlayed = true;
-               this.owner.game.engine.sound.playAt(SoundManager.sfxData1, 
+               this.owner.game.engine.soundManager.playAt(SoundManager.sfxData1, 
                   this.owner.posX, this.owner.posY);
             }
          }
@@ -2368,7 +2368,7 @@ class Player
             (this.owner.onGround)) {
             if (!this.stepSoundPlayed) {
                this.stepSoundPlayed = true;
-               this.owner.game.engine.sound.playAt(SoundManager.sfxData1, 
+               this.owner.game.engine.soundManager.playAt(SoundManager.sfxData1, 
                   this.owner.posX, this.owner.posY);
             }
          }
@@ -2720,7 +2720,7 @@ class Player
             for (int x = left; x <= right; x += 8) {
                int i = (x >> 3 & 0x3) + (
                   y >> 1 & 0xC);
-               if (this.tiles.cellIds[((this.cellIndex << 4) + i)] != 0)
+               if (this.tiles.chunkIndex[((this.cellIndex << 4) + i)] != 0)
                   return true;
             }
          }
@@ -2739,8 +2739,8 @@ class Player
          int chunkRows = this.tiles.chunkRows;
          int left = px;
          int top = py;
-         int right = px + this.probeHeight;
-         int bottom = py + 32;
+         int right = px + this.probeWidth;
+         int bottom = py + this.probeHeight;
          left &= -128;
          top &= -128;
          right &= -128;

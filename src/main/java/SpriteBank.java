@@ -54,7 +54,7 @@ class SpriteBank {
         }
         // Positions are world coordinates; subtracting the current player's screen origin converts
         // them to screen space.
-        gl.spriteRenderer.drawSprite(
+        gl.spriteRenderer.addSpriteCommand(
             frame0.image,
             depth,
             x - gl.screenX[gl.playerIndex] + dx,
@@ -351,7 +351,7 @@ class SpriteBank {
         if (spriteIndex < 0) return;
         SpriteBank.SpriteEntry entry = entries[spriteIndex];
         SpriteBank.SpriteFrame frame0 = entry.frames[frame % entry.frameCount];
-        gl.spriteRenderer.drawSpriteScaled(
+        gl.spriteRenderer.addRectCommand(
             frame0.image,
             depth,
             x - gl.screenX[gl.playerIndex],
@@ -380,7 +380,7 @@ class SpriteBank {
         if (spriteIndex < 0) return;
         SpriteBank.SpriteEntry entry = entries[spriteIndex];
         SpriteBank.SpriteFrame frame0 = entry.frames[frame % entry.frameCount];
-        gl.spriteRenderer.drawSpriteRotated(
+        gl.spriteRenderer.addFadeCommand(
             frame0.image,
             depth,
             x - gl.screenX[gl.playerIndex],
@@ -398,14 +398,14 @@ class SpriteBank {
      */
     private int[] decodeTiles(TileMap tileSet, TileMap.TileAnimation tileAnim, int frame) {
         int[] buff = new int[(tileAnim.widthTiles << 5) * (tileAnim.heightTiles << 5)];
-        frame *= tileAnim.frameStride;
+        frame *= tileAnim.tilesPerFrame;
         // Any failure, such as an id past the block tables, is printed, and the unwritten rest of
         // buff stays zero, which is transparent.
         try {
             for (int y = 0; y < tileAnim.heightTiles * 32; y += 32) {
                 for (int x = 0; x < tileAnim.widthTiles * 32; x += 32) {
                     // Tile ids are row-major within a frame, widthTiles per row.
-                    int tindex0 = tileAnim.tileIds[
+                    int tindex0 = tileAnim.frames[
                         frame
                             + (x >> 5)
                             + (y >> 5) * tileAnim.widthTiles
@@ -422,13 +422,13 @@ class SpriteBank {
                     for (int ty = y; ty < y + 32; ty += 8) {
                         for (int tx = x; tx < x + 32; tx += 8) {
                             // Each block holds 64 pixels, hence the shift by 6.
-                            int colour = tileSet.blockIndices[aindex++] << 6;
-                            int alpha = tileSet.blockIndices[jindex++] << 6;
+                            int colour = tileSet.chunkIndex[aindex++] << 6;
+                            int alpha = tileSet.chunkIndex[jindex++] << 6;
                             for (int by = ty; by < ty + 8; by++) {
                                 for (int bx = tx; bx < tx + 8; bx++) {
                                     int pixel =
-                                        (tileSet.blockPixels[colour++] & 0x00FFFFFF)
-                                            | (tileSet.blockPixels[alpha++] << 24);
+                                        (tileSet.chunkPixels[colour++] & 0x00FFFFFF)
+                                            | (tileSet.chunkPixels[alpha++] << 24);
                                     // The row stride is the full frame width, not the tile width.
                                     buff[(by * tileAnim.widthTiles * 32) + bx] = pixel;
                                 }
@@ -496,7 +496,7 @@ class SpriteBank {
         if (spriteIndex < 0) return;
         SpriteBank.SpriteEntry entry = entries[spriteIndex];
         SpriteBank.SpriteFrame frame0 = entry.frames[frame % entry.frameCount];
-        gl.spriteRenderer.drawSprite(
+        gl.spriteRenderer.addSpriteCommand(
             frame0.image,
             depth,
             x - gl.screenX[gl.playerIndex],

@@ -8,6 +8,8 @@ class SpriteRepository
     private Hashtable cache;
     GameEngine engine;
     boolean verbose;
+    /** Set by GameLevel while it builds a level's map, tiles and triggers. */
+    boolean loading;
     
     SpriteRepository(final GameEngine engine) {
         this.cache = new Hashtable();

@@ -38,13 +38,13 @@ class Trigger_BoxA extends Trigger
 		Player player = engine.level.players[0];
 		
 		int light = 34406;
-		if(player.getTileAt((int) posX-32, (int) posY-64) == 0 && 
-		   player.getTileAt((int) posX-32, (int) posY-32) == 0 &&
-		   player.getTileAt((int) posX-32, (int) posY-0) == 0)
+		if(player.tileAt((int) posX-32 + 8, (int) posY-64) == 0 && 
+		   player.tileAt((int) posX-32 + 8, (int) posY-32) == 0 &&
+		   player.tileAt((int) posX-32 + 8, (int) posY-0) == 0)
 		   light = 26198;
 		
 		GameLevel level = engine.level;
-		SpriteBank sprites = level.mapLoader.sprites;
+		SpriteBank sprites = level.mapLoader.spriteBank;
 		sprites.drawOriented(level, 1, boxSpriteId, 0, (int) posX + 32, (int) posY - (32), 34406, 0);
 		sprites.drawOriented(level, 1, boxSpriteId, 1, (int) posX + 32, (int) posY - (32), light, 0);
 	}
@@ -75,7 +75,7 @@ class Trigger_BoxA extends Trigger
 	{
 		boxes = null;
 		doorStops = null;
-		boxSpriteId = engine.level.mapLoader.sprites.findIndex("Box_A");
+		boxSpriteId = engine.level.mapLoader.spriteBank.findIndex("Box_A");
 		return true;
 	}
 
@@ -93,7 +93,7 @@ class Trigger_BoxA extends Trigger
 		// tick.
 		if (!resolveCollisions())
 		{
-			if (player.getTileAt((int) posX, (int) posY + 1) == 0 && player.getTileAt((int) posX + 64, (int) posY + 1) == 0)
+			if (player.tileAt((int) posX + 8, (int) posY + 1) == 0 && player.tileAt((int) posX + 64 + 8, (int) posY + 1) == 0)
 			{
 				// Gravity adds 0.125 per tick while both bottom corners are over empty tiles.
 				verticalSpeed += 0.125;
@@ -106,7 +106,7 @@ class Trigger_BoxA extends Trigger
 				// most 64 steps, then dropped back one so it sits flush. If 64 steps are not
 				// enough, frames ends at 0 and update returns false.
 				for (; frames != 0
-						&& (player.getTileAt((int) posX, (int) posY + 1) != 0 || player.getTileAt((int) posX + 64, (int) posY + 1) != 0); frames--)
+						&& (player.tileAt((int) posX + 8, (int) posY + 1) != 0 || player.tileAt((int) posX + 64 + 8, (int) posY + 1) != 0); frames--)
 					posY -= 1.0;
 				posY += 1.0;
 				verticalSpeed = 0.0;
@@ -207,8 +207,8 @@ class Trigger_BoxA extends Trigger
 	{
 		GameLevel level = engine.level;
 		Player player = level.players[0];
-		if (player.getTileAt((int) posX - 4, (int) posY - 1) == 0 && player.getTileAt((int) posX - 4, (int) posY - 32) == 0
-				&& player.getTileAt((int) posX - 4, (int) posY - 63) == 0)
+		if (player.tileAt((int) posX - 4 + 8, (int) posY - 1) == 0 && player.tileAt((int) posX - 4 + 8, (int) posY - 32) == 0
+				&& player.tileAt((int) posX - 4 + 8, (int) posY - 63) == 0)
 		{
 			posX -= 4.0;
 			horizontalSpeed = -1.0;
@@ -237,8 +237,8 @@ class Trigger_BoxA extends Trigger
 	{
 		GameLevel level = engine.level;
 		Player player = level.players[0];
-		if (player.getTileAt((int) posX + 64 + 4, (int) posY - 1) == 0 && player.getTileAt((int) posX + 64 + 4, (int) posY - 32) == 0
-				&& player.getTileAt((int) posX + 64 + 4, (int) posY - 63) == 0)
+		if (player.tileAt((int) posX + 64 + 4 + 8, (int) posY - 1) == 0 && player.tileAt((int) posX + 64 + 4 + 8, (int) posY - 32) == 0
+				&& player.tileAt((int) posX + 64 + 4 + 8, (int) posY - 63) == 0)
 		{
 			posX += 4.0;
 			horizontalSpeed = 1.0;
@@ -272,9 +272,9 @@ class Trigger_BoxA extends Trigger
 		// Both lists are built on first use and shared by all boxes. load clears them so a new
 		// level rebuilds them.
 		if (boxes == null)
-			boxes = engine.collectTriggers(this);
+			boxes = engine.findTriggersOfSameType(this);
 		if (doorStops == null)
-			doorStops = engine.collectTriggers(new Trigger_DoorStop());
+			doorStops = engine.findTriggersOfSameType(new Trigger_DoorStop());
 		int myX = (int) posX + 32 + 2;
 		int myY = (int) posY - 32;
 		for (int i = 0; i < boxes.length; i++)
@@ -317,7 +317,7 @@ class Trigger_BoxA extends Trigger
 					{
 						GameLevel level = engine.level;
 						Player player = level.players[0];
-						if (player.getTileAt((int) posX, by + 64 + 33) != 0 || player.getTileAt((int) posX + 64, by + 64 + 33) != 0)
+						if (player.tileAt((int) posX + 8, by + 64 + 33) != 0 || player.tileAt((int) posX + 64 + 8, by + 64 + 33) != 0)
 						{
 							grounded = true;
 							b.posY = myY - 32;

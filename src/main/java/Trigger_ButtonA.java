@@ -36,7 +36,7 @@ class Trigger_ButtonA extends Trigger
 	public void draw()
 	{
 		GameLevel level = engine.level;
-		SpriteBank sprites = level.mapLoader.sprites;
+		SpriteBank sprites = level.mapLoader.spriteBank;
 		sprites.drawOriented(level, 1, spriteIds[0], (int) animTimer, (int) posX, (int) posY, 34815, 0);
 		sprites.drawOriented(level, 1, spriteIds[1], (int) animTimer, (int) posX, (int) posY, 26213, 0);
 	}
@@ -45,15 +45,15 @@ class Trigger_ButtonA extends Trigger
 	{
 		// Neighbour triggers are looked up 8 px left, right and above. leftTriggerCount is how
 		// many must still fire to unlock, or 0 when there is none.
-		leftTriggerId = engine.findTriggerId(posX - 8.0, posY);
+		leftTriggerId = engine.getTileType(posX - 8.0, posY);
 		if (leftTriggerId != -1)
-			leftTriggerCount = engine.getTriggerCount(leftTriggerId) - 1;
+			leftTriggerCount = engine.countTriggersOfType(leftTriggerId) - 1;
 		else
 			leftTriggerCount = 0;
-		rightTriggerId = engine.findTriggerId(posX + 8.0, posY);
-		topTriggerId = engine.findTriggerId(posX, posY - 8.0);
-		spriteIds[0] = engine.level.mapLoader.sprites.findIndex("Button_A0");
-		spriteIds[1] = engine.level.mapLoader.sprites.findIndex("Button_A1");
+		rightTriggerId = engine.getTileType(posX + 8.0, posY);
+		topTriggerId = engine.getTileType(posX, posY - 8.0);
+		spriteIds[0] = engine.level.mapLoader.spriteBank.findIndex("Button_A0");
+		spriteIds[1] = engine.level.mapLoader.spriteBank.findIndex("Button_A1");
 		posY -= 16.0;
 		animTimer = 0.0;
 		return true;
@@ -79,7 +79,7 @@ class Trigger_ButtonA extends Trigger
 				{
 					animTimer = 2.0;
 					engine.level.engine.soundManager.playAt(SoundManager.sfxData4, posX, posY);
-					engine.fireTrigger(rightTriggerId, false);
+					engine.applyToAll(rightTriggerId, false);
 					pressEventPending = true;
 					engine.level.players[0].trackDistance(25.0, posX, posY);
 				}
@@ -119,7 +119,7 @@ class Trigger_ButtonA extends Trigger
 			animTimer = 2.0;
 			if (!forward)
 				engine.level.players[0].distance += 25.0;
-			engine.fireTrigger(rightTriggerId, forward);
+			engine.applyToAll(rightTriggerId, forward);
 		}
 	}
 
@@ -130,6 +130,6 @@ class Trigger_ButtonA extends Trigger
 	public void loadState(int[] state)
 	{
 		animTimer = 2.0;
-		engine.fireTrigger(rightTriggerId, true);
+		engine.applyToAll(rightTriggerId, true);
 	}
 }

@@ -34,7 +34,7 @@ class Trigger_ButtonB extends Trigger
 
     public boolean load()
     {
-        triggerId = engine.getButtonIndex(posX + 8, posY);
+        triggerId = engine.getTileType(posX + 8, posY);
         buttonIds[0] = engine.level.mapLoader.spriteBank.findIndex("Button_A0");
         buttonIds[1] = engine.level.mapLoader.spriteBank.findIndex("Button_A1");
 
@@ -61,8 +61,8 @@ class Trigger_ButtonB extends Trigger
             if (pressTimer == 0.0)
             {
                 pressTimer = 2.0;
-                engine.level.scene.engine.sound.playAt(SoundManager.sfxData4, posX, posY);
-                engine.setButtonState(triggerId, false);
+                engine.level.engine.soundManager.playAt(SoundManager.sfxData4, posX, posY);
+                engine.applyToAll(triggerId, false);
                 pressed = true;
             }
             break;
@@ -96,6 +96,6 @@ class Trigger_ButtonB extends Trigger
     public void loadState(int[] state)
     {
         // The state contents are ignored; any received state sets the button state to true.
-        engine.setButtonState(triggerId, true);
+        engine.applyToAll(triggerId, true);
     }
 }

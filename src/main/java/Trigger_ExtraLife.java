@@ -19,7 +19,7 @@ class Trigger_ExtraLife extends Trigger
 
     public boolean load()
     {
-        sprites = engine.level.resources.loadSprites("sprites/extra_life.sprite");
+        sprites = engine.level.resources.getSprite("sprites/extra_life.sprite");
         animId = sprites.findIndex("extra_life");
         return true;
     }

@@ -41,7 +41,7 @@ class Trigger_InvisibleWall extends Trigger
         int anim = (offset > 32) ? (48 - offset) * 2 : offset;
 
         int frameId = (pushing) ? 1 : 0;
-        engine.level.spriteRenderer.drawRegion(engine.level.mapLoader.spriteBank.entries[0].frames[frameId].image,
+        engine.level.spriteRenderer.addRectCommand(engine.level.mapLoader.spriteBank.entries[0].frames[frameId].image,
                                                1,
                                                (int) (posX - engine.level.screenX[engine.level.playerIndex]),
                                                (int) (posY - (56 - anim) - engine.level.screenY[engine.level.playerIndex]),

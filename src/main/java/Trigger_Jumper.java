@@ -26,7 +26,7 @@ class Trigger_Jumper extends Trigger
         int i;
         // Steps down 8 pixels at a time until a solid tile is found, so the shadow sits on the
         // ground below the jumper.
-        for(i = (int)posY2 & -7; engine.level.players[0].getTileAt((int)posX2, i) == 0; i += 8);
+        for(i = (int)posY2 & -7; engine.level.players[0].tileAt((int)posX2 + 8, i) == 0; i += 8);
         spriteBank.drawOriented(engine.level, 1, shadowFrame, 0, (int)posX2, i, 39321, 0);
     }
 
@@ -42,7 +42,7 @@ class Trigger_Jumper extends Trigger
 
     public boolean load()
     {
-        spriteBank = engine.level.resources.loadSpriteBank("sprites/jumper.sprite");
+        spriteBank = engine.level.resources.getSprite("sprites/jumper.sprite");
         jumperFrame = spriteBank.findIndex("jumper");
         shadowFrame = spriteBank.findIndex("jumper_shadow");
         posX2 = posX;
@@ -50,7 +50,7 @@ class Trigger_Jumper extends Trigger
         jumpHeight = 0.0D;
         // With a stop, movement is kept between the spawn X and the stop. Without one, minX stays
         // 0 and maxX stays at the int limit.
-        int ai[] = engine.findStops(42, posX, posY, 8, 1000);
+        int ai[] = engine.findNearestTo(42, posX, posY, 8, 1000);
         if(ai.length > 0)
         {
             minX = posX;
@@ -66,9 +66,9 @@ class Trigger_Jumper extends Trigger
         Player player = engine.level.players[0];
         // Pushes the jumper out of a ceiling, then out of walls 12 pixels to either side. The
         // clamp to minX and maxX comes afterwards, so it has the final say.
-        for(; player.getTileAt((int)posX2, (int)posY2 - 16) != 0; posY2 = posY2 + 1.0D);
-        for(; player.getTileAt((int)posX2 - 12, (int)posY2 - 8) != 0; posX2 = posX2 + 1.0D);
-        for(; player.getTileAt((int)posX2 + 12, (int)posY2 - 8) != 0; posX2 = posX2 - 1.0D);
+        for(; player.tileAt((int)posX2 + 8, (int)posY2 - 16) != 0; posY2 = posY2 + 1.0D);
+        for(; player.tileAt((int)posX2 - 12 + 8, (int)posY2 - 8) != 0; posX2 = posX2 + 1.0D);
+        for(; player.tileAt((int)posX2 + 12 + 8, (int)posY2 - 8) != 0; posX2 = posX2 - 1.0D);
         if(posX2 < minX)
             posX2 = minX;
         if(posX2 > maxX)
@@ -76,9 +76,9 @@ class Trigger_Jumper extends Trigger
         // Knocked loose: the jumper bounces under gravity and no longer hops or hurts players.
         if(isRemote)
         {
-            if(player.getTileAt((int)posX2, (int)posY2 + 1) != 0)
+            if(player.tileAt((int)posX2 + 8, (int)posY2 + 1) != 0)
             {
-                for(; player.getTileAt((int)posX2, (int)posY2) != 0; posY2 = posY2 - 1.0D);
+                for(; player.tileAt((int)posX2 + 8, (int)posY2) != 0; posY2 = posY2 - 1.0D);
                 // Each landing halves the speed, so a bounce of 2 becomes -1. Once a landing speed
                 // is under 0.25, the jumper stays still for good.
                 if(velY < 0.25D)
@@ -105,9 +105,9 @@ class Trigger_Jumper extends Trigger
         {
             // Hop cycle. While rising, jumpHeight drops from 2 to 1 in steps of 0.12, about 9
             // ticks. It then climbs back to 3, about 17 ticks, and then the jumper launches.
-            if(player.getTileAt((int)posX2, (int)posY2 + 1) != 0)
+            if(player.tileAt((int)posX2 + 8, (int)posY2 + 1) != 0)
             {
-                for(; player.getTileAt((int)posX2, (int)posY2) != 0; posY2 = posY2 - 1.0D);
+                for(; player.tileAt((int)posX2 + 8, (int)posY2) != 0; posY2 = posY2 - 1.0D);
                 velY = 0.0D;
                 if(rising)
                 {
@@ -159,7 +159,7 @@ class Trigger_Jumper extends Trigger
             } else
             {
                 // Within 8 pixels of the ground while falling, the landing pose is set early.
-                if(player.getTileAt((int)posX2, (int)posY2 + 8) != 0 && velY > 0.0D)
+                if(player.tileAt((int)posX2 + 8, (int)posY2 + 8) != 0 && velY > 0.0D)
                 {
                     rising = true;
                     jumpHeight = 2D;

@@ -11,8 +11,8 @@ class Trigger_LaserA extends Trigger
      */
     public void draw()
     {
-        Level level = engine.level;
-        SpriteBank spritebank = level.mapLoader.sprites;
+        GameLevel level = engine.level;
+        SpriteBank spritebank = level.mapLoader.spriteBank;
         spritebank.drawOriented(level, 3, laserFrame, 0, (int)posX + 48, (int)posY + 32, 39321, 0);
         spritebank.drawOriented(level, 3, laserFrame, 1, (int)posX + 48, (int)posY + 32, 29491, 0);
         recolorPending++;
@@ -20,9 +20,9 @@ class Trigger_LaserA extends Trigger
 
     public boolean load()
     {
-        triggerId = engine.getTile(posX - 8D, posY);
+        triggerId = engine.getTileType(posX - 8D, posY);
         recolorPending = 0;
-        laserFrame = engine.level.mapLoader.sprites.findIndex("Laser_A");
+        laserFrame = engine.level.mapLoader.spriteBank.findIndex("Laser_A");
         return true;
     }
 

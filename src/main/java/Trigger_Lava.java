@@ -18,17 +18,17 @@ class Trigger_Lava extends Trigger
 
     public void draw()
     {
-        Level level = engine.level;
-        SpriteBank spritebank = level.mapLoader.sprites;
+        GameLevel level = engine.level;
+        SpriteBank spritebank = level.mapLoader.spriteBank;
         Sprite sprite = spritebank.getImage(lavaFrame, (int)phase);
         Sprite sprite1 = spritebank.getImage(edgeFrame, (int)phase);
-        level.spriteRenderer.drawBlended(sprite1, sprite, lavaImage, (int)(posX - (double)level.screenX[level.playerIndex]), (int)(posY - (double)level.screenY[level.playerIndex]), blendMode);
+        level.spriteRenderer.addCopyCommand(sprite1, sprite, lavaImage, (int)(posX - (double)level.screenX[level.playerIndex]), (int)(posY - (double)level.screenY[level.playerIndex]), blendMode);
     }
 
     public boolean load()
     {
         // The tile to the right picks the blend. Any other tile leaves blendMode at 0.
-        switch(engine.getTile(posX + 8D, posY))
+        switch(engine.getTileType(posX + 8D, posY))
         {
         case 75: // 'K'
             blendMode = 40960;
@@ -46,7 +46,7 @@ class Trigger_Lava extends Trigger
         // A subclass must set lavaFrame before calling this. A negative index fails the load.
         if(lavaFrame < 0)
             return false;
-        Sprite sprite = engine.level.mapLoader.sprites.getImage(lavaFrame, 0);
+        Sprite sprite = engine.level.mapLoader.spriteBank.getImage(lavaFrame, 0);
         imageWidth = sprite.width;
         imageHeight = sprite.height;
         // Tracks the largest lava image, because the shared buffers are sized from these maxima

@@ -7,8 +7,8 @@ class Trigger_LavaB extends Trigger_Lava
     public boolean load()
     {
         // Must be set before super.load, which reads lavaFrame.
-        lavaFrame = engine.level.mapLoader.sprites.findIndex("lava_b");
-        edgeFrame = engine.level.mapLoader.sprites.findIndex("lava_r");
+        lavaFrame = engine.level.mapLoader.spriteBank.findIndex("lava_b");
+        edgeFrame = engine.level.mapLoader.spriteBank.findIndex("lava_r");
         return super.load();
     }
 }

@@ -8,8 +8,8 @@ class Trigger_LemA extends Trigger
 
     public void draw()
     {
-        Level level = engine.level;
-        SpriteBank spritebank = level.mapLoader.sprites;
+        GameLevel level = engine.level;
+        SpriteBank spritebank = level.mapLoader.spriteBank;
         // Frames 0 and 2 slide outward with offset. Frames 1 and 3 stay fixed.
         spritebank.drawOriented(level, 1, leftFrame, 0, (int)(posX - 64D - offset), (int)posY, 36864, 0);
         spritebank.drawOriented(level, 1, leftFrame, 1, (int)posX - 64, (int)posY, 34816, 0);
@@ -36,9 +36,9 @@ class Trigger_LemA extends Trigger
 
     public boolean load()
     {
-        triggerId = engine.getTile(posX - 8D, posY);
-        leftFrame = engine.level.mapLoader.sprites.findIndex("Lem_A_left");
-        rightFrame = engine.level.mapLoader.sprites.findIndex("Lem_A_right");
+        triggerId = engine.getTileType(posX - 8D, posY);
+        leftFrame = engine.level.mapLoader.spriteBank.findIndex("Lem_A_left");
+        rightFrame = engine.level.mapLoader.spriteBank.findIndex("Lem_A_right");
         return true;
     }
 

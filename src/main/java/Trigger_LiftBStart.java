@@ -38,7 +38,7 @@ class Trigger_LiftBStart extends Trigger
   {
     Point point = getPositionOnPath();
     GameLevel level = engine.level;
-    SpriteBank bank = level.mapLoader.sprites;
+    SpriteBank bank = level.mapLoader.spriteBank;
     
     // All three sprite layers are drawn 64 pixels right of the path point.
     bank.drawOriented(level, 1, liftId, 0, point.x + 72 - 8, point.y, 0x9999, 0);
@@ -48,14 +48,14 @@ class Trigger_LiftBStart extends Trigger
   
   public boolean load()
   {
-    liftId = engine.level.mapLoader.sprites.findIndex("Lift_B");
+    liftId = engine.level.mapLoader.spriteBank.findIndex("Lift_B");
     
     // path holds x,y pairs: the origin first, then the found points. Segment j therefore runs from
     // path[2j] to path[2j+2], and there are points.length/2 segments.
-    int[] points = engine.findPath(26, poX, poY, 1, 1200);
+    int[] points = engine.findNearestTo(26, posX, posY, 1, 1200);
     path = new int[points.length + 2];
-    path[0] = (int)poX;
-    path[1] = (int)poY;
+    path[0] = (int)posX;
+    path[1] = (int)posY;
     
     for (int i = 0; i < points.length; i++)
     {
@@ -72,7 +72,7 @@ class Trigger_LiftBStart extends Trigger
     }
     pathLength = totalPathLength;
     
-    Rectangle b = new Rectangle(new Point((int)poX, (int)poY));
+    Rectangle b = new Rectangle(new Point((int)posX, (int)posY));
     for (int i = 0; i < points.length; i += 2)
       b = b.union(new Rectangle(new Point(points[i], points[(i + 1)])));
     // Bounds are the box around all path points, widened by 320 on each side horizontally and by
@@ -168,7 +168,7 @@ class Trigger_LiftBStart extends Trigger
     double totalPathLength = pathLength + segmentLengths.length * 300;
     localTicks = (long)(localTicks % (totalPathLength * 2.0D));
     
-    double x = poX;double y = poY;
+    double x = posX;double y = posY;
     if (localTicks >= totalPathLength)
     {
       // return trip: walk the segments backwards

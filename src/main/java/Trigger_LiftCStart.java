@@ -47,7 +47,7 @@ class Trigger_LiftCStart extends Trigger
   {
     Point point = getPositionOnPath();
     GameLevel level = engine.level;
-    SpriteBank bank = level.mapLoader.sprites;
+    SpriteBank bank = level.mapLoader.spriteBank;
     
     bank.drawOriented(level, 1, liftId, 0, point.x + 72 - 8, point.y, 0x8700, 0);
     bank.drawOriented(level, 1, liftId, 1, point.x + 72 - 8, point.y, 0x6667, 0);
@@ -55,18 +55,18 @@ class Trigger_LiftCStart extends Trigger
   
   public boolean load()
   {
-    switchIndex = engine.findSwitch(poX - 8.0D, poY);
+    switchIndex = engine.getTileType(posX - 8.0D, posY);
     // A lift with a switch starts stopped. Without a switch, switchOn stays true and the lift runs
     // from the start.
     if (switchIndex != -1)
       switchOn = false;
-    liftId = engine.level.mapLoader.sprites.findIndex("Lift_C");
+    liftId = engine.level.mapLoader.spriteBank.findIndex("Lift_C");
     
-    int[] points = engine.findPath(28, poX, poY, 8, 2000);
+    int[] points = engine.findNearestTo(28, posX, posY, 8, 2000);
     path = new int[points.length + 2];
     // The path starts 6 right of the origin.
-    path[0] = ((int)poX + 6);
-    path[1] = ((int)poY);
+    path[0] = ((int)posX + 6);
+    path[1] = ((int)posY);
     
     // The last found point's x is moved 128 left before it is copied into path.
     points[(points.length - 2)] -= 128;
@@ -85,7 +85,7 @@ class Trigger_LiftCStart extends Trigger
     }
     pathLength = totalPathLength;
     
-    Rectangle b = new Rectangle(new Point((int)poX, (int)poY));
+    Rectangle b = new Rectangle(new Point((int)posX, (int)posY));
     for (int i = 0; i < points.length; i += 2)
       b = b.union(new Rectangle(new Point(points[i], points[(i + 1)])));
     b.grow(320, 224);
@@ -138,7 +138,7 @@ class Trigger_LiftCStart extends Trigger
     platformBounds.grow(65, 24);
     
     // carry the player sideways with the platform
-    if (player.checkPlatforms(platformBounds.x - 8, platformBounds.y, platformBounds.width + 16, platformBounds.height) == 2) {
+    if (player.sweepPlatforms(platformBounds.x - 8, platformBounds.y, platformBounds.width + 16, platformBounds.height) == 2) {
       player.posX += delta;
     }
     switch (player.sweepPlatforms(platformBounds.x, platformBounds.y, platformBounds.width, platformBounds.height))
@@ -203,7 +203,7 @@ class Trigger_LiftCStart extends Trigger
     double totalPathLength = pathLength + segmentLengths.length * 300;
     localTicks = (long)(localTicks % (totalPathLength * 2.0D));
     
-    double x = poX;double y = poY;
+    double x = posX;double y = posY;
     if (localTicks >= totalPathLength)
     {
       // return trip: walk the segments backwards

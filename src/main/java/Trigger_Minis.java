@@ -79,10 +79,10 @@ class Trigger_Minis
   {
     // Mode 2 is set while the origin lies outside tb horizontally. Mode 2 returns to 0 once the
     // origin is back inside.
-    if (poX > tb.x + tb.width) {
+    if (posX > tb.x + tb.width) {
       mode = 2;
     }
-    else if (poX < tb.x)
+    else if (posX < tb.x)
     {
       mode = 2;
     }
@@ -129,8 +129,8 @@ class Trigger_Minis
             // The target is the first slot with a non-negative state. If there is none, the
             // previous target is kept.
             if (slotState[i] >= 0) {
-              targetX = bodies[(i << 1)].coordinate();
-              targetY = bodies[((i << 1) + 1)].coordinate();
+              targetX = bodies[(i << 1)].getPosition();
+              targetY = bodies[((i << 1) + 1)].getPosition();
               break;
             }
           }
@@ -147,8 +147,8 @@ class Trigger_Minis
             modeTimer = 75;
             for (int i = 0; i < 64; i++) {
               if (slotState[i] >= 0) {
-                targetX = bodies[(i << 1)].coordinate();
-                targetY = bodies[((i << 1) + 1)].coordinate();
+                targetX = bodies[(i << 1)].getPosition();
+                targetY = bodies[((i << 1) + 1)].getPosition();
                 break;
               }
             }
@@ -166,16 +166,16 @@ class Trigger_Minis
       switch (mode) {
       case 0: 
         // Idle centres sit 150 left or right of the origin and 50 to 100 above it.
-        centerX = (poX - 150.0D);
-        centerY = (poY - (50.0D + Math.random() * 50.0D));
+        centerX = (posX - 150.0D);
+        centerY = (posY - (50.0D + Math.random() * 50.0D));
         break;
       case 1: 
-        centerX = (poX + 150.0D);
-        centerY = (poY - (50.0D + Math.random() * 50.0D));
+        centerX = (posX + 150.0D);
+        centerY = (posY - (50.0D + Math.random() * 50.0D));
         break;
       case 2: 
-        centerX = poX;
-        centerY = poY;
+        centerX = posX;
+        centerY = posY;
       }
       
       

@@ -220,7 +220,7 @@ class Trigger_MinisBoss extends Trigger
 			return;
 		// Only the local player in multiplayer picks the target, since nextDouble()*1.99 gives 0
 		// or 1. Remote peers take it from loadState.
-		if (engine.level.multiplayer && engine.level.currentPlayer == engine.level.localPlayer)
+		if (engine.level.networkActive)
 			targetIndex = (int)(random.nextDouble() * 1.99);
 		else
 			targetIndex = 0;
@@ -284,13 +284,13 @@ class Trigger_MinisBoss extends Trigger
 
 		if (distance > 400)
 			distance = 400;
-		engine.level.audio.soundManager.setLevel(this, (int)(level * (400 - distance) / 400));
+		engine.level.engine.soundManager.setLevel(this, (int)(level * (400 - distance) / 400));
 	}
 
 	public boolean load()
 	{
-		bossSprite = engine.level.assets.loadSpriteBank("sprites/boss.sprite");
-		minisSprite = engine.level.assets.loadSpriteBank("sprites/minis.sprite");
+		bossSprite = engine.level.resources.getSprite("sprites/boss.sprite");
+		minisSprite = engine.level.resources.getSprite("sprites/minis.sprite");
 		minisFrameIndex = minisSprite.findIndex("minis");
 		int i = 0;
 		do
@@ -323,14 +323,14 @@ class Trigger_MinisBoss extends Trigger
 		arenaRect = new Rectangle(new Point((int)posX, (int)posY));
 		// Tile 89 marks the right edge and tile 90 the bottom. Results are x,y pairs, so stops[1]
 		// is the y of the first hit.
-		int[] stops = engine.findTiles(89, posX, posY, 8, 2000);
+		int[] stops = engine.findNearestTo(89, posX, posY, 8, 2000);
 		if (stops.length == 0)
 		{
 			System.out.println("** Missing minis boss right stop at " + posX + "," + posY);
 			return false;
 		}
 		arenaRect = arenaRect.union(new Rectangle(new Point(stops[0], (int)posY)));
-		stops = engine.findTiles(90, posX, posY, 4, 2000);
+		stops = engine.findNearestTo(90, posX, posY, 4, 2000);
 		if (stops.length == 0)
 		{
 			System.out.println("** Missing minis boss down stop at " + posX + "," + posY);
@@ -345,8 +345,8 @@ class Trigger_MinisBoss extends Trigger
 		{
 			// Link marker tiles sit in a row 8 px apart, starting 8 px right of the trigger.
 			int linkX = (int)posX + 8 + (linkIndex << 3);
-			linkTiles[linkIndex] = engine.tileAt(linkX, posY);
-			int[] linkTileList = engine.findTiles(linkTiles[linkIndex], linkX, posY, 16, 2000);
+			linkTiles[linkIndex] = engine.getTileType(linkX, posY);
+			int[] linkTileList = engine.findNearestTo(linkTiles[linkIndex], linkX, posY, 16, 2000);
 			if (linkTileList.length == 0)
 			{
 				System.out.println("** Missing links at " + linkX + "," + posY);
@@ -357,7 +357,7 @@ class Trigger_MinisBoss extends Trigger
 			{
 				// Next to each matching tile, 86 gives the respawn point, 48 px lower, and 87
 				// gives the lock trigger position.
-				int tile = engine.tileAt(linkTileList[j] + 8, linkTileList[j + 1]);
+				int tile = engine.getTileType(linkTileList[j] + 8, linkTileList[j + 1]);
 				switch (tile)
 				{
 					case 86:
@@ -398,7 +398,7 @@ class Trigger_MinisBoss extends Trigger
 		// hurtFlash is set to 10 on a hit, so the sound plays once per hit.
 		if (hurtFlash == 10)
 		{
-			engine.level.audio.soundManager.playRaw(SoundManager.sfxData6);
+			engine.level.engine.soundManager.playRaw(SoundManager.sfxData6);
 		}
 		if (hurtFlash != 0)
 			hurtFlash--;
@@ -408,8 +408,8 @@ class Trigger_MinisBoss extends Trigger
 			if (shieldEffect == null)
 			{
 				shieldEffect = SoundManager.newBuffer();
-				shieldEffect.volume = 256;
-				engine.level.audio.soundManager.play(shieldEffect);
+				shieldEffect.period = 256;
+				engine.level.engine.soundManager.play(shieldEffect);
 			}
 			// The hum fades with effectTimer. For example, 2 open locks at timer 100 give
 			// 4096*2*100/400 = 2048.
@@ -419,7 +419,7 @@ class Trigger_MinisBoss extends Trigger
 		{
 			if (shieldEffect != null)
 			{
-				engine.level.audio.soundManager.stop(shieldEffect);
+				engine.level.engine.soundManager.stop(shieldEffect);
 				shieldEffect = null;
 			}
 		}
@@ -443,7 +443,7 @@ class Trigger_MinisBoss extends Trigger
 			{
 				if (lockSpots[i2] != null)
 				{
-					locks[i2] = (Trigger_WaterLock) engine.triggerAt(lockSpots[i2].x, lockSpots[i2].y);
+					locks[i2] = (Trigger_WaterLock) engine.findTriggerAt(lockSpots[i2].x, lockSpots[i2].y);
 					locks[i2].open = openFlags[i2];
 				}
 			}
@@ -532,13 +532,12 @@ class Trigger_MinisBoss extends Trigger
 				// 96x32 box under the boss.
 				if (stepFall())
 				{
-					engine.level.audio.soundManager.playAt(SoundManager.sfxData22, bossX, bossY);
+					engine.level.engine.soundManager.playAt(SoundManager.sfxData22, bossX, bossY);
 					phase++;
 					knockBack(engine.level.players[0], bossX - 48, bossY - 32, 96, 32, -20);
 					knockBack(engine.level.players[1], bossX - 48, bossY - 32, 96, 32, -20);
-					engine.level.shakeStrength = 8;
+					engine.level.shakeX = 8;
 					engine.level.shakeDecay = 0.025;
-					engine.level.flashAmount = 1.0;
 				}
 			}
 			break;
@@ -568,10 +567,9 @@ class Trigger_MinisBoss extends Trigger
 						movePattern(3, 1);
 						if (surfaceBelowBoss() - (int) bossY > -8)
 						{
-							engine.level.audio.soundManager.playAt(SoundManager.sfxData22, bossX, bossY);
-							engine.level.shakeStrength = 8;
+							engine.level.engine.soundManager.playAt(SoundManager.sfxData22, bossX, bossY);
+							engine.level.shakeX = 8;
 							engine.level.shakeDecay = 0.025;
-							engine.level.flashAmount = 1.0;
 						}
 						// With aggression at 1 the slam never repeats. Every recovery that had to
 						// respawn lowers it, and each slam raises it 0.1.
@@ -601,7 +599,7 @@ class Trigger_MinisBoss extends Trigger
 					// after a 0 or 3 lock status.
 					if (finishPending)
 					{
-						engine.level.levelComplete = true;
+						engine.level.levelAdvancePending = true;
 					}
 					int status = countLiveLocks();
 					if (status != 0 && status != 3)
@@ -699,7 +697,7 @@ class Trigger_MinisBoss extends Trigger
 					do
 					{
 						if (lockSpots[i] != null)
-							locks[i] = (Trigger_WaterLock) engine.triggerAt(lockSpots[i].x, lockSpots[i].y);
+							locks[i] = (Trigger_WaterLock) engine.findTriggerAt(lockSpots[i].x, lockSpots[i].y);
 					}
 					while (++i < Trigger_MinisBoss.MAX_LINKS + 1);
 				}

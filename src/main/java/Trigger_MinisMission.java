@@ -51,18 +51,18 @@ class Trigger_MinisMission extends Trigger_MinisStill {
 		startX = centerX = targetX = posX;
 		startY = centerY = targetY = posY;
 		while (true) {
-			int tile = engine.getTileAt(x + 8, y);
+			int tile = engine.getTileType(x + 8, y);
 			passes.addElement(new Point(x, y));
 			if (tile == -1) {
 				break;
 			}
 
-			int[] flood = engine.traceRoute(85, x, y, 16, 1000);
+			int[] flood = engine.findNearestTiles(85, x, y, 16, 1000);
 			boolean goOn = false;
 			for (int i = 0; i < flood.length; i += 2) {
 				int sx = flood[i + 0];
 				int sy = flood[i + 1];
-				if (engine.getTileAt(sx - 8, sy) == tile) {
+				if (engine.getTileType(sx - 8, sy) == tile) {
 					x = sx;
 					y = sy;
 					goOn = true;

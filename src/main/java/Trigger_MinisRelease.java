@@ -47,7 +47,7 @@ class Trigger_MinisRelease extends Trigger implements LevelConstants {
 
 		GameLevel level = engine.level;
 
-		level.mapLoader.sprites.drawOriented(engine.level, 1, shadowSpriteId, 0, (int) posX + 8, (int) posY - 16, 39320, 0);
+		level.mapLoader.spriteBank.drawOriented(engine.level, 1, shadowSpriteId, 0, (int) posX + 8, (int) posY - 16, 39320, 0);
 
 		if (cooldown == 0) {
 			for (int i = 0; i < capacity; i++) {
@@ -86,18 +86,18 @@ class Trigger_MinisRelease extends Trigger implements LevelConstants {
 				if (phases[i] == 1 && particles[(i << 2) + 1] > posY + 50)
 					dist = 65536 * 2;
 
-				level.spriteRenderer.drawSprite(hand, 1, (int) x, (int) y, (int) (65536 / 4.0 + dist / 8.0), (int) newWidth, (int) newHeight, 0);
+				level.spriteRenderer.addRectCommand(hand, 1, (int) x, (int) y, (int) (65536 / 4.0 + dist / 8.0), (int) newWidth, (int) newHeight, 0);
 			}
 		}
 	}
 
 	@Override
 	public boolean load() {
-		spawnX = engine.probeFloor(51, posX, posY, 16, 1000)[0];
-		triggerId = engine.getTileAt(posX - 8, posY);
-		sprites = engine.level.resources.loadSprite("sprites/minis.sprite");
+		spawnX = engine.findNearestTo(51, posX, posY, 16, 1000)[0];
+		triggerId = engine.getTileType(posX - 8, posY);
+		sprites = engine.level.resources.getSprite("sprites/minis.sprite");
 		minisSpriteId = sprites.findIndex("minis");
-		shadowSpriteId = engine.level.mapLoader.sprites.findIndex("Vandlås_grøn");
+		shadowSpriteId = engine.level.mapLoader.spriteBank.findIndex("Vandlås_grøn");
 		return true;
 	}
 
@@ -130,7 +130,7 @@ class Trigger_MinisRelease extends Trigger implements LevelConstants {
 		}
 
 		if (!soundStarted) {
-			engine.level.engine.sound.play(sound);
+			engine.level.engine.soundManager.play(sound);
 			soundStarted = true;
 		}
 
@@ -218,7 +218,7 @@ class Trigger_MinisRelease extends Trigger implements LevelConstants {
 			} while (++i < capacity);
 
 			// Level scales with live minis: 32 live gives 32767.
-			engine.level.engine.sound.setLevel(this, 65535 * liveCount / capacity);
+			engine.level.engine.soundManager.setLevel(this, 65535 * liveCount / capacity);
 		}
 
 		return true;
@@ -240,8 +240,8 @@ class Trigger_MinisRelease extends Trigger implements LevelConstants {
 	public void release() {
 		if (soundStarted) {
 			soundStarted = false;
-			engine.level.engine.sound.stop(sound);
+			engine.level.engine.soundManager.stop(sound);
 		}
-		engine.level.engine.sound.setLevel(this, 0);
+		engine.level.engine.soundManager.setLevel(this, 0);
 	}
 }

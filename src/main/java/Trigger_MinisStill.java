@@ -143,7 +143,7 @@ class Trigger_MinisStill extends Trigger {
 			cx -= newWidth / 2.0;
 			cy -= newHeight / 2.0;
 
-			level.spriteRenderer.drawSprite(hand, 1, (int) cx, (int) cy, (int) (65536 / 4.0 + pull[i] / 8.0), (int) newWidth, (int) newHeight, 0);
+			level.spriteRenderer.addRectCommand(hand, 1, (int) cx, (int) cy, (int) (65536 / 4.0 + pull[i] / 8.0), (int) newWidth, (int) newHeight, 0);
 		} while (++i < 64);
 
 		double px = centerX - engine.level.players[0].posX;
@@ -156,7 +156,7 @@ class Trigger_MinisStill extends Trigger {
 		double gain = 65535 * count / 64;
 
 		// volume falls off linearly with the first player's distance
-		engine.level.engine.sound.setLevel(this, (int) ((0 - gain) * dist / 400 + gain));
+		engine.level.engine.soundManager.setLevel(this, (int) ((0 - gain) * dist / 400 + gain));
 	}
 
 	public Trigger_MinisStill() {
@@ -164,7 +164,7 @@ class Trigger_MinisStill extends Trigger {
 
 	@Override
 	public boolean load() {
-		sprites = engine.level.resources.loadSprite("sprites/minis.sprite");
+		sprites = engine.level.resources.getSprite("sprites/minis.sprite");
 		minisSpriteId = sprites.findIndex("minis");
 		shadowSpriteId = sprites.findIndex("minis_shadow");
 
@@ -247,7 +247,7 @@ class Trigger_MinisStill extends Trigger {
 
 		// The sound plays on the first tick of a flash only.
 		if (flashTimer == 10) {
-			engine.level.engine.sound.playRaw(SoundManager.sfxData6);
+			engine.level.engine.soundManager.playRaw(SoundManager.sfxData6);
 		}
 		if (flashTimer != 0)
 			flashTimer--;
@@ -261,7 +261,7 @@ class Trigger_MinisStill extends Trigger {
 		bounds.grow(150, 150);
 		boolean collided = bounds.inside((int) posX, (int) posY);
 		if (!collided)
-			engine.level.engine.sound.setLevel(this, 0);
+			engine.level.engine.soundManager.setLevel(this, 0);
 		return collided;
 	}
 
@@ -278,7 +278,7 @@ class Trigger_MinisStill extends Trigger {
 
 	@Override
 	public void release() {
-		engine.level.engine.sound.setLevel(this, 0);
+		engine.level.engine.soundManager.setLevel(this, 0);
 	}
 
 	/**

@@ -40,7 +40,7 @@ class Trigger_Minis_Nozzle_B extends Trigger {
 
 	@Override
 	public boolean load() {
-		sprites = engine.level.resources.loadSprite("sprites/chokoblob.sprite");
+		sprites = engine.level.resources.getSprite("sprites/chokoblob.sprite");
 		spriteId = sprites.findIndex("chokoblob");
 		variantCycle += 2;
 		variantCycle %= 4;

@@ -29,7 +29,7 @@ class Trigger_Minis_Nozzle_C extends Trigger {
             nozzle.draw();
             GameLevel lvl = engine.level;
             //Draw pipe Sprite below the trigger position.
-            lvl.mapLoader.sprites.drawOriented(lvl, 1, spriteIndex, 0, (int)posX + 8, (int)posY + 8 + 32, 0x6665, 0);
+            lvl.mapLoader.spriteBank.drawOriented(lvl, 1, spriteIndex, 0, (int)posX + 8, (int)posY + 8 + 32, 0x6665, 0);
         }
     }
 
@@ -38,9 +38,9 @@ class Trigger_Minis_Nozzle_C extends Trigger {
     public boolean load() {
         GameLevel lvl = engine.level;
 
-        spriteIndex = lvl.mapLoader.sprites.findIndex("Vandlås_grøn");
+        spriteIndex = lvl.mapLoader.spriteBank.findIndex("Vandlås_grøn");
         //Trigger index found just left of the pipe.
-        activationCode = engine.indexAt(posX - 8, posY);
+        activationCode = engine.getTileType(posX - 8, posY);
         // Build the launcher only after this trigger's type, engine and position are set, because
         // it copies them. Aggression is set after its load().
         nozzle = new Trigger_Minis();
@@ -85,7 +85,7 @@ class Trigger_Minis_Nozzle_C extends Trigger {
     /** {@inheritDoc} */
     @Override
     public void loadState(int[] s) {
-        nozzle.saveState();
+        nozzle.loadState(s);
     }
 
     /** {@inheritDoc} */

@@ -100,10 +100,10 @@ class Trigger_PodStart extends Trigger {
         //Init flash.
         p = new ParticleEmitter(lvl);
         //Load sprite
-        sprite = lvl.resources.loadSprite("sprites/pod.sprite");
+        sprite = lvl.resources.getSprite("sprites/pod.sprite");
         spriteIndex = sprite.findIndex("pod");
         //Resolve destination (posX, posY).
-        int[] dest = engine.scanForTiles(38, posX, posY, 8, 1000);
+        int[] dest = engine.findNearestTo(38, posX, posY, 8, 1000);
         pathPoints = new int[]{(int) posX, (int) posY, dest[0], dest[1]};
         //Calculate pxSegmentLen
         int dist;

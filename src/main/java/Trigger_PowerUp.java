@@ -38,7 +38,7 @@ abstract class Trigger_PowerUp extends Trigger {
     /** {@inheritDoc} */
     @Override
     public boolean load() {
-        sprite = engine.level.resources.loadSprite("sprites/powerups.sprite");
+        sprite = engine.level.resources.getSprite("sprites/powerups.sprite");
         //Shift 8 pixes.
         posY += 8;
         return true;

@@ -45,7 +45,7 @@ class Trigger_PowerUpVacuum extends Trigger {
     /** {@inheritDoc} */
     @Override
     public boolean load() {
-        sprite = engine.level.resources.loadSprite("sprites/wacuum_cleaner.sprite");
+        sprite = engine.level.resources.getSprite("sprites/wacuum_cleaner.sprite");
         spriteIndex = sprite.findIndex("wacuum_cleaner");
         return true;
     }
@@ -66,20 +66,20 @@ class Trigger_PowerUpVacuum extends Trigger {
             Player player = engine.level.players[0];
             //Horizontal wall hits.
             if (velX >= 0) { //Moving right.
-                if (player.getTileAt((int) posX + 32, (int) posY - 8) != 0) {
+                if (player.tileAt((int) posX + 32 + 8, (int) posY - 8) != 0) {
                     velX -= velX; //Cancel velocity.
                 }
             } else { //Left.
-                if (player.getTileAt((int) posX - 32, (int) posY - 8) != 0) {
+                if (player.tileAt((int) posX - 32 + 8, (int) posY - 8) != 0) {
                     velX -= velX; //Cancel velocity.
                 }
             }
             //Floor and ceiling hits.
             if (velY >= 0) { //Moving down.
-                if (player.getTileAt((int) posX, (int) posY + 1) != 0) {
+                if (player.tileAt((int) posX + 8, (int) posY + 1) != 0) {
                     // Lifts the pickup one pixel at a time until its position is out of the floor
                     // tile.
-                    while (player.getTileAt((int) posX, (int) posY) != 0) {
+                    while (player.tileAt((int) posX + 8, (int) posY) != 0) {
                         posY -= 1;
                     }
                     // A bounce halves both speeds. At 0.1 or below, it comes to rest.
@@ -91,8 +91,8 @@ class Trigger_PowerUpVacuum extends Trigger {
                     }
                 }
             } else { //Up.
-                if (player.getTileAt((int) posX, (int) posY - 16) != 0) {
-                    while (player.getTileAt((int) posX, (int) posY - 16) != 0) {
+                if (player.tileAt((int) posX + 8, (int) posY - 16) != 0) {
+                    while (player.tileAt((int) posX + 8, (int) posY - 16) != 0) {
                         posY += 1;
                     }
                     velY = 0;

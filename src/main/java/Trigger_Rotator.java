@@ -85,7 +85,7 @@ class Trigger_Rotator extends Trigger {
 		phase = nextPhase;
 		nextPhase += 64;
 		// Location of sprites
-		sprite = engine.level.resources.loadSpriteBank("sprites/rotator.sprite");
+		sprite = engine.level.resources.getSprite("sprites/rotator.sprite");
 		rotatorIndex =  sprite.findIndex("rotator");
 		holeIndex =  sprite.findIndex("rotator_hole");
 		lightIndex =  sprite.findIndex("rotator_light");

@@ -78,7 +78,7 @@ class Trigger_Smoke extends Trigger {
 				int p_size = (dist >> 3) + 4;
 				int x = (int) particles[i * 4] - (p_size >> 1);
 				int y = (int) particles[i * 4 + 1] - p_size;
-				target.stretchBlit(buffer, BlendModes.modes[5], x, y, p_size,
+				target.stretchBlit(buffer, DrawCommandQueue.spriteTypes[5], x, y, p_size,
 						p_size, 0);
 			} else {
 				// A particle still zeroed fails the test above on its first pass and respawns

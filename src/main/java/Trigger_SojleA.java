@@ -7,7 +7,7 @@ class Trigger_SojleA extends Trigger {
 	public void draw() {
 		GameLevel level = engine.level;
 
-		level.mapLoader.spriteBank.drawSprite(level, 1, sojleAIndex, 0,
+		level.mapLoader.spriteBank.drawOriented(level, 1, sojleAIndex, 0,
 				(int) (posX), (int) (posY), 17476, 0);
 
 	}

@@ -7,7 +7,7 @@ class Trigger_SojleB extends Trigger {
 	public void draw() {
 		GameLevel level = engine.level;
 
-		level.mapLoader.spriteBank.drawSprite(level, 1, sojleBIndex, 0,
+		level.mapLoader.spriteBank.drawOriented(level, 1, sojleBIndex, 0,
 				(int) (posX), (int) (posY), 17476, 0);
 
 	}

@@ -12,9 +12,9 @@ class Trigger_Start1 extends Trigger {
 		// Only players[0] drives the camera.
 		if (p == level.players[0]) {
 			level.cameraX.setTarget(posX - 160.0);
-			level.cameraX.snap();
+			level.cameraX.snapToTarget();
 			level.cameraY.setTarget(posY - 112.0);
-			level.cameraY.snap();
+			level.cameraY.snapToTarget();
 			level.updateCamera();
 		}
 		return false;

@@ -2,7 +2,7 @@ import java.awt.Point;
 import java.awt.Rectangle;
 import java.util.Random;
 
-import lorvalio.math.Spring;
+import lorvalio.math.DampedSpring;
 
 class Trigger_Thrower extends Trigger {
 
@@ -16,7 +16,7 @@ class Trigger_Thrower extends Trigger {
 
     int cooldown;
 
-    Spring swinger = new Spring();
+    DampedSpring swinger = new DampedSpring();
 
     int tickCount;
 
@@ -58,10 +58,10 @@ class Trigger_Thrower extends Trigger {
                 posY += fallSpeed;
                 fallSpeed += 1.0/16.0;
 
-                if (engine.level.players[0].getTileAt((int)posX,(int)posY+16) != 0)
+                if (engine.level.players[0].tileAt((int)posX + 8,(int)posY+16) != 0)
                 {
                     // Pushes up until the probe 16 px below is clear, so it rests on the surface.
-                    while (engine.level.players[0].getTileAt((int)posX,(int)posY+16) != 0)
+                    while (engine.level.players[0].tileAt((int)posX + 8,(int)posY+16) != 0)
                         posY--;
 
                     landed = true;
@@ -189,16 +189,16 @@ class Trigger_Thrower extends Trigger {
                 // reverses vx.
                 if (shotData[(s<<2)+2] > 0.0)
                 {
-                    if (player.getTileAt((int)shotData[s<<2]+4,(int)shotData[(s<<2)+1]) != 0)
+                    if (player.tileAt((int)shotData[s<<2]+4 + 8,(int)shotData[(s<<2)+1]) != 0)
                         shotData[(s<<2)+2] = -shotData[(s<<2)+2];
                 }
-                else if (player.getTileAt((int)shotData[s<<2]-4,(int)shotData[(s<<2)+1]) != 0)
+                else if (player.tileAt((int)shotData[s<<2]-4 + 8,(int)shotData[(s<<2)+1]) != 0)
                         shotData[(s<<2)+2] = -shotData[(s<<2)+2];
 
                 // A falling shot ends on the first solid tile and leaves four minis. A rising one
                 // that meets a tile 8 px above only loses its vertical speed.
                 if (shotData[(s<<2)+3] > 0.0) {
-                    if (player.getTileAt((int)shotData[s<<2],(int)shotData[(s<<2)+1]) != 0)
+                    if (player.tileAt((int)shotData[s<<2] + 8,(int)shotData[(s<<2)+1]) != 0)
                     {
                         shotActive[s] = false;
                         allShotsDone = false;
@@ -208,7 +208,7 @@ class Trigger_Thrower extends Trigger {
                         engine.level.engine.soundManager.playAtVolume(SoundManager.sfxData19,shotData[s<<2],shotData[(s<<2)+1],32768);
                     }
                 }
-                else if (player.getTileAt((int)shotData[s<<2],(int)shotData[(s<<2)+1]-8) != 0)
+                else if (player.tileAt((int)shotData[s<<2] + 8,(int)shotData[(s<<2)+1]-8) != 0)
                     shotData[(s<<2)+3] = 0.0;
 
                 updateShot(player,s);
@@ -365,7 +365,7 @@ class Trigger_Thrower extends Trigger {
     SpriteBank flashSprite;
     public boolean load()
     {
-        int[] points = engine.findTiles(63,posX,posY,4,1000);
+        int[] points = engine.findNearestTo(63,posX,posY,4,1000);
         if (points.length == 0)
         {
             System.out.println("** Missing thrower down stop at "+posX+","+posY);
@@ -377,7 +377,7 @@ class Trigger_Thrower extends Trigger {
         // stop. Both stops must exist or load fails.
         area.height = (int)(points[1]-64-posY);
 
-        points = engine.findTiles(62,posX,posY,8,1200);
+        points = engine.findNearestTo(62,posX,posY,8,1200);
         if (points.length == 0)
         {
             System.out.println("** Missing thrower right stop at "+posX+","+posY);
@@ -391,7 +391,7 @@ class Trigger_Thrower extends Trigger {
         swinger.setStiffness(1024.0);
         swinger.setDamping(8.0);
 
-        throwerSprite = engine.level.resources.loadSprite("sprites/thrower.sprite");
+        throwerSprite = engine.level.resources.getSprite("sprites/thrower.sprite");
 
         throwerFrame = throwerSprite.findIndex("thrower");
         shadowFrame = throwerSprite.findIndex("thrower_shadow");
@@ -406,7 +406,7 @@ class Trigger_Thrower extends Trigger {
         // intersects2 tests against it.
         bounds.grow(288,176);
 
-        flashSprite = engine.level.resources.loadSprite("sprites/flash.sprite");
+        flashSprite = engine.level.resources.getSprite("sprites/flash.sprite");
 
         minis = new Trigger_Minis();
         minis.typeId = this.typeId;

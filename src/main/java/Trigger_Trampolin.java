@@ -2,7 +2,7 @@ import java.awt.Point;
 import java.awt.Rectangle;
 
 import lorvalio.graphics.Sprite;
-import lorvalio.sound.streams.WaveStream;
+import lorvalio.sound.streams.VolumeInterpolatingStream;
 
 class Trigger_Trampolin extends Trigger {
 
@@ -22,9 +22,9 @@ class Trigger_Trampolin extends Trigger {
     {
         Player player0 = engine.level.players[0];
         // Moves only if the column 4 px past the edge is clear at the bottom, middle and top.
-        if (    player0.getTileAt(feetX-4,(int)posY-1) == 0 &&
-                player0.getTileAt(feetX-4,(int)posY-spriteHalf) == 0 &&
-                player0.getTileAt(feetX-4,(int)posY-(spriteWidth-1)) == 0)
+        if (    player0.tileAt(feetX-4 + 8,(int)posY-1) == 0 &&
+                player0.tileAt(feetX-4 + 8,(int)posY-spriteHalf) == 0 &&
+                player0.tileAt(feetX-4 + 8,(int)posY-(spriteWidth-1)) == 0)
         {
             posX -= 4.0;
             vx = -1.0;
@@ -36,9 +36,9 @@ class Trigger_Trampolin extends Trigger {
         Player player0 = engine.level.players[0];
 
         if (
-                player0.getTileAt(feetX+spriteWidth+4,(int)posY-1) == 0 &&
-                player0.getTileAt(feetX+spriteWidth+4,(int)posY-spriteHalf) == 0 &&
-                player0.getTileAt(feetX+spriteWidth+4,(int)posY-(spriteWidth-1)) == 0)
+                player0.tileAt(feetX+spriteWidth+4 + 8,(int)posY-1) == 0 &&
+                player0.tileAt(feetX+spriteWidth+4 + 8,(int)posY-spriteHalf) == 0 &&
+                player0.tileAt(feetX+spriteWidth+4 + 8,(int)posY-(spriteWidth-1)) == 0)
 
         {
             posX += 4.0;
@@ -51,7 +51,7 @@ class Trigger_Trampolin extends Trigger {
     {
 
         if (doorStops == null)
-            doorStops = engine.findTriggers(new Trigger_DoorStop());
+            doorStops = engine.findTriggersOfSameType(new Trigger_DoorStop());
 
         int centerX = (int)posX+spriteHalf;
         int centerY = (int)posY-spriteHalf;
@@ -113,7 +113,7 @@ class Trigger_Trampolin extends Trigger {
         }
     }
 
-    WaveStream bounceSound = SoundManager.newWaveStream(SoundManager.sfxData11);
+    VolumeInterpolatingStream bounceSound = SoundManager.newWaveStream(SoundManager.sfxData11);
     int soundTimer = 0;
 
     public void draw()
@@ -175,20 +175,20 @@ class Trigger_Trampolin extends Trigger {
         
         boolean invalid = avoidDoorStops();
         
-        while (player.getTileAt(feetX,(int)posY-1) != 0)
+        while (player.tileAt(feetX + 8,(int)posY-1) != 0)
         {
             feetX++;
             posX += 1.0;
         }
         
-        while (player.getTileAt(feetX+sprite.width,(int)posY-1) != 0)
+        while (player.tileAt(feetX+sprite.width + 8,(int)posY-1) != 0)
         {
             feetX--;
             posX -= 1.0;
         }
 
-        if (    player.getTileAt(feetX,(int)posY+1) == 0 &&
-                player.getTileAt(feetX+sprite.width,(int)posY+1) == 0)
+        if (    player.tileAt(feetX + 8,(int)posY+1) == 0 &&
+                player.tileAt(feetX+sprite.width + 8,(int)posY+1) == 0)
         {
             vy += 1.0/8.0;
             posY += vy;
@@ -198,8 +198,8 @@ class Trigger_Trampolin extends Trigger {
         {
             // count caps the lift at 64 px. If it runs out, update returns false.
             while (count != 0 && (
-                    player.getTileAt(feetX,(int)posY+1) != 0 ||
-                    player.getTileAt(feetX+sprite.width,(int)posY+1) != 0))
+                    player.tileAt(feetX + 8,(int)posY+1) != 0 ||
+                    player.tileAt(feetX+sprite.width + 8,(int)posY+1) != 0))
             {
                 posY -= 1.0;
                 --count;

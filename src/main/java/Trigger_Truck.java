@@ -166,10 +166,10 @@ class Trigger_Truck extends Trigger
         // Spreads 64 bodies, stored as x,y pairs, within 4 units of the truck.
         int i = 0;
         do {
-            this.minis.bodies[i << 1].setValue(this.posX + Math.random() * 4.0);
-            this.minis.bodies[i << 1].commit();
-            this.minis.bodies[(i << 1) + 1].setValue(this.posY + Math.random() * 4.0);
-            this.minis.bodies[(i << 1) + 1].commit();
+            this.minis.bodies[i << 1].setTarget(this.posX + Math.random() * 4.0);
+            this.minis.bodies[i << 1].snapToTarget();
+            this.minis.bodies[(i << 1) + 1].setTarget(this.posY + Math.random() * 4.0);
+            this.minis.bodies[(i << 1) + 1].snapToTarget();
         } while (++i < 64);
         this.flashPoint.x = (int)this.posX;
         this.flashPoint.y = (int)this.posY;

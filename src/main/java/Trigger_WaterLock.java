@@ -16,12 +16,12 @@ class Trigger_WaterLock extends Trigger
     public void draw() {
         if (this.open) {
             final GameLevel level = this.engine.level;
-            level.mapLoader.sprites.drawOriented(level, 1, this.spriteIndex, 0, (int)this.posX + 8, (int)this.posY + 16, 39320, 0);
+            level.mapLoader.spriteBank.drawOriented(level, 1, this.spriteIndex, 0, (int)this.posX + 8, (int)this.posY + 16, 39320, 0);
         }
     }
     
     public boolean load() {
-        this.spriteIndex = this.engine.level.mapLoader.sprites.findIndex("Vandlås_grøn");
+        this.spriteIndex = this.engine.level.mapLoader.spriteBank.findIndex("Vandlås_grøn");
         // The trigger type is the tile type 8 units left of the lock.
         this.triggerIndex = this.engine.getTileType(this.posX - 8.0, this.posY);
         return true;

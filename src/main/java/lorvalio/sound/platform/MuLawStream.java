@@ -36,6 +36,7 @@ public class MuLawStream extends AudioDataStream {
      */
     public final  int read() {
         try {
+            if (owner.paused) { source.getAvailableBytes(); return silenceBytes[0]; }
             // Masking with 0xff turns the signed table byte into 0..255, as InputStream.read
             // requires, so -1 still means end of stream.
             return (table[ (source.getAvailableBytes() >> 8) & 0xff]) & 0xff ;
@@ -57,6 +58,7 @@ public class MuLawStream extends AudioDataStream {
                 // If the source throws partway, the bytes already written are dropped and -1 is
                 // returned.
                 b[off + i] = table[ (source.getAvailableBytes() >> 8) & 0xff];
+                if (owner.paused) b[off + i] = silenceBytes[0];
             }
             return len;
         } catch (SoundException e) {

@@ -13,6 +13,8 @@ import sun.audio.AudioPlayer;
 public class SunSoundPlayer extends SoundOutput {
     Vector sounds = new Vector();
     boolean open = true;
+    /** While set, MuLawStream still reads its source but hands the player silence. */
+    volatile boolean paused = false;
     /**
      * Stops s and forgets it if a stream is attached; after close() it does nothing. Clearing
      * payload lets playBuffer start s again.
@@ -51,6 +53,9 @@ public class SunSoundPlayer extends SoundOutput {
         if (!AudioPlayer.player.isAlive()) throw new SoundStreamException();
 
     };
+    public synchronized void setPaused(boolean paused) {
+        this.paused = paused;
+    }
     public void playBuffer(SoundBuffer s) { 
         if (!open) return;
         // Vector.indexOf matches with equals(), so a buffer already in the list is not started

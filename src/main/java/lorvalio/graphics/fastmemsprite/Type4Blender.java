@@ -1,0 +1,8 @@
+package lorvalio.graphics.fastmemsprite;
+
+/**
+ * Type 4: nothing draws with it; it fills its place in DrawCommandQueue.spriteTypes and draws as
+ * type 1.
+ */
+public class Type4Blender extends Type1Blender {
+}

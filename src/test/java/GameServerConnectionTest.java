@@ -1,0 +1,143 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.Vector;
+import java.util.function.BooleanSupplier;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Two menus, each in its own applet, talk through the lobby stand-in on loopback. Needs a display
+ * (Xvfb in CI) and the code base's resources.
+ */
+public class GameServerConnectionTest {
+
+    static MenuScreen ann;
+    static MenuScreen bob;
+
+    @BeforeClass
+    public static void startLobby() throws Exception {
+        ServerSocket lobby = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        new LobbyServer(lobby).start();
+        ann = menu(lobby.getLocalPort(), "Ann");
+        bob = menu(lobby.getLocalPort(), "Bøb");
+    }
+
+    // Builds the applet as AppletHost does, then prepares it without starting the game loop.
+    static MenuScreen menu(int port, String name) throws Exception {
+        AppletHost host = new AppletHost("codebase");
+        host.params.put("serveraddress", InetAddress.getLoopbackAddress().getHostAddress());
+        host.params.put("serverport", "" + port);
+        host.params.put("username", name);
+        host.frame.add(host.applet);
+        host.appletResize(540, 276);
+        ((GameEngine) host.applet).prepare();
+        return ((GameEngine) host.applet).gameScreen;
+    }
+
+    static void await(BooleanSupplier done) throws InterruptedException {
+        while (!done.getAsBoolean()) {
+            Thread.sleep(20);
+        }
+    }
+
+    @Test(timeout = 20000)
+    public void joiningListsEveryMemberAndLeavingRemovesThem() throws Exception {
+        ann.setState(MenuScreen.STATE_CHAT);
+        bob.setState(MenuScreen.STATE_CHAT);
+        Long bobId = new Long(bob.chatSessionId);
+        await(() -> "Bøb".equals(ann.engine2.gameServer.playerNames.get(bobId)));
+        assertEquals("Ann", bob.engine2.gameServer.playerNames.get(new Long(ann.chatSessionId)));
+        assertTrue(ann.chatSessionId != bob.chatSessionId);
+        bob.setState(MenuScreen.STATE_MODE_SELECT);
+        await(() -> !ann.engine2.gameServer.playerNames.containsKey(bobId));
+    }
+
+    @Test(timeout = 20000)
+    public void chatLinesReachEveryMemberWrappedToTheListWidth() throws Exception {
+        ann.setState(MenuScreen.STATE_CHAT);
+        bob.setState(MenuScreen.STATE_CHAT);
+        // Once Bob's greeting is back at Ann, the server has sent it to Bob before Ann's line.
+        await(() -> ("\nBøb kommer ind i chatten.").equals(ann.chatLines[99]));
+        String words = "";
+        for (int i = 0; i < 60; i++) {
+            words += " ord" + i;
+        }
+        for (int i = 0; i < words.length(); i++) {
+            ann.keyDown(null, words.charAt(i));
+        }
+        ann.keyDown(null, 10);
+        String sent = "Ann: " + words.trim();
+        for (MenuScreen menu : new MenuScreen[] {ann, bob}) {
+            await(() -> menu.chatLines[99] != null && menu.chatLines[99].endsWith("ord59"));
+            int first = 99;
+            while (!menu.chatLines[first].startsWith("Ann: ")) {
+                first--;
+            }
+            Vector pieces = new Vector();
+            for (int i = first; i < 100; i++) {
+                String line = menu.chatLines[i];
+                int width = 0;
+                for (int c = 0; c < line.length(); c++) {
+                    width += menu.textBox.getGlyphAdvance(line.charAt(c));
+                }
+                assertTrue(line, width <= 199);
+                assertTrue(line, i == first || line.startsWith("   "));
+                pieces.add(line.trim());
+            }
+            assertTrue(pieces.size() > 1);
+            assertEquals(sent, String.join(" ", pieces));
+        }
+    }
+
+    @Test(timeout = 20000)
+    public void inviteIsDeclinedByABusyPlayerAndAcceptedFromTheChat() throws Exception {
+        ann.setState(MenuScreen.STATE_CHAT);
+        bob.setState(MenuScreen.STATE_CHAT);
+        bob.setState(MenuScreen.STATE_MODE_SELECT);
+        invite(ann, bob.chatSessionId);
+        await(() -> ann.state == MenuScreen.STATE_SERVER_WAIT);
+        assertEquals(MenuScreen.STATE_MODE_SELECT, bob.state);
+
+        ann.onPause(2);
+        bob.setState(MenuScreen.STATE_CHAT);
+        invite(ann, bob.chatSessionId);
+        await(() -> bob.state == MenuScreen.STATE_CONNECT);
+        assertEquals("Ann", bob.opponentName);
+        assertEquals(MenuScreen.COLOR_YELLOW, bob.chosenColor);
+        bob.onPause(0);
+        await(() -> ann.state == MenuScreen.STATE_HIGHSCORE_HELP && ann.isHost);
+        assertEquals(MenuScreen.STATE_HIGHSCORE_HELP, bob.state);
+        assertFalse(bob.isHost);
+        assertNotNull(ann.socket);
+        assertEquals(bob.socket.getLocalPort(), ann.socket.getPort());
+    }
+
+    // Two Player from the chat, the player picked in the list, then Red.
+    static void invite(MenuScreen menu, long id) {
+        menu.onPause(1);
+        menu.selectedInviteId = id;
+        menu.onPause(0);
+        menu.onPause(0);
+    }
+
+    @Test(timeout = 20000)
+    public void scoreAnswerPicksTheResultScreen() throws Exception {
+        GameServerConnection lobby = ann.engine2.gameServer;
+        ann.mode = MenuScreen.MODE_ONE_PLAYER;
+        lobby.requestAck("Ann", 2000000);
+        ann.chooseResultState();
+        assertEquals(MenuScreen.STATE_RESULT_WIN, ann.state);
+        for (int i = 0; i < 10; i++) {
+            lobby.requestAck("Ann", 1000 + i);
+        }
+        lobby.requestAck("Ann", 1000);
+        ann.chooseResultState();
+        assertEquals(MenuScreen.STATE_RESULT_SAVE, ann.state);
+    }
+}
