@@ -36,12 +36,18 @@ public class GameServerConnectionTest {
         host.params.put("username", name);
         host.frame.add(host.applet);
         host.appletResize(540, 276);
-        ((GameEngine) host.applet).prepare();
-        return ((GameEngine) host.applet).gameScreen;
+        GameEngine engine = (GameEngine) host.applet;
+        engine.prepare();
+        // The menu's first paint loads its sprites and starts loading the game's fonts.
+        engine.gameScreen.paint(engine.getGraphics());
+        await(() -> engine.game.hudFont.font != null);
+        return engine.gameScreen;
     }
 
     static void await(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
         while (!done.getAsBoolean()) {
+            assertTrue(System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
     }
@@ -68,11 +74,11 @@ public class GameServerConnectionTest {
         for (int i = 0; i < 60; i++) {
             words += " ord" + i;
         }
-        for (int i = 0; i < words.length(); i++) {
-            ann.keyDown(null, words.charAt(i));
+        String sent = "Ann: " + words.trim();
+        for (int i = 5; i < sent.length(); i++) {
+            ann.keyDown(null, sent.charAt(i));
         }
         ann.keyDown(null, 10);
-        String sent = "Ann: " + words.trim();
         for (MenuScreen menu : new MenuScreen[] {ann, bob}) {
             await(() -> menu.chatLines[99] != null && menu.chatLines[99].endsWith("ord59"));
             int first = 99;
