@@ -133,17 +133,19 @@ public class GameServerConnectionTest {
     }
 
     @Test(timeout = 20000)
-    public void scoreAnswerPicksTheResultScreen() throws Exception {
-        GameServerConnection lobby = ann.engine2.gameServer;
+    public void scoreSentAfterTheCreditsPicksTheResultScreen() throws Exception {
+        GameEngine engine = ann.engine2;
+        await(() -> engine.game.players[0] != null);
         ann.mode = MenuScreen.MODE_ONE_PLAYER;
-        lobby.requestAck("Ann", 2000000);
-        ann.chooseResultState();
-        assertEquals(MenuScreen.STATE_RESULT_WIN, ann.state);
         for (int i = 0; i < 10; i++) {
-            lobby.requestAck("Ann", 1000 + i);
+            engine.gameServer.requestAck("Ann", 1000 + i);
         }
-        lobby.requestAck("Ann", 1000);
-        ann.chooseResultState();
+        CreditsScene credits = new CreditsScene(engine);
+        engine.game.players[0].distance = 2000000;
+        credits.finish();
+        assertEquals(MenuScreen.STATE_RESULT_WIN, ann.state);
+        engine.game.players[0].distance = 1000;
+        credits.finish();
         assertEquals(MenuScreen.STATE_RESULT_SAVE, ann.state);
     }
 }
