@@ -1,0 +1,186 @@
+import static org.junit.Assert.*;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Level 1 as the game builds it from maps/level1.map, run tick by tick as GameLevel.paint does. */
+public class Level1TriggersTest {
+	static GameLevel game;
+	Player player;
+
+	@BeforeClass
+	public static void prepare() throws Exception {
+		GameEngine engine = (GameEngine) new AppletHost("codebase").applet;
+		engine.prepare();
+		game = engine.game;
+		game.players[0] = new Player(game);
+		game.players[1] = new Player(game);
+		game.players[0].color = 1;
+		game.players[1].color = 2;
+		game.players[0].refreshSprite();
+		game.players[1].refreshSprite();
+		game.loadMap("maps/level1.map");
+		game.loadedSteps = 1;
+	}
+
+	@Before
+	public void start() {
+		game.resetLevel();
+		player = game.players[0];
+	}
+
+	/** The body of paint's tick loop; stops when the level asks to advance. */
+	void run(int ticks, int keys) {
+		for (int i = 0; i < ticks && !game.levelAdvancePending; i++) {
+			player.onGround = false;
+			game.triggerManager.updateActiveTriggers(game.screenX[game.playerIndex], game.screenY[game.playerIndex]);
+			player.update();
+			player.updateSprings();
+			game.updateCamera();
+			player.setInput(keys);
+		}
+	}
+
+	/** Moves only the local player (players[1] stays at Start2). */
+	void put(int x, int y) {
+		Player other = game.players[1];
+		double ox = other.posX, oy = other.posY;
+		game.setPlayerPosition(x, y);
+		other.posX = other.prevX = ox;
+		other.posY = other.prevY = oy;
+	}
+
+	Trigger first(Trigger type) {
+		return game.triggerManager.findTriggersOfSameType(type)[0];
+	}
+
+	@Test
+	public void entriesBuildTheirTriggersAndSearchesFindTheirStops() {
+		TriggerManager tm = game.triggerManager;
+		assertEquals(64.0, player.posX, 0.0); // Start1 places the player and is not kept
+		assertEquals(0, tm.findTriggersOfSameType(new Trigger_Start1()).length);
+		assertEquals(3, tm.findTriggersOfSameType(new Trigger_Restart1()).length);
+		assertEquals(33, tm.getTileType(289 * 8 + 7, 56 * 8 + 7));
+		assertEquals(-1, tm.getTileType(290 * 8, 56 * 8));
+		assertEquals(5, tm.countTriggersOfType(33));
+		assertArrayEquals(new int[] { 1792, 352 }, tm.findNearestTo(24, 1792, 448, 1, 1200));
+		assertEquals(0, tm.findNearestTo(24, 1792, 448, 4, 1200).length);
+		assertEquals(0, tm.findNearestTo(24, 1792, 448, 1, 96).length); // 12 cells = 96 px is not < 96
+		assertArrayEquals(new int[] { 3680, 320, 3840, 352 }, tm.findNearestTiles(85, 3660, 320, 16, 1000));
+		Trigger_MinisMission mission = (Trigger_MinisMission) first(new Trigger_MinisMission());
+		assertEquals(4, mission.path.length); // M, W1, W2, then back to W1
+		assertEquals(1, mission.path[3].y);
+		// a type with no class and an exit with no stop build nothing
+		game.mapLoader.triggerEntries = new short[] { 29, 10, 50, 52, 20, 50 };
+		tm.loadTriggers(0);
+		assertEquals(0, tm.findTriggersOfSameType(new Trigger_LevelExitDown()).length);
+	}
+
+	@Test
+	public void pickupsAreTaken() {
+		player.health = 50;
+		put(256, 380); // PowerUpR, taken falling onto it
+		run(80, 0);
+		assertEquals(100.0, player.health, 0.0);
+		put(384, 380);
+		run(80, 0);
+		assertTrue(player.powerTimer > 1400);
+		put(4000, 380);
+		run(80, 0);
+		assertTrue(player.sparkleTimer > 1400);
+		put(420, 440); // ExtraLife, taken walking through
+		run(60, 8);
+		assertEquals(4, player.lives);
+	}
+
+	@Test
+	public void laserHurtsUntilTheButtonSwitchesItOffAndOpensTheHatch() {
+		put(2420, 440);
+		run(60, 8);
+		assertTrue(player.health < 100);
+		assertTrue(player.posX < 2460);
+		Trigger_LaserA laser = (Trigger_LaserA) first(new Trigger_LaserA());
+		Trigger_MinisRelease release = (Trigger_MinisRelease) first(new Trigger_MinisRelease());
+		assertFalse(release.active);
+		put(2270, 440);
+		run(60, 8);
+		assertFalse(laser.active);
+		assertTrue(release.active);
+		put(2688, 440); // on the hatch: it opens and the player drops into the pit
+		double low = 0;
+		for (int i = 0; i < 600; i++) {
+			run(1, 0);
+			low = Math.max(low, player.posY);
+		}
+		assertTrue(low > 470); // the pit floor is at 480
+	}
+
+	@Test
+	public void liftCarriesThePlayerUpAndBack() {
+		put(1740, 440);
+		double top = 999;
+		for (int i = 0; i < 100; i++) {
+			run(1, 0);
+			top = Math.min(top, player.posY);
+		}
+		assertEquals(352, top, 1.0);
+		run(80, 0); // held 100 ticks at the top, then down again
+		assertEquals(447, player.posY, 1.0);
+	}
+
+	@Test
+	public void pushedBoxStopsAtTheDoorStop() {
+		put(1220, 440);
+		run(400, 8);
+		Trigger box = first(new Trigger_BoxA());
+		assertEquals(1425, box.posX, 4.0); // centre kept 37 px left of the door stop
+		assertEquals(447, box.posY, 1.0);
+	}
+
+	@Test
+	public void jumperHurtsAndCanBeStomped() {
+		Trigger_Jumper jumper = (Trigger_Jumper) first(new Trigger_Jumper());
+		put(540, 440);
+		for (int i = 0; i < 300 && player.health == 100; i++) {
+			run(1, 8);
+		}
+		assertEquals(85.0, player.health, 0.0);
+		assertFalse(jumper.isRemote);
+		for (int i = 0; i < 300 && (jumper.velY != 0 || jumper.posY2 < 440); i++) {
+			run(1, 0);
+		}
+		put((int) jumper.posX2, (int) jumper.posY2 - 10);
+		player.velY = 1.0;
+		run(2, 0);
+		assertTrue(jumper.isRemote);
+		assertEquals(200.0, player.distance, 0.0);
+	}
+
+	@Test
+	public void podHurtsFromTheSideAndFliesWhenLandedOn() {
+		Trigger_PodStart pod = (Trigger_PodStart) first(new Trigger_PodStart());
+		put(900, 440);
+		for (int i = 0; i < 300 && player.health == 100; i++) {
+			run(1, 8);
+		}
+		assertEquals(85.0, player.health, 0.0);
+		assertFalse(pod.flying);
+		put(pod.position.x, pod.position.y - 30);
+		player.velY = 1.0;
+		run(1, 0);
+		assertTrue(pod.flying);
+		assertTrue(player.velY < 0);
+	}
+
+	@Test
+	public void trampolinThrowsThePlayerUp() {
+		put(1600, 360);
+		double top = 999;
+		for (int i = 0; i < 150; i++) {
+			run(1, 0);
+			top = Math.min(top, player.posY);
+		}
+		assertTrue(top < 250);
+	}
+}
