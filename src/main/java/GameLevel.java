@@ -649,6 +649,7 @@ class GameLevel extends Scene {
 		sentLevel = 0;
 		level = remoteLevel = 1;
 		debugMode = false;
+		paused = false;
 		resetRespawn();
 		shakeY = shakeX = 0.0;
 		shakeDecay = 0.1;
