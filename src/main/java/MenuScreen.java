@@ -281,9 +281,9 @@ class MenuScreen extends Scene {
     }
 
     /**
-     * Entering the applet area releases the arrows and the slider drag.
+     * Releasing the mouse button releases the arrows and the slider drag.
      */
-    public boolean mouseEnter(Event evt, int x, int y) {
+    public boolean mouseUp(Event evt, int x, int y) {
         scrollUpPressed = false;
         scrollDownPressed = false;
         sliderDragging = false;
@@ -444,7 +444,7 @@ class MenuScreen extends Scene {
                 }
                 break;
             case STATE_MODE_SELECT:
-                // Two Player needs a known opponent and the AllowTwoPlayer parameter. A nonzero
+                // Two Player needs the server connection and the AllowTwoPlayer parameter. A nonzero
                 // UserID also turns off the back button, matching the check in onPause.
                 if (engine2.gameServer.socket == null || !allowTwoPlayer) {
                     buttonEnabled[1] = false;
@@ -524,7 +524,7 @@ class MenuScreen extends Scene {
         {
             listBackground.blit(buffer, DrawCommandQueue.spriteTypes[0], 12, 55, 0);
             // While an arrow flag is set, each paint moves the view by one line. Both flags are
-            // cleared in mouseEnter.
+            // cleared in mouseUp.
             if (scrollUpPressed) {
                 scrollUpArrow.blit(buffer, DrawCommandQueue.spriteTypes[0], 210, 58, 0);
                 if (scrollOffset > 0) {

@@ -3,6 +3,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Event;
+import java.awt.Graphics;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.Vector;
@@ -24,16 +26,17 @@ public class GameServerConnectionTest {
     public static void startLobby() throws Exception {
         ServerSocket lobby = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
         new LobbyServer(lobby).start();
-        ann = menu(lobby.getLocalPort(), "Ann");
-        bob = menu(lobby.getLocalPort(), "Bøb");
+        ann = menu(lobby.getLocalPort(), "Ann", "1");
+        bob = menu(lobby.getLocalPort(), "Bøb", "0");
     }
 
     // Builds the applet as AppletHost does, then prepares it without starting the game loop.
-    static MenuScreen menu(int port, String name) throws Exception {
+    static MenuScreen menu(int port, String name, String allowTwoPlayer) throws Exception {
         AppletHost host = new AppletHost("codebase");
         host.params.put("serveraddress", InetAddress.getLoopbackAddress().getHostAddress());
         host.params.put("serverport", "" + port);
         host.params.put("username", name);
+        host.params.put("allowtwoplayer", allowTwoPlayer);
         host.frame.add(host.applet);
         host.appletResize(540, 276);
         GameEngine engine = (GameEngine) host.applet;
@@ -50,6 +53,22 @@ public class GameServerConnectionTest {
             assertTrue(System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
+    }
+
+    @Test(timeout = 20000)
+    public void twoPlayerNeedsTheServerConnectionAndTheParameter() throws Exception {
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        MenuScreen offline = menu(closed.getLocalPort(), "Cy", "1");
+        for (MenuScreen menu : new MenuScreen[] {offline, bob, ann}) {
+            menu.setState(MenuScreen.STATE_MODE_SELECT);
+            menu.paint(menu.engine2.getGraphics());
+            menu.onPause(1);
+        }
+        assertFalse(offline.buttonEnabled[1] || bob.buttonEnabled[1]);
+        assertEquals(MenuScreen.STATE_MODE_SELECT, offline.state);
+        assertEquals(MenuScreen.STATE_MODE_SELECT, bob.state);
+        assertEquals(MenuScreen.STATE_CHAT, ann.state);
     }
 
     @Test(timeout = 20000)
@@ -122,6 +141,33 @@ public class GameServerConnectionTest {
         assertFalse(bob.isHost);
         assertNotNull(ann.socket);
         assertEquals(bob.socket.getLocalPort(), ann.socket.getPort());
+
+        // Start, then OK: both play the level over their own socket. Bob came to the chat
+        // through Two Player in the app.
+        bob.mode = MenuScreen.MODE_TWO_PLAYER;
+        for (MenuScreen menu : new MenuScreen[] {ann, bob}) {
+            await(() -> menu.gameState.loadedSteps > 0);
+            menu.onPause(2);
+            menu.onPause(2);
+        }
+        GameLevel annGame = ann.gameState;
+        GameLevel bobGame = bob.gameState;
+        annGame.keyDown(new Event(null, Event.KEY_ACTION, null), Event.LEFT);
+        annGame.sendChatMessage("hej");
+        await(() -> frames() && annGame.players[0].posX < 40 && "hej".equals(bobGame.speechTextA));
+        annGame.keyUp(new Event(null, Event.KEY_ACTION_RELEASE, null), Event.LEFT);
+        await(() -> frames() && annGame.players[0].posX == annGame.players[0].prevX
+                && bobGame.players[1].posX == annGame.players[0].posX);
+    }
+
+    // Draws one frame of each game; true, so that it can lead a wait condition.
+    static boolean frames() {
+        for (MenuScreen menu : new MenuScreen[] {ann, bob}) {
+            Graphics g = menu.engine2.getGraphics();
+            menu.gameState.paint(g);
+            g.dispose();
+        }
+        return true;
     }
 
     // Two Player from the chat, the player picked in the list, then Red.
