@@ -3,7 +3,7 @@ import lorvalio.graphics.fastmemsprite.PixelBlender;
 import lorvalio.graphics.fastmemsprite.Type1Blender;
 
 /**
- * Stands in for the missing tile renderer. Draws the 11x8 region of 32x32 tiles that
+ * The tile renderer. Draws the 11x8 region of 32x32 tiles that
  * TileCache.slotTiles holds into the buffer, moved up and left by (spriteX, spriteY) and clipped
  * to it. A slot id is the offset of the tile's pixels in tileSet. A masked layer has three entries
  * per cell: base slot; mask 0 (empty cell), 1 (opaque base) or a slot of 0..255 alpha values for

@@ -7,7 +7,7 @@ import java.util.StringTokenizer;
 import java.util.Vector;
 
 /**
- * Stands in for the missing map loader: reads the plain text maps in maps/ (the format is in the
+ * The map loader: reads the plain text maps in maps/ (the format is in the
  * README) and holds the current level's layers, 8x8 cell tables, collision tree, animations,
  * trigger entries and the sprite bank made from the named animations. load() parses a map into
  * a cache on the loading thread; loadLevel() installs it into this object, which Player's

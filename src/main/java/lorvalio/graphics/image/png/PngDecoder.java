@@ -6,7 +6,7 @@ import java.awt.image.ImageProducer;
 import java.net.URL;
 
 /**
- * Stands in for the missing PNG decoder: hands the decoding to the toolkit's own image loader and
+ * The PNG decoder: hands the decoding to the toolkit's own image loader and
  * passes its producer on, alpha included.
  */
 public class PngDecoder implements ImageProducer {
