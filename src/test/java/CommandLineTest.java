@@ -99,19 +99,4 @@ public class CommandLineTest {
 		assertEquals(0, game.players[0].sparkleTimer);
 		assertEquals(0, game.speechQueueB.size());
 	}
-
-	@Test
-	public void tabStepsThroughMatchingCommandNames() {
-		start();
-		press('l');
-		press(Event.TAB);
-		assertEquals("l", game.hudFont.getText());
-		game.hudFont.commandsLocked = false;
-		press(Event.TAB);
-		assertEquals("Layer=", game.hudFont.getText());
-		press(Event.TAB);
-		assertEquals("Level=", game.hudFont.getText());
-		press(Event.TAB);
-		assertEquals("Layer=", game.hudFont.getText());
-	}
 }

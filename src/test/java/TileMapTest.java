@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URL;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -36,20 +37,25 @@ public class TileMapTest {
         return f.toURI().toURL();
     }
 
-    /** Player.tileAt's walk down the collision tree, without its 8 px shift. */
-    static int alphaAt(TileMap map, int x, int y) {
-        int c = map.chunkIds[(y >> 7) * map.chunkCols + (x >> 7)];
-        if (c == 0) return 0;
-        c = map.blockIds[(c << 4) + ((y >> 5 & 0x3) << 2) + (x >> 5 & 0x3)];
-        if (c == 0) return 0;
-        c = map.chunkIndex[(c << 4) + ((y >> 3 & 0x3) << 2) + (x >> 3 & 0x3)];
-        if (c == 0) return 0;
-        return map.chunkPixels[(c << 6) + ((y & 0x7) << 3) + (x & 0x7)] & 0xFF;
+    /** The collision value Player.tileAt reads at map pixel (x, y) of the game's own map. */
+    int alphaAt(int x, int y) {
+        return player.tileAt(x + 8, y);
+    }
+
+    GameLevel game;
+    Player player;
+
+    @Before
+    public void setUp() throws Exception {
+        GameEngine engine = (GameEngine) new AppletHost("codebase").applet;
+        engine.prepare();
+        game = engine.game;
+        player = new Player(game);
     }
 
     @Test
     public void loadsLayersCollisionTriggersAndSprites() throws Exception {
-        TileMap map = new TileMap();
+        TileMap map = game.mapLoader;
         URL url = write("level1.map", LEVEL);
         map.load(url);
         map.loadLevel(url);
@@ -61,10 +67,10 @@ public class TileMapTest {
         assertArrayEquals(new short[] { 12, 3, 4 }, map.triggerEntries);
 
         // the walls of layer 2 are solid, its '.' and the padding past the rows are not
-        assertEquals(255, alphaAt(map, 0, 0));
-        assertEquals(255, alphaAt(map, 4 * 32 + 5, 3 * 32 + 31));
-        assertEquals(0, alphaAt(map, 40, 40));
-        assertEquals(0, alphaAt(map, 5 * 32 + 1, 10));
+        assertEquals(255, alphaAt(0, 0));
+        assertEquals(255, alphaAt(4 * 32 + 5, 3 * 32 + 31));
+        assertEquals(0, alphaAt(40, 40));
+        assertEquals(0, alphaAt(5 * 32 + 1, 10));
         // Player.getTileData reads the same mask chunks through layerData
         assertEquals(map.chunkIds[1], map.layerData[2][1 * map.layerStride[2] + 1]);
 
@@ -89,7 +95,7 @@ public class TileMapTest {
 
     @Test
     public void loadLeavesThePlayedLevelUntilLoadLevel() throws Exception {
-        TileMap map = new TileMap();
+        TileMap map = game.mapLoader;
         URL one = write("level1.map", LEVEL);
         URL two = write("level2.map", "tile F 00ff00\nlayer 2\nFFFFFFFFFFFF\n");
         map.loadLevel(one);
@@ -100,7 +106,7 @@ public class TileMapTest {
         map.loadLevel(two);
         assertEquals(3, map.mapWidths[2]);
         assertEquals(0, map.spriteBank.spriteCount);
-        assertEquals(255, alphaAt(map, 300, 20));
-        assertEquals(0, alphaAt(map, 300, 40));
+        assertEquals(255, alphaAt(300, 20));
+        assertEquals(0, alphaAt(300, 40));
     }
 }

@@ -1,7 +1,7 @@
 package lorvalio.graphics.fastmemsprite;
 
 /**
- * Stands in for the missing blend modes: each type gives one blend(dst, src) rule, and the row
+ * The blend modes: each type gives one blend(dst, src) rule, and the row
  * methods apply it along a row. DrawCommandQueue.spriteTypes holds types 0 to 8.
  */
 public abstract class PixelBlender {
