@@ -584,7 +584,7 @@ class MenuScreen extends Scene {
                     scrollOffset++;
                 }
             }
-            int sliderY = 83 + scrollOffset * 114 / (userCount - 11);
+            int sliderY = 83 + scrollOffset * 114 / Math.max(1, userCount - 11);
             scrollSlider.blit(buffer, DrawCommandQueue.spriteTypes[0], 209, sliderY - 13, 0);
             try {
                 // The selection is worked out again on every paint and is set only while the

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Event;
 import java.awt.Graphics;
+import java.io.DataOutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
@@ -21,11 +23,13 @@ public class GameServerConnectionTest {
 
     static MenuScreen ann;
     static MenuScreen bob;
+    static int lobbyPort;
 
     @BeforeClass
     public static void startLobby() throws Exception {
         ServerSocket lobby = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
         new LobbyServer(lobby).start();
+        lobbyPort = lobby.getLocalPort();
         ann = menu(lobby.getLocalPort(), "Ann", "1");
         bob = menu(lobby.getLocalPort(), "Bøb", "0");
     }
@@ -81,6 +85,33 @@ public class GameServerConnectionTest {
         assertTrue(ann.chatSessionId != bob.chatSessionId);
         bob.setState(MenuScreen.STATE_MODE_SELECT);
         await(() -> !ann.engine2.gameServer.playerNames.containsKey(bobId));
+    }
+
+    @Test(timeout = 20000)
+    public void aRowCanBePickedWhenExactlyElevenNamesFillTheInviteList() throws Exception {
+        ann.setState(MenuScreen.STATE_CHAT);
+        bob.setState(MenuScreen.STATE_CHAT);
+        Socket[] others = new Socket[10];
+        for (int i = 0; i < others.length; i++) {
+            others[i] = new Socket(InetAddress.getLoopbackAddress(), lobbyPort);
+            DataOutputStream out = new DataOutputStream(others[i].getOutputStream());
+            out.writeByte(1);
+            out.writeInt(2);
+            out.writeBytes("P" + i);
+        }
+        await(() -> ann.engine2.gameServer.playerNames.size() == 12);
+        ann.onPause(1); // Inviter: Ann leaves the chat, Bob and ten others stay
+        await(() -> ann.engine2.gameServer.playerNames.size() == 11);
+        ann.mouseDown(null, 130, 75); // the first row
+        for (int i = 0; i < 2; i++) {
+            ann.paint(ann.engine2.getGraphics());
+        }
+        assertTrue(ann.buttonEnabled[0]);
+        ann.onPause(0);
+        assertEquals(MenuScreen.STATE_COLOR_SELECT, ann.state);
+        for (Socket other : others) {
+            other.close();
+        }
     }
 
     @Test(timeout = 20000)
