@@ -55,7 +55,7 @@ public class BouncingMotion {
             if (position < target) {
                 if (bounceEnabled) {
                     velocity = -(restitution * velocity);
-                    position = restitution * (target - position);
+                    position = target + restitution * (target - position);
                     }
                 else {
                     position = target;

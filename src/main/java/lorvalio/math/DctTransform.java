@@ -18,8 +18,8 @@ public class DctTransform {
     }
 
     public static final int findMax(int[] arr) {
-        int max = -2147483647;
-        int idx = 1;
+        int max = Integer.MIN_VALUE;
+        int idx = 0;
         do {
             if (arr[idx] > max)
                 max = arr[idx];
