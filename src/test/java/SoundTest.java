@@ -10,8 +10,10 @@ import java.util.Vector;
 import org.junit.Test;
 
 import lorvalio.sound.SoundBuffer;
+import lorvalio.sound.SoundException;
 import lorvalio.sound.SoundOutput;
 import lorvalio.sound.platform.MuLawEncoder;
+import lorvalio.sound.platform.MuLawStream;
 import lorvalio.sound.platform.SunSoundPlayer;
 import lorvalio.sound.streams.VolumeInterpolatingStream;
 import sun.audio.AudioPlayer;
@@ -59,6 +61,36 @@ public class SoundTest {
         assertTrue(loud(fx, 400) > 200);
     }
 
+    @Test
+    public void anEffectEndingPartwayThroughAReadKeepsItsTail() throws Exception {
+        InputStream fx = (InputStream) played(() -> sound.playRaw(new byte[300])).payload;
+        assertEquals(300, fx.read(new byte[400], 0, 400));
+        assertEquals(-1, fx.read(new byte[400], 0, 400));
+    }
+
+    @Test
+    public void closeStopsEverySoundWhileAnotherEnds() throws Exception {
+        SoundOutput out = SoundOutput.getInstance(engine);
+        SoundBuffer ending = new SoundBuffer() {
+            public int getAvailableBytes() throws SoundException {
+                throw new SoundException();
+            }
+
+            /** close prints each sound; the audio thread reaches this one's end meanwhile. */
+            public String toString() {
+                ((MuLawStream) payload).read(new byte[1], 0, 1);
+                return "ending";
+            }
+        };
+        SoundBuffer endless = new SoundBuffer();
+        synchronized (AudioPlayer.player) {
+            out.play(ending);
+            out.play(endless);
+            out.close();
+        }
+        assertNull(endless.payload);
+    }
+
     int volumeAt(double x, double y) throws Exception {
         return ((VolumeInterpolatingStream) played(() -> sound.playAt(SoundManager.sfxData3, x, y))).volume;
     }
@@ -94,6 +126,7 @@ public class SoundTest {
         assertEquals(0xff, MuLawEncoder.encodeMuLaw(0));
         assertEquals(0xce, MuLawEncoder.encodeMuLaw(1000));
         assertEquals(0x4e, MuLawEncoder.encodeMuLaw(-1000));
+        assertEquals(0xdf, MuLawEncoder.encodeMuLaw(380)); // biased to 512, the first of segment 2
         assertEquals(0x80, MuLawEncoder.encodeMuLaw(32767));
         assertEquals(0x00, MuLawEncoder.encodeMuLaw(-32768));
     }

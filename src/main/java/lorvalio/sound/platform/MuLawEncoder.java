@@ -55,17 +55,17 @@ public class MuLawEncoder {
         }
 
         /* Convert the scaled magnitude to segment number. */
-        if (pcm_val > 4096) {
-            if (pcm_val > 16384) {
-                if (pcm_val > 32768) seg = 8;
+        if (pcm_val >= 4096) {
+            if (pcm_val >= 16384) {
+                if (pcm_val >= 32768) seg = 8;
                 else seg = 7;
-            } else if (pcm_val > 8192) seg = 6;
+            } else if (pcm_val >= 8192) seg = 6;
             else seg = 5;
-        } else if (pcm_val > 1024) {
-            if (pcm_val > 2048) seg = 4;
+        } else if (pcm_val >= 1024) {
+            if (pcm_val >= 2048) seg = 4;
             else seg = 3;
-        } else if (pcm_val > 512) seg = 2;
-        else if (pcm_val > 256) seg = 1;
+        } else if (pcm_val >= 512) seg = 2;
+        else if (pcm_val >= 256) seg = 1;
         else seg = 0;
 
 
@@ -76,8 +76,8 @@ public class MuLawEncoder {
       if (seg >= 8)           /* out of range, return maximum value. */
          return (0x7F ^ mask);
       else {
-         // Example: 1000 biases to 1132, which is segment 3 (over 1024, at most 2048). (1132 >> 6)
-         // & 0xF is 1, uval is 0x31, and 0x31 ^ 0xFF gives 0xCE.
+         // Example: 1000 biases to 1132, which is segment 3 (at least 1024, under 2048).
+         // (1132 >> 6) & 0xF is 1, uval is 0x31, and 0x31 ^ 0xFF gives 0xCE.
          uval = (seg << 4) | ((pcm_val >> (seg+3)) & 0xF);
          return (uval ^ mask);
       }

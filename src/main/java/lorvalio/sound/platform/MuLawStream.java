@@ -53,17 +53,18 @@ public class MuLawStream extends AudioDataStream {
      * 
      */
     public final int read(byte b[], int off, int len) {
+        int i = 0;
         try {
-            for(int i=0;i<len;i++) {
-                // If the source throws partway, the bytes already written are dropped and -1 is
-                // returned.
+            for(;i<len;i++) {
+                // If the source throws partway, the bytes already written are returned, and the
+                // next read returns -1.
                 b[off + i] = table[ (source.getAvailableBytes() >> 8) & 0xff];
                 if (owner.paused) b[off + i] = silenceBytes[0];
             }
             return len;
         } catch (SoundException e) {
             owner.sounds.removeElement(this.source);            
-            return -1;
+            return i > 0 ? i : -1;
         }
         
     }

@@ -31,9 +31,11 @@ public class SunSoundPlayer extends SoundOutput {
         open = false;
         System.out.println("stopping all sounds..");
         // Stops every tracked stream and clears payload, so each buffer can be started again after
-        // a new player is made.
-        for (int i = 0; i < sounds.size(); i++) { 
-            SoundBuffer b = (SoundBuffer)sounds.elementAt(i);
+        // a new player is made. A copy is walked, as the audio thread drops finished sounds from
+        // the list meanwhile.
+        Vector all = (Vector)sounds.clone();
+        for (int i = 0; i < all.size(); i++) { 
+            SoundBuffer b = (SoundBuffer)all.elementAt(i);
             System.out.println(b);
             if (b.payload != null) { 
                 AudioPlayer.player.stop((InputStream)b.payload); 

@@ -27,8 +27,8 @@ class VolumeByteStream extends SoundBuffer {
                 throw new SoundException();
             }
         }
-        // volume is a fraction of 256. At 256 the byte is scaled to full 16-bit range, as in
-        // ByteStream, and the default of 0 is silent.
+        // volume runs 0..0xffff, as callers of the sibling streams pass it. At 0xffff the byte is
+        // scaled to full 16-bit range, as in ByteStream, and the default of 0 is silent.
         return (data[position++] * volume) >> (8);
     }
 }

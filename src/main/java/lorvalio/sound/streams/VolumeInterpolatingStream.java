@@ -49,8 +49,8 @@ public class VolumeInterpolatingStream extends SoundBuffer {
             b1 = (int)((b2-b1) * (position - (int)position) + b1);
         }
         position += step;
-        // volume is a fraction of 256. At 256 the output has full 16-bit scale, and at the default
-        // of 0 it is silent.
+        // volume runs 0..0xffff, as its callers pass it. At 0xffff the output has full 16-bit
+        // scale, and at the default of 0 it is silent.
         return (b1 * volume) >> (8);
     }
 
