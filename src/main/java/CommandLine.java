@@ -400,7 +400,9 @@ class CommandLine
         int fontWidth = sprite.width;
         int charIdx = 0;
         boolean inChar = false;
-        for (int x = 0; x < fontWidth; x++) {
+        // x goes one past the last column, which reads as empty, so a glyph that reaches the right
+        // edge, or has a single blank column after it, ends too.
+        for (int x = 0; x <= fontWidth; x++) {
             // isColumnEmpty is true for a column with ink, so a glyph starts at the first inked
             // column.
             if (inChar == false) {
@@ -602,7 +604,7 @@ class CommandLine
                     newTime = 0;
                 }
                 if (newTime > 10000) {
-                    newTime = 100000;
+                    newTime = 10000;
                 }
                 this.game.players[0].powerTimer = newTime;
                 return;
@@ -626,7 +628,7 @@ class CommandLine
                     newTime = 0;
                 }
                 if (newTime > 10000) {
-                    newTime = 100000;
+                    newTime = 10000;
                 }
                 this.game.players[0].sparkleTimer = newTime;
                 return;
@@ -688,8 +690,11 @@ class CommandLine
         buildGlyphIndex(sprite);
     }
 
-    // true when any pixel of the column has a non-zero alpha
+    // true when any pixel of the column has a non-zero alpha; columns past the right edge have none
     private boolean isColumnEmpty(int x) {
+        if (x >= this.font.width) {
+            return false;
+        }
         for (int y = 0; y < this.font.height; y++) {
             if ((this.font.pixels[x + this.font.width * y] >> 24 & 0xFF) != 0) {
                 return true;

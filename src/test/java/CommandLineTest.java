@@ -2,6 +2,7 @@ import static org.junit.Assert.*;
 
 import java.awt.Event;
 
+import lorvalio.graphics.Sprite;
 import lorvalio.math.DampedSpring;
 import org.junit.Before;
 import org.junit.Test;
@@ -95,8 +96,22 @@ public class CommandLineTest {
 		assertEquals(31, game.layerMask);
 		type("GotVac=1");
 		assertTrue(game.players[0].vacuum);
+		type("ShieldTime=20000");
+		type("MoveFastTime=20000");
+		assertEquals(10000, game.players[0].sparkleTimer);
+		assertEquals(10000, game.players[0].powerTimer);
 		type("ShieldTime=-4");
 		assertEquals(0, game.players[0].sparkleTimer);
 		assertEquals(0, game.speechQueueB.size());
+	}
+
+	@Test
+	public void lastGlyphOfTheFontStripEndsAtTheRightEdge() {
+		// "B" (the second glyph) is one column wide, with one or no blank column after it
+		CommandLine line = new CommandLine(null, null);
+		line.setFont(new Sprite(5, 1, new int[] {-1, 0, 0, -1, 0}));
+		assertEquals(3, line.measureText("B"));
+		line.setFont(new Sprite(4, 1, new int[] {-1, 0, 0, -1}));
+		assertEquals(3, line.measureText("B"));
 	}
 }
