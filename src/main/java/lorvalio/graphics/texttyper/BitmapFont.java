@@ -80,7 +80,7 @@ public class BitmapFont {
 
     /**
      * Returns where to cut text to fit maxWidth: the index of the first newline, the last space
-     * seen before the limit, the index just before the overflowing character, or text.length() if
+     * seen before the limit, the index of the overflowing character, or text.length() if
      * everything fits. Characters missing from charset add no width.
      */
     public int findWordWrapIndex(String text, int maxWidth) {
@@ -112,12 +112,8 @@ public class BitmapFont {
 
                     // Reaching maxWidth exactly counts as overflow. Example: three 5-pixel glyphs
                     // with maxWidth 15 give widths 6, 12 and 18. Overflow happens at index 2, so
-                    // the method returns 1 when no space was seen.
+                    // the method returns 2 when no space was seen.
                     if (width >= maxWidth) {
-                        if (i > 0) {
-                            i--;
-                        }
-
                         if (wi == -1)
                             wi = i;
 
@@ -133,8 +129,7 @@ public class BitmapFont {
 
     /**
      * Same measuring as findWordWrapIndex, but spaces are not break points. The result is the
-     * newline index, the index before the overflowing character (0 when the first one overflows),
-     * or text.length().
+     * newline index, the index of the overflowing character, or text.length().
      */
     public int findCharIndex(String text, int maxWidth) {
         int firstIndex = -1;
@@ -160,10 +155,6 @@ public class BitmapFont {
                     width += glyphs[index].glyphWidth + 1;
 
                     if (width >= maxWidth) {
-                        if (i > 0) {
-                            i--;
-                        }
-
                         if (firstIndex == -1)
                             firstIndex = i;
 
@@ -248,8 +239,9 @@ public class BitmapFont {
             grabber.grabPixels();
         }
         catch (InterruptedException e) {
-            // On interruption every slot stays at -1, and the message is painted straight onto the
-            // component.
+            // On interruption every slot stays at -1, the message is painted straight onto the
+            // component, and the thread keeps its interrupt for the caller.
+            Thread.currentThread().interrupt();
             drawErrorText("unable to create the pixels for the bg image", 50, reference);
             return;
             }
@@ -285,8 +277,10 @@ public class BitmapFont {
         // running to the right until all rows in current column matches bgcolor value. 
         // This detects the right edge of the glyph width.
 
-        for (x = glyphStart; x < imageWidth; x++) {
-            for (y = 0; y < imageHeight; y++) {
+        // x goes one past the last column, which reads as background (y starts at imageHeight),
+        // so a glyph that reaches the right edge, or has a single gap column after it, ends too.
+        for (x = glyphStart; x <= imageWidth; x++) {
+            for (y = x < imageWidth ? 0 : imageHeight; y < imageHeight; y++) {
                 offset = x + y * imageWidth;
                 red = (pixels[offset] & 0x00ff0000);
                 green = (pixels[offset] & 0x0000ff00);
@@ -306,7 +300,7 @@ public class BitmapFont {
                 // columns, the first record is a zero-width glyph at column 0, which fills slot 0.
                 x++;
 
-                for (y = 0; y < imageHeight; y++) {
+                for (y = x < imageWidth ? 0 : imageHeight; y < imageHeight; y++) {
                     offset = x + y * imageWidth;
                     red = (pixels[offset] & 0x00ff0000);
                     green = (pixels[offset] & 0x0000ff00);
@@ -498,8 +492,14 @@ public class BitmapFont {
         int y = yPos;
         Graphics gfx;
 
-        // getGraphics returns null while the component is not displayable.
+        // getGraphics returns null while the component is not displayable; the text then goes to
+        // the error stream.
         gfx = reference.getGraphics();
+
+        if (gfx == null) {
+            System.err.println(errorText);
+            return;
+        }
 
         font = new Font("Helvetica", Font.BOLD, 10);
 
@@ -508,5 +508,6 @@ public class BitmapFont {
         gfx.setFont(font);
         gfx.setColor(Color.black);
         gfx.drawString(errorText, x, y);
+        gfx.dispose();
         }
 }

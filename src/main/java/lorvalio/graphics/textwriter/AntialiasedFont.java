@@ -75,7 +75,7 @@ public class AntialiasedFont
         }
 
     /**
-     * Same cut rules as in BitmapFont: first newline, last space before overflow, index before the
+     * Same cut rules as in BitmapFont: first newline, last space before overflow, index of the
      * overflowing glyph, or text length.
      */
     public int findWordWrapIndex(String text, int maxWidth)
@@ -110,14 +110,9 @@ public class AntialiasedFont
                     width += glyphs[index].glyphWidth + 1;
                         
                     // Example: three 5-pixel glyphs with maxWidth 15 overflow at index 2 and
-                    // return 1 when no space was seen.
+                    // return 2 when no space was seen.
                     if (width >= maxWidth)
                         {
-                        if (i > 0)
-                            {
-                            i--;
-                            }
-                            
                         if (wi == -1)
                             wi = i;
                                 
@@ -192,7 +187,8 @@ public class AntialiasedFont
             }
         catch (InterruptedException e)
             {
-            // Every slot then stays at width -1 with no alpha.
+            // Every slot then stays at width -1 with no alpha; the thread keeps its interrupt.
+            Thread.currentThread().interrupt();
             System.err.println("unable to create the pixels for the bg image");
             return;
             }
@@ -222,9 +218,11 @@ public class AntialiasedFont
         // running to the right until all rows in current column matches bgcolor value. 
         // This detects the right edge of the glyph width.
 
-        for (x = glyphStart; x < imageWidth; x++)
+        // x goes one past the last column, which reads as background (y starts at imageHeight),
+        // so a glyph that reaches the right edge, or has a single gap column after it, ends too.
+        for (x = glyphStart; x <= imageWidth; x++)
             {
-            for (y = 0; y < imageHeight; y++)
+            for (y = x < imageWidth ? 0 : imageHeight; y < imageHeight; y++)
                 {
                 offset = x + y * imageWidth;
                 red = (pixels[offset] & 0x00ff0000);
@@ -243,7 +241,7 @@ public class AntialiasedFont
                 {
                 x ++;
         
-                for (y = 0; y < imageHeight; y++)
+                for (y = x < imageWidth ? 0 : imageHeight; y < imageHeight; y++)
                     {
                     offset = x + y * imageWidth;
                     red = (pixels[offset] & 0x00ff0000);
@@ -278,8 +276,10 @@ public class AntialiasedFont
                         {
                         // 255 & keeps only the blue byte. The byte cast stores 128..255 as
                         // negative values, so readers mask with & 255 again. Each row holds
-                        // glyphWidth + 1 columns, gap column included.
-                        source[sourceIndex] = (byte)(255 & pixels[ (glyphStart+xm) + (ym * imageWidth)]);
+                        // glyphWidth + 1 columns, gap column included; a gap column past the
+                        // right edge stays 0.
+                        if (glyphStart + xm < imageWidth)
+                            source[sourceIndex] = (byte)(255 & pixels[ (glyphStart+xm) + (ym * imageWidth)]);
 
                         sourceIndex ++;
                         }
@@ -358,11 +358,6 @@ public class AntialiasedFont
                         
                     if (width >= maxWidth)
                         {
-                        if (i > 0)
-                            {
-                            i --;
-                            }
-                            
                         if (firstIndex == -1)
                             firstIndex = i;
                                 
@@ -438,6 +433,7 @@ public class AntialiasedFont
             }
         catch (InterruptedException e)
             {
+            Thread.currentThread().interrupt();
             System.err.println("interrupted waiting for pixels!");
             return;
             }
@@ -485,10 +481,9 @@ public class AntialiasedFont
                         // step with yi and xi.
                         col = (int)glyphs[ index ].alpha[cIndex++] & 255;
                     
-                        if (col == 0)
+                        // Alpha 0 keeps the pixel; any other alpha blends the text color in by it.
+                        if (col != 0)
                             {
-                            col = col ^ 255; // invert value into blitting factor
-                        
                             color = (int)source[xi + yi * (width + 1)];
                 
                             red = (color >> 16) & 255;
