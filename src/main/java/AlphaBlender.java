@@ -42,7 +42,7 @@ class AlphaBlender {
                     pos = x + zpos + (y + intensity) * zglb.width;
                     int pixelOut;
                     // Samples outside zglb fall back to the foreground colour.
-                    if ((pos > 0) && (pos < wh)) {
+                    if ((pos >= 0) && (pos < wh)) {
                         // Factor 0 keeps the foreground and 255 takes the sample. Values between
                         // add the sample, scaled by factor/256, to the foreground.
                         switch (midGround) {

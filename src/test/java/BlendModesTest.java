@@ -21,6 +21,16 @@ public class BlendModesTest {
 	}
 
 	@Test
+	public void verticalFlipsDrawEveryRow() {
+		Sprite sprite = new Sprite(2, 2, new int[] { 1, 2, 3, 4 });
+		PixelBuffer buffer = new PixelBuffer(2, 2);
+		sprite.blit(buffer, DrawCommandQueue.spriteTypes[0], 0, 0, Sprite.FLIP_Y);
+		assertArrayEquals(new int[] { 3, 4, 1, 2 }, buffer.pixels);
+		sprite.blit(buffer, DrawCommandQueue.spriteTypes[0], 0, 0, Sprite.FLIP_X | Sprite.FLIP_Y);
+		assertArrayEquals(new int[] { 4, 3, 2, 1 }, buffer.pixels);
+	}
+
+	@Test
 	public void stretchedRowRepeatsAndFlipsTexels() {
 		PixelBuffer buffer = new PixelBuffer(4, 1);
 		Sprite sprite = new Sprite(2, 1, new int[] { 1, 2 });
@@ -52,6 +62,16 @@ public class BlendModesTest {
 		int[] dst = { 0x8040c0, 0x808080, 0x808080 };
 		assertArrayEquals(new int[] { 0x8040c0, 0x404040, 0 }, draw(5, 0, dst.clone(), 0x00ffffff, 0xff808080, 0));
 		assertArrayEquals(new int[] { 0x8040c0, 0x010101, 0 }, draw(6, 0, dst.clone(), 0x00ffffff, 0xff808080, 0));
+	}
+
+	@Test
+	public void displacedCopyTakesTheSampleAtIndexZero() {
+		PixelBuffer sample = new PixelBuffer(2, 1);
+		sample.pixels[0] = 0x123456;
+		Sprite out = new Sprite(1, 1, new int[1]);
+		// offset 0, 0 and factor 255: the sample pixel under the sprite replaces its colour
+		AlphaBlender.blendImage(new Sprite(1, 1, new int[] { 0xff }), new Sprite(1, 1, new int[] { 0xff000000 }), out, sample, 0, 0);
+		assertEquals(0xff123456, out.pixels[0]);
 	}
 
 	@Test

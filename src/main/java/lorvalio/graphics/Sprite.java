@@ -57,9 +57,9 @@ public final class Sprite {
                         clip.clipOffsetY = height - clip.clipHeight;
                     }
                     // pre-decrement walks source rows upward from the bottom of the clipped band
-                    // while they lie above row clipOffsetY, as destination rows go down.
+                    // down to row clipOffsetY, as destination rows go down.
                     int srcRow3 = (clip.clipOffsetY + clip.clipHeight) * width;
-                    while ((srcRow3 -= width) > clip.clipOffsetY * width) {
+                    while ((srcRow3 -= width) >= clip.clipOffsetY * width) {
                         blender.blendRow(pixels, srcRow3 + clip.clipOffsetX, target.pixels, dstIndex, clip.clipWidth, false);
                         dstIndex += target.width;
                     }
@@ -76,7 +76,7 @@ public final class Sprite {
                         clip.clipOffsetY = height - clip.clipHeight;
                     }
                     int srcRow4 = (clip.clipOffsetY + clip.clipHeight) * width;
-                    while ((srcRow4 -= width) > clip.clipOffsetY * width) {
+                    while ((srcRow4 -= width) >= clip.clipOffsetY * width) {
                         blender.blendRow(pixels, srcRow4 + clip.clipOffsetX, target.pixels, dstIndex, clip.clipWidth, true);
                         dstIndex += target.width;
                     }
