@@ -98,8 +98,8 @@ public final class PixelBuffer implements ImageProducer {
   }
 
   public PixelBuffer(int width, int height, int insetX, int insetY, int pixelOffset) {
-    // offset is the start index handed to consumers; the bounds shrink by the insets, e.g. width
-    // 100 with insetX 4 gives bounds.width 96.
+    // offset is the start index handed to consumers, which get an image of the bounds' size; the
+    // bounds shrink by the insets, e.g. width 100 with insetX 4 gives bounds.width 96.
     this(width, height);
     int boundsWidth = width - insetX;
     int boundsHeight = height - insetY;
@@ -134,7 +134,7 @@ public final class PixelBuffer implements ImageProducer {
   private final void sendPixels(ImageConsumer consumer) {
     // 14 is TOPDOWNLEFTRIGHT | COMPLETESCANLINES | SINGLEPASS; the 2 below is SINGLEFRAMEDONE.
     consumer.setHints(14);
-    consumer.setPixels(0, 0, width, height, colorModel,
+    consumer.setPixels(0, 0, bounds.width, bounds.height, colorModel,
         buffers[frontIndex], offset, stride);
     consumer.imageComplete(2);
   }
@@ -169,7 +169,7 @@ public final class PixelBuffer implements ImageProducer {
 
       {
         try {
-          consumer.setDimensions(width, height);
+          consumer.setDimensions(bounds.width, bounds.height);
           consumer.setColorModel(colorModel);
           sendPixels(consumer);
         } catch (Exception e) {

@@ -102,8 +102,10 @@ public final class Sprite {
         try {
             grabber.grabPixels();
         } catch (InterruptedException e) {
-            // on interrupt the sprite keeps its size, but pixels may be unfilled.
+            // on interrupt the sprite keeps its size, but pixels may be unfilled; the interrupt
+            // is set again so the caller still sees it.
             System.err.println("interrupted waiting for pixels!");
+            Thread.currentThread().interrupt();
             return;
         }
     }
@@ -216,9 +218,10 @@ public final class Sprite {
     }
 
     public final void rotateBlit(PixelBuffer target, PixelBlender blender, int x, int y, int boxWidth, int boxHeight, double angle) {
-        // visibility is checked with the unrotated sprite size at (x, y), not with the rotated
-        // box.
-        ClipRect clip = new ClipRect(target, x, y, width, height);
+        // visibility is checked with a square around the centre (x, y) that holds the rotated box
+        // at any angle.
+        int reach = (boxWidth + boxHeight) / 2 + 4;
+        ClipRect clip = new ClipRect(target, x - reach, y - reach, 2 * reach, 2 * reach);
         if (!clip.visible) {
             return;
         }

@@ -6,8 +6,7 @@ import lorvalio.graphics.fastmemsprite.PixelBlender;
 
 /**
  * fills a quadrilateral, given as four corners in cyclic order, with sprite texels row by row from
- * the top corner down. Rows and columns are not clipped, so all corners must lie inside the
- * target.
+ * the top corner down. Texels that fall outside the target's rows or columns are skipped.
  */
 final class TriangleSpanFiller {
   int topVertex;
@@ -95,7 +94,8 @@ final class TriangleSpanFiller {
         // % keeps the sign of a negative dividend, so this brings the index into 0..pixelCount-1.
         if (srcIndex < 0)
           srcIndex += pixelCount;
-        target.pixels[index] = blender.blend(target.pixels[index], sprite.pixels[srcIndex]);
+        if (rowStart >= 0 && rowStart < target.height * rowStride && index >= rowStart && index < rowStart + rowStride)
+          target.pixels[index] = blender.blend(target.pixels[index], sprite.pixels[srcIndex]);
         v += stepUAcross;
         u += stepVAcross;
         index++;
@@ -137,8 +137,9 @@ final class TriangleSpanFiller {
         stepVAcross
             = (double) (-(sprite.height - 1)) / (double) (bottomRightDy - (double) bottomLeftDy / (double) bottomLeftDx * (double) bottomRightDx);
         fillSpansAdvanceU(minY);
-        if (points[leftVertex].y != points[rightVertex].y) {
-          // left corner reached first. stepV must be recomputed before updateLeftEdge, because it
+        if (currentY < points[bottomVertex].y) {
+          // left corner reached first, or both at once (the fill to maxY then covers no rows).
+          // stepV must be recomputed before updateLeftEdge, because it
           // reads the top-to-left dx that the update overwrites; then fill to maxY and switch the
           // right edge for the last part.
           if (currentY == points[leftVertex].y) {
@@ -166,7 +167,7 @@ final class TriangleSpanFiller {
         stepVAcross
             = (double) (sprite.width - 1) / (double) (bottomRightDx - leftStepX * (double) bottomRightDy);
         fillSpansAdvanceV(minY);
-        if (points[leftVertex].y != points[rightVertex].y) {
+        if (currentY < points[bottomVertex].y) {
           if (currentY == points[leftVertex].y) {
             stepV = (double) (-(sprite.height - 1)) / (double) bottomLeftDx;
             updateLeftEdge();
@@ -191,7 +192,7 @@ final class TriangleSpanFiller {
         stepVAcross
             = (double) (sprite.height - 1) / (double) (bottomRightDy - (double) bottomLeftDy / (double) bottomLeftDx * (double) bottomRightDx);
         fillSpansAdvanceU(minY);
-        if (points[leftVertex].y != points[rightVertex].y) {
+        if (currentY < points[bottomVertex].y) {
           if (currentY == points[leftVertex].y) {
             stepV = (double) (sprite.width - 1) / (double) bottomLeftDx;
             updateLeftEdge();
@@ -215,7 +216,7 @@ final class TriangleSpanFiller {
         stepVAcross
             = (double) (-(sprite.width - 1)) / (double) (bottomRightDx - leftStepX * (double) bottomRightDy);
         fillSpansAdvanceV(minY);
-        if (points[leftVertex].y != points[rightVertex].y) {
+        if (currentY < points[bottomVertex].y) {
           if (currentY == points[leftVertex].y) {
             stepV = (double) (sprite.height - 1) / (double) bottomLeftDx;
             updateLeftEdge();
@@ -244,7 +245,8 @@ final class TriangleSpanFiller {
         int srcIndex = ((int) v * sprite.width + (int) u) % pixelCount;
         if (srcIndex < 0)
           srcIndex += pixelCount;
-        target.pixels[index] = blender.blend(target.pixels[index], sprite.pixels[srcIndex]);
+        if (rowStart >= 0 && rowStart < target.height * rowStride && index >= rowStart && index < rowStart + rowStride)
+          target.pixels[index] = blender.blend(target.pixels[index], sprite.pixels[srcIndex]);
         v += stepUAcross;
         u += stepVAcross;
         index++;
