@@ -3,11 +3,15 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertThrows;
 
 import java.awt.Point;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import java.nio.file.Files;
 import java.util.zip.GZIPOutputStream;
 
@@ -19,15 +23,34 @@ public class SpriteBankTest {
         return new File("codebase/sprites/" + name + ".sprite").toURI().toURL();
     }
 
-    static URL stream(byte[] body) throws IOException {
+    static byte[] gzip(byte[] body) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         GZIPOutputStream gz = new GZIPOutputStream(bytes);
         gz.write(body);
         gz.close();
+        return bytes.toByteArray();
+    }
+
+    static URL stream(byte[] body) throws IOException {
         File f = File.createTempFile("bank", ".sprite");
         f.deleteOnExit();
-        Files.write(f.toPath(), bytes.toByteArray());
+        Files.write(f.toPath(), gzip(body));
         return f.toURI().toURL();
+    }
+
+    /** Serves body gzipped from memory; closed[0] turns true when the stream is closed. */
+    static URL memory(byte[] body, boolean[] closed) throws IOException {
+        InputStream in = new ByteArrayInputStream(gzip(body)) {
+            public void close() { closed[0] = true; }
+        };
+        return new URL(null, "mem:bank", new URLStreamHandler() {
+            protected URLConnection openConnection(URL u) {
+                return new URLConnection(u) {
+                    public void connect() {}
+                    public InputStream getInputStream() { return in; }
+                };
+            }
+        });
     }
 
     @Test
@@ -91,23 +114,28 @@ public class SpriteBankTest {
     }
 
     @Test
-    public void corruptCountsThrowIOException() throws IOException {
-        // negative sprite count; negative name length; name index past the count; negative frames
-        byte[][] cases = new byte[4][];
-        for (int c = 0; c < 4; c++) {
+    public void corruptCountsThrowIOExceptionAndCloseTheStream() throws IOException {
+        // negative sprite count; negative name length; name index past the count; negative frames;
+        // an unknown format byte
+        byte[][] cases = new byte[5][];
+        for (int c = 0; c < 5; c++) {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
             out.writeBytes("jsjs");
             out.writeInt(c == 0 ? -1 : 1);
             out.writeInt(c == 3 ? 0 : 1);
-            out.writeShort(c == 1 ? -1 : c == 2 ? 1 : -2);
+            out.writeShort(c == 1 ? -1 : c == 2 || c == 4 ? 1 : -2);
             out.writeChar('a');
             out.writeInt(c == 2 ? 5 : 0);
+            out.writeShort(1);
+            out.writeByte('x');
             cases[c] = bytes.toByteArray();
         }
         for (byte[] body : cases) {
-            URL url = stream(body);
+            boolean[] closed = {false};
+            URL url = memory(body, closed);
             assertThrows(IOException.class, () -> new SpriteBank(url));
+            assertTrue(closed[0]);
         }
     }
 }

@@ -94,6 +94,18 @@ public class TileMapTest {
     }
 
     @Test
+    public void aBlankAnimationFrameKeepsEverySprite() throws Exception {
+        TileMap map = game.mapLoader;
+        map.loadLevel(write("level1.map", "tile W 404040\nlayer 2\nW\n\n"
+            + "anim Blank 1 1 1 .\nanim Box_A 1 1 1 W\n"));
+        SpriteBank bank = map.spriteBank;
+        assertEquals(0, bank.findIndex("Blank"));
+        assertEquals(32, bank.getImage(0, 0).width);
+        assertEquals(1, bank.findIndex("Box_A"));
+        assertEquals(-1, bank.findIndex("Lift_A"));
+    }
+
+    @Test
     public void loadLeavesThePlayedLevelUntilLoadLevel() throws Exception {
         TileMap map = game.mapLoader;
         URL one = write("level1.map", LEVEL);
