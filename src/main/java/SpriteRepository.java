@@ -21,8 +21,10 @@ class SpriteRepository
         // Names differing only in case share one entry.
         final String key = s.toLowerCase();
         Object v;
-        // an Integer entry means another thread is still loading this sprite
-        for (v = this.cache.get(key); v instanceof Integer; v = this.cache.get(key)) {
+        // an Integer entry means another thread is still loading this sprite. Each lookup puts
+        // that placeholder in one step when there is no entry, so only one caller loads a sprite;
+        // the placeholder makes other callers wait, polling every 100 ms, until this load ends.
+        for (v = this.cache.putIfAbsent(key, new Integer(-1)); v instanceof Integer; v = this.cache.putIfAbsent(key, new Integer(-1))) {
             try {
                 Thread.currentThread();
                 Thread.sleep(100L);
@@ -32,9 +34,6 @@ class SpriteRepository
         SpriteBank sprite = (SpriteBank)v;
         if (sprite == null) {
             boolean doAdd = false;
-            // The placeholder makes other callers wait, polling every 100 ms, until this load
-            // ends.
-            this.cache.put(key, new Integer(-1));
             try {
                 final URL resourceURL = new URL(this.engine.getCodeBase(), key);
                 try {
