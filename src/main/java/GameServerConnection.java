@@ -19,7 +19,7 @@ class GameServerConnection extends Thread {
 
     String serverAddress;
     String serverPort;
-    Socket socket;
+    volatile Socket socket;
     DataInputStream input;
     DataOutputStream output;
     Hashtable playerNames = new Hashtable();
@@ -28,7 +28,7 @@ class GameServerConnection extends Thread {
      * Set by the reader thread and polled by the sending thread. Each value field is written
      * before its flag.
      */
-    boolean replyReady = false;
+    volatile boolean replyReady = false;
     long replyValue;
     ServerSocket listener = null;
     ListenerThread listenerThread = null;
@@ -37,22 +37,25 @@ class GameServerConnection extends Thread {
     long localPlayerId;
     long remotePlayerId;
     boolean ackResult = false;
-    boolean ackReceived = false;
+    volatile boolean ackReceived = false;
 
     /**
-     * Blocks until a type 1 reply arrives, polling every 100 ms with no time limit. On a write
-     * failure it returns the last value received.
+     * Blocks until a type 1 reply arrives or the reader drops the connection, polling every 100 ms
+     * with no time limit. On a write failure or a dropped connection it returns the last value
+     * received.
      */
     long requestValue(String key) {
         playerNames.clear();
         // Cleared before sending so that an earlier reply cannot end this wait.
         replyReady = false;
         try {
-            output.writeByte(1);
-            output.writeInt(key.length());
-            output.writeBytes(key);
+            synchronized (this) {
+                output.writeByte(1);
+                output.writeInt(key.length());
+                output.writeBytes(key);
+            }
             while (true) {
-                if (replyReady) {
+                if (replyReady || socket == null) {
                     break;
                 }
                 try {
@@ -94,18 +97,22 @@ class GameServerConnection extends Thread {
 
     /**
      * Sends the key, the value and the local player id, then waits with no time limit for the type
-     * 8 reply. The answer is left in ackResult.
+     * 8 reply or the connection to drop. The answer is left in ackResult, which is false when no
+     * answer came.
      */
     void requestAck(String key, int value) {
         try {
             ackReceived = false;
-            output.writeByte(8);
-            output.writeInt(key.length());
-            output.writeBytes(key);
-            output.writeInt(value);
-            output.writeInt(engine.gameScreen.userId);
+            ackResult = false;
+            synchronized (this) {
+                output.writeByte(8);
+                output.writeInt(key.length());
+                output.writeBytes(key);
+                output.writeInt(value);
+                output.writeInt(engine.gameScreen.userId);
+            }
             while (true) {
-                if (ackReceived) {
+                if (ackReceived || socket == null) {
                     break;
                 }
                 try {
@@ -130,11 +137,11 @@ class GameServerConnection extends Thread {
         }
     }
 
-    void sendInviteResponse(boolean accept) {
+    synchronized void sendInviteResponse(long playerId, boolean accept) {
         try {
             output.writeByte(7);
             output.writeLong(localPlayerId);
-            output.writeLong(remotePlayerId);
+            output.writeLong(playerId);
             output.writeBoolean(accept);
         } catch (Exception e) {
         }
@@ -144,7 +151,7 @@ class GameServerConnection extends Thread {
      * Opens a server socket on a port the system picks, then tells the server this host's address
      * and that port so the invited player can connect here directly.
      */
-    void sendInvite(String mapName, long playerId, int mySlot) {
+    synchronized void sendInvite(String mapName, long playerId, int mySlot) {
         if (engine.browserType == 2) {
             try {
                 PrivilegeManager.enablePrivilege("TerminalEmulator");
@@ -205,20 +212,20 @@ class GameServerConnection extends Thread {
         socket = null;
     }
 
-    void sendChat(String message) {
+    synchronized void sendChat(String message) {
         try {
             output.writeByte(5);
             output.writeInt(message.length());
             output.writeBytes(message);
-        } catch (IOException e) {
+        } catch (Exception e) {
         }
     }
 
-    void sendRefresh() {
+    synchronized void sendRefresh() {
         try {
             output.writeByte(2);
             replyReady = false;
-        } catch (IOException e) {
+        } catch (Exception e) {
         }
     }
 
@@ -244,7 +251,8 @@ class GameServerConnection extends Thread {
     }
 
     /**
-     * On any read error, including end of stream, the streams and socket are closed and dropped.
+     * On any read error, including end of stream, the streams and socket are closed and dropped,
+     * and the thread ends.
      */
     public void run() {
         while (true) {
@@ -280,7 +288,7 @@ class GameServerConnection extends Thread {
                             break;
 
                         case 6:
-                            remotePlayerId = input.readLong();
+                            long invitorId = input.readLong();
                             localPlayerId = input.readLong();
                             int hostLength = input.readInt();
                             byte[] hostBuffer = readBytes(hostLength);
@@ -294,6 +302,7 @@ class GameServerConnection extends Thread {
                                     + " with ip " + invitorAddress + ":" + invitorPort);
                             // set inviting game
                             if (engine.gameScreen.state == 4) {
+                                remotePlayerId = invitorId;
                                 engine.gameScreen.serverHost = invitorAddress;
                                 engine.gameScreen.serverPort = invitorPort;
                                 engine.gameScreen.opponentName = invitorName;
@@ -302,8 +311,9 @@ class GameServerConnection extends Thread {
                                 engine.gameScreen.setState(9);
                             } else {
                                 // Only state 4 accepts an invitation. In any other state it is
-                                // declined at once, using the ids just read.
-                                sendInviteResponse(false);
+                                // declined at once, using the ids just read. remotePlayerId keeps
+                                // the player of a pending invite.
+                                sendInviteResponse(invitorId, false);
                             }
                             break;
 
@@ -343,6 +353,7 @@ class GameServerConnection extends Thread {
                 } catch (IOException p) {
                 }
                 socket = null;
+                return;
             }
         }
     }

@@ -199,8 +199,7 @@ class MenuScreen extends Scene {
             if (key == 10) {
                 try {
                     if (gameState.hudFont.getText().length() != 0) {
-                        // The input is cleared only after appendLine returns. If it throws, the
-                        // typed text stays in the field.
+                        // The input is cleared once sendChat returns, which drops a failed send.
                         engine2.gameServer.sendChat(textBox.getText() + ": " + gameState.hudFont.getText());
                         gameState.hudFont.clear();
                     }
@@ -851,14 +850,14 @@ class MenuScreen extends Scene {
                     // to the help screen.
                     socket = new Socket(serverHost, serverPort);
                     isHost = false;
-                    engine2.gameServer.sendInviteResponse(true);
+                    engine2.gameServer.sendInviteResponse(engine2.gameServer.remotePlayerId, true);
                     setState(STATE_HIGHSCORE_HELP);
                 } catch (Exception exp) {
                     setState(STATE_CHAT);
                 }
                 break;
             case 1:
-                engine2.gameServer.sendInviteResponse(false);
+                engine2.gameServer.sendInviteResponse(engine2.gameServer.remotePlayerId, false);
                 setState(STATE_CHAT);
                 break;
             default:

@@ -1,10 +1,12 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Event;
 import java.awt.Graphics;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -164,6 +166,18 @@ public class GameServerConnectionTest {
         bob.setState(MenuScreen.STATE_CHAT);
         invite(ann, bob.chatSessionId);
         await(() -> bob.state == MenuScreen.STATE_CONNECT);
+        // Cy's invite reaches Ann while hers waits for Bob: Ann declines it and still hears Bob.
+        Socket cy = new Socket(InetAddress.getLoopbackAddress(), lobbyPort);
+        DataOutputStream out = new DataOutputStream(cy.getOutputStream());
+        out.writeByte(6);
+        out.writeLong(ann.chatSessionId);
+        out.writeInt(1);
+        out.writeBytes("h");
+        out.writeInt(1);
+        out.writeInt(2);
+        out.writeBytes("Cy");
+        out.writeInt(MenuScreen.COLOR_RED);
+        await(() -> ann.engine2.gameServer.localPlayerId == ann.chatSessionId);
         assertEquals("Ann", bob.opponentName);
         assertEquals(MenuScreen.COLOR_YELLOW, bob.chosenColor);
         bob.onPause(0);
@@ -172,6 +186,7 @@ public class GameServerConnectionTest {
         assertFalse(bob.isHost);
         assertNotNull(ann.socket);
         assertEquals(bob.socket.getLocalPort(), ann.socket.getPort());
+        cy.close();
 
         // Start, then OK: both play the level over their own socket. Bob came to the chat
         // through Two Player in the app.
@@ -207,6 +222,60 @@ public class GameServerConnectionTest {
         menu.selectedInviteId = id;
         menu.onPause(0);
         menu.onPause(0);
+    }
+
+    @Test(timeout = 20000)
+    public void theScrollArrowAndTheSliderLetGoWhenTheButtonIsReleased() throws Exception {
+        ann.setState(MenuScreen.STATE_CHAT);
+        ann.mouseDown(null, 324, 75); // the up arrow
+        ann.paint(ann.engine2.getGraphics());
+        ann.mouseUp(null, 324, 75);
+        int offset = ann.scrollOffset;
+        assertTrue(offset < ann.chatCapacity - 11);
+        ann.paint(ann.engine2.getGraphics());
+        assertEquals(offset, ann.scrollOffset);
+        ann.mouseDown(null, 324, 146); // the slider track
+        ann.mouseUp(null, 324, 146);
+        offset = ann.scrollOffset;
+        ann.mouseDrag(null, 324, 200);
+        assertEquals(offset, ann.scrollOffset);
+    }
+
+    @Test(timeout = 20000)
+    public void aServerThatDropsTheConnectionEndsEveryWaitQuietly() throws Exception {
+        ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            for (int i = 0; i < 2; i++) {
+                try (Socket s = server.accept()) {
+                    DataInputStream in = new DataInputStream(s.getInputStream());
+                    DataOutputStream out = new DataOutputStream(s.getOutputStream());
+                    // The first connection's first request, a score, enters the list. The last
+                    // request of each connection is read whole and never answered.
+                    for (int request = i; request < 2; request++) {
+                        int command = in.readByte();
+                        in.skipBytes(in.readInt() + (command == 8 ? 8 : 0));
+                        if (request == 0) {
+                            out.writeByte(8);
+                            out.writeBoolean(true);
+                        }
+                    }
+                } catch (Exception e) {
+                }
+            }
+        }).start();
+        GameServerConnection connection = menu(server.getLocalPort(), "Di", "1").engine2.gameServer;
+        Throwable[] died = new Throwable[1];
+        connection.setUncaughtExceptionHandler((t, e) -> died[0] = e);
+        connection.requestAck("Di", 5);
+        assertTrue(connection.ackResult);
+        connection.requestValue("Di");
+        connection.requestAck("Di", 6);
+        assertFalse(connection.ackResult);
+        connection.sendChat("Di: hej");
+        connection.join(5000);
+        assertNull(died[0]);
+        new GameServerConnection(connection.engine).requestAck("Di", 7);
+        server.close();
     }
 
     @Test(timeout = 20000)
