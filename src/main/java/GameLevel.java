@@ -568,9 +568,12 @@ class GameLevel extends Scene {
 		}
 		if (netConnection != null && netConnection.output != null) {
 			try {
-				netConnection.output.writeShort(PACKET_TYPE_11);
-				netConnection.output.writeInt(message.length());
-				netConnection.output.writeChars(message);
+				// Holds the connection as sendPacket does, so no other packet is written in between.
+				synchronized (netConnection) {
+					netConnection.output.writeShort(PACKET_TYPE_11);
+					netConnection.output.writeInt(message.length());
+					netConnection.output.writeChars(message);
+				}
 			} catch (IOException e) {
 			}
 		}
@@ -1317,6 +1320,11 @@ class GameLevel extends Scene {
 			triggerManager = null;
 			if (netConnection != null) {
 				netConnection.stop();
+				// Closes the streams, and with them the socket, so the other player sees the end.
+				try {
+					netConnection.finalize();
+				} catch (Throwable t) {
+				}
 				netConnection = null;
 				System.gc();
 			}
@@ -1516,13 +1524,17 @@ class GameLevel extends Scene {
 			while (input.available() < bytesNeeded) {
 				Thread.yield();
 			}
+			// waitingForNetwork is set before frameReady is read, so a paint that clears
+			// frameReady after the read still sees it and waits.
+			waitingForNetwork = true;
 			while (!frameReady) {
+				waitingForNetwork = false;
 				try {
 					Thread.sleep(10L);
 				} catch (InterruptedException interruptedException) {
 				}
+				waitingForNetwork = true;
 			}
-			waitingForNetwork = true;
 		}
 
 		@Override
@@ -1545,7 +1557,12 @@ class GameLevel extends Scene {
 				}
 			} catch (IOException socketException) {
 				System.out.print("Terminated");
-				netConnection.stop();
+				try {
+					finalize();
+				} catch (Throwable t) {
+				}
+				// netConnection is already null when checkExit closed the socket, so the thread stops itself.
+				stop();
 				netConnection = null;
 			}
 		} // end message dispatch loop

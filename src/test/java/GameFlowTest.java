@@ -4,6 +4,11 @@ import java.awt.Event;
 import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.awt.image.PixelGrabber;
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -234,5 +239,57 @@ public class GameFlowTest {
 		engine.gameScreen.chooseResultState();
 		assertEquals(MenuScreen.STATE_RESULT_WIN, engine.gameScreen.state);
 		engine.gameServer.ackResult = false;
+	}
+
+	Socket ours;
+
+	/** Joins the game to a direct socket as the inviting player; returns the other player's end. */
+	Socket twoPlayer() throws Exception {
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			Socket other = new Socket(InetAddress.getLoopbackAddress(), server.getLocalPort());
+			ours = server.accept();
+			game.connect(ours, true);
+			other.setSoTimeout(5000);
+			return other;
+		}
+	}
+
+	@Test(timeout = 20000)
+	public void aChatLineWaitsForThePacketBeingSent() throws Exception {
+		Socket other = twoPlayer();
+		DataInputStream in = new DataInputStream(other.getInputStream());
+		assertEquals(12, in.readShort());
+		Thread chat = new Thread(() -> game.sendChatMessage("hej"));
+		// sendPacket holds the connection while it writes a packet.
+		synchronized (game.netConnection) {
+			chat.start();
+			Thread.sleep(300);
+			assertEquals(0, in.available());
+		}
+		chat.join();
+		assertEquals(11, in.readShort());
+		assertEquals(3, in.readInt());
+		assertEquals('h', in.readChar());
+		other.close();
+		game.netConnection = null;
+	}
+
+	@Test(timeout = 20000)
+	public void theDirectSocketClosesWhenEitherPlayerLeaves() throws Exception {
+		Socket other = twoPlayer();
+		other.close();
+		for (int i = 0; i < 100 && !ours.isClosed(); i++)
+			Thread.sleep(50);
+		assertTrue(ours.isClosed());
+		game.netConnection = null;
+
+		other = twoPlayer();
+		frames(5);
+		press(Event.F3);
+		assertTrue(engine.currentScreen instanceof CreditsScene);
+		InputStream in = other.getInputStream();
+		while (in.read() != -1)
+			;
+		other.close();
 	}
 }
