@@ -785,6 +785,8 @@ class Player
          this.onGround = true;
          this.posY = (this.hitY - 1);
          takeFallDamage();
+         // Cleared as setPosY does, so the next integrate does not take the fall damage again.
+         this.velY = 0.0D;
          break;
       case 4:
          // On a hit from below, the feet are placed 49 px below the object's bottom edge.
@@ -2673,7 +2675,7 @@ class Player
                this.cellIndex = this.tiles.blockIds[((this.chunkIndex << 4) + i)];
 
                if ((this.cellIndex != 0) && 
-                  (hitsCell(x + baseX, y + baseX))) {
+                  (hitsCell(x + baseX, y + baseY))) {
                   return true;
                }
             }

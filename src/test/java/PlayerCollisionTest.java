@@ -57,4 +57,21 @@ public class PlayerCollisionTest {
 		assertTrue(player.dead);
 		assertEquals(2, player.lives);
 	}
+
+	@Test
+	public void segmentProbeReadsTheRowsOfAChunkRightOfTheFirst() {
+		// The probe box's corner at (192, 0), 32 wide and probeHeight tall, covers the cell at (192, 40).
+		assertTrue(player.collisionMap.probeAt(192 + 16, player.collisionMap.probeOffsetY));
+	}
+
+	@Test
+	public void landingFastOnAnObjectCostsEnergyOnce() {
+		player.prevX = player.posX = 60.0;
+		player.prevY = player.posY = 60.0;
+		player.velY = 11.0;
+		assertEquals(2, player.resolveSideHit(28, 60, 64, 32));
+		assertEquals(80.0, player.health, 0.0);
+		player.update();
+		assertEquals(80.0, player.health, 0.0);
+	}
 }
