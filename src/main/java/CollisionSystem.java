@@ -11,15 +11,15 @@ class CollisionSystem
     Object object, tag;
     
     /**
-     * Compares the centre distance on each axis with the sum of both full extents, strictly. For
-     * example, widths 10 and 10 with centres 20 apart do not count.
+     * Compares the centre distance on each axis with the sum of both half extents, strictly. For
+     * example, widths 10 and 10 with centres 10 apart do not count.
      */
     protected boolean intersects( CollisionEntry other )
     {
       if
- ( abs( other.x - x ) < other.width + width
-        && abs( other.y - y ) < other.height + height
-        && abs( other.z - z ) < other.depth + depth )
+ ( abs( other.x - x ) < ( other.width + width ) >> 1
+        && abs( other.y - y ) < ( other.height + height ) >> 1
+        && abs( other.z - z ) < ( other.depth + depth ) >> 1 )
         return true;
       
       return false;

@@ -51,7 +51,7 @@ class FrameTimer {
     
     public void record() {
         if (!libraryLoaded) return;
-        if (count > 0L) totalTime += Q() - startTime;
+        if (count >= 0L) totalTime += Q() - startTime;
         count++;
     }
 }
