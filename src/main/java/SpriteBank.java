@@ -78,134 +78,134 @@ class SpriteBank {
         try {
             gzis = new GZIPInputStream(fis);
             dis = new DataInputStream(gzis);
-            byte[] magic = new byte[4];
-            dis.readFully(magic);
-            // On a wrong tag the streams are closed and the bank keeps a count of zero and no entries
-            // array.
-            if (
-                (magic[0] != 'j')
-                || (magic[1] != 's')
-                || (magic[2] != 'j')
-                || (magic[3] != 's')
-            ) {
-                dis.close();
-                gzis.close();
-                fis.close();
-                return;
+        byte[] magic = new byte[4];
+        dis.readFully(magic);
+        // On a wrong tag the streams are closed and the bank keeps a count of zero and no entries
+        // array.
+        if (
+            (magic[0] != 'j')
+            || (magic[1] != 's')
+            || (magic[2] != 'j')
+            || (magic[3] != 's')
+        ) {
+            dis.close();
+            gzis.close();
+            fis.close();
+            return;
+        }
+        // Counts are checked before allocating, so a corrupt stream fails with IOException rather
+        // than NegativeArraySizeException.
+        spriteCount = dis.readInt();
+        if (spriteCount < 0) throw new IOException("invalid sprite count");
+        entries = new SpriteBank.SpriteEntry[spriteCount];
+        for (int i0 = 0; i0 < spriteCount; i0++) entries[i0] = new SpriteBank.SpriteEntry();
+        int nameEntryCount = dis.readInt();
+        for (int i0 = 0; i0 < nameEntryCount; i0++) {
+            // Lengths are signed 16-bit, so a name holds at most 32767 chars.
+            int nameLength = dis.readShort();
+            if (nameLength < 0) throw new IOException("invalid sprite name length");
+            String name = "";
+            while (nameLength != 0) {
+                name = name + dis.readChar();
+                nameLength--;
             }
-            // Counts are checked before allocating, so a corrupt stream fails with IOException rather
-            // than NegativeArraySizeException.
-            spriteCount = dis.readInt();
-            if (spriteCount < 0) throw new IOException("invalid sprite count");
-            entries = new SpriteBank.SpriteEntry[spriteCount];
-            for (int i0 = 0; i0 < spriteCount; i0++) entries[i0] = new SpriteBank.SpriteEntry();
-            int nameEntryCount = dis.readInt();
-            for (int i0 = 0; i0 < nameEntryCount; i0++) {
-                // Lengths are signed 16-bit, so a name holds at most 32767 chars.
-                int nameLength = dis.readShort();
-                if (nameLength < 0) throw new IOException("invalid sprite name length");
-                String name = "";
-                while (nameLength != 0) {
-                    name = name + dis.readChar();
-                    nameLength--;
-                }
-                // Names map to entries by index, and a repeated index keeps the last name.
-                int entryIndex = dis.readInt();
-                if (entryIndex < 0 || entryIndex >= spriteCount) {
-                    throw new IOException("invalid sprite index");
-                }
-                entries[entryIndex].name = name;
+            // Names map to entries by index, and a repeated index keeps the last name.
+            int entryIndex = dis.readInt();
+            if (entryIndex < 0 || entryIndex >= spriteCount) {
+                throw new IOException("invalid sprite index");
             }
-            for (int i0 = 0; i0 < spriteCount; i0++) {
-                SpriteBank.SpriteEntry entry = entries[i0];
-                // All frame counts come before any pixel data, so every frames array exists before the
-                // decode loop fills it.
-                entry.frameCount = dis.readShort();
-                if (entry.frameCount < 0) throw new IOException("invalid frame count");
-                entry.frames = new SpriteBank.SpriteFrame[entry.frameCount];
-            }
-            for (int i0 = 0; i0 < spriteCount; i0++) {
-                SpriteBank.SpriteEntry entry = entries[i0];
-                // 'j': alpha bytes followed by an encoded colour image, 'u': raw ARGB ints; any other
-                // byte fails the load, as the frames that follow could not be found in the stream.
-                byte format = dis.readByte();
-                for (int i1 = 0; i1 < entry.frameCount; i1++) {
-                    SpriteBank.SpriteFrame newFrame = new SpriteBank.SpriteFrame();
-                    if (format == 'j') {
-                        newFrame.offsetX = dis.readInt();
-                        newFrame.offsetY = dis.readInt();
-                        int spriteWidth = dis.readInt();
-                        int spriteHeight = dis.readInt();
-                        // Width and height are read before any pixel bytes, so checkedSize guards the
-                        // allocation.
-                        int[] pixels = new int[checkedSize(spriteWidth, spriteHeight)];
-                        byte[] alphaBuffer;
-                        int[] temp;
-                        int i2 = 0;
-                        while (i2 < (spriteWidth * spriteHeight)) {
-                            // The signed byte shifted by 24 lands exactly in the alpha byte, and its
-                            // sign bits fall off the top.
-                            pixels[i2] = ((dis.readByte()) << 24);
-                            i2++;
-                        }
-                        temp = new int[spriteWidth * spriteHeight];
-                        int count = dis.readInt();
-                        if (count < 0) throw new IOException("invalid image length");
-                        alphaBuffer = new byte[count];
-                        i2 = 0;
-                        while (i2 < alphaBuffer.length) {
-                            alphaBuffer[i2] = dis.readByte();
-                            i2++;
-                        }
-                        // The colour bytes must be in a format the toolkit's createImage can decode.
-                        Image image =
-                            Toolkit.getDefaultToolkit().createImage(
-                                alphaBuffer,
-                                0,
-                                alphaBuffer.length
-                            );
-                        PixelGrabber pg = new PixelGrabber(
-                            image,
-                            0,
-                            0,
-                            spriteWidth,
-                            spriteHeight,
-                            temp,
-                            0,
-                            spriteWidth
-                        );
-                        // Grab failures are swallowed; temp then keeps zero colour and only the alpha
-                        // survives.
-                        try {
-                            pg.grabPixels();
-                        } catch (Exception e) {
-                        }
-                        i2 = 0;
-                        // Colour comes only from the decoded image and alpha only from the stream,
-                        // whatever alpha the decoded image had.
-                        while (i2 < pixels.length) {
-                            pixels[i2] |= temp[i2] & 0x00FFFFFF;
-                            i2++;
-                        }
-                        newFrame.image = new Sprite(spriteWidth, spriteHeight, pixels);
-                        entry.frames[i1] = newFrame;
-                    } else if (format == 'u') {
-                        newFrame.offsetX = dis.readInt();
-                        newFrame.offsetY = dis.readInt();
-                        int spriteWidth = dis.readInt();
-                        int spriteHeight = dis.readInt();
-                        int[] pixels = new int[checkedSize(spriteWidth, spriteHeight)];
-                        // Raw frames store width*height ARGB ints in row order.
-                        for (int i2 = 0; i2 < (spriteWidth * spriteHeight); i2++) {
-                            pixels[i2] = dis.readInt();
-                        }
-                        newFrame.image = new Sprite(spriteWidth, spriteHeight, pixels);
-                        entry.frames[i1] = newFrame;
-                    } else {
-                        throw new IOException("invalid sprite format");
+            entries[entryIndex].name = name;
+        }
+        for (int i0 = 0; i0 < spriteCount; i0++) {
+            SpriteBank.SpriteEntry entry = entries[i0];
+            // All frame counts come before any pixel data, so every frames array exists before the
+            // decode loop fills it.
+            entry.frameCount = dis.readShort();
+            if (entry.frameCount < 0) throw new IOException("invalid frame count");
+            entry.frames = new SpriteBank.SpriteFrame[entry.frameCount];
+        }
+        for (int i0 = 0; i0 < spriteCount; i0++) {
+            SpriteBank.SpriteEntry entry = entries[i0];
+            // 'j': alpha bytes followed by an encoded colour image, 'u': raw ARGB ints; any other
+            // byte fails the load, as the frames that follow could not be found in the stream.
+            byte format = dis.readByte();
+            for (int i1 = 0; i1 < entry.frameCount; i1++) {
+                SpriteBank.SpriteFrame newFrame = new SpriteBank.SpriteFrame();
+                if (format == 'j') {
+                    newFrame.offsetX = dis.readInt();
+                    newFrame.offsetY = dis.readInt();
+                    int spriteWidth = dis.readInt();
+                    int spriteHeight = dis.readInt();
+                    // Width and height are read before any pixel bytes, so checkedSize guards the
+                    // allocation.
+                    int[] pixels = new int[checkedSize(spriteWidth, spriteHeight)];
+                    byte[] alphaBuffer;
+                    int[] temp;
+                    int i2 = 0;
+                    while (i2 < (spriteWidth * spriteHeight)) {
+                        // The signed byte shifted by 24 lands exactly in the alpha byte, and its
+                        // sign bits fall off the top.
+                        pixels[i2] = ((dis.readByte()) << 24);
+                        i2++;
                     }
+                    temp = new int[spriteWidth * spriteHeight];
+                    int count = dis.readInt();
+                    if (count < 0) throw new IOException("invalid image length");
+                    alphaBuffer = new byte[count];
+                    i2 = 0;
+                    while (i2 < alphaBuffer.length) {
+                        alphaBuffer[i2] = dis.readByte();
+                        i2++;
+                    }
+                    // The colour bytes must be in a format the toolkit's createImage can decode.
+                    Image image =
+                        Toolkit.getDefaultToolkit().createImage(
+                            alphaBuffer,
+                            0,
+                            alphaBuffer.length
+                        );
+                    PixelGrabber pg = new PixelGrabber(
+                        image,
+                        0,
+                        0,
+                        spriteWidth,
+                        spriteHeight,
+                        temp,
+                        0,
+                        spriteWidth
+                    );
+                    // Grab failures are swallowed; temp then keeps zero colour and only the alpha
+                    // survives.
+                    try {
+                        pg.grabPixels();
+                    } catch (Exception e) {
+                    }
+                    i2 = 0;
+                    // Colour comes only from the decoded image and alpha only from the stream,
+                    // whatever alpha the decoded image had.
+                    while (i2 < pixels.length) {
+                        pixels[i2] |= temp[i2] & 0x00FFFFFF;
+                        i2++;
+                    }
+                    newFrame.image = new Sprite(spriteWidth, spriteHeight, pixels);
+                    entry.frames[i1] = newFrame;
+                } else if (format == 'u') {
+                    newFrame.offsetX = dis.readInt();
+                    newFrame.offsetY = dis.readInt();
+                    int spriteWidth = dis.readInt();
+                    int spriteHeight = dis.readInt();
+                    int[] pixels = new int[checkedSize(spriteWidth, spriteHeight)];
+                    // Raw frames store width*height ARGB ints in row order.
+                    for (int i2 = 0; i2 < (spriteWidth * spriteHeight); i2++) {
+                        pixels[i2] = dis.readInt();
+                    }
+                    newFrame.image = new Sprite(spriteWidth, spriteHeight, pixels);
+                    entry.frames[i1] = newFrame;
+                } else {
+                    throw new IOException("invalid sprite format");
                 }
             }
+        }
         } finally {
             if (dis != null) dis.close();
             else fis.close();
