@@ -282,8 +282,8 @@ class TriggerManager implements LevelConstants {
                         if (this.scanCursor == this.idleCount) {
                             this.scanCursor = 0;
                         }
-                        // A full lap around the idle list ends the scan.
-                        if (startCursor == this.scanCursor) {
+                        // A full lap around the idle list, or an emptied idle list, ends the scan.
+                        if (startCursor == this.scanCursor || this.idleCount == 0) {
                             break;
                         }
                     }
@@ -300,8 +300,8 @@ class TriggerManager implements LevelConstants {
                     try {
                         // If update returns false, the trigger leaves both lists; if it returns
                         // true but the trigger is outside the window, it goes back to idle. The
-                        // index advances only when the slot keeps its trigger, because a
-                        // swap-remove brings an unchecked one into it.
+                        // index advances only when the slot keeps its trigger (also when update
+                        // throws), because a swap-remove brings an unchecked one into it.
                         if (trigger.update()) {
                             if (!trigger.intersects2(area)) {
                                 this.idleTriggers[this.idleCount++] = trigger;
@@ -317,6 +317,7 @@ class TriggerManager implements LevelConstants {
                     } catch (Exception e) {
                         System.out.println(e);
                         e.printStackTrace();
+                        index++;
                     }
                 }
             }

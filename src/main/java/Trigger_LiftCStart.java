@@ -67,6 +67,7 @@ class Trigger_LiftCStart extends Trigger
     // The path starts 6 right of the origin.
     path[0] = ((int)posX + 6);
     path[1] = ((int)posY);
+    previousX = path[0];
     
     // The last found point's x is moved 128 left before it is copied into path.
     points[(points.length - 2)] -= 128;

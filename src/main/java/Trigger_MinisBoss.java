@@ -546,9 +546,9 @@ class Trigger_MinisBoss extends Trigger
 				if (attackTimer < 100)
 				{
 					movePattern(3, 50);
-					// Chases the target for 100 ticks, leading by player 0's velocity times 4,
-					// before swinging.
-					bossX += ((engine.level.players[targetIndex].posX + engine.level.players[0].velX * 4 + 64 - bossX) / 32);
+					// Chases the target for 100 ticks, leading by its velocity times 4, before
+					// swinging.
+					bossX += ((engine.level.players[targetIndex].posX + engine.level.players[targetIndex].velX * 4 + 64 - bossX) / 32);
 					bossY += ((engine.level.players[targetIndex].posY - bossY) / 32);
 				}
 				else
@@ -843,7 +843,7 @@ class Trigger_MinisBoss extends Trigger
 					collide = true;
 					particleState[i * 4 + 2] *= 0.9;
 					particleState[i * 4 + 3] *= 0.9;
-					if (Math.abs(particleState[i * 4 + 2]) < 0.25 && Math.abs(particleState[i * 4 + 2]) < 0.25)
+					if (Math.abs(particleState[i * 4 + 2]) < 0.25 && Math.abs(particleState[i * 4 + 3]) < 0.25)
 					{
 						particleState[i * 4 + 2] = Math.random() - 0.5;
 						particleState[i * 4 + 3] = Math.random() - 0.5;
@@ -938,6 +938,7 @@ class Trigger_MinisBoss extends Trigger
 			return;
 		}
 		stateChanged = false;
+		actionChanged = false;
 	}
 
 	private void chooseAction()
@@ -988,7 +989,7 @@ class Trigger_MinisBoss extends Trigger
 						collide = true;
 						particleState[i * 4 + 2] *= 0.9;
 						particleState[i * 4 + 3] *= 0.9;
-						if (Math.abs(particleState[i * 4 + 2]) < 0.25 && Math.abs(particleState[i * 4 + 2]) < 0.25)
+						if (Math.abs(particleState[i * 4 + 2]) < 0.25 && Math.abs(particleState[i * 4 + 3]) < 0.25)
 						{
 							particleState[i * 4 + 2] = Math.random() - 0.5;
 							particleState[i * 4 + 3] = Math.random() - 0.5;

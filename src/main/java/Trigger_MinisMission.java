@@ -97,8 +97,9 @@ class Trigger_MinisMission extends Trigger_MinisStill {
 		path = new Point[passes.size()];
 		passes.copyInto(path);
 
-		bounds = new Rectangle();
-		for (int i = 0; i < path.length; i++)
+		bounds = new Rectangle(path[0]);
+		// The last entry is the jump marker, not a point.
+		for (int i = 0; i < path.length - 1; i++)
 			bounds = bounds.union(new Rectangle(path[i]));
 		bounds.grow(320, 224);
 

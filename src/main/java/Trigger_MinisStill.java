@@ -229,7 +229,7 @@ class Trigger_MinisStill extends Trigger {
 				// shifted half a cycle.
 				if (focusIndex != target) {
 					if (pull[target] < 65536 / 8) {
-						if (focusIndex == -1)
+						if (focusIndex == -1 || slotState[focusIndex] < 0)
 							focusIndex = target;
 						else
 							phase[target] += Math.PI;
@@ -270,9 +270,12 @@ class Trigger_MinisStill extends Trigger {
 		int i = 0;
 		do {
 			boolean wasHit = (states[i >> 5] & (1 << (i & 31))) != 0;
-			// Restoring only removes minis; it never brings back a slot.
-			if (wasHit && slotState[i] != -1)
+			// Restoring only removes minis; it never brings back a slot. A removal is flagged as a
+			// local hit is, so the next saveState still reports it.
+			if (wasHit && slotState[i] != -1) {
 				slotState[i] = -1;
+				hitFlags[i] = true;
+			}
 		} while (++i < 64);
 	}
 

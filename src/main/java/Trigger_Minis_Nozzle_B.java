@@ -46,7 +46,7 @@ class Trigger_Minis_Nozzle_B extends Trigger {
 		variantCycle %= 4;
 		variant = variantCycle;
 		travelY = posY - 32;
-		bounds = new Rectangle((int) posX, (int) posY, (int) posX, (int) posY + 500);
+		bounds = new Rectangle((int) posX, (int) posY, 0, 500);
 		bounds.grow(160, 112);
 		// align the bounds to a 128-pixel grid
 		bounds.x &= ~0x7F;

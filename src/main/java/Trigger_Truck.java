@@ -221,7 +221,7 @@ class Trigger_Truck extends Trigger
                 p.trackDistance(300.0, this.posX, this.posY);
                 this.activate();
                 if (p.sparkleTimer == 0) {
-                    this.engine.level.players[0].startJump(3);
+                    p.startJump(3);
                     break;
                 }
                 break;
@@ -240,7 +240,7 @@ class Trigger_Truck extends Trigger
         final Random r = new Random(this.tick);
         // Pause is 25 to 49 ticks and speed 0.75 to 2.75; the target lies in minX up to maxX.
         this.pauseTicks = (int)(r.nextDouble() * 25.0 + 25.0);
-        this.speed = Math.random() * 2.0 + 0.75;
+        this.speed = r.nextDouble() * 2.0 + 0.75;
         this.targetX = (int)(r.nextDouble() * (this.maxX - this.minX) + this.minX);
         // A target within 16 units of the truck is swapped for minX, then maxX, to avoid tiny
         // hops.

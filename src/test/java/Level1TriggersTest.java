@@ -183,4 +183,70 @@ public class Level1TriggersTest {
 		}
 		assertTrue(top < 250);
 	}
+
+	@Test(timeout = 10000)
+	public void aTriggerWhoseUpdateFailsDoesNotStopTheOthers() {
+		first(new Trigger_Restart1()).engine = null; // its update now throws on every call
+		put(830, 440);
+		run(1, 0);
+		assertEquals(848, game.players[1].spawnPoint.x); // Restart2 beside it still ran
+	}
+
+	@Test(timeout = 10000)
+	public void idleTriggersAllComingIntoViewAfterAPartScanAreEachActivatedOnce() {
+		TriggerManager tm = game.triggerManager;
+		short[] entries = new short[51 * 3];
+		for (int i = 0; i < 51; i++) {
+			entries[i * 3] = 6;
+			entries[i * 3 + 1] = (short) (i == 0 ? 80 : 125);
+			entries[i * 3 + 2] = 50;
+		}
+		game.mapLoader.triggerEntries = entries;
+		tm.loadTriggers(0);
+		// three scans of 50 far away leave the cursor at 48; two views of the 50 at x 1000 take two
+		for (int viewX : new int[] { 3000, 3000, 3000, 900, 900 }) {
+			tm.updateActiveTriggers(viewX, 400);
+		}
+		player.spawnPoint.x = -1;
+		tm.updateActiveTriggers(680, 400); // the other 49 and the one at x 640 all in view
+		assertTrue(player.spawnPoint.x > 0);
+	}
+
+	@Test
+	public void farMinisTriggersStayIdle() {
+		Trigger_MinisMission mission = (Trigger_MinisMission) first(new Trigger_MinisMission());
+		Trigger_Minis_Nozzle_B blob = (Trigger_Minis_Nozzle_B) first(new Trigger_Minis_Nozzle_B());
+		run(100, 0);
+		assertEquals(0, mission.timer);
+		put(3900, 440);
+		run(100, 0);
+		assertEquals(0, blob.stamp);
+		put(3072, 440);
+		run(100, 0);
+		assertTrue(blob.stamp > 0);
+	}
+
+	@Test
+	public void pipeMinisStateSurvivesALoadAndASave() {
+		Trigger_Minis_Nozzle_C pipe = (Trigger_Minis_Nozzle_C) first(new Trigger_Minis_Nozzle_C());
+		int[] state = pipe.saveState();
+		state[0] = 5 * 32768;
+		state[6] = 1 << 5; // a peer removed mini 5
+		pipe.loadState(state);
+		assertArrayEquals(state, pipe.saveState());
+	}
+
+	@Test
+	public void anotherMiniTakesTheFocusWhenTheFocusedOneIsRemoved() {
+		Trigger_MinisMission mission = (Trigger_MinisMission) first(new Trigger_MinisMission());
+		put(3520, 300);
+		for (int i = 0; i < 1000 && mission.focusIndex == -1; i++) {
+			run(1, 0);
+		}
+		int[] state = mission.saveState();
+		state[4 + (mission.focusIndex >> 5)] = 1 << (mission.focusIndex & 31);
+		mission.loadState(state); // a peer removed the focused mini
+		run(500, 0);
+		assertTrue(mission.slotState[mission.focusIndex] >= 0);
+	}
 }

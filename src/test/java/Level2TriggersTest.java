@@ -225,4 +225,84 @@ public class Level2TriggersTest {
 		assertEquals(Trigger_MinisBoss.ACTION_RECOVER, boss.currentAction);
 		assertTrue(liveMinis(boss) > 90);
 	}
+
+	@Test
+	public void aRiderOnLiftCAtItsFirstUpdateStaysOnIt() {
+		game.setPlayerPosition(2440, 447);
+		frames(2);
+		assertEquals(2440, player.posX, 8.0);
+	}
+
+	@Test
+	public void bossSendsEachActionChangeOnce() {
+		Trigger_MinisBoss boss = (Trigger_MinisBoss) at(2944, 288);
+		game.setPlayerPosition(2900, 447);
+		frames(150); // 100 ticks idle, then the next action is chosen
+		boss.reset(); // what writeTriggerData does after a send; the first ends the lock report
+		assertEquals(boss.currentAction, boss.saveState()[4]);
+		boss.reset();
+		assertEquals(-1, boss.saveState()[4]);
+	}
+
+	@Test
+	public void slamLeadsOnItsTargetsOwnSpeed() {
+		Trigger_MinisBoss boss = (Trigger_MinisBoss) at(2944, 288);
+		Player other = game.players[1];
+		game.setPlayerPosition(2900, 447);
+		frames(10);
+		boss.currentAction = Trigger_MinisBoss.ACTION_SLAM;
+		boss.attackTimer = 0;
+		boss.targetIndex = 1;
+		player.velX = 5.0;
+		other.velX = 0.0;
+		double x = boss.bossX;
+		boss.update();
+		assertEquals(x + (other.posX + 64 - x) / 32, boss.bossX, 1e-6);
+	}
+
+	@Test
+	public void aWanderingMiniSlowOnlySidewaysKeepsItsFall() {
+		Trigger_MinisBoss boss = (Trigger_MinisBoss) at(2944, 288);
+		int p = boss.patternIndex;
+		for (int k = 0; k < 2; k++) {
+			boss.particleType[0] = 0;
+			boss.seedIndex = 0;
+			boss.particleState[0] = boss.patternOrigin[p].x + boss.sprites[p].width / 2;
+			boss.particleState[1] = boss.patternOrigin[p].y + boss.sprites[p].height / 2 - 2;
+			boss.particleState[2] = 0.1;
+			boss.particleState[3] = 2.0;
+			if (k == 0) {
+				boss.movePattern(p, 1);
+			} else {
+				boss.updateParticles();
+			}
+			assertEquals(1.8, boss.particleState[3], 1e-9);
+		}
+	}
+
+	@Test
+	public void truckPicksItsSpeedFromTheTickAndBouncesWhoeverLandsOnIt() {
+		Trigger_Truck truck = (Trigger_Truck) at(1328, 428);
+		double[] speeds = new double[2];
+		for (int k = 0; k < 2; k++) {
+			truck.tick = 99;
+			truck.pauseTicks = 0;
+			truck.speed = 1.25;
+			truck.posX = truck.targetX + 1;
+			truck.update(); // reaches its target and picks the next
+			speeds[k] = truck.speed;
+		}
+		assertEquals(speeds[0], speeds[1], 0.0);
+
+		Player other = game.players[1];
+		truck.pauseTicks = 1000;
+		other.posX = other.prevX = truck.posX;
+		other.prevY = truck.posY - 20;
+		other.posY = truck.posY - 6;
+		other.velY = 3.0;
+		truck.update();
+		assertTrue(truck.active);
+		assertTrue(other.state instanceof Player.JumpState);
+		assertFalse(player.state instanceof Player.JumpState);
+	}
 }
