@@ -75,6 +75,7 @@ class Trigger_BoxA extends Trigger
 	{
 		boxes = null;
 		doorStops = null;
+		lastX = (int) posX;
 		boxSpriteId = engine.level.mapLoader.spriteBank.findIndex("Box_A");
 		return true;
 	}
@@ -254,7 +255,7 @@ class Trigger_BoxA extends Trigger
 				int by = (int) b.posY - 32;
 				int xdiff = Math.abs(myX - bx);
 				int ydiff = Math.abs(myY - by);
-				if (xdiff < 65 && ydiff < 65 && by < myY)
+				if (xdiff < 65 && ydiff < 65 && ydiff > xdiff && by < myY)
 					b.pushRight();
 				if (xdiff < 128 && ydiff < 128)
 					b.resolveCollisions();

@@ -25,7 +25,7 @@ class Trigger_Death extends Trigger
             stopX = stops[0] + 8;
             // The zone is then grown by 320 on each side horizontally and 224 on each side
             // vertically.
-            zone = new Rectangle((int) posX, (int) posY, (int) (stopX - posX), (int) posY + 224);
+            zone = new Rectangle((int) posX, (int) posY, (int) (stopX - posX), 224);
             zone.grow(320, 224);
             return true;
         }

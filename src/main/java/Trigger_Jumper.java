@@ -26,7 +26,7 @@ class Trigger_Jumper extends Trigger
         int i;
         // Steps down 8 pixels at a time until a solid tile is found, so the shadow sits on the
         // ground below the jumper.
-        for(i = (int)posY2 & -7; engine.level.players[0].tileAt((int)posX2 + 8, i) == 0; i += 8);
+        for(i = (int)posY2 & -8; engine.level.players[0].tileAt((int)posX2 + 8, i) == 0; i += 8);
         spriteBank.drawOriented(engine.level, 1, shadowFrame, 0, (int)posX2, i, 39321, 0);
     }
 

@@ -50,7 +50,9 @@ class Trigger_Lava extends Trigger
         imageWidth = sprite.width;
         imageHeight = sprite.height;
         // Tracks the largest lava image, because the shared buffers are sized from these maxima
-        // when first allocated. Lava loaded after that point does not enlarge them.
+        // when allocated. A larger image drops them, so they are allocated again at its size.
+        if(imageWidth > maxWidth || imageHeight > maxHeight)
+            pixelCache = null;
         if(imageWidth > maxWidth)
             maxWidth = imageWidth;
         if(imageHeight > maxHeight)
@@ -94,6 +96,14 @@ class Trigger_Lava extends Trigger
     public boolean update()
     {
         return true;
+    }
+
+    public void release()
+    {
+        // Returns the buffer when the lava is discarded.
+        if(slot != -1)
+            freeSlots[freeCount++] = slot;
+        slot = -1;
     }
 
     int lavaFrame = -1;

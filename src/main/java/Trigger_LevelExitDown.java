@@ -20,7 +20,7 @@ class Trigger_LevelExitDown extends Trigger
         if(ai.length > 0)
         {
             exitX = ai[0] + 8;
-            exitArea = new Rectangle((int)posX, (int)posY, (int)((double)exitX - posX), (int)posY + 224);
+            exitArea = new Rectangle((int)posX, (int)posY, (int)((double)exitX - posX), 224);
             exitArea.grow(320, 224);
             return true;
         } else

@@ -41,7 +41,7 @@ class Trigger_Pain extends Trigger {
         if (points.length > 0) {
             // The damage box ends 8 px past the found tile position.
             rightEdge = points[0] + 8;
-            zone = new Rectangle((int) posX, (int) posY, (int) (rightEdge - posX), (int) posY + 224);
+            zone = new Rectangle((int) posX, (int) posY, (int) (rightEdge - posX), 224);
             //Grow the area by about one screen.
             zone.grow(320, 224);
             //One emitter per player.

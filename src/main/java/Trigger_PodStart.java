@@ -242,9 +242,9 @@ class Trigger_PodStart extends Trigger {
     /** {@inheritDoc} */
     @Override
     public void loadState(int[] s) {
-        // Replays update() until the local tick matches the peer's. A lag above 1000 ticks jumps
-        // ahead first, so at most 1000 updates replay.
-        if (tick < s[0]) { //Out of sync.
+        // Replays update() until the local tick matches the peer's, only while the pod is idle. A
+        // lag above 1000 ticks jumps ahead first, so at most 1000 updates replay.
+        if (!flying && tick < s[0]) { //Out of sync.
             if (((s[0] - tick)) > 1000) {
                 tick = (s[0]-1000);
             }

@@ -21,7 +21,8 @@ class Trigger_Trampolin extends Trigger {
     private void bounceLeft()
     {
         Player player0 = engine.level.players[0];
-        // Moves only if the column 4 px past the edge is clear at the bottom, middle and top.
+        // Moves only if the column 4 px past the edge is clear at the bottom and at half and all of
+        // the sprite's width above it.
         if (    player0.tileAt(feetX-4 + 8,(int)posY-1) == 0 &&
                 player0.tileAt(feetX-4 + 8,(int)posY-spriteHalf) == 0 &&
                 player0.tileAt(feetX-4 + 8,(int)posY-(spriteWidth-1)) == 0)
@@ -130,6 +131,7 @@ class Trigger_Trampolin extends Trigger {
     public boolean load()
     {
         trampolinSpriteId = engine.level.mapLoader.spriteBank.findIndex("Trampolin");
+        lastX = (int)posX;
         return true;
     }
 
@@ -161,7 +163,7 @@ class Trigger_Trampolin extends Trigger {
         feetX = (int)posX+framePos.x;
         int feetY = (int)posY-24+framePos.y;
 
-        spriteWidth = sprite.height;
+        spriteWidth = sprite.width;
         spriteHalf = spriteWidth>>1;
 
         // The sound plays only while the trampolin slides horizontally on the ground.

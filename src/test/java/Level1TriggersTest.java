@@ -183,4 +183,77 @@ public class Level1TriggersTest {
 		}
 		assertTrue(top < 250);
 	}
+
+	@Test
+	public void boxAndTrampolinAreSilentUntilMovedAndABoxPushesRightOnlyTheBoxOnTop() {
+		Trigger_BoxA box = (Trigger_BoxA) first(new Trigger_BoxA());
+		Trigger_Trampolin trampolin = (Trigger_Trampolin) first(new Trigger_Trampolin());
+		put(1400, 440);
+		run(1, 0);
+		assertEquals(0, box.effectTimer);
+		assertEquals(0, trampolin.soundTimer);
+		// a second box beside the first and 8 px higher is only kept apart, not pushed along
+		game.mapLoader.triggerEntries = new short[] { 40, 160, 55, 40, 168, 54 };
+		game.triggerManager.loadTriggers(0);
+		Trigger[] boxes = game.triggerManager.findTriggersOfSameType(box);
+		put(1220, 440);
+		double gap = 0;
+		for (int i = 0; i < 60; i++) {
+			run(1, 8);
+			gap = Math.max(gap, boxes[1].posX - boxes[0].posX);
+		}
+		assertEquals(68, gap, 0.0);
+		assertTrue(boxes[0].posX > 1300);
+	}
+
+	@Test
+	public void aFlyingPodIgnoresThePeersIdleTick() {
+		Trigger_PodStart pod = (Trigger_PodStart) first(new Trigger_PodStart());
+		put(900, 440);
+		run(1, 0);
+		put(pod.position.x, pod.position.y - 30);
+		player.velY = 1.0;
+		run(5, 0);
+		assertTrue(pod.flying);
+		double x = pod.podX;
+		pod.loadState(new int[] { pod.tick + 200 });
+		assertEquals(x, pod.podX, 0.0);
+	}
+
+	@Test
+	public void theExitIsActiveOnlyNearItsStrip() {
+		Trigger exit = first(new Trigger_LevelExitDown());
+		int x = (int) exit.posX, y = (int) exit.posY;
+		assertTrue(exit.intersects2(new java.awt.Rectangle(x, y + 447, 0, 0)));
+		assertFalse(exit.intersects2(new java.awt.Rectangle(x, y + 448, 0, 0)));
+	}
+
+	@Test
+	public void theJumpersShadowSitsOnTheGroundAtAnyHeight() {
+		Trigger_Jumper jumper = (Trigger_Jumper) first(new Trigger_Jumper());
+		int[] y = new int[2];
+		for (int k = 0; k < 2; k++) {
+			jumper.posY2 = 446 + k;
+			DrawCommandQueue.clearCommands();
+			jumper.draw();
+			y[k] = ((DrawCommandQueue.SpriteDrawCommand) DrawCommandQueue.commandTree[9][9][9][9]).y;
+		}
+		assertEquals(y[0], y[1]);
+	}
+
+	@Test
+	public void aWideTrampolinStopsBesideTheDoorStopOnItsRight() throws Exception {
+		java.io.File map = java.io.File.createTempFile("level", ".map");
+		map.deleteOnExit();
+		String text = new String(java.nio.file.Files.readAllBytes(new java.io.File("codebase/maps/level1.map").toPath()), "UTF-8");
+		java.nio.file.Files.write(map.toPath(), text.replace("anim Trampolin 1 1 8 t t t t t", "anim Trampolin 2 1 8 tt tt tt tt tt").getBytes("UTF-8"));
+		game.mapLoader.loadLevel(map.toURI().toURL());
+		game.mapLoader.triggerEntries = new short[] { 64, 200, 55, 54, 216, 54 };
+		Trigger_Trampolin.doorStops = null; // kept from the first level loaded
+		game.triggerManager.loadTriggers(0);
+		Trigger trampolin = first(new Trigger_Trampolin());
+		put(1540, 440);
+		run(200, 8);
+		assertEquals(1748 - 4 - 64, trampolin.posX, 0.0); // 4 px short of the stop's centre
+	}
 }

@@ -225,4 +225,44 @@ public class Level2TriggersTest {
 		assertEquals(Trigger_MinisBoss.ACTION_RECOVER, boss.currentAction);
 		assertTrue(liveMinis(boss) > 90);
 	}
+
+	@Test
+	public void lavaReturnsItsBufferWhenTheLevelIsLoadedAgain() {
+		for (int i = 0; i < 8; i++) { // five lava in view each time, 32 buffers
+			game.setPlayerPosition(1950, 447);
+			frames(3);
+			game.loadLevelMap();
+		}
+		game.setPlayerPosition(1950, 447);
+		frames(3);
+		assertNotEquals(-1, ((Trigger_Lava) at(1984, 432)).slot);
+	}
+
+	@Test
+	public void lavaWithALargerImageLoadedLaterGetsABufferItFits() throws Exception {
+		game.setPlayerPosition(1950, 447);
+		frames(3);
+		java.io.File map = java.io.File.createTempFile("level", ".map");
+		map.deleteOnExit();
+		String text = new String(java.nio.file.Files.readAllBytes(new java.io.File("codebase/maps/level2.map").toPath()), "UTF-8");
+		java.nio.file.Files.write(map.toPath(), text.replace("anim lava_a 1 1 2 o p", "anim lava_a 2 2 2 oooo pppp").getBytes("UTF-8"));
+		game.triggerManager.resetTriggers();
+		game.mapLoader.loadLevel(map.toURI().toURL());
+		game.triggerManager = new TriggerManager(game);
+		game.triggerManager.loadTriggers(0);
+		Trigger_Lava lava = (Trigger_Lava) at(1984, 432);
+		assertTrue(lava.intersects2(new java.awt.Rectangle(1800, 300, 448, 352)));
+		assertEquals(64 * 64, lava.imageWidth * lava.imageHeight);
+		assertTrue(lava.lavaImage.pixels.length >= 64 * 64);
+	}
+
+	@Test
+	public void deathPitAndPainStripAreActiveOnlyNearTheirBand() {
+		Trigger death = at(2432, 464);
+		Trigger pain = at(1984, 416);
+		assertTrue(death.intersects2(new java.awt.Rectangle(2500, 464 + 447, 0, 0)));
+		assertFalse(death.intersects2(new java.awt.Rectangle(2500, 464 + 448, 0, 0)));
+		assertTrue(pain.intersects2(new java.awt.Rectangle(2000, 416 + 447, 0, 0)));
+		assertFalse(pain.intersects2(new java.awt.Rectangle(2000, 416 + 448, 0, 0)));
+	}
 }
