@@ -19,7 +19,7 @@ class ToneGenerator extends SoundBuffer
         ToneGenerator.sineTable = new int[65536];
         int p = 0;
         do {
-            ToneGenerator.sineTable[p] = (int)(Math.sin(p * 3.141592653589793 * 2.0 / 65536.0) * 32767.0);
+            ToneGenerator.sineTable[p] = (int)(Math.sin(p * Math.PI * 2.0 / 65536.0) * 32767.0);
         } while (++p < 65536);
     }
     

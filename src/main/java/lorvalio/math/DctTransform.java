@@ -46,7 +46,7 @@ public class DctTransform {
                 temp[(row << 3) + col] = (double)pixels[row << 3] / SQRT_2;
                 for (short i = 1; i < 8; i++) {
                     temp[(row << 3) + col] += (double)pixels[(row << 3) + i] *
-                            Math.cos((i * 3.141592653589793 * (2 * col + 1)) / 16.0);
+                            Math.cos((i * Math.PI * (2 * col + 1)) / 16.0);
                 }
             }
         } while (++row < 8);
@@ -56,7 +56,7 @@ public class DctTransform {
                 double sum = temp[colIdx] / SQRT_2;
                 for (short i = 1; i < 8; i++) {
                     sum += temp[(i << 3) + colIdx] *
-                            Math.cos((i * 3.141592653589793 * (2 * rowIdx + 1)) / 16.0);
+                            Math.cos((i * Math.PI * (2 * rowIdx + 1)) / 16.0);
                 }
                 // floor(x + 0.5) rounds halves upward: -2.5 becomes -2.
                 pixels[(rowIdx << 3) + colIdx] = (int)Math.floor(sum / SCALE_DIVISOR + 0.5);
@@ -89,7 +89,7 @@ public class DctTransform {
             for (short freq = 0; freq < 8; freq++) {
                 for (short col = 0; col < 8; col++) {
                     temp[(row << 3) + freq] += (double)pixels[(row << 3) + col] *
-                            Math.cos((freq * 3.141592653589793 * (2 * col + 1)) / 16.0);
+                            Math.cos((freq * Math.PI * (2 * col + 1)) / 16.0);
                 }
                 temp[(row << 3) + freq] /= SCALE_DIVISOR;
                 if (freq == 0) {
@@ -103,7 +103,7 @@ public class DctTransform {
                 double sum = 0.0;
                 for (short i = 0; i < 8; i++) {
                     sum += temp[(i << 3) + colIdx] *
-                            Math.cos((freqIdx * 3.141592653589793 * (2 * i + 1)) / 16.0);
+                            Math.cos((freqIdx * Math.PI * (2 * i + 1)) / 16.0);
                 }
                 if (freqIdx == 0) {
                     sum /= SQRT_2;
