@@ -4,13 +4,13 @@ public class SoundBuffer {
     public Object payload;
 
     /**
-     * Base implementation always reports zero bytes and ignores volume and prepare.
+     * Base implementation always reports zero bytes and ignores the target rate and prepare.
      */
     public int getAvailableBytes() throws SoundException {
         return 0;
     }
 
-    public void setVolume(double volume) {
+    public void setTargetRate(double targetRate) {
     }
 
     public void prepare() {

@@ -68,7 +68,7 @@ public class SunSoundPlayer extends SoundOutput {
         if (s.payload == null) {
             s.payload = new MuLawStream(s);
             ((MuLawStream)s.payload).owner = this;
-            s.setVolume(8000);
+            s.setTargetRate(8000);
             AudioPlayer.player.start((InputStream)s.payload);
             sounds.addElement(s);
 

@@ -21,10 +21,10 @@ public class InterpolatingStream extends SoundBuffer {
     private double sourceRate;
 
     /**
-     * The argument is the output rate, despite the method name. step = sourceRate / targetRate, so
+     * The argument is the output rate. step = sourceRate / targetRate, so
      * step is 0 until setSourceRate is called.
      */
-    public void setVolume(double targetRate) {
+    public void setTargetRate(double targetRate) {
         this.targetRate = targetRate;
         step = ((double)sourceRate) / targetRate;
     }

@@ -26,7 +26,7 @@ public class VolumeInterpolatingStream extends SoundBuffer {
      * The argument is the output rate. step stays 0 until both rates are set, and while it is 0
      * the first sample repeats forever.
      */
-    public void setVolume(double targetRate) {
+    public void setTargetRate(double targetRate) {
         this.targetRate = targetRate;
         step = ((double)sourceRate) / targetRate;
     }
