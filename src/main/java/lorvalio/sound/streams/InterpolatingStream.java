@@ -26,7 +26,7 @@ public class InterpolatingStream extends SoundBuffer {
      */
     public void setTargetRate(double targetRate) {
         this.targetRate = targetRate;
-        step = ((double)sourceRate) / targetRate;
+        step = sourceRate / targetRate;
     }
 
     public int getAvailableBytes() throws SoundException {
@@ -57,7 +57,7 @@ public class InterpolatingStream extends SoundBuffer {
         if (targetRate == 0) {
             step = 0;
         } else {
-            step = ((double)rate) / targetRate;
+            step = rate / targetRate;
         }
     }
 }

@@ -28,7 +28,7 @@ public class VolumeInterpolatingStream extends SoundBuffer {
      */
     public void setTargetRate(double targetRate) {
         this.targetRate = targetRate;
-        step = ((double)sourceRate) / targetRate;
+        step = sourceRate / targetRate;
     }
 
     public int getAvailableBytes() throws SoundException {
@@ -59,7 +59,7 @@ public class VolumeInterpolatingStream extends SoundBuffer {
         if (targetRate == 0) {
             step = 0;
         } else {
-            step = ((double)rate) / targetRate;
+            step = rate / targetRate;
         }
     }
 
