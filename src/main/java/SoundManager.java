@@ -168,11 +168,11 @@ class SoundManager
     private boolean playing = false;
 
     /**
-     * setLevel uses this to end the shared loop. It hands the buffer to mixer.queue.
+     * setLevel uses this to end the shared loop. It hands the buffer to mixer.stop.
      */
     final void stop(SoundBuffer soundbuffer)
     {
-        mixer.queue(soundbuffer);
+        mixer.stop(soundbuffer);
     }
 
     void release()

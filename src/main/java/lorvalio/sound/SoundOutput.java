@@ -44,6 +44,6 @@ public class SoundOutput {
     }
 
     public void playBuffer(SoundBuffer soundBuffer) { }
-    public void queue(SoundBuffer soundBuffer) { }
+    public void stop(SoundBuffer soundBuffer) { }
     public synchronized void setPaused(boolean paused) { }
 }

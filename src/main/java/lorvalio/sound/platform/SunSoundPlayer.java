@@ -19,7 +19,7 @@ public class SunSoundPlayer extends SoundOutput {
      * Stops s and forgets it if a stream is attached; after close() it does nothing. Clearing
      * payload lets playBuffer start s again.
      */
-    public void queue(SoundBuffer s) {
+    public void stop(SoundBuffer s) {
         if (!open) return;
         if (s.payload != null) { 
             sounds.removeElement(s);
@@ -63,7 +63,7 @@ public class SunSoundPlayer extends SoundOutput {
         // Vector.indexOf matches with equals(), so a buffer already in the list is not started
         // twice.
         if (sounds.indexOf(s) != -1) return; // ignore sounds that are already playing.
-        // A non-null payload means a stream is already attached. Only queue() and close() clear
+        // A non-null payload means a stream is already attached. Only stop() and close() clear
         // it.
         if (s.payload == null) {
             s.payload = new MuLawStream(s);
