@@ -32,11 +32,11 @@ class ToneGenerator extends SoundBuffer
         int pos = 1;
         this.voices = new Voice[p[0]];
         for (int i = 0; i < p[0]; ++i) {
-            final int y = p[pos];
-            final int[] parms = new int[y];
-            System.arraycopy(p, pos + 1, parms, 0, y);
+            final int len = p[pos];
+            final int[] parms = new int[len];
+            System.arraycopy(p, pos + 1, parms, 0, len);
             this.voices[i] = new Voice(parms);
-            pos += y + 1;
+            pos += len + 1;
         }
     }
     
@@ -130,20 +130,20 @@ class ToneGenerator extends SoundBuffer
                 level = this.envelope[this.segmentIndex];
             }
             else {
-                int segLen2 = this.envelope[this.segmentIndex + 1];
-                if (this.segmentPos >= segLen2) {
+                int segLen = this.envelope[this.segmentIndex + 1];
+                if (this.segmentPos >= segLen) {
                     this.segmentPos = 0;
                     this.segmentIndex += 2;
                     if (this.segmentIndex >= this.envelope.length - 1) {
                         this.finished = true;
                         return 0;
                     }
-                    segLen2 = this.envelope[this.segmentIndex + 1];
+                    segLen = this.envelope[this.segmentIndex + 1];
                 }
                 final int la = this.envelope[this.segmentIndex];
                 final int lb = this.envelope[this.segmentIndex + 2];
                 // Linear ramp: from 0 to 1000 over 10 samples gives 500 at sample 5.
-                level = (lb - la) * this.segmentPos / segLen2 + la;
+                level = (lb - la) * this.segmentPos / segLen + la;
             }
             ++this.segmentPos;
             int r;
