@@ -68,7 +68,7 @@ class Player
 
    boolean glowDetached;
 
-   VolumeInterpolatingStream glowEffect = SoundManager.newWaveStream(SoundManager.sfxData8);
+   VolumeInterpolatingStream glowEffect = SoundManager.newWaveStream(SoundManager.glowSound);
 
    double glowRadius;
 
@@ -382,7 +382,7 @@ class Player
       // is 0. Volume follows the timer up to 200; example: 100 gives 100 * 65535 / 200 = 32767.
       if (this.sparkleTimer != 0) {
          if (this.chargeSound == null) {
-            this.chargeSound = SoundManager.newWaveStream(SoundManager.sfxData21);
+            this.chargeSound = SoundManager.newWaveStream(SoundManager.chargeSound);
             this.game.engine.soundManager.play(this.chargeSound);
          }
          int volume = this.sparkleTimer;
@@ -1358,11 +1358,11 @@ class Player
       if (this.impactPending) {
          this.impactPending = false;
          if (this.health != 0.0D) {
-            this.game.engine.soundManager.playAtVolume(SoundManager.sfxData14, xx, yy, this.impactVolume);
+            this.game.engine.soundManager.playAtVolume(SoundManager.impactSound, xx, yy, this.impactVolume);
          }
       }
       else if (this.health != 0.0D) {
-         this.game.engine.soundManager.playAt(SoundManager.sfxData2, xx, yy);
+         this.game.engine.soundManager.playAt(SoundManager.hitSound, xx, yy);
       }
    }
 
@@ -2002,7 +2002,7 @@ class Player
 
          if ((this.owner.onGround) && (this.launched) && (!this.landed)) {
             if (this.owner.health != 0.0D) {
-               this.owner.game.engine.soundManager.playAt(SoundManager.sfxData1, this.owner.posX, this.owner.posY);
+               this.owner.game.engine.soundManager.playAt(SoundManager.stepSound, this.owner.posX, this.owner.posY);
             }
             this.landed = true;
          }
@@ -2161,7 +2161,7 @@ class Player
          }
          if ((this.owner.onGround) && (this.launched) && (!this.landed)) {
             if (this.owner.health != 0.0D) {
-               this.owner.game.engine.soundManager.playAt(SoundManager.sfxData1, this.owner.posX, this.owner.posY);
+               this.owner.game.engine.soundManager.playAt(SoundManager.stepSound, this.owner.posX, this.owner.posY);
             }
             this.landed = true;
          }
@@ -2288,7 +2288,7 @@ class Player
             (this.owner.onGround)) {
             if (!this.stepSoundPlayed) {
                this.stepSoundPlayed = true;
-               this.owner.game.engine.soundManager.playAt(SoundManager.sfxData1, 
+               this.owner.game.engine.soundManager.playAt(SoundManager.stepSound, 
                   this.owner.posX, this.owner.posY);
             }
          }
@@ -2370,7 +2370,7 @@ class Player
             (this.owner.onGround)) {
             if (!this.stepSoundPlayed) {
                this.stepSoundPlayed = true;
-               this.owner.game.engine.soundManager.playAt(SoundManager.sfxData1, 
+               this.owner.game.engine.soundManager.playAt(SoundManager.stepSound, 
                   this.owner.posX, this.owner.posY);
             }
          }

@@ -132,28 +132,28 @@ class SoundManager
      * Static initializers run in textual order, so every effect is rendered when the class first
      * loads, before any SoundManager exists.
      */
-    static byte[] sfxData1 = ToneGenerator.renderBytes(fx1Params);
-    static byte[] sfxData2 = ToneGenerator.renderBytes(fx2Params);
-    static byte[] sfxData4 = ToneGenerator.renderBytes(fx4Params);
-    static byte[] sfxData5 = ToneGenerator.renderBytes(fx5Params);
-    static byte[] sfxData3 = ToneGenerator.renderBytes(fx3Params);
-    static byte[] sfxData6 = ToneGenerator.renderBytes(fx6Params);
-    static byte[] sfxData10 = ToneGenerator.renderBytes(fx10Params);
-    static byte[] sfxData11 = ToneGenerator.renderBytes(fx11Params);
-    static byte[] sfxData12 = ToneGenerator.renderBytes(fx12Params);
-    static byte[] sfxData14 = ToneGenerator.renderBytes(fx14Params);
-    static byte[] sfxData7 = ToneGenerator.renderBytes(fx7Params);
-    static byte[] sfxData8 = ToneGenerator.renderBytes(fx8Params);
-    static byte[] sfxData9 = ToneGenerator.renderBytes(fx9Params);
-    static byte[] sfxData13 = ToneGenerator.renderBytes(fx13Params);
-    static byte[] sfxData15 = ToneGenerator.renderBytes(fx15Params);
-    static byte[] sfxData19 = ToneGenerator.renderBytes(fx19Params);
-    static byte[] sfxData18 = ToneGenerator.renderBytes(fx18Params);
-    static byte[] sfxData16 = ToneGenerator.renderBytes(fx16Params);
-    static byte[] sfxData17 = ToneGenerator.renderBytes(fx17Params);
-    static byte[] sfxData21 = ToneGenerator.renderBytes(fx21Params);
-    static byte[] sfxData20 = ToneGenerator.renderBytes(fx20Params);
-    static byte[] sfxData22 = ToneGenerator.renderBytes(fx22Params);
+    static byte[] stepSound = ToneGenerator.renderBytes(fx1Params);
+    static byte[] hitSound = ToneGenerator.renderBytes(fx2Params);
+    static byte[] switchSound = ToneGenerator.renderBytes(fx4Params);
+    static byte[] podSound = ToneGenerator.renderBytes(fx5Params);
+    static byte[] launchSound = ToneGenerator.renderBytes(fx3Params);
+    static byte[] catchSound = ToneGenerator.renderBytes(fx6Params);
+    static byte[] jumperLandSound = ToneGenerator.renderBytes(fx10Params);
+    static byte[] slideSound = ToneGenerator.renderBytes(fx11Params);
+    static byte[] smokeSound = ToneGenerator.renderBytes(fx12Params);
+    static byte[] impactSound = ToneGenerator.renderBytes(fx14Params);
+    static byte[] liftSound = ToneGenerator.renderBytes(fx7Params);
+    static byte[] glowSound = ToneGenerator.renderBytes(fx8Params);
+    static byte[] jumperSquashSound = ToneGenerator.renderBytes(fx9Params);
+    static byte[] doorHitSound = ToneGenerator.renderBytes(fx13Params);
+    static byte[] recoilSound = ToneGenerator.renderBytes(fx15Params);
+    static byte[] shotLandSound = ToneGenerator.renderBytes(fx19Params);
+    static byte[] unlockSound = ToneGenerator.renderBytes(fx18Params);
+    static byte[] throwSound = ToneGenerator.renderBytes(fx16Params);
+    static byte[] trampolinSound = ToneGenerator.renderBytes(fx17Params);
+    static byte[] chargeSound = ToneGenerator.renderBytes(fx21Params);
+    static byte[] blopSound = ToneGenerator.renderBytes(fx20Params);
+    static byte[] stompSound = ToneGenerator.renderBytes(fx22Params);
     private SoundOutput mixer;
     GameEngine engine;
     /**

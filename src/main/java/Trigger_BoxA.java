@@ -55,7 +55,7 @@ class Trigger_BoxA extends Trigger
 		verticalSpeed = 0;
 		horizontalSpeed = 0;
 		effectTimer = 0;
-		boxEffect = SoundManager.newWaveStream(SoundManager.sfxData11);
+		boxEffect = SoundManager.newWaveStream(SoundManager.slideSound);
 	}
 
 	/**

@@ -78,7 +78,7 @@ class Trigger_ButtonA extends Trigger
 				if (animTimer != 2.0)
 				{
 					animTimer = 2.0;
-					engine.level.engine.soundManager.playAt(SoundManager.sfxData4, posX, posY);
+					engine.level.engine.soundManager.playAt(SoundManager.switchSound, posX, posY);
 					engine.applyToAll(rightTriggerId, false);
 					pressEventPending = true;
 					engine.level.players[0].trackDistance(25.0, posX, posY);
@@ -112,7 +112,7 @@ class Trigger_ButtonA extends Trigger
 		{
 			leftTriggerCount--;
 			if (leftTriggerCount == 0)
-				engine.level.engine.soundManager.playRaw(SoundManager.sfxData18);
+				engine.level.engine.soundManager.playRaw(SoundManager.unlockSound);
 		}
 		if (id == topTriggerId)
 		{

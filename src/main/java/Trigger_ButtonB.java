@@ -61,7 +61,7 @@ class Trigger_ButtonB extends Trigger
             if (pressTimer == 0.0)
             {
                 pressTimer = 2.0;
-                engine.level.engine.soundManager.playAt(SoundManager.sfxData4, posX, posY);
+                engine.level.engine.soundManager.playAt(SoundManager.switchSound, posX, posY);
                 engine.applyToAll(triggerId, false);
                 pressed = true;
             }

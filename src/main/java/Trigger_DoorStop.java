@@ -28,7 +28,7 @@ class Trigger_DoorStop extends Trigger
             if (!soundPlayed)
             {
                 soundPlayed = true;
-                engine.level.engine.soundManager.playAt(SoundManager.sfxData13, posX, posY);
+                engine.level.engine.soundManager.playAt(SoundManager.doorHitSound, posX, posY);
             }
         }
     }
@@ -92,7 +92,7 @@ class Trigger_DoorStop extends Trigger
         // Particles respawn during frames 0 to 19, and the sound plays only at frame 0.
         if (frame < 20)
         {
-            if (frame == 0) engine.level.engine.soundManager.playAt(SoundManager.sfxData12, posX, posY);
+            if (frame == 0) engine.level.engine.soundManager.playAt(SoundManager.smokeSound, posX, posY);
             sprite.respawn = true;
         }
 

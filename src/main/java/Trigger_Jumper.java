@@ -87,7 +87,7 @@ class Trigger_Jumper extends Trigger
                 {
                     velY = -(velY / 2D);
                     velX = velX / 2D;
-                    engine.level.engine.soundManager.playAt(SoundManager.sfxData10, posX2, posY2);
+                    engine.level.engine.soundManager.playAt(SoundManager.jumperLandSound, posX2, posY2);
                 }
                 jumpHeight = 3D;
             }
@@ -115,14 +115,14 @@ class Trigger_Jumper extends Trigger
                     {
                         jumpHeight = 2D;
                         jumpReady = false;
-                        engine.level.engine.soundManager.playAt(SoundManager.sfxData10, posX2, posY2);
+                        engine.level.engine.soundManager.playAt(SoundManager.jumperLandSound, posX2, posY2);
                     }
                     jumpHeight = jumpHeight - 0.12D;
                     if(jumpHeight <= 1.0D)
                     {
                         rising = false;
                         jumpHeight = 1.0D;
-                        engine.level.engine.soundManager.playAt(SoundManager.sfxData9, posX2, posY2);
+                        engine.level.engine.soundManager.playAt(SoundManager.jumperSquashSound, posX2, posY2);
                     }
                 } else
                 {
@@ -253,7 +253,7 @@ class Trigger_Jumper extends Trigger
                 player.trackDistance(200D, rectangle.x, rectangle.y);
                 if(player.sparkleTimer == 0)
                     player.startJump(2);
-                engine.level.engine.soundManager.playAt(SoundManager.sfxData3, rectangle.x, rectangle.y);
+                engine.level.engine.soundManager.playAt(SoundManager.launchSound, rectangle.x, rectangle.y);
                 break;
             }
             // a resting contact from above is handled like a side hit

@@ -80,7 +80,7 @@ class Trigger_LavaBlop extends Trigger
                 if(!wasHigh)
                 {
                     wasHigh = true;
-                    engine.level.engine.soundManager.playSpatial(SoundManager.sfxData20, posX, posY, 32768, (int)(7500D + Math.random() * 1000D));
+                    engine.level.engine.soundManager.playSpatial(SoundManager.blopSound, posX, posY, 32768, (int)(7500D + Math.random() * 1000D));
                 }
             } else
             {

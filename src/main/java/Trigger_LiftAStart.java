@@ -22,7 +22,7 @@ class Trigger_LiftAStart extends Trigger
   int ticks;
   
   {
-    liftSound = SoundManager.newWaveStream(SoundManager.sfxData7);
+    liftSound = SoundManager.newWaveStream(SoundManager.liftSound);
     soundPlaying = false;
     playerInside = false;
     

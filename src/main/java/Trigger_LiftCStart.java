@@ -29,7 +29,7 @@ class Trigger_LiftCStart extends Trigger
   
   {
     switchOn = true;
-    liftSound = SoundManager.newWaveStream(SoundManager.sfxData7);
+    liftSound = SoundManager.newWaveStream(SoundManager.liftSound);
     soundPlaying = false;
     playerInside = false;
     

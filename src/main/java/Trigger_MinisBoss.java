@@ -398,7 +398,7 @@ class Trigger_MinisBoss extends Trigger
 		// hurtFlash is set to 10 on a hit, so the sound plays once per hit.
 		if (hurtFlash == 10)
 		{
-			engine.level.engine.soundManager.playRaw(SoundManager.sfxData6);
+			engine.level.engine.soundManager.playRaw(SoundManager.catchSound);
 		}
 		if (hurtFlash != 0)
 			hurtFlash--;
@@ -532,7 +532,7 @@ class Trigger_MinisBoss extends Trigger
 				// 96x32 box under the boss.
 				if (stepFall())
 				{
-					engine.level.engine.soundManager.playAt(SoundManager.sfxData22, bossX, bossY);
+					engine.level.engine.soundManager.playAt(SoundManager.stompSound, bossX, bossY);
 					phase++;
 					knockBack(engine.level.players[0], bossX - 48, bossY - 32, 96, 32, -20);
 					knockBack(engine.level.players[1], bossX - 48, bossY - 32, 96, 32, -20);
@@ -567,7 +567,7 @@ class Trigger_MinisBoss extends Trigger
 						movePattern(3, 1);
 						if (surfaceBelowBoss() - (int) bossY > -8)
 						{
-							engine.level.engine.soundManager.playAt(SoundManager.sfxData22, bossX, bossY);
+							engine.level.engine.soundManager.playAt(SoundManager.stompSound, bossX, bossY);
 							engine.level.shakeX = 8;
 							engine.level.shakeDecay = 0.025;
 						}

@@ -247,7 +247,7 @@ class Trigger_MinisStill extends Trigger {
 
 		// The sound plays on the first tick of a flash only.
 		if (flashTimer == 10) {
-			engine.level.engine.soundManager.playRaw(SoundManager.sfxData6);
+			engine.level.engine.soundManager.playRaw(SoundManager.catchSound);
 		}
 		if (flashTimer != 0)
 			flashTimer--;

@@ -87,7 +87,7 @@ class Trigger_Pain extends Trigger {
             emitters[0].centerY = posY + (Math.random() * 8);
 
             if (cooldown == 0) {
-                engine.level.engine.soundManager.playRaw(SoundManager.sfxData12);
+                engine.level.engine.soundManager.playRaw(SoundManager.smokeSound);
                 // The next sound waits 10 to 19 ticks.
                 cooldown = (int) (10 + (Math.random() * 10));
             }
@@ -107,7 +107,7 @@ class Trigger_Pain extends Trigger {
 
             if (cooldown == 0) {
                 // Player 1's sound is positioned at their x, while player 0's plays raw.
-                engine.level.engine.soundManager.playAt(SoundManager.sfxData12,
+                engine.level.engine.soundManager.playAt(SoundManager.smokeSound,
                         engine.level.players[1].posX, posY);
                 cooldown = (int) (10 + (Math.random() * 10));
             }

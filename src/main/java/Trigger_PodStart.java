@@ -143,7 +143,7 @@ class Trigger_PodStart extends Trigger {
             inZone = grow;
             if (inZone) {
                 if (ambientStream == null) {
-                    ambientStream = SoundManager.newWaveStream(SoundManager.sfxData5);
+                    ambientStream = SoundManager.newWaveStream(SoundManager.podSound);
                     engine.level.engine.soundManager.play(ambientStream);
                 }
             } else if (ambientStream != null) {
@@ -327,7 +327,7 @@ class Trigger_PodStart extends Trigger {
                     player.startJump(4);
                 }
 
-                engine.level.engine.soundManager.playAt(SoundManager.sfxData3, podX, podY);
+                engine.level.engine.soundManager.playAt(SoundManager.launchSound, podX, podY);
                 //Stop the ambient sound.
                 if (ambientStream != null) {
                     engine.level.engine.soundManager.stop(ambientStream);

@@ -78,7 +78,7 @@ class Trigger_Thrower extends Trigger {
                     int volMagn = (int)(4096.0*fallSpeed + 16384.0);
                     if (volMagn > 32768) volMagn = 32768;
 
-                    engine.level.engine.soundManager.playAtVolume(SoundManager.sfxData14,posX,posY,volMagn);
+                    engine.level.engine.soundManager.playAtVolume(SoundManager.impactSound,posX,posY,volMagn);
 
                     fallSpeed = 0.0f;
                 }
@@ -98,7 +98,7 @@ class Trigger_Thrower extends Trigger {
                 if (fallSpeed < 0.0)
                 {
                     recoilTimer = 25;
-                    engine.level.engine.soundManager.playAt(SoundManager.sfxData15,posX,posY);
+                    engine.level.engine.soundManager.playAt(SoundManager.recoilSound,posX,posY);
                 }
             } else cooldown--;
 
@@ -120,7 +120,7 @@ class Trigger_Thrower extends Trigger {
             {
                 fallSpeed = -3.0;
                 recoilTimer = 25;
-                engine.level.engine.soundManager.playAt(SoundManager.sfxData15,posX,posY);
+                engine.level.engine.soundManager.playAt(SoundManager.recoilSound,posX,posY);
             }
             fallSpeed += 1.0/16.0;
 
@@ -151,7 +151,7 @@ class Trigger_Thrower extends Trigger {
 
                                 shotActive[s] = true;
 
-                                engine.level.engine.soundManager.playAt(SoundManager.sfxData16,posX,posY);
+                                engine.level.engine.soundManager.playAt(SoundManager.throwSound,posX,posY);
 
                                 break;
                             }
@@ -205,7 +205,7 @@ class Trigger_Thrower extends Trigger {
                         aiming = false;
 
                         minis.spawnMinisCount(shotData[s<<2],shotData[(s<<2)+1],4);
-                        engine.level.engine.soundManager.playAtVolume(SoundManager.sfxData19,shotData[s<<2],shotData[(s<<2)+1],32768);
+                        engine.level.engine.soundManager.playAtVolume(SoundManager.shotLandSound,shotData[s<<2],shotData[(s<<2)+1],32768);
                     }
                 }
                 else if (player.tileAt((int)shotData[s<<2] + 8,(int)shotData[(s<<2)+1]-8) != 0)
@@ -304,7 +304,7 @@ class Trigger_Thrower extends Trigger {
         activate();
         this.recoilTimer = 0;
 
-        engine.level.engine.soundManager.playAt(SoundManager.sfxData3,posX,posY);
+        engine.level.engine.soundManager.playAt(SoundManager.launchSound,posX,posY);
     }
 
     Rectangle area = new Rectangle();

@@ -114,7 +114,7 @@ class Trigger_Trampolin extends Trigger {
         }
     }
 
-    VolumeInterpolatingStream bounceSound = SoundManager.newWaveStream(SoundManager.sfxData11);
+    VolumeInterpolatingStream bounceSound = SoundManager.newWaveStream(SoundManager.slideSound);
     int soundTimer = 0;
 
     public void draw()
@@ -288,11 +288,11 @@ class Trigger_Trampolin extends Trigger {
             {
                 if (hit == 2 && !player.dead) {
                     player.startJump(7);
-                    engine.level.engine.soundManager.playAt(SoundManager.sfxData17,posX,posY);
+                    engine.level.engine.soundManager.playAt(SoundManager.trampolinSound,posX,posY);
                 }
                 if (hit2 == 2 && !level.players[1].dead){
                     level.players[1].startJump(7);
-                    engine.level.engine.soundManager.playAt(SoundManager.sfxData17,posX,posY);
+                    engine.level.engine.soundManager.playAt(SoundManager.trampolinSound,posX,posY);
                 }
             }
         }

@@ -162,7 +162,7 @@ class Trigger_Truck extends Trigger
         this.active = true;
         this.minis.posX = this.posX;
         this.minis.posY = this.posY;
-        this.engine.level.engine.soundManager.playRaw(SoundManager.sfxData4);
+        this.engine.level.engine.soundManager.playRaw(SoundManager.switchSound);
         // Spreads 64 bodies, stored as x,y pairs, within 4 units of the truck.
         int i = 0;
         do {

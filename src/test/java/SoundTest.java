@@ -53,7 +53,7 @@ public class SoundTest {
 
     @Test
     public void effectReachesThePlayerUnlessPaused() throws Exception {
-        InputStream fx = (InputStream) played(() -> sound.playRaw(SoundManager.sfxData12)).payload;
+        InputStream fx = (InputStream) played(() -> sound.playRaw(SoundManager.smokeSound)).payload;
         assertTrue(loud(fx, 400) > 200);
         sound.setPaused(true);
         assertEquals(0, loud(fx, 400));
@@ -92,7 +92,7 @@ public class SoundTest {
     }
 
     int volumeAt(double x, double y) throws Exception {
-        return ((VolumeInterpolatingStream) played(() -> sound.playAt(SoundManager.sfxData3, x, y))).volume;
+        return ((VolumeInterpolatingStream) played(() -> sound.playAt(SoundManager.launchSound, x, y))).volume;
     }
 
     @Test
@@ -106,7 +106,7 @@ public class SoundTest {
         assertEquals(16383, volumeAt(1000, 750));
         assertEquals(0, volumeAt(700, 500));
         SoundBuffer last = (SoundBuffer) sounds().lastElement();
-        sound.playAt(SoundManager.sfxData3, 1000, 801);
+        sound.playAt(SoundManager.launchSound, 1000, 801);
         assertSame(last, sounds().lastElement());
     }
 
