@@ -11,7 +11,7 @@ class SoundManager
 {
     /**
      * Parameter tables for ToneGenerator. baseParams builds the shared loop, and each fx table is
-     * rendered once into the matching sfxData array below.
+     * rendered once into the matching sound array below.
      */
     static final int[] baseParams =
             new int[] {
