@@ -63,7 +63,7 @@ class ToneGenerator extends SoundBuffer
         return s;
     }
     
-    public int getAvailableBytes() throws SoundException {
+    public int readSample() throws SoundException {
         try {
             // volume 65536 plays at full scale; 32768 halves it.
             return this.nextSample() * (this.volume >> 1) >> 15;
@@ -73,7 +73,7 @@ class ToneGenerator extends SoundBuffer
             for (int i = 0; i < this.voices.length; ++i) {
                 this.voices[i].resetVoice();
             }
-            return this.getAvailableBytes();
+            return this.readSample();
         }
     }
     

@@ -72,7 +72,7 @@ public class SoundTest {
     public void closeStopsEverySoundWhileAnotherEnds() throws Exception {
         SoundOutput out = SoundOutput.getInstance(engine);
         SoundBuffer ending = new SoundBuffer() {
-            public int getAvailableBytes() throws SoundException {
+            public int readSample() throws SoundException {
                 throw new SoundException();
             }
 

@@ -6,7 +6,7 @@ public class SoundBuffer {
     /**
      * Base implementation always reports zero bytes and ignores the target rate and prepare.
      */
-    public int getAvailableBytes() throws SoundException {
+    public int readSample() throws SoundException {
         return 0;
     }
 

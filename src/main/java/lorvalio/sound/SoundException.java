@@ -1,6 +1,6 @@
 package lorvalio.sound;
 
 /**
- * Checked exception carrying no message or cause; getAvailableBytes declares it.
+ * Checked exception carrying no message or cause; readSample declares it.
  */
 public class SoundException extends Exception {}

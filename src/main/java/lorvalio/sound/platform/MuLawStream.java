@@ -36,10 +36,10 @@ public class MuLawStream extends AudioDataStream {
      */
     public final  int read() {
         try {
-            if (owner.paused) { source.getAvailableBytes(); return silenceBytes[0]; }
+            if (owner.paused) { source.readSample(); return silenceBytes[0]; }
             // Masking with 0xff turns the signed table byte into 0..255, as InputStream.read
             // requires, so -1 still means end of stream.
-            return (table[ (source.getAvailableBytes() >> 8) & 0xff]) & 0xff ;
+            return (table[ (source.readSample() >> 8) & 0xff]) & 0xff ;
         } catch (SoundException ie) {
             // owner must be set before the first read. playBuffer sets it right after
             // construction.
@@ -58,7 +58,7 @@ public class MuLawStream extends AudioDataStream {
             for(;i<len;i++) {
                 // If the source throws partway, the bytes already written are returned, and the
                 // next read returns -1.
-                b[off + i] = table[ (source.getAvailableBytes() >> 8) & 0xff];
+                b[off + i] = table[ (source.readSample() >> 8) & 0xff];
                 if (owner.paused) b[off + i] = silenceBytes[0];
             }
             return len;

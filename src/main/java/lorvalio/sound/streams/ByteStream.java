@@ -14,7 +14,7 @@ public class ByteStream extends SoundBuffer {
     public ByteStream(byte data[]) {
         this.data = data;
     }
-    public int getAvailableBytes() throws SoundException {
+    public int readSample() throws SoundException {
         // Looping restarts at 0. Otherwise the throw marks the end of the data.
         if (position >= data.length) { 
             if (loop) {

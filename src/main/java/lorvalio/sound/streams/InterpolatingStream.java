@@ -29,7 +29,7 @@ public class InterpolatingStream extends SoundBuffer {
         step = sourceRate / targetRate;
     }
 
-    public int getAvailableBytes() throws SoundException {
+    public int readSample() throws SoundException {
         if (position >= data.length) { 
             // The modulo keeps the fractional part of position when looping.
             if (loop) position %= data.length;

@@ -11,7 +11,7 @@ public class NoiseStream extends SoundBuffer {
     public NoiseStream() {
     }
     
-    public int getAvailableBytes() {
+    public int readSample() {
         // With the default period of 256, phase goes 256 then 512. A new value is drawn on every
         // second sample, and phase resets to 0.
         phase += 256;

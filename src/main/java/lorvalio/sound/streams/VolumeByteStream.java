@@ -17,7 +17,7 @@ class VolumeByteStream extends SoundBuffer {
     VolumeByteStream(byte data[]) {
         this.data = data;
     }
-    public int getAvailableBytes() throws SoundException {
+    public int readSample() throws SoundException {
         // Without loop, reading past the end throws. MuLawStream treats that throw as end of
         // stream.
         if (position >= data.length) { 

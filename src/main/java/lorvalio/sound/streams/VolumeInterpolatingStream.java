@@ -31,7 +31,7 @@ public class VolumeInterpolatingStream extends SoundBuffer {
         step = sourceRate / targetRate;
     }
 
-    public int getAvailableBytes() throws SoundException {
+    public int readSample() throws SoundException {
         if (position >= data.length) { 
             if (loop) {
                 position %= data.length;
