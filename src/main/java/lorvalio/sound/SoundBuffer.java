@@ -4,7 +4,7 @@ public class SoundBuffer {
     public Object payload;
 
     /**
-     * Base implementation always reports zero bytes and ignores the target rate and prepare.
+     * Base implementation always reads a zero sample and ignores the target rate and prepare.
      */
     public int readSample() throws SoundException {
         return 0;
