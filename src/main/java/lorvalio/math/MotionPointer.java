@@ -82,7 +82,7 @@ public class MotionPointer {
         return new Vec2(this.axis.velocity, this.motion.velocity);
     }
 
-    public void setEdgeDamping(double y) {
-        this.axis.edgeDamping = y;
+    public void setEdgeDamping(double damping) {
+        this.axis.edgeDamping = damping;
     }
 }
