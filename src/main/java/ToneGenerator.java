@@ -77,8 +77,8 @@ class ToneGenerator extends SoundBuffer
         }
     }
     
-    public static byte[] renderBytes(final int[] cs) {
-        final ToneGenerator t = new ToneGenerator(cs);
+    public static byte[] renderBytes(final int[] params) {
+        final ToneGenerator t = new ToneGenerator(params);
         final ByteArrayOutputStream os = new ByteArrayOutputStream();
         try {
             while (true) {
