@@ -91,9 +91,7 @@ class TileCache
      * live tiles must not exceed slotCount.
      */
     public int acquireSlot(final int tileIndex) {
-        final int[] tileRefs = this.tileRefs;
-        final int n = tileIndex;
-        ++tileRefs[n];
+        ++this.tileRefs[tileIndex];
         if (this.tileRefs[tileIndex] == 1) {
             --this.freeCount;
             final int slot = this.freeSlots[this.freeCount];
@@ -105,9 +103,7 @@ class TileCache
     }
     
     public int acquireSlotByte(final int t) {
-        final int[] tileRefs = this.tileRefs;
-        final int n = t;
-        ++tileRefs[n];
+        ++this.tileRefs[t];
         if (this.tileRefs[t] == 1) {
             --this.freeCount;
             final int slot = this.freeSlots[this.freeCount];
@@ -122,9 +118,7 @@ class TileCache
      * The last release returns the slot to the free stack; its pixels stay until reused.
      */
     public void releaseSlot(final int t) {
-        final int[] tileRefs = this.tileRefs;
-        final int n = t;
-        --tileRefs[n];
+        --this.tileRefs[t];
         if (this.tileRefs[t] == 0) {
             this.freeSlots[this.freeCount] = this.tileSlot[t];
             ++this.freeCount;
