@@ -136,26 +136,26 @@ class TileCache
                 for (int column = 0; column < anim.tilesPerFrame; ++column) {
                     // high 16 bits hold the mask tile, low 16 bits the base tile
                     final int indexes = anim.frames[column];
-                    final int gid = indexes >> 16 & 0xFFFF;
-                    final int t = indexes & 0xFFFF;
+                    final int maskTile = indexes >> 16 & 0xFFFF;
+                    final int baseTile = indexes & 0xFFFF;
                     // Frame-0 tiles name the slots; each new frame is written over them, so every
                     // cell using that tile animates.
-                    if (gid > 1) {
+                    if (maskTile > 1) {
                         // A tile not yet loaded leaves currentFrame at -1 so the next call tries
                         // again.
-                        if (this.tileRefs[gid] != 0) {
+                        if (this.tileRefs[maskTile] != 0) {
                             int tile = anim.frames[frame * anim.tilesPerFrame + column];
                             tile = ((tile >> 16 & 0xFFFF));
-                            this.loadTilesByte(this.tileSlot[gid], tile);
+                            this.loadTilesByte(this.tileSlot[maskTile], tile);
                         }
                         else {
                             anim.currentFrame = -1;
                         }
                     }
-                    if (this.tileRefs[t] != 0) {
+                    if (this.tileRefs[baseTile] != 0) {
                         int tile = anim.frames[frame * anim.tilesPerFrame + column];
                         tile = (tile & 0xFFFF);
-                        this.loadTiles(this.tileSlot[t], tile);
+                        this.loadTiles(this.tileSlot[baseTile], tile);
                     }
                     else {
                         anim.currentFrame = -1;
