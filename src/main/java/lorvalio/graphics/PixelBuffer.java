@@ -101,11 +101,9 @@ public final class PixelBuffer implements ImageProducer {
     // offset is the start index handed to consumers, which get an image of the bounds' size; the
     // bounds shrink by the insets, e.g. width 100 with insetX 4 gives bounds.width 96.
     this(width, height);
-    int boundsWidth = width - insetX;
-    int boundsHeight = height - insetY;
     offset = pixelOffset;
-    bounds.width = boundsWidth;
-    bounds.height = boundsHeight;
+    bounds.width = width - insetX;
+    bounds.height = height - insetY;
   }
 
   public final void drawScaledImage(Graphics graphics, int x, int y,
