@@ -130,11 +130,10 @@ public final class PixelBuffer implements ImageProducer {
   }
 
   private final void sendPixels(ImageConsumer consumer) {
-    // 14 is TOPDOWNLEFTRIGHT | COMPLETESCANLINES | SINGLEPASS; the 2 below is SINGLEFRAMEDONE.
-    consumer.setHints(14);
+    consumer.setHints(ImageConsumer.TOPDOWNLEFTRIGHT | ImageConsumer.COMPLETESCANLINES | ImageConsumer.SINGLEPASS);
     consumer.setPixels(0, 0, bounds.width, bounds.height, colorModel,
         buffers[frontIndex], offset, stride);
-    consumer.imageComplete(2);
+    consumer.imageComplete(ImageConsumer.SINGLEFRAMEDONE);
   }
 
   public final synchronized boolean isConsumer
@@ -171,7 +170,7 @@ public final class PixelBuffer implements ImageProducer {
           consumer.setColorModel(colorModel);
           sendPixels(consumer);
         } catch (Exception e) {
-          consumer.imageComplete(1);
+          consumer.imageComplete(ImageConsumer.IMAGEERROR);
         }
       }
     }
