@@ -39,23 +39,23 @@ class SpriteBank {
         int dx;
         int dy;
         SpriteEntry entry = entries[spriteIndex];
-        SpriteBank.SpriteFrame frame0 = entry.frames[frame % entry.frameCount];
+        SpriteBank.SpriteFrame spriteFrame = entry.frames[frame % entry.frameCount];
         // Mirroring reflects the offset about the anchor: a 20-wide frame with offsetX -4 gets dx
         // = -20 + 4 = -16, so its right edge lands 4 pixels right of x.
         if ((orientation & 1) != 0) {
-            dx = -frame0.image.width - frame0.offsetX;
+            dx = -spriteFrame.image.width - spriteFrame.offsetX;
         } else {
-            dx = frame0.offsetX;
+            dx = spriteFrame.offsetX;
         }
         if ((orientation & 2) != 0) {
-            dy = -frame0.image.height - frame0.offsetY;
+            dy = -spriteFrame.image.height - spriteFrame.offsetY;
         } else {
-            dy = frame0.offsetY;
+            dy = spriteFrame.offsetY;
         }
         // Positions are world coordinates; subtracting the current player's screen origin converts
         // them to screen space.
         gl.spriteRenderer.addSpriteCommand(
-            frame0.image,
+            spriteFrame.image,
             depth,
             x - gl.screenX[gl.playerIndex] + dx,
             y - gl.screenY[gl.playerIndex] + dy,
@@ -358,9 +358,9 @@ class SpriteBank {
     ) {
         if (spriteIndex < 0) return;
         SpriteBank.SpriteEntry entry = entries[spriteIndex];
-        SpriteBank.SpriteFrame frame0 = entry.frames[frame % entry.frameCount];
+        SpriteBank.SpriteFrame spriteFrame = entry.frames[frame % entry.frameCount];
         gl.spriteRenderer.addRectCommand(
-            frame0.image,
+            spriteFrame.image,
             depth,
             x - gl.screenX[gl.playerIndex],
             y - gl.screenY[gl.playerIndex],
@@ -387,9 +387,9 @@ class SpriteBank {
         double mat) {
         if (spriteIndex < 0) return;
         SpriteBank.SpriteEntry entry = entries[spriteIndex];
-        SpriteBank.SpriteFrame frame0 = entry.frames[frame % entry.frameCount];
+        SpriteBank.SpriteFrame spriteFrame = entry.frames[frame % entry.frameCount];
         gl.spriteRenderer.addFadeCommand(
-            frame0.image,
+            spriteFrame.image,
             depth,
             x - gl.screenX[gl.playerIndex],
             y - gl.screenY[gl.playerIndex],
@@ -458,18 +458,18 @@ class SpriteBank {
     Point getFrameOffset(int spriteIndex, int frame, int orientation) {
         if (spriteIndex < 0) return null;
         SpriteBank.SpriteEntry entry = entries[spriteIndex];
-        SpriteBank.SpriteFrame frame0 = entry.frames[frame % entry.frameCount];
+        SpriteBank.SpriteFrame spriteFrame = entry.frames[frame % entry.frameCount];
         int dx;
         int dy;
         if ((orientation & 1) != 0) {
-            dx = -frame0.image.width - frame0.offsetX;
+            dx = -spriteFrame.image.width - spriteFrame.offsetX;
         } else {
-            dx = frame0.offsetX;
+            dx = spriteFrame.offsetX;
         }
         if ((orientation & 2) != 0) {
-            dy = -frame0.image.height - frame0.offsetY;
+            dy = -spriteFrame.image.height - spriteFrame.offsetY;
         } else {
-            dy = frame0.offsetY;
+            dy = spriteFrame.offsetY;
         }
         return new Point(dx, dy);
     }
@@ -503,9 +503,9 @@ class SpriteBank {
     ) {
         if (spriteIndex < 0) return;
         SpriteBank.SpriteEntry entry = entries[spriteIndex];
-        SpriteBank.SpriteFrame frame0 = entry.frames[frame % entry.frameCount];
+        SpriteBank.SpriteFrame spriteFrame = entry.frames[frame % entry.frameCount];
         gl.spriteRenderer.addSpriteCommand(
-            frame0.image,
+            spriteFrame.image,
             depth,
             x - gl.screenX[gl.playerIndex],
             y - gl.screenY[gl.playerIndex],
@@ -517,8 +517,8 @@ class SpriteBank {
     Sprite getImage(int spriteIndex, int frame) {
         if (spriteIndex < 0) return null;
         SpriteBank.SpriteEntry entry = entries[spriteIndex];
-        SpriteBank.SpriteFrame frame0 = entry.frames[frame % entry.frameCount];
-        return frame0.image;
+        SpriteBank.SpriteFrame spriteFrame = entry.frames[frame % entry.frameCount];
+        return spriteFrame.image;
     }
     
     class SpriteEntry {
