@@ -26,12 +26,12 @@ class SpriteBank {
      */
     void drawOriented(
         GameLevel gl,
-        int depth,
+        int spriteType,
         int spriteIndex,
         int frame,
         int x,
         int y,
-        int opacity,
+        int sortKey,
         int orientation
     ) {
         // A negative index, as findIndex returns for an unknown name, draws nothing.
@@ -56,10 +56,10 @@ class SpriteBank {
         // them to screen space.
         gl.spriteRenderer.addSpriteCommand(
             spriteFrame.image,
-            depth,
+            spriteType,
             x - gl.screenX[gl.playerIndex] + dx,
             y - gl.screenY[gl.playerIndex] + dy,
-            opacity,
+            sortKey,
             orientation
         );
     }
@@ -342,32 +342,32 @@ class SpriteBank {
     }
     
     /**
-     * Draws with no frame offset applied; xs, ys and mode pass straight to the renderer.
+     * Draws the frame stretched to width by height, with no frame offset applied.
      */
     void drawScaled(
         GameLevel gl,
-        int depth,
+        int spriteType,
         int spriteIndex,
         int frame,
         int x,
         int y,
-        int xs,
-        int ys,
-        int opacity,
-        int mode
+        int sortKey,
+        int width,
+        int height,
+        int flipMode
     ) {
         if (spriteIndex < 0) return;
         SpriteBank.SpriteEntry entry = entries[spriteIndex];
         SpriteBank.SpriteFrame spriteFrame = entry.frames[frame % entry.frameCount];
         gl.spriteRenderer.addRectCommand(
             spriteFrame.image,
-            depth,
+            spriteType,
             x - gl.screenX[gl.playerIndex],
             y - gl.screenY[gl.playerIndex],
-            xs,
-            ys,
-            opacity,
-            mode
+            sortKey,
+            width,
+            height,
+            flipMode
         );
     }
     
@@ -376,27 +376,27 @@ class SpriteBank {
      */
     void drawRotated(
         GameLevel gl,
-        int depth,
+        int spriteType,
         int spriteIndex,
         int frame,
         int x,
         int y,
-        int orientation,
-        int colour,
-        int mode,
-        double mat) {
+        int sortKey,
+        int width,
+        int height,
+        double angle) {
         if (spriteIndex < 0) return;
         SpriteBank.SpriteEntry entry = entries[spriteIndex];
         SpriteBank.SpriteFrame spriteFrame = entry.frames[frame % entry.frameCount];
         gl.spriteRenderer.addFadeCommand(
             spriteFrame.image,
-            depth,
+            spriteType,
             x - gl.screenX[gl.playerIndex],
             y - gl.screenY[gl.playerIndex],
-            orientation,
-            colour,
-            mode,
-            mat
+            sortKey,
+            width,
+            height,
+            angle
         );
     }
     
@@ -493,24 +493,24 @@ class SpriteBank {
      */
     void draw(
         GameLevel gl,
-        int depth,
+        int spriteType,
         int spriteIndex,
         int frame,
         int x,
         int y,
-        int opacity,
-        int mode
+        int sortKey,
+        int flipMode
     ) {
         if (spriteIndex < 0) return;
         SpriteBank.SpriteEntry entry = entries[spriteIndex];
         SpriteBank.SpriteFrame spriteFrame = entry.frames[frame % entry.frameCount];
         gl.spriteRenderer.addSpriteCommand(
             spriteFrame.image,
-            depth,
+            spriteType,
             x - gl.screenX[gl.playerIndex],
             y - gl.screenY[gl.playerIndex],
-            opacity,
-            mode
+            sortKey,
+            flipMode
         );
     }
     
