@@ -5,7 +5,6 @@ import java.awt.image.PixelGrabber;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Array;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.zip.GZIPInputStream;
@@ -230,7 +229,7 @@ class SpriteBank {
         TileMap.TileAnimation[] tileAnimations = tileMap.animations;
         spriteCount = 0;
         // The first pass only counts named animations so entries can be sized exactly.
-        for (int i0 = 0; i0 < Array.getLength(tileAnimations); i0++) {
+        for (int i0 = 0; i0 < tileAnimations.length; i0++) {
             if (
                 ((tileAnimations[i0].nameChars != null)
                     && (tileAnimations[i0].nameChars.length != 0))
@@ -238,7 +237,7 @@ class SpriteBank {
         }
         entries = new SpriteBank.SpriteEntry[spriteCount];
         int spriteIndex = 0;
-        for (int i0 = 0; i0 < Array.getLength(tileAnimations); i0++) {
+        for (int i0 = 0; i0 < tileAnimations.length; i0++) {
             // An exception prints and skips spriteIndex++, so the next named animation reuses that
             // slot.
             try {
