@@ -412,25 +412,25 @@ class SpriteBank {
             for (int y = 0; y < tileAnim.heightTiles * 32; y += 32) {
                 for (int x = 0; x < tileAnim.widthTiles * 32; x += 32) {
                     // Tile ids are row-major within a frame, widthTiles per row.
-                    int tindex0 = tileAnim.frames[
+                    int tileId = tileAnim.frames[
                         frame
                             + (x >> 5)
                             + (y >> 5) * tileAnim.widthTiles
                     ];
                     // The high 16 bits pick the tile supplying alpha and the low 16 bits the tile
                     // supplying colour.
-                    int tIndex1 = tindex0 >> 16 & 0xFFFF;
-                    int tIndex2 = tindex0 & 0xFFFF;
+                    int alphaTile = tileId >> 16 & 0xFFFF;
+                    int colourTile = tileId & 0xFFFF;
                     // A 32x32 tile is 16 blocks of 8x8, so its block indices start at tile*16.
                     // Example: id 0x00030005 takes alpha from blocks 48..63 and colour from blocks
                     // 80..95.
-                    int jindex = tIndex1 << 4;
-                    int aindex = tIndex2 << 4;
+                    int alphaBlock = alphaTile << 4;
+                    int colourBlock = colourTile << 4;
                     for (int ty = y; ty < y + 32; ty += 8) {
                         for (int tx = x; tx < x + 32; tx += 8) {
                             // Each block holds 64 pixels, hence the shift by 6.
-                            int colour = tileSet.chunkIndex[aindex++] << 6;
-                            int alpha = tileSet.chunkIndex[jindex++] << 6;
+                            int colour = tileSet.chunkIndex[colourBlock++] << 6;
+                            int alpha = tileSet.chunkIndex[alphaBlock++] << 6;
                             for (int by = ty; by < ty + 8; by++) {
                                 for (int bx = tx; bx < tx + 8; bx++) {
                                     int pixel =
