@@ -114,52 +114,52 @@ class DrawCommandQueue {
         }
     }
 
-    final void addSpriteCommand(Sprite spriteImage, int type, int x, int y, int index, int needRotate) {
+    final void addSpriteCommand(Sprite spriteImage, int type, int x, int y, int sortKey, int flipMode) {
         SpriteDrawCommand spritecommand;
         spritecommand = new SpriteDrawCommand();
         spritecommand.target = spriteImage;
         spritecommand.type = spriteTypes[type];
         spritecommand.x = x;
         spritecommand.y = y;
-        spritecommand.sortKey = index;
-        spritecommand.extra = needRotate;
+        spritecommand.sortKey = sortKey;
+        spritecommand.flipMode = flipMode;
         enqueue(spritecommand);
         return;
     }
 
-    final void addScaledSpriteCommand(Sprite sprite, int spriteType, float x, float y, int sortKey, int scale) {
+    final void addScaledSpriteCommand(Sprite sprite, int spriteType, float x, float y, int sortKey, int flipMode) {
         ScaledSpriteDrawCommand spriteCommand = new ScaledSpriteDrawCommand();
         spriteCommand.target = sprite;
         spriteCommand.type = spriteTypes[spriteType];
         spriteCommand.x = x;
         spriteCommand.y = y;
         spriteCommand.sortKey = sortKey;
-        spriteCommand.scale = scale;
+        spriteCommand.flipMode = flipMode;
         enqueue(spriteCommand);
     }
 
-    final void addRectCommand(Sprite target, int type, int x1, int y1, int sortKey, int x2, int y2, int color) {
+    final void addRectCommand(Sprite target, int type, int x, int y, int sortKey, int width, int height, int flipMode) {
         RectDrawCommand spritecommand = new RectDrawCommand();
         spritecommand.target = target;
         spritecommand.type = spriteTypes[type];
-        spritecommand.x1 = x1;
-        spritecommand.y1 = y1;
+        spritecommand.x = x;
+        spritecommand.y = y;
         spritecommand.sortKey = sortKey;
-        spritecommand.x2 = x2;
-        spritecommand.y2 = y2;
-        spritecommand.color = color;
+        spritecommand.width = width;
+        spritecommand.height = height;
+        spritecommand.flipMode = flipMode;
         enqueue(spritecommand);
     }
 
-    final void addFadeCommand(Sprite target, int type, int x, int y, int sortKey, int rotationX, int rotationY, double angle) {
+    final void addFadeCommand(Sprite target, int type, int x, int y, int sortKey, int width, int height, double angle) {
         FadeDrawCommand spritecommand = new FadeDrawCommand();
         spritecommand.target = target;
         spritecommand.type = spriteTypes[type];
         spritecommand.x = x;
         spritecommand.y = y;
         spritecommand.sortKey = sortKey;
-        spritecommand.pivotX = rotationX;
-        spritecommand.pivotY = rotationY;
+        spritecommand.width = width;
+        spritecommand.height = height;
         spritecommand.angle = angle;
         enqueue(spritecommand);
     }
@@ -234,10 +234,10 @@ class DrawCommandQueue {
 
         int x;
         int y;
-        int extra;
+        int flipMode;
 
         final void draw(PixelBuffer graphics) {
-            this.target.blit(graphics, this.type, this.x, this.y, this.extra);
+            this.target.blit(graphics, this.type, this.x, this.y, this.flipMode);
         }
 
         SpriteDrawCommand() {
@@ -248,10 +248,10 @@ class DrawCommandQueue {
 
         float x;
         float y;
-        int scale;
+        int flipMode;
 
         final void draw(PixelBuffer graphics) {
-            this.target.blendBlit(graphics, this.type, this.x, this.y, this.scale);
+            this.target.blendBlit(graphics, this.type, this.x, this.y, this.flipMode);
         }
 
         ScaledSpriteDrawCommand() {
@@ -260,14 +260,14 @@ class DrawCommandQueue {
 
     class RectDrawCommand extends DrawCommand {
 
-        int x1;
-        int y1;
-        int x2;
-        int y2;
-        int color;
+        int x;
+        int y;
+        int width;
+        int height;
+        int flipMode;
 
         final void draw(PixelBuffer graphics) {
-            this.target.stretchBlit(graphics, this.type, this.x1, this.y1, this.x2, this.y2, this.color);
+            this.target.stretchBlit(graphics, this.type, this.x, this.y, this.width, this.height, this.flipMode);
         }
 
         RectDrawCommand() {
@@ -275,18 +275,18 @@ class DrawCommandQueue {
     }
 
     /**
-     * Draws target rotated by angle around (pivotX, pivotY).
+     * Draws target as a width by height box rotated by angle around (x, y).
      */
     class FadeDrawCommand extends DrawCommand {
 
         int x;
         int y;
-        int pivotX;
-        int pivotY;
+        int width;
+        int height;
         double angle;
 
         final void draw(PixelBuffer graphics) {
-            this.target.rotateBlit(graphics, this.type, this.x, this.y, this.pivotX, this.pivotY, this.angle);
+            this.target.rotateBlit(graphics, this.type, this.x, this.y, this.width, this.height, this.angle);
         }
 
         FadeDrawCommand() {
