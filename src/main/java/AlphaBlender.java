@@ -2,30 +2,30 @@ import lorvalio.graphics.PixelBuffer;
 import lorvalio.graphics.Sprite;
 
 /**
- * Composites fg over a displaced sample of zglb and writes the result into im.
+ * Composites fg over a displaced sample of screen and writes the result into im.
  */
 class AlphaBlender {
     /**
      * bg, fg and im share one index over fg.width*fg.height pixels, so bg and im need at least
-     * that many pixels in the same layout. xpos and ypos place fg within zglb.
+     * that many pixels in the same layout. xpos and ypos place fg within screen.
      */
     static void blendImage(
         Sprite bg,
         Sprite fg,
         Sprite im,
-        PixelBuffer zglb,
+        PixelBuffer screen,
         int xpos,
         int ypos
     ) {
-        byte intensity;
-        byte zpos;
+        byte offsetY;
+        byte offsetX;
         final int ibitmask = 0xFF;
-        final int ghsmask = 0x00FFFFFF;
+        final int rgbMask = 0x00FFFFFF;
         final int red = 0xFF0000;
         final int grn = 0xFF00;
         final int blu = 0xFF;
         int i = 0;
-        int wh = zglb.width * zglb.height;
+        int wh = screen.width * screen.height;
         int pos;
         int y = ypos;
         while (y < ypos + fg.height) {
@@ -36,34 +36,34 @@ class AlphaBlender {
                 int alpha = (pixelFG >> 24) & ibitmask;
                 if (alpha != 0) {
                     // the background pixel holds an x offset, a y offset and a blend factor
-                    zpos = (byte) ((pixelBG >> 16) & ibitmask);
-                    intensity = (byte) ((pixelBG >> 8) & ibitmask);
-                    int midGround = pixelBG & blu;
-                    pos = x + zpos + (y + intensity) * zglb.width;
+                    offsetX = (byte) ((pixelBG >> 16) & ibitmask);
+                    offsetY = (byte) ((pixelBG >> 8) & ibitmask);
+                    int factor = pixelBG & blu;
+                    pos = x + offsetX + (y + offsetY) * screen.width;
                     int pixelOut;
-                    // Samples outside zglb fall back to the foreground colour.
+                    // Samples outside screen fall back to the foreground colour.
                     if ((pos >= 0) && (pos < wh)) {
                         // Factor 0 keeps the foreground and 255 takes the sample. Values between
                         // add the sample, scaled by factor/256, to the foreground.
-                        switch (midGround) {
+                        switch (factor) {
                             case 0:
                                 pixelOut = pixelFG;
                             break;
                             case 255:
-                                pixelOut = zglb.pixels[pos];
+                                pixelOut = screen.pixels[pos];
                             break;
                             default:
                                 int r0 = pixelFG & red;
                                 int g0 = pixelFG & grn;
                                 int b0 = pixelFG & blu;
-                                int r1 = zglb.pixels[pos] & red;
-                                int g1 = zglb.pixels[pos] & grn;
-                                int b1 = zglb.pixels[pos] & blu;
+                                int r1 = screen.pixels[pos] & red;
+                                int g1 = screen.pixels[pos] & grn;
+                                int b1 = screen.pixels[pos] & blu;
                                 // Example: factor 128 and sample red 0xC8 give 0x64 before the
                                 // foreground red is added.
-                                r1 = (midGround * r1 >> 8) & red;
-                                g1 = (midGround * g1 >> 8) & grn;
-                                b1 = (midGround * b1 >> 8) & blu;
+                                r1 = (factor * r1 >> 8) & red;
+                                g1 = (factor * g1 >> 8) & grn;
+                                b1 = (factor * b1 >> 8) & blu;
                                 r1 += r0;
                                 g1 += g0;
                                 b1 += b0;
@@ -82,7 +82,7 @@ class AlphaBlender {
                     }
                     // Output alpha is always the foreground alpha, and fully transparent
                     // foreground pixels write 0.
-                    pixelOut &= ghsmask;
+                    pixelOut &= rgbMask;
                     pixelOut |= alpha << 24;
                     im.pixels[i++] = pixelOut;
                 } else {
