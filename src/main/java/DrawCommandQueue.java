@@ -164,19 +164,19 @@ class DrawCommandQueue {
         enqueue(spritecommand);
     }
 
-    final void addCopyCommand(Sprite copyTo, Sprite copyFrom, Sprite alphaMask, int x, int y, int layer) {
-        // The mask goes in one key below the copy, so it is drawn after the copy. With layer 0 the
-        // key wraps to 0xFFFF, and the mask is drawn first instead.
-        addSpriteCommand(alphaMask, 1, x, y, layer - 1, 0);
+    final void addCopyCommand(Sprite background, Sprite foreground, Sprite result, int x, int y, int sortKey) {
+        // The result goes in one key below the copy, so it is drawn after the copy. With sortKey 0
+        // the key wraps to 0xFFFF, and the result is drawn first instead.
+        addSpriteCommand(result, 1, x, y, sortKey - 1, 0);
         CopyDrawCommand copycommand = new CopyDrawCommand();
-        copycommand.target = copyTo;
-        copycommand.sourceImage = copyFrom;
-        copycommand.maskImage = alphaMask;
+        copycommand.target = background;
+        copycommand.sourceImage = foreground;
+        copycommand.resultImage = result;
         // There is no blender here; AlphaBlender draws this command.
         copycommand.type = null;
         copycommand.x = x;
         copycommand.y = y;
-        copycommand.sortKey = layer;
+        copycommand.sortKey = sortKey;
         enqueue(copycommand);
         return;
     }
@@ -297,11 +297,11 @@ class DrawCommandQueue {
 
         int x;
         int y;
-        Sprite maskImage;
+        Sprite resultImage;
         Sprite sourceImage;
 
         final void draw(PixelBuffer graphics) {
-            AlphaBlender.blendImage(this.target, this.sourceImage, this.maskImage, graphics, this.x, this.y);
+            AlphaBlender.blendImage(this.target, this.sourceImage, this.resultImage, graphics, this.x, this.y);
         }
 
         CopyDrawCommand() {
