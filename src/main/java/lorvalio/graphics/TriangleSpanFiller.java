@@ -25,8 +25,8 @@ final class TriangleSpanFiller {
   double texU;
   double texV;
   double stepV;
-  double stepUAcross;
   double stepVAcross;
+  double stepUAcross;
   Sprite sprite;
   int minY;
   int maxY;
@@ -96,8 +96,8 @@ final class TriangleSpanFiller {
           srcIndex += pixelCount;
         if (rowStart >= 0 && rowStart < target.height * rowStride && index >= rowStart && index < rowStart + rowStride)
           target.pixels[index] = blender.blend(target.pixels[index], sprite.pixels[srcIndex]);
-        v += stepUAcross;
-        u += stepVAcross;
+        v += stepVAcross;
+        u += stepUAcross;
         index++;
       }
       texV += stepV;
@@ -132,9 +132,9 @@ final class TriangleSpanFiller {
     switch (topVertex) {
       case 0:
         stepV = (double) (sprite.width - 1) / (double) bottomLeftDy;
-        stepUAcross
-            = (double) (sprite.height - 1) / (double) (bottomRightDx - leftStepX * (double) bottomRightDy);
         stepVAcross
+            = (double) (sprite.height - 1) / (double) (bottomRightDx - leftStepX * (double) bottomRightDy);
+        stepUAcross
             = (double) (-(sprite.height - 1)) / (double) (bottomRightDy - (double) bottomLeftDy / (double) bottomLeftDx * (double) bottomRightDx);
         fillSpansAdvanceU(minY);
         if (currentY < points[bottomVertex].y) {
@@ -162,9 +162,9 @@ final class TriangleSpanFiller {
       case 1:
         texV = (double) (sprite.height - 1);
         stepV = (double) (-(sprite.height - 1)) / (double) bottomLeftDy;
-        stepUAcross
-            = (double) (sprite.width - 1) / (double) (bottomRightDy - (double) bottomLeftDy / (double) bottomLeftDx * (double) bottomRightDx);
         stepVAcross
+            = (double) (sprite.width - 1) / (double) (bottomRightDy - (double) bottomLeftDy / (double) bottomLeftDx * (double) bottomRightDx);
+        stepUAcross
             = (double) (sprite.width - 1) / (double) (bottomRightDx - leftStepX * (double) bottomRightDy);
         fillSpansAdvanceV(minY);
         if (currentY < points[bottomVertex].y) {
@@ -187,9 +187,9 @@ final class TriangleSpanFiller {
         texU = (double) (sprite.width - 1);
         texV = (double) (sprite.height - 1);
         stepV = (double) (-(sprite.width - 1)) / (double) bottomLeftDy;
-        stepUAcross
-            = (double) (-(sprite.height - 1)) / (double) (bottomRightDx - leftStepX * (double) bottomRightDy);
         stepVAcross
+            = (double) (-(sprite.height - 1)) / (double) (bottomRightDx - leftStepX * (double) bottomRightDy);
+        stepUAcross
             = (double) (sprite.height - 1) / (double) (bottomRightDy - (double) bottomLeftDy / (double) bottomLeftDx * (double) bottomRightDx);
         fillSpansAdvanceU(minY);
         if (currentY < points[bottomVertex].y) {
@@ -211,9 +211,9 @@ final class TriangleSpanFiller {
       default:
         texU = (double) (sprite.width - 1);
         stepV = (double) (sprite.height - 1) / (double) bottomLeftDy;
-        stepUAcross
-            = (double) (-(sprite.width - 1)) / (double) (bottomRightDy - (double) bottomLeftDy / (double) bottomLeftDx * (double) bottomRightDx);
         stepVAcross
+            = (double) (-(sprite.width - 1)) / (double) (bottomRightDy - (double) bottomLeftDy / (double) bottomLeftDx * (double) bottomRightDx);
+        stepUAcross
             = (double) (-(sprite.width - 1)) / (double) (bottomRightDx - leftStepX * (double) bottomRightDy);
         fillSpansAdvanceV(minY);
         if (currentY < points[bottomVertex].y) {
@@ -247,8 +247,8 @@ final class TriangleSpanFiller {
           srcIndex += pixelCount;
         if (rowStart >= 0 && rowStart < target.height * rowStride && index >= rowStart && index < rowStart + rowStride)
           target.pixels[index] = blender.blend(target.pixels[index], sprite.pixels[srcIndex]);
-        v += stepUAcross;
-        u += stepVAcross;
+        v += stepVAcross;
+        u += stepUAcross;
         index++;
       }
       texU += stepV;
