@@ -42,11 +42,11 @@ public final class Sprite {
                     } else if (clip.clipWidth != width) {
                         clip.clipOffsetX = width - clip.clipWidth;
                     }
-                    int srcRow2 = clip.clipOffsetY * width;
-                    while (srcRow2 < (clip.clipOffsetY + clip.clipHeight) * width) {
-                        blender.blendRow(pixels, srcRow2 + clip.clipOffsetX, target.pixels, dstIndex, clip.clipWidth, true);
+                    int srcRowFlipX = clip.clipOffsetY * width;
+                    while (srcRowFlipX < (clip.clipOffsetY + clip.clipHeight) * width) {
+                        blender.blendRow(pixels, srcRowFlipX + clip.clipOffsetX, target.pixels, dstIndex, clip.clipWidth, true);
                         dstIndex += target.width;
-                        srcRow2 += width;
+                        srcRowFlipX += width;
                     }
                     break;
                 case 2:
@@ -58,9 +58,9 @@ public final class Sprite {
                     }
                     // pre-decrement walks source rows upward from the bottom of the clipped band
                     // down to row clipOffsetY, as destination rows go down.
-                    int srcRow3 = (clip.clipOffsetY + clip.clipHeight) * width;
-                    while ((srcRow3 -= width) >= clip.clipOffsetY * width) {
-                        blender.blendRow(pixels, srcRow3 + clip.clipOffsetX, target.pixels, dstIndex, clip.clipWidth, false);
+                    int srcRowFlipY = (clip.clipOffsetY + clip.clipHeight) * width;
+                    while ((srcRowFlipY -= width) >= clip.clipOffsetY * width) {
+                        blender.blendRow(pixels, srcRowFlipY + clip.clipOffsetX, target.pixels, dstIndex, clip.clipWidth, false);
                         dstIndex += target.width;
                     }
                     break;
@@ -75,9 +75,9 @@ public final class Sprite {
                     } else if (clip.clipHeight != height) {
                         clip.clipOffsetY = height - clip.clipHeight;
                     }
-                    int srcRow4 = (clip.clipOffsetY + clip.clipHeight) * width;
-                    while ((srcRow4 -= width) >= clip.clipOffsetY * width) {
-                        blender.blendRow(pixels, srcRow4 + clip.clipOffsetX, target.pixels, dstIndex, clip.clipWidth, true);
+                    int srcRowFlipXY = (clip.clipOffsetY + clip.clipHeight) * width;
+                    while ((srcRowFlipXY -= width) >= clip.clipOffsetY * width) {
+                        blender.blendRow(pixels, srcRowFlipXY + clip.clipOffsetX, target.pixels, dstIndex, clip.clipWidth, true);
                         dstIndex += target.width;
                     }
                     break;
