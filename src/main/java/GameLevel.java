@@ -621,16 +621,16 @@ class GameLevel extends Scene {
 	/** Render layer {@code playerIndex} from tile slot {@code index} into the screen buffer. */
 	void drawPlayerSprite(int playerIndex, int index) {
 		sceneRenderer.tile = scene.slotTiles[index];
-		sceneRenderer.spriteX = screenX[playerIndex] & 31;
-		sceneRenderer.spriteY = screenY[playerIndex] & 31;
+		sceneRenderer.scrollX = screenX[playerIndex] & 31;
+		sceneRenderer.scrollY = screenY[playerIndex] & 31;
 		sceneRenderer.drawTile();
 	} // end of drawPlayerSprite (...)
 
 	/** Render a further layer over the previous ones — masked (two passes) or direct. */
 	void drawPlayerShadow(int playerIndex, int index) {
 		sceneRenderer.tile = scene.slotTiles[index];
-		sceneRenderer.spriteX = screenX[playerIndex] & 31;
-		sceneRenderer.spriteY = screenY[playerIndex] & 31;
+		sceneRenderer.scrollX = screenX[playerIndex] & 31;
+		sceneRenderer.scrollY = screenY[playerIndex] & 31;
 		if (spriteSorting) {
 			sceneRenderer.beginMask();
 			sceneRenderer.endMask();

@@ -4,15 +4,15 @@ import lorvalio.graphics.fastmemsprite.Type1Blender;
 
 /**
  * The tile renderer. Draws the 11x8 region of 32x32 tiles that
- * TileCache.slotTiles holds into the buffer, moved up and left by (spriteX, spriteY) and clipped
+ * TileCache.slotTiles holds into the buffer, moved up and left by (scrollX, scrollY) and clipped
  * to it. A slot id is the offset of the tile's pixels in tileSet. A masked layer has three entries
  * per cell: base slot; mask 0 (empty cell), 1 (opaque base) or a slot of 0..255 alpha values for
  * the base; top slot (0 for none), drawn over where its colour is not black.
  */
 class SceneRenderer {
     int[] tile;
-    int spriteX;
-    int spriteY;
+    int scrollX;
+    int scrollY;
     int[] tileSet;
     private final PixelBuffer buffer;
     private final PixelBlender over = new Type1Blender();
@@ -58,8 +58,8 @@ class SceneRenderer {
             if (mask == 0 || (!drawBase && top == 0)) {
                 continue;
             }
-            int x0 = cell % 11 * 32 - spriteX;
-            int y0 = cell / 11 * 32 - spriteY;
+            int x0 = cell % 11 * 32 - scrollX;
+            int y0 = cell / 11 * 32 - scrollY;
             for (int y = Math.max(0, -y0); y < 32 && y0 + y < buffer.height; y++) {
                 for (int x = Math.max(0, -x0); x < 32 && x0 + x < width; x++) {
                     int d = (y0 + y) * width + x0 + x;

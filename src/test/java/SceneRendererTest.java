@@ -23,8 +23,8 @@ public class SceneRendererTest {
 		for (int cell = 0; cell < 88; cell++) {
 			renderer.tile[cell] = (cell & 1) << 10;
 		}
-		renderer.spriteX = 5;
-		renderer.spriteY = 3;
+		renderer.scrollX = 5;
+		renderer.scrollY = 3;
 		renderer.drawTile();
 		assertEquals((3 << 5 | 5) + 1, at(0, 0));
 		assertEquals((3 << 5) + 5001, at(27, 0));
