@@ -23,24 +23,24 @@ class TileCache
         return this.freeCount;
     }
     
-    void releaseRegion(final int layer, final int shifting) {
+    void releaseRegion(final int layer, final int region) {
         // Run after loadRegion: the new tiles are acquired first, so tiles shared by both regions
         // never reach zero and are not reloaded.
-        if (this.curX[shifting] != -1) {
-            for (int yi = this.curY[shifting]; yi < this.curY[shifting] + 8; ++yi) {
-                for (int xi = this.curX[shifting]; xi < this.curX[shifting] + 11; ++xi) {
+        if (this.curX[region] != -1) {
+            for (int yi = this.curY[region]; yi < this.curY[region] + 8; ++yi) {
+                for (int xi = this.curX[region]; xi < this.curX[region] + 11; ++xi) {
                     this.releaseSlot(this.map.getCell(layer, xi, yi).baseTile);
                 }
             }
         }
-        this.curX[shifting] = this.nextX[shifting];
-        this.curY[shifting] = this.nextY[shifting];
+        this.curX[region] = this.nextX[region];
+        this.curY[region] = this.nextY[region];
     }
     
-    void releaseRegionWithFlags(final int layer, final int shifting) {
-        if (this.curX[shifting] != -1) {
-            for (int yi = this.curY[shifting]; yi < this.curY[shifting] + 8; ++yi) {
-                for (int xi = this.curX[shifting]; xi < this.curX[shifting] + 11; ++xi) {
+    void releaseRegionWithFlags(final int layer, final int region) {
+        if (this.curX[region] != -1) {
+            for (int yi = this.curY[region]; yi < this.curY[region] + 8; ++yi) {
+                for (int xi = this.curX[region]; xi < this.curX[region] + 11; ++xi) {
                     final TileMap.TileCell cell = this.map.getCell(layer, xi, yi);
                     // Must mirror loadRegionWithFlags: mask 0 holds nothing, 1 only the base,
                     // otherwise base, mask and an optional top.
@@ -64,8 +64,8 @@ class TileCache
                 }
             }
         }
-        this.curX[shifting] = this.nextX[shifting];
-        this.curY[shifting] = this.nextY[shifting];
+        this.curX[region] = this.nextX[region];
+        this.curY[region] = this.nextY[region];
     }
     
     public TileCache(final TileMap map, final int screenWidth, final int screenHeight) {
@@ -165,11 +165,11 @@ class TileCache
         }
     }
     
-    void loadRegion(final int layer, final int shifting, final int x, final int y) {
-        this.nextX[shifting] = x;
-        this.nextY[shifting] = y;
+    void loadRegion(final int layer, final int region, final int x, final int y) {
+        this.nextX[region] = x;
+        this.nextY[region] = y;
         int tr = 0;
-        final int[] tiles = this.slotTiles[shifting];
+        final int[] tiles = this.slotTiles[region];
         for (int yi = y; yi < y + 8; ++yi) {
             for (int xi = x; xi < x + 11; ++xi) {
                 final TileMap.TileCell cell = this.map.getCell(layer, xi, yi);
@@ -229,11 +229,11 @@ class TileCache
         }
     }
     
-    void loadRegionWithFlags(final int layer, final int shifting, final int x, final int y) {
-        this.nextX[shifting] = x;
-        this.nextY[shifting] = y;
+    void loadRegionWithFlags(final int layer, final int region, final int x, final int y) {
+        this.nextX[region] = x;
+        this.nextY[region] = y;
         int tr = 0;
-        final int[] tiles = this.slotTiles[shifting];
+        final int[] tiles = this.slotTiles[region];
         for (int yi = y; yi < y + 8; ++yi) {
             for (int xi = x; xi < x + 11; ++xi) {
                 final TileMap.TileCell cell = this.map.getCell(layer, xi, yi);
