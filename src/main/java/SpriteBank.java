@@ -97,9 +97,9 @@ class SpriteBank {
         spriteCount = dis.readInt();
         if (spriteCount < 0) throw new IOException("invalid sprite count");
         entries = new SpriteBank.SpriteEntry[spriteCount];
-        for (int i0 = 0; i0 < spriteCount; i0++) entries[i0] = new SpriteBank.SpriteEntry();
+        for (int i = 0; i < spriteCount; i++) entries[i] = new SpriteBank.SpriteEntry();
         int nameEntryCount = dis.readInt();
-        for (int i0 = 0; i0 < nameEntryCount; i0++) {
+        for (int i = 0; i < nameEntryCount; i++) {
             // Lengths are signed 16-bit, so a name holds at most 32767 chars.
             int nameLength = dis.readShort();
             if (nameLength < 0) throw new IOException("invalid sprite name length");
@@ -115,20 +115,20 @@ class SpriteBank {
             }
             entries[entryIndex].name = name;
         }
-        for (int i0 = 0; i0 < spriteCount; i0++) {
-            SpriteBank.SpriteEntry entry = entries[i0];
+        for (int i = 0; i < spriteCount; i++) {
+            SpriteBank.SpriteEntry entry = entries[i];
             // All frame counts come before any pixel data, so every frames array exists before the
             // decode loop fills it.
             entry.frameCount = dis.readShort();
             if (entry.frameCount < 0) throw new IOException("invalid frame count");
             entry.frames = new SpriteBank.SpriteFrame[entry.frameCount];
         }
-        for (int i0 = 0; i0 < spriteCount; i0++) {
-            SpriteBank.SpriteEntry entry = entries[i0];
+        for (int i = 0; i < spriteCount; i++) {
+            SpriteBank.SpriteEntry entry = entries[i];
             // 'j': alpha bytes followed by an encoded colour image, 'u': raw ARGB ints; any other
             // byte fails the load, as the frames that follow could not be found in the stream.
             byte format = dis.readByte();
-            for (int i1 = 0; i1 < entry.frameCount; i1++) {
+            for (int j = 0; j < entry.frameCount; j++) {
                 SpriteBank.SpriteFrame newFrame = new SpriteBank.SpriteFrame();
                 if (format == 'j') {
                     newFrame.offsetX = dis.readInt();
@@ -140,21 +140,21 @@ class SpriteBank {
                     int[] pixels = new int[checkedSize(spriteWidth, spriteHeight)];
                     byte[] alphaBuffer;
                     int[] temp;
-                    int i2 = 0;
-                    while (i2 < (spriteWidth * spriteHeight)) {
+                    int k = 0;
+                    while (k < (spriteWidth * spriteHeight)) {
                         // The signed byte shifted by 24 lands exactly in the alpha byte, and its
                         // sign bits fall off the top.
-                        pixels[i2] = ((dis.readByte()) << 24);
-                        i2++;
+                        pixels[k] = ((dis.readByte()) << 24);
+                        k++;
                     }
                     temp = new int[spriteWidth * spriteHeight];
                     int count = dis.readInt();
                     if (count < 0) throw new IOException("invalid image length");
                     alphaBuffer = new byte[count];
-                    i2 = 0;
-                    while (i2 < alphaBuffer.length) {
-                        alphaBuffer[i2] = dis.readByte();
-                        i2++;
+                    k = 0;
+                    while (k < alphaBuffer.length) {
+                        alphaBuffer[k] = dis.readByte();
+                        k++;
                     }
                     // The colour bytes must be in a format the toolkit's createImage can decode.
                     Image image =
@@ -179,15 +179,15 @@ class SpriteBank {
                         pg.grabPixels();
                     } catch (Exception e) {
                     }
-                    i2 = 0;
+                    k = 0;
                     // Colour comes only from the decoded image and alpha only from the stream,
                     // whatever alpha the decoded image had.
-                    while (i2 < pixels.length) {
-                        pixels[i2] |= temp[i2] & 0x00FFFFFF;
-                        i2++;
+                    while (k < pixels.length) {
+                        pixels[k] |= temp[k] & 0x00FFFFFF;
+                        k++;
                     }
                     newFrame.image = new Sprite(spriteWidth, spriteHeight, pixels);
-                    entry.frames[i1] = newFrame;
+                    entry.frames[j] = newFrame;
                 } else if (format == 'u') {
                     newFrame.offsetX = dis.readInt();
                     newFrame.offsetY = dis.readInt();
@@ -195,11 +195,11 @@ class SpriteBank {
                     int spriteHeight = dis.readInt();
                     int[] pixels = new int[checkedSize(spriteWidth, spriteHeight)];
                     // Raw frames store width*height ARGB ints in row order.
-                    for (int i2 = 0; i2 < (spriteWidth * spriteHeight); i2++) {
-                        pixels[i2] = dis.readInt();
+                    for (int k = 0; k < (spriteWidth * spriteHeight); k++) {
+                        pixels[k] = dis.readInt();
                     }
                     newFrame.image = new Sprite(spriteWidth, spriteHeight, pixels);
-                    entry.frames[i1] = newFrame;
+                    entry.frames[j] = newFrame;
                 } else {
                     throw new IOException("invalid sprite format");
                 }
@@ -229,37 +229,37 @@ class SpriteBank {
         TileMap.TileAnimation[] tileAnimations = tileMap.animations;
         spriteCount = 0;
         // The first pass only counts named animations so entries can be sized exactly.
-        for (int i0 = 0; i0 < tileAnimations.length; i0++) {
+        for (int i = 0; i < tileAnimations.length; i++) {
             if (
-                ((tileAnimations[i0].nameChars != null)
-                    && (tileAnimations[i0].nameChars.length != 0))
+                ((tileAnimations[i].nameChars != null)
+                    && (tileAnimations[i].nameChars.length != 0))
             ) spriteCount++;
         }
         entries = new SpriteBank.SpriteEntry[spriteCount];
         int spriteIndex = 0;
-        for (int i0 = 0; i0 < tileAnimations.length; i0++) {
+        for (int i = 0; i < tileAnimations.length; i++) {
             // An exception prints and skips spriteIndex++, so the next named animation reuses that
             // slot.
             try {
                 if (
-                    (tileAnimations[i0].nameChars == null)
-                    || (tileAnimations[i0].nameChars.length == 0)
+                    (tileAnimations[i].nameChars == null)
+                    || (tileAnimations[i].nameChars.length == 0)
                 ) continue;
                 entries[spriteIndex] = new SpriteBank.SpriteEntry();
-                entries[spriteIndex].name = new String(tileAnimations[i0].nameChars);
-                entries[spriteIndex].frameCount = tileAnimations[i0].frameCount;
+                entries[spriteIndex].name = new String(tileAnimations[i].nameChars);
+                entries[spriteIndex].frameCount = tileAnimations[i].frameCount;
                 entries[spriteIndex].frames =
                     new SpriteBank.SpriteFrame[entries[spriteIndex].frameCount];
                 for (int frames = 0; frames < entries[spriteIndex].frameCount; frames++) {
                     SpriteBank.SpriteFrame newFrame = new SpriteBank.SpriteFrame();
                     entries[spriteIndex].frames[frames] = newFrame;
-                    int[] buff = decodeTiles(tileMap, tileAnimations[i0], frames);
+                    int[] buff = decodeTiles(tileMap, tileAnimations[i], frames);
                     // The starting offset centres the uncropped frame on the anchor: 2 tiles is 64
                     // pixels wide, giving offset -32.
-                    newFrame.offsetX = -tileAnimations[i0].widthTiles * 16;
-                    newFrame.offsetY = -tileAnimations[i0].heightTiles * 16;
-                    int width = tileAnimations[i0].widthTiles * 32;
-                    int height = tileAnimations[i0].heightTiles * 32;
+                    newFrame.offsetX = -tileAnimations[i].widthTiles * 16;
+                    newFrame.offsetY = -tileAnimations[i].heightTiles * 16;
+                    int width = tileAnimations[i].widthTiles * 32;
+                    int height = tileAnimations[i].heightTiles * 32;
                     int minX = 0;
                     int minY = 0;
                     int maxX = width - 1;
@@ -474,15 +474,15 @@ class SpriteBank {
     }
     
     void printNames() {
-        for (int i0 = 0; i0 < spriteCount; i0++) System.out.println(entries[i0].name);
+        for (int i = 0; i < spriteCount; i++) System.out.println(entries[i].name);
     }
     
     /**
      * The match ignores case and the first match wins; -1 means not found.
      */
     int findIndex(String name) {
-        for (int i0 = 0; i0 < spriteCount; i0++) {
-            if (entries[i0].name.equalsIgnoreCase(name)) return i0;
+        for (int i = 0; i < spriteCount; i++) {
+            if (entries[i].name.equalsIgnoreCase(name)) return i;
         }
         return -1;
     }
