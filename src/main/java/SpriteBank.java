@@ -250,10 +250,10 @@ class SpriteBank {
                 entries[spriteIndex].frameCount = tileAnimations[i].frameCount;
                 entries[spriteIndex].frames =
                     new SpriteBank.SpriteFrame[entries[spriteIndex].frameCount];
-                for (int frames = 0; frames < entries[spriteIndex].frameCount; frames++) {
+                for (int frame = 0; frame < entries[spriteIndex].frameCount; frame++) {
                     SpriteBank.SpriteFrame newFrame = new SpriteBank.SpriteFrame();
-                    entries[spriteIndex].frames[frames] = newFrame;
-                    int[] buff = decodeTiles(tileMap, tileAnimations[i], frames);
+                    entries[spriteIndex].frames[frame] = newFrame;
+                    int[] buff = decodeTiles(tileMap, tileAnimations[i], frame);
                     // The starting offset centres the uncropped frame on the anchor: 2 tiles is 64
                     // pixels wide, giving offset -32.
                     newFrame.offsetX = -tileAnimations[i].widthTiles * 16;
