@@ -246,8 +246,6 @@ public class BitmapFont {
             return;
             }
 
-        int bkk = 0;
-
         int offset;
         int red;
         int green;
