@@ -484,7 +484,7 @@ public class AntialiasedFont
                         // Alpha 0 keeps the pixel; any other alpha blends the text color in by it.
                         if (col != 0)
                             {
-                            color = (int)source[xi + yi * (width + 1)];
+                            color = source[xi + yi * (width + 1)];
                 
                             red = (color >> 16) & 255;
                             green = (color >> 8) & 255;
