@@ -132,7 +132,7 @@ public class ImageLoadingApplet extends Applet implements Runnable {
                 waitForImage(the);
                 // Progress is computed before the count is incremented. With 4 images it reads 0,
                 // 0.25, 0.5 and 0.75, and never reaches 1.0 here.
-                loadProgress = ((double)current) / (double)images.size();
+                loadProgress = current / (double)images.size();
                 current++;
                 repaint();
             } catch (ClassCastException ce) { 
@@ -158,8 +158,7 @@ public class ImageLoadingApplet extends Applet implements Runnable {
                 }
             if ((status & (ImageObserver.ABORT | ImageObserver.ERROR)) != 0) {
                 // On abort or error the result is null. Neither caller uses the return value.
-                im = null;
-                return im;
+                return null;
             }
             try { Thread.currentThread().sleep(10); } catch (InterruptedException i) {}
         }
