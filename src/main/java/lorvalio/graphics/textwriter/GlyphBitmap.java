@@ -69,8 +69,7 @@ class GlyphBitmap
              pixelBlue = ( (((tintBlue - pixelBlue) * col) >> 8) + pixelBlue ) & 255;
              pixelRed = pixelRed << 16;
              pixelGreen = pixelGreen << 8;
-             int finalRGB = pixelRed | pixelGreen | pixelBlue | 0xff000000;
-             argb[offset] = finalRGB;
+             argb[offset] = pixelRed | pixelGreen | pixelBlue | 0xff000000;
              }
           }
           
