@@ -114,69 +114,69 @@ class DrawCommandQueue {
         }
     }
 
-    final void addSpriteCommand(Sprite spriteImage, int type, int x, int y, int index, int needRotate) {
+    final void addSpriteCommand(Sprite spriteImage, int type, int x, int y, int sortKey, int flipMode) {
         SpriteDrawCommand spritecommand;
         spritecommand = new SpriteDrawCommand();
         spritecommand.target = spriteImage;
         spritecommand.type = spriteTypes[type];
         spritecommand.x = x;
         spritecommand.y = y;
-        spritecommand.sortKey = index;
-        spritecommand.extra = needRotate;
+        spritecommand.sortKey = sortKey;
+        spritecommand.flipMode = flipMode;
         enqueue(spritecommand);
         return;
     }
 
-    final void addScaledSpriteCommand(Sprite sprite, int spriteType, float x, float y, int sortKey, int scale) {
+    final void addScaledSpriteCommand(Sprite sprite, int spriteType, float x, float y, int sortKey, int flipMode) {
         ScaledSpriteDrawCommand spriteCommand = new ScaledSpriteDrawCommand();
         spriteCommand.target = sprite;
         spriteCommand.type = spriteTypes[spriteType];
         spriteCommand.x = x;
         spriteCommand.y = y;
         spriteCommand.sortKey = sortKey;
-        spriteCommand.scale = scale;
+        spriteCommand.flipMode = flipMode;
         enqueue(spriteCommand);
     }
 
-    final void addRectCommand(Sprite target, int type, int x1, int y1, int sortKey, int x2, int y2, int color) {
+    final void addRectCommand(Sprite target, int type, int x, int y, int sortKey, int width, int height, int flipMode) {
         RectDrawCommand spritecommand = new RectDrawCommand();
         spritecommand.target = target;
         spritecommand.type = spriteTypes[type];
-        spritecommand.x1 = x1;
-        spritecommand.y1 = y1;
+        spritecommand.x = x;
+        spritecommand.y = y;
         spritecommand.sortKey = sortKey;
-        spritecommand.x2 = x2;
-        spritecommand.y2 = y2;
-        spritecommand.color = color;
+        spritecommand.width = width;
+        spritecommand.height = height;
+        spritecommand.flipMode = flipMode;
         enqueue(spritecommand);
     }
 
-    final void addFadeCommand(Sprite target, int type, int x, int y, int sortKey, int rotationX, int rotationY, double angle) {
+    final void addFadeCommand(Sprite target, int type, int x, int y, int sortKey, int width, int height, double angle) {
         FadeDrawCommand spritecommand = new FadeDrawCommand();
         spritecommand.target = target;
         spritecommand.type = spriteTypes[type];
         spritecommand.x = x;
         spritecommand.y = y;
         spritecommand.sortKey = sortKey;
-        spritecommand.pivotX = rotationX;
-        spritecommand.pivotY = rotationY;
+        spritecommand.width = width;
+        spritecommand.height = height;
         spritecommand.angle = angle;
         enqueue(spritecommand);
     }
 
-    final void addCopyCommand(Sprite copyTo, Sprite copyFrom, Sprite alphaMask, int x, int y, int layer) {
-        // The mask goes in one key below the copy, so it is drawn after the copy. With layer 0 the
-        // key wraps to 0xFFFF, and the mask is drawn first instead.
-        addSpriteCommand(alphaMask, 1, x, y, layer - 1, 0);
+    final void addCopyCommand(Sprite background, Sprite foreground, Sprite result, int x, int y, int sortKey) {
+        // The result goes in one key below the copy, so it is drawn after the copy. With sortKey 0
+        // the key wraps to 0xFFFF, and the result is drawn first instead.
+        addSpriteCommand(result, 1, x, y, sortKey - 1, 0);
         CopyDrawCommand copycommand = new CopyDrawCommand();
-        copycommand.target = copyTo;
-        copycommand.sourceImage = copyFrom;
-        copycommand.maskImage = alphaMask;
+        copycommand.target = background;
+        copycommand.sourceImage = foreground;
+        copycommand.resultImage = result;
         // There is no blender here; AlphaBlender draws this command.
         copycommand.type = null;
         copycommand.x = x;
         copycommand.y = y;
-        copycommand.sortKey = layer;
+        copycommand.sortKey = sortKey;
         enqueue(copycommand);
         return;
     }
@@ -234,10 +234,10 @@ class DrawCommandQueue {
 
         int x;
         int y;
-        int extra;
+        int flipMode;
 
         final void draw(PixelBuffer graphics) {
-            this.target.blit(graphics, this.type, this.x, this.y, this.extra);
+            this.target.blit(graphics, this.type, this.x, this.y, this.flipMode);
         }
 
         SpriteDrawCommand() {
@@ -248,10 +248,10 @@ class DrawCommandQueue {
 
         float x;
         float y;
-        int scale;
+        int flipMode;
 
         final void draw(PixelBuffer graphics) {
-            this.target.blendBlit(graphics, this.type, this.x, this.y, this.scale);
+            this.target.blendBlit(graphics, this.type, this.x, this.y, this.flipMode);
         }
 
         ScaledSpriteDrawCommand() {
@@ -260,14 +260,14 @@ class DrawCommandQueue {
 
     class RectDrawCommand extends DrawCommand {
 
-        int x1;
-        int y1;
-        int x2;
-        int y2;
-        int color;
+        int x;
+        int y;
+        int width;
+        int height;
+        int flipMode;
 
         final void draw(PixelBuffer graphics) {
-            this.target.stretchBlit(graphics, this.type, this.x1, this.y1, this.x2, this.y2, this.color);
+            this.target.stretchBlit(graphics, this.type, this.x, this.y, this.width, this.height, this.flipMode);
         }
 
         RectDrawCommand() {
@@ -275,18 +275,18 @@ class DrawCommandQueue {
     }
 
     /**
-     * Draws target rotated by angle around (pivotX, pivotY).
+     * Draws target as a width by height box rotated by angle around (x, y).
      */
     class FadeDrawCommand extends DrawCommand {
 
         int x;
         int y;
-        int pivotX;
-        int pivotY;
+        int width;
+        int height;
         double angle;
 
         final void draw(PixelBuffer graphics) {
-            this.target.rotateBlit(graphics, this.type, this.x, this.y, this.pivotX, this.pivotY, this.angle);
+            this.target.rotateBlit(graphics, this.type, this.x, this.y, this.width, this.height, this.angle);
         }
 
         FadeDrawCommand() {
@@ -297,11 +297,11 @@ class DrawCommandQueue {
 
         int x;
         int y;
-        Sprite maskImage;
+        Sprite resultImage;
         Sprite sourceImage;
 
         final void draw(PixelBuffer graphics) {
-            AlphaBlender.blendImage(this.target, this.sourceImage, this.maskImage, graphics, this.x, this.y);
+            AlphaBlender.blendImage(this.target, this.sourceImage, this.resultImage, graphics, this.x, this.y);
         }
 
         CopyDrawCommand() {

@@ -5,7 +5,6 @@ import java.awt.image.PixelGrabber;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Array;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.zip.GZIPInputStream;
@@ -26,12 +25,12 @@ class SpriteBank {
      */
     void drawOriented(
         GameLevel gl,
-        int depth,
+        int spriteType,
         int spriteIndex,
         int frame,
         int x,
         int y,
-        int opacity,
+        int sortKey,
         int orientation
     ) {
         // A negative index, as findIndex returns for an unknown name, draws nothing.
@@ -39,27 +38,27 @@ class SpriteBank {
         int dx;
         int dy;
         SpriteEntry entry = entries[spriteIndex];
-        SpriteBank.SpriteFrame frame0 = entry.frames[frame % entry.frameCount];
+        SpriteBank.SpriteFrame spriteFrame = entry.frames[frame % entry.frameCount];
         // Mirroring reflects the offset about the anchor: a 20-wide frame with offsetX -4 gets dx
         // = -20 + 4 = -16, so its right edge lands 4 pixels right of x.
         if ((orientation & 1) != 0) {
-            dx = -frame0.image.width - frame0.offsetX;
+            dx = -spriteFrame.image.width - spriteFrame.offsetX;
         } else {
-            dx = frame0.offsetX;
+            dx = spriteFrame.offsetX;
         }
         if ((orientation & 2) != 0) {
-            dy = -frame0.image.height - frame0.offsetY;
+            dy = -spriteFrame.image.height - spriteFrame.offsetY;
         } else {
-            dy = frame0.offsetY;
+            dy = spriteFrame.offsetY;
         }
         // Positions are world coordinates; subtracting the current player's screen origin converts
         // them to screen space.
         gl.spriteRenderer.addSpriteCommand(
-            frame0.image,
-            depth,
+            spriteFrame.image,
+            spriteType,
             x - gl.screenX[gl.playerIndex] + dx,
             y - gl.screenY[gl.playerIndex] + dy,
-            opacity,
+            sortKey,
             orientation
         );
     }
@@ -98,9 +97,9 @@ class SpriteBank {
         spriteCount = dis.readInt();
         if (spriteCount < 0) throw new IOException("invalid sprite count");
         entries = new SpriteBank.SpriteEntry[spriteCount];
-        for (int i0 = 0; i0 < spriteCount; i0++) entries[i0] = new SpriteBank.SpriteEntry();
+        for (int i = 0; i < spriteCount; i++) entries[i] = new SpriteBank.SpriteEntry();
         int nameEntryCount = dis.readInt();
-        for (int i0 = 0; i0 < nameEntryCount; i0++) {
+        for (int i = 0; i < nameEntryCount; i++) {
             // Lengths are signed 16-bit, so a name holds at most 32767 chars.
             int nameLength = dis.readShort();
             if (nameLength < 0) throw new IOException("invalid sprite name length");
@@ -116,20 +115,20 @@ class SpriteBank {
             }
             entries[entryIndex].name = name;
         }
-        for (int i0 = 0; i0 < spriteCount; i0++) {
-            SpriteBank.SpriteEntry entry = entries[i0];
+        for (int i = 0; i < spriteCount; i++) {
+            SpriteBank.SpriteEntry entry = entries[i];
             // All frame counts come before any pixel data, so every frames array exists before the
             // decode loop fills it.
             entry.frameCount = dis.readShort();
             if (entry.frameCount < 0) throw new IOException("invalid frame count");
             entry.frames = new SpriteBank.SpriteFrame[entry.frameCount];
         }
-        for (int i0 = 0; i0 < spriteCount; i0++) {
-            SpriteBank.SpriteEntry entry = entries[i0];
+        for (int i = 0; i < spriteCount; i++) {
+            SpriteBank.SpriteEntry entry = entries[i];
             // 'j': alpha bytes followed by an encoded colour image, 'u': raw ARGB ints; any other
             // byte fails the load, as the frames that follow could not be found in the stream.
             byte format = dis.readByte();
-            for (int i1 = 0; i1 < entry.frameCount; i1++) {
+            for (int j = 0; j < entry.frameCount; j++) {
                 SpriteBank.SpriteFrame newFrame = new SpriteBank.SpriteFrame();
                 if (format == 'j') {
                     newFrame.offsetX = dis.readInt();
@@ -141,21 +140,21 @@ class SpriteBank {
                     int[] pixels = new int[checkedSize(spriteWidth, spriteHeight)];
                     byte[] alphaBuffer;
                     int[] temp;
-                    int i2 = 0;
-                    while (i2 < (spriteWidth * spriteHeight)) {
+                    int k = 0;
+                    while (k < (spriteWidth * spriteHeight)) {
                         // The signed byte shifted by 24 lands exactly in the alpha byte, and its
                         // sign bits fall off the top.
-                        pixels[i2] = ((dis.readByte()) << 24);
-                        i2++;
+                        pixels[k] = ((dis.readByte()) << 24);
+                        k++;
                     }
                     temp = new int[spriteWidth * spriteHeight];
                     int count = dis.readInt();
                     if (count < 0) throw new IOException("invalid image length");
                     alphaBuffer = new byte[count];
-                    i2 = 0;
-                    while (i2 < alphaBuffer.length) {
-                        alphaBuffer[i2] = dis.readByte();
-                        i2++;
+                    k = 0;
+                    while (k < alphaBuffer.length) {
+                        alphaBuffer[k] = dis.readByte();
+                        k++;
                     }
                     // The colour bytes must be in a format the toolkit's createImage can decode.
                     Image image =
@@ -180,15 +179,15 @@ class SpriteBank {
                         pg.grabPixels();
                     } catch (Exception e) {
                     }
-                    i2 = 0;
+                    k = 0;
                     // Colour comes only from the decoded image and alpha only from the stream,
                     // whatever alpha the decoded image had.
-                    while (i2 < pixels.length) {
-                        pixels[i2] |= temp[i2] & 0x00FFFFFF;
-                        i2++;
+                    while (k < pixels.length) {
+                        pixels[k] |= temp[k] & 0x00FFFFFF;
+                        k++;
                     }
                     newFrame.image = new Sprite(spriteWidth, spriteHeight, pixels);
-                    entry.frames[i1] = newFrame;
+                    entry.frames[j] = newFrame;
                 } else if (format == 'u') {
                     newFrame.offsetX = dis.readInt();
                     newFrame.offsetY = dis.readInt();
@@ -196,11 +195,11 @@ class SpriteBank {
                     int spriteHeight = dis.readInt();
                     int[] pixels = new int[checkedSize(spriteWidth, spriteHeight)];
                     // Raw frames store width*height ARGB ints in row order.
-                    for (int i2 = 0; i2 < (spriteWidth * spriteHeight); i2++) {
-                        pixels[i2] = dis.readInt();
+                    for (int k = 0; k < (spriteWidth * spriteHeight); k++) {
+                        pixels[k] = dis.readInt();
                     }
                     newFrame.image = new Sprite(spriteWidth, spriteHeight, pixels);
-                    entry.frames[i1] = newFrame;
+                    entry.frames[j] = newFrame;
                 } else {
                     throw new IOException("invalid sprite format");
                 }
@@ -230,37 +229,37 @@ class SpriteBank {
         TileMap.TileAnimation[] tileAnimations = tileMap.animations;
         spriteCount = 0;
         // The first pass only counts named animations so entries can be sized exactly.
-        for (int i0 = 0; i0 < Array.getLength(tileAnimations); i0++) {
+        for (int i = 0; i < tileAnimations.length; i++) {
             if (
-                ((tileAnimations[i0].nameChars != null)
-                    && (tileAnimations[i0].nameChars.length != 0))
+                ((tileAnimations[i].nameChars != null)
+                    && (tileAnimations[i].nameChars.length != 0))
             ) spriteCount++;
         }
         entries = new SpriteBank.SpriteEntry[spriteCount];
         int spriteIndex = 0;
-        for (int i0 = 0; i0 < Array.getLength(tileAnimations); i0++) {
+        for (int i = 0; i < tileAnimations.length; i++) {
             // An exception prints and skips spriteIndex++, so the next named animation reuses that
             // slot.
             try {
                 if (
-                    (tileAnimations[i0].nameChars == null)
-                    || (tileAnimations[i0].nameChars.length == 0)
+                    (tileAnimations[i].nameChars == null)
+                    || (tileAnimations[i].nameChars.length == 0)
                 ) continue;
                 entries[spriteIndex] = new SpriteBank.SpriteEntry();
-                entries[spriteIndex].name = new String(tileAnimations[i0].nameChars);
-                entries[spriteIndex].frameCount = tileAnimations[i0].frameCount;
+                entries[spriteIndex].name = new String(tileAnimations[i].nameChars);
+                entries[spriteIndex].frameCount = tileAnimations[i].frameCount;
                 entries[spriteIndex].frames =
                     new SpriteBank.SpriteFrame[entries[spriteIndex].frameCount];
-                for (int frames = 0; frames < entries[spriteIndex].frameCount; frames++) {
+                for (int frame = 0; frame < entries[spriteIndex].frameCount; frame++) {
                     SpriteBank.SpriteFrame newFrame = new SpriteBank.SpriteFrame();
-                    entries[spriteIndex].frames[frames] = newFrame;
-                    int[] buff = decodeTiles(tileMap, tileAnimations[i0], frames);
+                    entries[spriteIndex].frames[frame] = newFrame;
+                    int[] buff = decodeTiles(tileMap, tileAnimations[i], frame);
                     // The starting offset centres the uncropped frame on the anchor: 2 tiles is 64
                     // pixels wide, giving offset -32.
-                    newFrame.offsetX = -tileAnimations[i0].widthTiles * 16;
-                    newFrame.offsetY = -tileAnimations[i0].heightTiles * 16;
-                    int width = tileAnimations[i0].widthTiles * 32;
-                    int height = tileAnimations[i0].heightTiles * 32;
+                    newFrame.offsetX = -tileAnimations[i].widthTiles * 16;
+                    newFrame.offsetY = -tileAnimations[i].heightTiles * 16;
+                    int width = tileAnimations[i].widthTiles * 32;
+                    int height = tileAnimations[i].heightTiles * 32;
                     int minX = 0;
                     int minY = 0;
                     int maxX = width - 1;
@@ -342,32 +341,32 @@ class SpriteBank {
     }
     
     /**
-     * Draws with no frame offset applied; xs, ys and mode pass straight to the renderer.
+     * Draws the frame stretched to width by height, with no frame offset applied.
      */
     void drawScaled(
         GameLevel gl,
-        int depth,
+        int spriteType,
         int spriteIndex,
         int frame,
         int x,
         int y,
-        int xs,
-        int ys,
-        int opacity,
-        int mode
+        int sortKey,
+        int width,
+        int height,
+        int flipMode
     ) {
         if (spriteIndex < 0) return;
         SpriteBank.SpriteEntry entry = entries[spriteIndex];
-        SpriteBank.SpriteFrame frame0 = entry.frames[frame % entry.frameCount];
+        SpriteBank.SpriteFrame spriteFrame = entry.frames[frame % entry.frameCount];
         gl.spriteRenderer.addRectCommand(
-            frame0.image,
-            depth,
+            spriteFrame.image,
+            spriteType,
             x - gl.screenX[gl.playerIndex],
             y - gl.screenY[gl.playerIndex],
-            xs,
-            ys,
-            opacity,
-            mode
+            sortKey,
+            width,
+            height,
+            flipMode
         );
     }
     
@@ -376,27 +375,27 @@ class SpriteBank {
      */
     void drawRotated(
         GameLevel gl,
-        int depth,
+        int spriteType,
         int spriteIndex,
         int frame,
         int x,
         int y,
-        int orientation,
-        int colour,
-        int mode,
-        double mat) {
+        int sortKey,
+        int width,
+        int height,
+        double angle) {
         if (spriteIndex < 0) return;
         SpriteBank.SpriteEntry entry = entries[spriteIndex];
-        SpriteBank.SpriteFrame frame0 = entry.frames[frame % entry.frameCount];
+        SpriteBank.SpriteFrame spriteFrame = entry.frames[frame % entry.frameCount];
         gl.spriteRenderer.addFadeCommand(
-            frame0.image,
-            depth,
+            spriteFrame.image,
+            spriteType,
             x - gl.screenX[gl.playerIndex],
             y - gl.screenY[gl.playerIndex],
-            orientation,
-            colour,
-            mode,
-            mat
+            sortKey,
+            width,
+            height,
+            angle
         );
     }
     
@@ -413,25 +412,25 @@ class SpriteBank {
             for (int y = 0; y < tileAnim.heightTiles * 32; y += 32) {
                 for (int x = 0; x < tileAnim.widthTiles * 32; x += 32) {
                     // Tile ids are row-major within a frame, widthTiles per row.
-                    int tindex0 = tileAnim.frames[
+                    int tileId = tileAnim.frames[
                         frame
                             + (x >> 5)
                             + (y >> 5) * tileAnim.widthTiles
                     ];
                     // The high 16 bits pick the tile supplying alpha and the low 16 bits the tile
                     // supplying colour.
-                    int tIndex1 = tindex0 >> 16 & 0xFFFF;
-                    int tIndex2 = tindex0 & 0xFFFF;
+                    int alphaTile = tileId >> 16 & 0xFFFF;
+                    int colourTile = tileId & 0xFFFF;
                     // A 32x32 tile is 16 blocks of 8x8, so its block indices start at tile*16.
                     // Example: id 0x00030005 takes alpha from blocks 48..63 and colour from blocks
                     // 80..95.
-                    int jindex = tIndex1 << 4;
-                    int aindex = tIndex2 << 4;
+                    int alphaBlock = alphaTile << 4;
+                    int colourBlock = colourTile << 4;
                     for (int ty = y; ty < y + 32; ty += 8) {
                         for (int tx = x; tx < x + 32; tx += 8) {
                             // Each block holds 64 pixels, hence the shift by 6.
-                            int colour = tileSet.chunkIndex[aindex++] << 6;
-                            int alpha = tileSet.chunkIndex[jindex++] << 6;
+                            int colour = tileSet.chunkIndex[colourBlock++] << 6;
+                            int alpha = tileSet.chunkIndex[alphaBlock++] << 6;
                             for (int by = ty; by < ty + 8; by++) {
                                 for (int bx = tx; bx < tx + 8; bx++) {
                                     int pixel =
@@ -458,32 +457,32 @@ class SpriteBank {
     Point getFrameOffset(int spriteIndex, int frame, int orientation) {
         if (spriteIndex < 0) return null;
         SpriteBank.SpriteEntry entry = entries[spriteIndex];
-        SpriteBank.SpriteFrame frame0 = entry.frames[frame % entry.frameCount];
+        SpriteBank.SpriteFrame spriteFrame = entry.frames[frame % entry.frameCount];
         int dx;
         int dy;
         if ((orientation & 1) != 0) {
-            dx = -frame0.image.width - frame0.offsetX;
+            dx = -spriteFrame.image.width - spriteFrame.offsetX;
         } else {
-            dx = frame0.offsetX;
+            dx = spriteFrame.offsetX;
         }
         if ((orientation & 2) != 0) {
-            dy = -frame0.image.height - frame0.offsetY;
+            dy = -spriteFrame.image.height - spriteFrame.offsetY;
         } else {
-            dy = frame0.offsetY;
+            dy = spriteFrame.offsetY;
         }
         return new Point(dx, dy);
     }
     
     void printNames() {
-        for (int i0 = 0; i0 < spriteCount; i0++) System.out.println(entries[i0].name);
+        for (int i = 0; i < spriteCount; i++) System.out.println(entries[i].name);
     }
     
     /**
      * The match ignores case and the first match wins; -1 means not found.
      */
     int findIndex(String name) {
-        for (int i0 = 0; i0 < spriteCount; i0++) {
-            if (entries[i0].name.equalsIgnoreCase(name)) return i0;
+        for (int i = 0; i < spriteCount; i++) {
+            if (entries[i].name.equalsIgnoreCase(name)) return i;
         }
         return -1;
     }
@@ -493,32 +492,32 @@ class SpriteBank {
      */
     void draw(
         GameLevel gl,
-        int depth,
+        int spriteType,
         int spriteIndex,
         int frame,
         int x,
         int y,
-        int opacity,
-        int mode
+        int sortKey,
+        int flipMode
     ) {
         if (spriteIndex < 0) return;
         SpriteBank.SpriteEntry entry = entries[spriteIndex];
-        SpriteBank.SpriteFrame frame0 = entry.frames[frame % entry.frameCount];
+        SpriteBank.SpriteFrame spriteFrame = entry.frames[frame % entry.frameCount];
         gl.spriteRenderer.addSpriteCommand(
-            frame0.image,
-            depth,
+            spriteFrame.image,
+            spriteType,
             x - gl.screenX[gl.playerIndex],
             y - gl.screenY[gl.playerIndex],
-            opacity,
-            mode
+            sortKey,
+            flipMode
         );
     }
     
     Sprite getImage(int spriteIndex, int frame) {
         if (spriteIndex < 0) return null;
         SpriteBank.SpriteEntry entry = entries[spriteIndex];
-        SpriteBank.SpriteFrame frame0 = entry.frames[frame % entry.frameCount];
-        return frame0.image;
+        SpriteBank.SpriteFrame spriteFrame = entry.frames[frame % entry.frameCount];
+        return spriteFrame.image;
     }
     
     class SpriteEntry {

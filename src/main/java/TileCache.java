@@ -23,24 +23,24 @@ class TileCache
         return this.freeCount;
     }
     
-    void releaseRegion(final int layer, final int shifting) {
+    void releaseRegion(final int layer, final int region) {
         // Run after loadRegion: the new tiles are acquired first, so tiles shared by both regions
         // never reach zero and are not reloaded.
-        if (this.curX[shifting] != -1) {
-            for (int yi = this.curY[shifting]; yi < this.curY[shifting] + 8; ++yi) {
-                for (int xi = this.curX[shifting]; xi < this.curX[shifting] + 11; ++xi) {
+        if (this.curX[region] != -1) {
+            for (int yi = this.curY[region]; yi < this.curY[region] + 8; ++yi) {
+                for (int xi = this.curX[region]; xi < this.curX[region] + 11; ++xi) {
                     this.releaseSlot(this.map.getCell(layer, xi, yi).baseTile);
                 }
             }
         }
-        this.curX[shifting] = this.nextX[shifting];
-        this.curY[shifting] = this.nextY[shifting];
+        this.curX[region] = this.nextX[region];
+        this.curY[region] = this.nextY[region];
     }
     
-    void releaseRegionWithFlags(final int layer, final int shifting) {
-        if (this.curX[shifting] != -1) {
-            for (int yi = this.curY[shifting]; yi < this.curY[shifting] + 8; ++yi) {
-                for (int xi = this.curX[shifting]; xi < this.curX[shifting] + 11; ++xi) {
+    void releaseRegionWithFlags(final int layer, final int region) {
+        if (this.curX[region] != -1) {
+            for (int yi = this.curY[region]; yi < this.curY[region] + 8; ++yi) {
+                for (int xi = this.curX[region]; xi < this.curX[region] + 11; ++xi) {
                     final TileMap.TileCell cell = this.map.getCell(layer, xi, yi);
                     // Must mirror loadRegionWithFlags: mask 0 holds nothing, 1 only the base,
                     // otherwise base, mask and an optional top.
@@ -64,8 +64,8 @@ class TileCache
                 }
             }
         }
-        this.curX[shifting] = this.nextX[shifting];
-        this.curY[shifting] = this.nextY[shifting];
+        this.curX[region] = this.nextX[region];
+        this.curY[region] = this.nextY[region];
     }
     
     public TileCache(final TileMap map, final int screenWidth, final int screenHeight) {
@@ -91,9 +91,7 @@ class TileCache
      * live tiles must not exceed slotCount.
      */
     public int acquireSlot(final int tileIndex) {
-        final int[] tileRefs = this.tileRefs;
-        final int n = tileIndex;
-        ++tileRefs[n];
+        ++this.tileRefs[tileIndex];
         if (this.tileRefs[tileIndex] == 1) {
             --this.freeCount;
             final int slot = this.freeSlots[this.freeCount];
@@ -105,9 +103,7 @@ class TileCache
     }
     
     public int acquireSlotByte(final int t) {
-        final int[] tileRefs = this.tileRefs;
-        final int n = t;
-        ++tileRefs[n];
+        ++this.tileRefs[t];
         if (this.tileRefs[t] == 1) {
             --this.freeCount;
             final int slot = this.freeSlots[this.freeCount];
@@ -122,9 +118,7 @@ class TileCache
      * The last release returns the slot to the free stack; its pixels stay until reused.
      */
     public void releaseSlot(final int t) {
-        final int[] tileRefs = this.tileRefs;
-        final int n = t;
-        --tileRefs[n];
+        --this.tileRefs[t];
         if (this.tileRefs[t] == 0) {
             this.freeSlots[this.freeCount] = this.tileSlot[t];
             ++this.freeCount;
@@ -142,26 +136,26 @@ class TileCache
                 for (int column = 0; column < anim.tilesPerFrame; ++column) {
                     // high 16 bits hold the mask tile, low 16 bits the base tile
                     final int indexes = anim.frames[column];
-                    final int gid = indexes >> 16 & 0xFFFF;
-                    final int t = indexes & 0xFFFF;
+                    final int maskTile = indexes >> 16 & 0xFFFF;
+                    final int baseTile = indexes & 0xFFFF;
                     // Frame-0 tiles name the slots; each new frame is written over them, so every
                     // cell using that tile animates.
-                    if (gid > 1) {
+                    if (maskTile > 1) {
                         // A tile not yet loaded leaves currentFrame at -1 so the next call tries
                         // again.
-                        if (this.tileRefs[gid] != 0) {
+                        if (this.tileRefs[maskTile] != 0) {
                             int tile = anim.frames[frame * anim.tilesPerFrame + column];
                             tile = ((tile >> 16 & 0xFFFF));
-                            this.loadTilesByte(this.tileSlot[gid], tile);
+                            this.loadTilesByte(this.tileSlot[maskTile], tile);
                         }
                         else {
                             anim.currentFrame = -1;
                         }
                     }
-                    if (this.tileRefs[t] != 0) {
+                    if (this.tileRefs[baseTile] != 0) {
                         int tile = anim.frames[frame * anim.tilesPerFrame + column];
                         tile = (tile & 0xFFFF);
-                        this.loadTiles(this.tileSlot[t], tile);
+                        this.loadTiles(this.tileSlot[baseTile], tile);
                     }
                     else {
                         anim.currentFrame = -1;
@@ -171,11 +165,11 @@ class TileCache
         }
     }
     
-    void loadRegion(final int layer, final int shifting, final int x, final int y) {
-        this.nextX[shifting] = x;
-        this.nextY[shifting] = y;
+    void loadRegion(final int layer, final int region, final int x, final int y) {
+        this.nextX[region] = x;
+        this.nextY[region] = y;
         int tr = 0;
-        final int[] tiles = this.slotTiles[shifting];
+        final int[] tiles = this.slotTiles[region];
         for (int yi = y; yi < y + 8; ++yi) {
             for (int xi = x; xi < x + 11; ++xi) {
                 final TileMap.TileCell cell = this.map.getCell(layer, xi, yi);
@@ -235,11 +229,11 @@ class TileCache
         }
     }
     
-    void loadRegionWithFlags(final int layer, final int shifting, final int x, final int y) {
-        this.nextX[shifting] = x;
-        this.nextY[shifting] = y;
+    void loadRegionWithFlags(final int layer, final int region, final int x, final int y) {
+        this.nextX[region] = x;
+        this.nextY[region] = y;
         int tr = 0;
-        final int[] tiles = this.slotTiles[shifting];
+        final int[] tiles = this.slotTiles[region];
         for (int yi = y; yi < y + 8; ++yi) {
             for (int xi = x; xi < x + 11; ++xi) {
                 final TileMap.TileCell cell = this.map.getCell(layer, xi, yi);

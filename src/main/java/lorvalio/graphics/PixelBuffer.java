@@ -101,11 +101,9 @@ public final class PixelBuffer implements ImageProducer {
     // offset is the start index handed to consumers, which get an image of the bounds' size; the
     // bounds shrink by the insets, e.g. width 100 with insetX 4 gives bounds.width 96.
     this(width, height);
-    int boundsWidth = width - insetX;
-    int boundsHeight = height - insetY;
     offset = pixelOffset;
-    bounds.width = boundsWidth;
-    bounds.height = boundsHeight;
+    bounds.width = width - insetX;
+    bounds.height = height - insetY;
   }
 
   public final void drawScaledImage(Graphics graphics, int x, int y,
@@ -132,11 +130,10 @@ public final class PixelBuffer implements ImageProducer {
   }
 
   private final void sendPixels(ImageConsumer consumer) {
-    // 14 is TOPDOWNLEFTRIGHT | COMPLETESCANLINES | SINGLEPASS; the 2 below is SINGLEFRAMEDONE.
-    consumer.setHints(14);
+    consumer.setHints(ImageConsumer.TOPDOWNLEFTRIGHT | ImageConsumer.COMPLETESCANLINES | ImageConsumer.SINGLEPASS);
     consumer.setPixels(0, 0, bounds.width, bounds.height, colorModel,
         buffers[frontIndex], offset, stride);
-    consumer.imageComplete(2);
+    consumer.imageComplete(ImageConsumer.SINGLEFRAMEDONE);
   }
 
   public final synchronized boolean isConsumer
@@ -173,7 +170,7 @@ public final class PixelBuffer implements ImageProducer {
           consumer.setColorModel(colorModel);
           sendPixels(consumer);
         } catch (Exception e) {
-          consumer.imageComplete(1);
+          consumer.imageComplete(ImageConsumer.IMAGEERROR);
         }
       }
     }
