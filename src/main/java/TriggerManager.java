@@ -47,8 +47,8 @@ class TriggerManager implements LevelConstants {
 
     int[] coordinates = {1172, 1307, 2160, 1000, 3400, 900, 3650, 470, 5800, 270, 5600, 2470, 5460, 2660, 5850, 3000};
 
-    public int[] findNearestTo(int typeId, double x, double y, int directions, int maxDistance) {
-        return findNearestTiles(typeId, (int) x, (int) y, directions, maxDistance);
+    public int[] findNearestTo(int type, double x, double y, int directions, int maxDistance) {
+        return findNearestTiles(type, (int) x, (int) y, directions, maxDistance);
     }
 
     /**
@@ -57,7 +57,7 @@ class TriggerManager implements LevelConstants {
      * tiles away (40 units) is kept only if maxDistance > 40. Returns an empty array when nothing
      * qualifies.
      */
-    public int[] findNearestTiles(int typeId, int x, int y, int directions, int maxDistance) {
+    public int[] findNearestTiles(int type, int x, int y, int directions, int maxDistance) {
         Vector vector = new Vector();
         // Arithmetic shift floors, so x = -1 maps to tile -1, not 0.
         int tileX = x >> 3;
@@ -71,7 +71,7 @@ class TriggerManager implements LevelConstants {
             int bestIndex = -1;
 
             for (int i = 0; i < count; i++) {
-                if (!used[i] && tiles[i * 3] == typeId) {
+                if (!used[i] && tiles[i * 3] == type) {
                     short tx = tiles[i * 3 + 1];
                     short ty = tiles[i * 3 + 2];
                     // The "<=" lets a later entry at an equal distance win the tie.
@@ -196,11 +196,11 @@ class TriggerManager implements LevelConstants {
     /**
      * Counts map entries, including types that are disabled or failed to load.
      */
-    int countTriggersOfType(int typeId) {
+    int countTriggersOfType(int type) {
         int count = 0;
         short[] tiles = level.mapLoader.triggerEntries;
         for (int i = 0; i < Array.getLength(tiles) / 3; i++) {
-            if (tiles[i * 3] == typeId) {
+            if (tiles[i * 3] == type) {
                 count++;
             }
         }
