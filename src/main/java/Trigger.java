@@ -23,7 +23,7 @@ class Trigger
     public Trigger() {
     }
     
-    public boolean intersects2(final Rectangle r) {
+    public boolean intersects(final Rectangle r) {
         // By default only the trigger's own point is tested against r.
         return r.inside((int)this.posX, (int)this.posY);
     }

@@ -270,7 +270,7 @@ class TriggerManager implements LevelConstants {
                         System.out.println("null trigger detected, skipping");
                         skipped++;
                     } else {
-                        if (trigger.intersects2(area)) {
+                        if (trigger.intersects(area)) {
                             // Swap-remove: the last idle trigger fills this slot, and the cursor
                             // stays so that trigger is checked next.
                             this.activeTriggers[this.activeCount++] = trigger;
@@ -303,7 +303,7 @@ class TriggerManager implements LevelConstants {
                         // index advances only when the slot keeps its trigger (also when update
                         // throws), because a swap-remove brings an unchecked one into it.
                         if (trigger.update()) {
-                            if (!trigger.intersects2(area)) {
+                            if (!trigger.intersects(area)) {
                                 this.idleTriggers[this.idleCount++] = trigger;
                                 this.activeCount--;
                                 this.activeTriggers[index] = this.activeTriggers[this.activeCount];

@@ -62,7 +62,7 @@ class Trigger_BoxA extends Trigger
 	 * While resting, it counts only within 64 px of r. While falling or bouncing, it always
 	 * counts.
 	 */
-	public boolean intersects2(Rectangle r)
+	public boolean intersects(Rectangle r)
 	{
 		Rectangle grown = new Rectangle(r);
 		grown.grow(64, 64);

@@ -7,7 +7,7 @@ class Trigger_Death extends Trigger
 
     public Trigger_Death() {}
 
-    public boolean intersects2(Rectangle area)
+    public boolean intersects(Rectangle area)
     {
         int centerX = area.x + (area.width >> 1);
         int centerY = area.y + (area.height >> 1);

@@ -73,7 +73,7 @@ class Trigger_DoorStop extends Trigger
         return true;
     }
 
-    public boolean intersects2(Rectangle area)
+    public boolean intersects(Rectangle area)
     {
         return area.inside((int) posX, (int) posY);
     }

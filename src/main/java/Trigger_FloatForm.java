@@ -67,7 +67,7 @@ class Trigger_FloatForm extends Trigger
         return true;
     }
 
-    public boolean intersects2(Rectangle area)
+    public boolean intersects(Rectangle area)
     {
         // A carried players[1] keeps the form active even outside its range.
         if (engine.level.players[1].carryState == typeId) return true;

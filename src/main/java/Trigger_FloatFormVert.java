@@ -56,7 +56,7 @@ class Trigger_FloatFormVert extends Trigger
         return true;
     }
 
-    public boolean intersects2(Rectangle area)
+    public boolean intersects(Rectangle area)
     {
         int centerX = area.x + (area.width >> 1);
         int centerY = area.y + (area.height >> 1);

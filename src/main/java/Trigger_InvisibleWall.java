@@ -53,7 +53,7 @@ class Trigger_InvisibleWall extends Trigger
 
     public Trigger_InvisibleWall() {}
 
-    public boolean intersects2(Rectangle area)
+    public boolean intersects(Rectangle area)
     {
         Rectangle wallArea = new Rectangle(area);
         // Counts as intersecting when the wall origin lies within 64 of the area.

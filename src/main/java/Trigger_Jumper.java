@@ -30,7 +30,7 @@ class Trigger_Jumper extends Trigger
         spriteBank.drawOriented(engine.level, 1, shadowFrame, 0, (int)posX2, i, 39321, 0);
     }
 
-    public boolean intersects2(Rectangle rectangle)
+    public boolean intersects(Rectangle rectangle)
     {
         // A nonzero minX means load found a stop. The span from minX to maxX is widened by 180 on
         // each side and 224 above and below, and only the centre of the given rectangle is tested.

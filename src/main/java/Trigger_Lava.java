@@ -61,7 +61,7 @@ class Trigger_Lava extends Trigger
         return true;
     }
 
-    public boolean intersects2(Rectangle rectangle)
+    public boolean intersects(Rectangle rectangle)
     {
         if(pixelCache == null)
         {

@@ -14,7 +14,7 @@ class Trigger_LavaBlop extends Trigger
             spriteBank.drawOriented(engine.level, 3, blobFrame, (int)blobPhase, (int)posX, (int)posY, blobBlend - 16, 0);
     }
 
-    public boolean intersects2(Rectangle rectangle)
+    public boolean intersects(Rectangle rectangle)
     {
         int i = rectangle.x + (rectangle.width >> 1);
         int j = rectangle.y + (rectangle.height >> 1);
@@ -42,7 +42,7 @@ class Trigger_LavaBlop extends Trigger
         }
         // The area spans from the spawn point to the right stop (code 80) and to 8 above the down
         // stop (code 81). The zone adds 320 horizontally and 224 vertically for the centre test in
-        // intersects2.
+        // intersects.
         bounds = new Rectangle(new Point((int)posX, (int)posY));
         int ai[] = engine.findNearestTo(80, posX, posY, 8, 1000);
         if(ai.length == 0)

@@ -19,7 +19,7 @@ class Trigger_LemA extends Trigger
         spritebank.drawOriented(level, 1, rightFrame, 1, (int)posX + 64, (int)posY, 34816, 0);
     }
 
-    public boolean intersects2(Rectangle rectangle)
+    public boolean intersects(Rectangle rectangle)
     {
         // Once triggered, it stays in range so that the opening finishes.
         if(triggered)

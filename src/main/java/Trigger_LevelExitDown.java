@@ -6,7 +6,7 @@ class Trigger_LevelExitDown extends Trigger
     {
     }
 
-    public boolean intersects2(Rectangle rectangle)
+    public boolean intersects(Rectangle rectangle)
     {
         int i = rectangle.x + (rectangle.width >> 1);
         int j = rectangle.y + (rectangle.height >> 1);

@@ -81,7 +81,7 @@ class Trigger_LiftAStart extends Trigger
     return true;
   }
   
-  public boolean intersects2(Rectangle tb)
+  public boolean intersects(Rectangle tb)
   {
     int tbCX = tb.x + (tb.width >> 1);
     int tbCY = tb.y + (tb.height >> 1);

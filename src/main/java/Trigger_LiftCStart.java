@@ -94,7 +94,7 @@ class Trigger_LiftCStart extends Trigger
     return true;
   }
   
-  public boolean intersects2(Rectangle tb)
+  public boolean intersects(Rectangle tb)
   {
     int tbCX = tb.x + (tb.width >> 1);
     int tbCY = tb.y + (tb.height >> 1);

@@ -75,7 +75,7 @@ class Trigger_Minis
     return super.update();
   }
   
-  public boolean intersects2(Rectangle tb)
+  public boolean intersects(Rectangle tb)
   {
     // Mode 2 is set while the origin lies outside tb horizontally. Mode 2 returns to 0 once the
     // origin is back inside.
@@ -89,7 +89,7 @@ class Trigger_Minis
     else if (mode == 2) {
       mode = 0;
     }
-    return super.intersects2(tb);
+    return super.intersects(tb);
   }
   
   public void updateBehavior()

@@ -376,7 +376,7 @@ class Trigger_MinisBoss extends Trigger
 		return true;
 	}
 
-	public boolean intersects2(Rectangle r)
+	public boolean intersects(Rectangle r)
 	{
 		int px = r.x + (r.width >> 1);
 		int py = r.y + (r.height >> 1);

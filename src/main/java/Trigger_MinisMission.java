@@ -126,10 +126,10 @@ class Trigger_MinisMission extends Trigger_MinisStill {
 	}
 
 	@Override
-	public boolean intersects2(Rectangle rect) {
+	public boolean intersects(Rectangle rect) {
 		// Called only for its side effect of muting when far away; visibility is decided by the
 		// grown path bounds instead.
-		super.intersects2(rect);
+		super.intersects(rect);
 		int midx = rect.x + (rect.width >> 1), midy = rect.y + (rect.height >> 1);
 		return bounds.inside(midx, midy);
 	}

@@ -102,7 +102,7 @@ class Trigger_MinisRelease extends Trigger implements LevelConstants {
 	}
 
 	@Override
-	public boolean intersects2(Rectangle collBox) {
+	public boolean intersects(Rectangle collBox) {
 		Rectangle bounds = new Rectangle(collBox);
 		bounds.grow(320, 224);
 		// inRange is refreshed even while active, because draw depends on it.

@@ -256,7 +256,7 @@ class Trigger_MinisStill extends Trigger {
 	}
 
 	@Override
-	public boolean intersects2(Rectangle rect) {
+	public boolean intersects(Rectangle rect) {
 		Rectangle bounds = new Rectangle(rect);
 		bounds.grow(150, 150);
 		boolean collided = bounds.inside((int) posX, (int) posY);

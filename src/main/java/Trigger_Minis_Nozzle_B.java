@@ -60,7 +60,7 @@ class Trigger_Minis_Nozzle_B extends Trigger {
 	}
 
 	@Override
-	public boolean intersects2(Rectangle rect) {
+	public boolean intersects(Rectangle rect) {
 		int cx = rect.x + (rect.width >> 1);
 		int cy = rect.y + (rect.height >> 1);
 		return bounds.inside(cx, cy);

@@ -55,12 +55,12 @@ class Trigger_Minis_Nozzle_C extends Trigger {
 
     /** {@inheritDoc} */
     @Override
-    public boolean intersects2(Rectangle area) {
+    public boolean intersects(Rectangle area) {
         if (!activated) {
-            return super.intersects2(area);
+            return super.intersects(area);
         }
         // The non-short-circuit OR runs both tests every time.
-        return nozzle.intersects2(area) | super.intersects2(area);
+        return nozzle.intersects(area) | super.intersects(area);
     }
 
     /** {@inheritDoc} */

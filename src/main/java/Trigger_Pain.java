@@ -26,7 +26,7 @@ class Trigger_Pain extends Trigger {
 
     /** {@inheritDoc} */
     @Override
-    public boolean intersects2(Rectangle area) {
+    public boolean intersects(Rectangle area) {
         // Test the centre of the area.
         int x = area.x + (area.width >> 1);
         int y = area.y + (area.height >> 1);

@@ -132,7 +132,7 @@ class Trigger_PodStart extends Trigger {
 
     /** {@inheritDoc} */
     @Override
-    public boolean intersects2(Rectangle area) {
+    public boolean intersects(Rectangle area) {
         // Verify the x,y of the area of the trigger
         int x = area.x + (area.width >> 1);
         int y = area.y + (area.height >> 1);

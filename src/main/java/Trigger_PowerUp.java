@@ -46,7 +46,7 @@ abstract class Trigger_PowerUp extends Trigger {
 
     /** {@inheritDoc} */
     @Override
-    public boolean intersects2(Rectangle area) {
+    public boolean intersects(Rectangle area) {
         if (respawnTimer != 0) { //Collected, still cooling down.
             return true;
         }

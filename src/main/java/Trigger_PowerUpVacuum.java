@@ -52,7 +52,7 @@ class Trigger_PowerUpVacuum extends Trigger {
 
     /** {@inheritDoc} */
     @Override
-    public boolean intersects2(Rectangle area) {
+    public boolean intersects(Rectangle area) {
         if (velY != -10000) { //Still moving.
             return true;
         }

@@ -17,7 +17,7 @@ class Trigger_SojleB extends Trigger {
 		return true;
 	}
 
-	public boolean intersects2(Rectangle r2) {
+	public boolean intersects(Rectangle r2) {
 		return r2.inside((int) posX, (int) posY);
 	}
 }

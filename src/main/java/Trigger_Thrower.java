@@ -403,7 +403,7 @@ class Trigger_Thrower extends Trigger {
 
         bounds = new Rectangle(area);
         // bounds extends area by 288 px horizontally and 176 px vertically on each side.
-        // intersects2 tests against it.
+        // intersects tests against it.
         bounds.grow(288,176);
 
         flashSprite = engine.level.resources.getSprite("sprites/flash.sprite");
@@ -423,13 +423,13 @@ class Trigger_Thrower extends Trigger {
         return true;
     }
 
-    public boolean intersects2(Rectangle area)
+    public boolean intersects(Rectangle area)
     {
         int centerX = area.x+(area.width>>1);
         int centerY = area.y+(area.height>>1);
 
-        // The non-short-circuit | always calls minis.intersects2 as well.
-        return bounds.inside(centerX,centerY) | area.inside((int)posX,(int)posY) | minis.intersects2(area);
+        // The non-short-circuit | always calls minis.intersects as well.
+        return bounds.inside(centerX,centerY) | area.inside((int)posX,(int)posY) | minis.intersects(area);
     }
 
     boolean wasFiring = false;

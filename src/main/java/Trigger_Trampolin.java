@@ -135,7 +135,7 @@ class Trigger_Trampolin extends Trigger {
         return true;
     }
 
-    public boolean intersects2(Rectangle area)
+    public boolean intersects(Rectangle area)
     {
         Rectangle area2 = new Rectangle(area);
         area2.grow(64,64);

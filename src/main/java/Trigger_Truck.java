@@ -87,13 +87,13 @@ class Trigger_Truck extends Trigger
         return true;
     }
     
-    public boolean intersects2(final Rectangle r) {
+    public boolean intersects(final Rectangle r) {
         // Only the centre of r counts: a 320x224 box at 0,0 tests the point 160,112.
         final int x = r.x + (r.width >> 1);
         final int y = r.y + (r.height >> 1);
         boolean inside = this.bounds.inside(x, y);
         if (this.active) {
-            inside |= this.minis.intersects2(r);
+            inside |= this.minis.intersects(r);
         }
         return inside;
     }

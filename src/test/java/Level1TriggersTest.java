@@ -290,8 +290,8 @@ public class Level1TriggersTest {
 	public void theExitIsActiveOnlyNearItsStrip() {
 		Trigger exit = first(new Trigger_LevelExitDown());
 		int x = (int) exit.posX, y = (int) exit.posY;
-		assertTrue(exit.intersects2(new java.awt.Rectangle(x, y + 447, 0, 0)));
-		assertFalse(exit.intersects2(new java.awt.Rectangle(x, y + 448, 0, 0)));
+		assertTrue(exit.intersects(new java.awt.Rectangle(x, y + 447, 0, 0)));
+		assertFalse(exit.intersects(new java.awt.Rectangle(x, y + 448, 0, 0)));
 	}
 
 	@Test

@@ -331,7 +331,7 @@ public class Level2TriggersTest {
 		game.triggerManager = new TriggerManager(game);
 		game.triggerManager.loadTriggers(0);
 		Trigger_Lava lava = (Trigger_Lava) at(1984, 432);
-		assertTrue(lava.intersects2(new java.awt.Rectangle(1800, 300, 448, 352)));
+		assertTrue(lava.intersects(new java.awt.Rectangle(1800, 300, 448, 352)));
 		assertEquals(64 * 64, lava.imageWidth * lava.imageHeight);
 		assertTrue(lava.lavaImage.pixels.length >= 64 * 64);
 	}
@@ -340,9 +340,9 @@ public class Level2TriggersTest {
 	public void deathPitAndPainStripAreActiveOnlyNearTheirBand() {
 		Trigger death = at(2432, 464);
 		Trigger pain = at(1984, 416);
-		assertTrue(death.intersects2(new java.awt.Rectangle(2500, 464 + 447, 0, 0)));
-		assertFalse(death.intersects2(new java.awt.Rectangle(2500, 464 + 448, 0, 0)));
-		assertTrue(pain.intersects2(new java.awt.Rectangle(2000, 416 + 447, 0, 0)));
-		assertFalse(pain.intersects2(new java.awt.Rectangle(2000, 416 + 448, 0, 0)));
+		assertTrue(death.intersects(new java.awt.Rectangle(2500, 464 + 447, 0, 0)));
+		assertFalse(death.intersects(new java.awt.Rectangle(2500, 464 + 448, 0, 0)));
+		assertTrue(pain.intersects(new java.awt.Rectangle(2000, 416 + 447, 0, 0)));
+		assertFalse(pain.intersects(new java.awt.Rectangle(2000, 416 + 448, 0, 0)));
 	}
 }
