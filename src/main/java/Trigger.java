@@ -8,7 +8,7 @@ class Trigger
     protected double posX;
     protected double posY;
     protected TriggerManager engine;
-    protected short typeId;
+    protected short listIndex;
     
     public int[] saveState() {
         return null;

@@ -157,7 +157,7 @@ class TriggerManager implements LevelConstants {
                 Trigger trigger = activeTriggers[i];
                 int[] values = trigger.saveState();
                 if (values != null) {
-                    triggerData.put(new Short(trigger.typeId), values);
+                    triggerData.put(new Short(trigger.listIndex), values);
                 }
             }
             return;
@@ -368,9 +368,9 @@ class TriggerManager implements LevelConstants {
                             trigger.posY = y * 8;
                             trigger.engine = this;
                             if (trigger.load()) {
-                                // typeId is the trigger's index in allTriggers; writeTriggerData
+                                // listIndex is the trigger's index in allTriggers; writeTriggerData
                                 // and drainPendingEvents look triggers up by it.
-                                trigger.typeId = (short) vector.size();
+                                trigger.listIndex = (short) vector.size();
                                 vector.addElement(trigger);
                             }
                         } catch (IllegalAccessException e) {}

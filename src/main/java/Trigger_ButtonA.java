@@ -85,14 +85,14 @@ class Trigger_ButtonA extends Trigger
 				}
 				// falls through
 			default:
-				engine.level.players[0].releaseCarry(typeId);
+				engine.level.players[0].releaseCarry(listIndex);
 				break;
 
 			case 2:
-				engine.level.players[0].setCarryState(typeId);
+				engine.level.players[0].setCarryState(listIndex);
 				break;
 			}	
-			if (engine.level.players[1].carryState == typeId)
+			if (engine.level.players[1].carryState == listIndex)
 				engine.level.players[1].setPosY(playerCollision.y);
 			else
 				engine.level.players[1].resolveSideHit(playerCollision.x, playerCollision.y, playerCollision.width, playerCollision.height);		

@@ -68,16 +68,16 @@ class Trigger_ButtonB extends Trigger
             break;
 
         case 2:
-            engine.level.players[0].setCarryState(typeId);
+            engine.level.players[0].setCarryState(listIndex);
             break;
 
         default:
             pressTimer = 0.0;
-            engine.level.players[0].releaseCarry(typeId);
+            engine.level.players[0].releaseCarry(listIndex);
         }
 
         // A carried players[1] is snapped to the area top instead of being collided.
-        if (engine.level.players[1].carryState == typeId)
+        if (engine.level.players[1].carryState == listIndex)
         {
             engine.level.players[1].setPosY(area.y);
         }

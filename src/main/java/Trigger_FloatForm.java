@@ -70,7 +70,7 @@ class Trigger_FloatForm extends Trigger
     public boolean intersects(Rectangle area)
     {
         // A carried players[1] keeps the form active even outside its range.
-        if (engine.level.players[1].carryState == typeId) return true;
+        if (engine.level.players[1].carryState == listIndex) return true;
         int centerX = area.x + (area.width >> 1);
         int centerY = area.y + (area.height >> 1);
         return range.inside(centerX, centerY);
@@ -125,7 +125,7 @@ class Trigger_FloatForm extends Trigger
     void carryPlayer(Player svc, Sprite sprite, double top, double bottom, double offset, int playerIndex, int baseX)
     {
         // A carried players[1] is placed from the received offset, with no collision.
-        if (playerIndex == 1 && svc.carryState == typeId)
+        if (playerIndex == 1 && svc.carryState == listIndex)
         {
             svc.posX = baseX + remoteOffsetY;
             svc.setPosY(bottom + 3);
@@ -161,12 +161,12 @@ class Trigger_FloatForm extends Trigger
             // Only players[0] sets carry state here.
             if (playerIndex == 0)
             {
-                svc.setCarryState(typeId);
+                svc.setCarryState(listIndex);
             }
             return;
 
         default:
-            svc.releaseCarry(typeId);
+            svc.releaseCarry(listIndex);
         }
     }
 }

@@ -99,7 +99,7 @@ class Trigger_FloatFormVert extends Trigger
 
     void carryPlayer(Player svc, Sprite sprite, int left, double top, double offset, int playerIndex)
     {
-        if (playerIndex == 1 && svc.carryState == typeId)
+        if (playerIndex == 1 && svc.carryState == listIndex)
         {
             // A carried players[1] is snapped 3 below the top, with no collision.
             svc.setPosY(top + 1 + 2.0);
@@ -117,12 +117,12 @@ class Trigger_FloatFormVert extends Trigger
             svc.setPosY(top + 1 + 2.0);
             if (playerIndex == 0)
             {
-                svc.setCarryState(typeId);
+                svc.setCarryState(listIndex);
             }
             return;
 
         default:
-            svc.releaseCarry(typeId);
+            svc.releaseCarry(listIndex);
         }
     }
 }

@@ -63,17 +63,17 @@ class Trigger_LemA extends Trigger
             // Standing on top (2) snaps the player to the platform and carries them. Any other
             // result releases the carry.
             player.setPosY(posY);
-            player.setCarryState(typeId);
+            player.setCarryState(listIndex);
             break;
 
         default:
-            player.releaseCarry(typeId);
+            player.releaseCarry(listIndex);
             break;
         }
         Player player1 = engine.level.players[1];
-        // Player 1 is only held if already carried with this typeId. Otherwise it only gets the
+        // Player 1 is only held if already carried with this listIndex. Otherwise it only gets the
         // side collision.
-        if(player1.carryState == typeId)
+        if(player1.carryState == listIndex)
         {
             player1.setPosY(posY);
         } else

@@ -127,14 +127,14 @@ class Trigger_LiftAStart extends Trigger
     {
     case 2: 
       player.setPosY(point.y);
-      player.setCarryState(typeId);
+      player.setCarryState(listIndex);
       break;
     default: 
-      player.releaseCarry(typeId);
+      player.releaseCarry(listIndex);
     }
     // Player 1 follows the lift height while carried by this type. Landing here only snaps its y
     // and never sets its carry state.
-    if (engine.level.players[1].carryState == typeId) {
+    if (engine.level.players[1].carryState == listIndex) {
       engine.level.players[1].setPosY(point.y);
     } else {
       int result = engine.level.players[1].sweepPlatforms(platformBounds.x, platformBounds.y, platformBounds.width, platformBounds.height);

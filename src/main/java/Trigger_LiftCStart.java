@@ -104,7 +104,7 @@ class Trigger_LiftCStart extends Trigger
     }
     // While player 1 is carried by this type, this returns true regardless of the bounds test.
     // playerInside still follows player 0.
-    return engine.level.players[1].carryState == typeId ? true : playerInside;
+    return engine.level.players[1].carryState == listIndex ? true : playerInside;
   }
   
   public boolean update() {
@@ -146,16 +146,16 @@ class Trigger_LiftCStart extends Trigger
     {
     case 2: 
       player.setPosY(point.y);
-      player.setCarryState(typeId);
+      player.setCarryState(listIndex);
       break;
     // Result 4 only clears vertical speed and leaves the carry state as it is.
     case 4: 
       player.velY = 0.0D;
       break;
     default: 
-      player.releaseCarry(typeId);
+      player.releaseCarry(listIndex);
     }
-    if (engine.level.players[1].carryState == typeId) {
+    if (engine.level.players[1].carryState == listIndex) {
       engine.level.players[1].setPosY(point.y);
       // Player 1 keeps its x at carryOffset from the lift, and carryOffset is set only by
       // loadState.

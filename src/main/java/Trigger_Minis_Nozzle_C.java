@@ -44,7 +44,7 @@ class Trigger_Minis_Nozzle_C extends Trigger {
         // Build the launcher only after this trigger's type, engine and position are set, because
         // it copies them. Aggression is set after its load().
         nozzle = new Trigger_Minis();
-        nozzle.typeId = typeId;
+        nozzle.listIndex = listIndex;
         nozzle.engine = engine;
         nozzle.posX = posX;
         nozzle.posY = posY;

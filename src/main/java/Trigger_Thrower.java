@@ -409,7 +409,7 @@ class Trigger_Thrower extends Trigger {
         flashSprite = engine.level.resources.getSprite("sprites/flash.sprite");
 
         minis = new Trigger_Minis();
-        minis.typeId = this.typeId;
+        minis.listIndex = this.listIndex;
         minis.engine = engine;
         minis.load();
 

@@ -75,7 +75,7 @@ class Trigger_Truck extends Trigger
         this.truckSprite = this.engine.level.resources.getSprite("sprites/truck.sprite");
         this.truckFrame = this.truckSprite.findIndex("truck");
         this.pauseTicks = 0;
-        (this.minis = new Trigger_Minis()).typeId = this.typeId;
+        (this.minis = new Trigger_Minis()).listIndex = this.listIndex;
         this.minis.engine = this.engine;
         this.minis.load();
         // A zero-size box at each end, joined, spans the patrol line; grow widens it by 288 and

@@ -90,13 +90,13 @@ public class Level2TriggersTest {
 		frames(40);
 		double dx = player.posX - form.posX;
 		frames(100);
-		assertEquals(form.typeId, player.carryState);
+		assertEquals(form.listIndex, player.carryState);
 		assertEquals(dx, player.posX - form.posX, 2.0);
 		game.setPlayerPosition((int) lift.posX, 300);
 		frames(60);
 		double dy = player.posY - lift.posY;
 		frames(100);
-		assertEquals(lift.typeId, player.carryState);
+		assertEquals(lift.listIndex, player.carryState);
 		assertEquals(dy, player.posY - lift.posY, 2.0);
 	}
 
