@@ -75,25 +75,25 @@ class TriggerManager implements LevelConstants {
                     short tx = tiles[i * 3 + 1];
                     short ty = tiles[i * 3 + 2];
                     // The "<=" lets a later entry at an equal distance win the tie.
-                    if ((directions & 4) != 0 && tx == tileX && ty > tileY && (double) (ty - tileY) <= best) {
+                    if ((directions & SEARCH_DOWN) != 0 && tx == tileX && ty > tileY && ty - tileY <= best) {
                         best = ty - tileY;
                         bestIndex = i;
                     }
-                    if ((directions & 1) != 0 && tx == tileX && ty < tileY && (double) (tileY - ty) <= best) {
+                    if ((directions & SEARCH_UP) != 0 && tx == tileX && ty < tileY && tileY - ty <= best) {
                         best = tileY - ty;
                         bestIndex = i;
                     }
-                    if ((directions & 2) != 0 && ty == tileY && tx < tileX && (double) (tileX - tx) <= best) {
+                    if ((directions & SEARCH_LEFT) != 0 && ty == tileY && tx < tileX && tileX - tx <= best) {
                         best = tileX - tx;
                         bestIndex = i;
                     }
-                    if ((directions & 8) != 0 && ty == tileY && tx > tileX && (double) (tx - tileX) <= best) {
+                    if ((directions & SEARCH_RIGHT) != 0 && ty == tileY && tx > tileX && tx - tileX <= best) {
                         best = tx - tileX;
                         bestIndex = i;
                     }
                     // Diagonal mode ignores direction and includes an entry on the same tile at
                     // distance 0.
-                    if ((directions & 16) != 0) {
+                    if ((directions & SEARCH_DIAGONAL) != 0) {
                         double dx = tx - tileX;
                         double dy = ty - tileY;
                         double dist = Math.sqrt(dx * dx + dy * dy);
@@ -105,7 +105,7 @@ class TriggerManager implements LevelConstants {
                 }
             }
 
-            if (bestIndex == -1 || !((double)8 * best < (double)maxDistance)) {
+            if (bestIndex == -1 || !(8 * best < maxDistance)) {
                 int[] result = new int[vector.size()];
                 for (int i = 0; i < vector.size(); i++) {
                     result[i] = ((Integer)vector.elementAt(i));
