@@ -229,12 +229,12 @@ class TriggerManager implements LevelConstants {
             Short key = ((Short)enumeration.nextElement());
             int[] values = (int[]) triggerData.get(key);
             stream.writeShort(4);
-            stream.writeShort((int) key.shortValue());
+            stream.writeShort(key.shortValue());
             stream.writeShort(values.length);
             for (int i = 0; i < values.length; i++) {
                 stream.writeInt(values[i]);
             }
-            (allTriggers[(int) key.shortValue()]).reset();
+            allTriggers[key.shortValue()].reset();
         }
         triggerData.clear();
     }
