@@ -14,7 +14,7 @@ import java.util.Vector;
 class TriggerManager implements LevelConstants {
 
     /**
-     * Same window that updateActiveTriggers builds inline: x runs from view-64 to view+384 and y
+     * The window updateActiveTriggers tests against: x runs from view-64 to view+384 and y
      * from view-64 to view+288.
      */
     final int viewOffsetX = -64;
@@ -257,7 +257,7 @@ class TriggerManager implements LevelConstants {
                 }
                 this.scanCursor = 0;
             }
-            Rectangle area = new Rectangle(-64 + viewX, -64 + viewY, 448, 352);
+            Rectangle area = new Rectangle(viewOffsetX + viewX, viewOffsetY + viewY, viewWidth, viewHeight);
             if (scan) {
                 int startCursor = this.scanCursor;
                 int skipped = 0;
