@@ -36,7 +36,7 @@ class Trigger
         return true;
     }
     
-    public void onTrigger(final int type, final boolean collidable) {
+    public void onTrigger(final int type, final boolean fromRemote) {
     }
     
     public void release() {

@@ -210,12 +210,12 @@ class TriggerManager implements LevelConstants {
     /**
      * Triggers dropped after update returned false are in neither list and are not reached.
      */
-    void applyToAll(int type, boolean flag) {
+    void applyToAll(int type, boolean fromRemote) {
         for (int i = 0; i < activeCount; i++) {
-            activeTriggers[i].onTrigger(type, flag);
+            activeTriggers[i].onTrigger(type, fromRemote);
         }
         for (int i = 0; i < idleCount; i++) {
-            idleTriggers[i].onTrigger(type, flag);
+            idleTriggers[i].onTrigger(type, fromRemote);
         }
     }
 

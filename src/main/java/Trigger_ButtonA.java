@@ -106,7 +106,7 @@ class Trigger_ButtonA extends Trigger
 		return true;
 	}
 
-	public void onTrigger(int id, boolean forward)
+	public void onTrigger(int id, boolean fromRemote)
 	{
 		if (id == leftTriggerId)
 		{
@@ -117,15 +117,15 @@ class Trigger_ButtonA extends Trigger
 		if (id == topTriggerId)
 		{
 			animTimer = 2.0;
-			if (!forward)
+			if (!fromRemote)
 				engine.level.players[0].distance += 25.0;
-			engine.applyToAll(rightTriggerId, forward);
+			engine.applyToAll(rightTriggerId, fromRemote);
 		}
 	}
 
 	/**
 	 * A saved press is replayed by showing the button pressed and firing the right trigger
-	 * forward.
+	 * as a remote press.
 	 */
 	public void loadState(int[] state)
 	{

@@ -90,7 +90,7 @@ class Trigger_ButtonB extends Trigger
     }
 
     @Override
-    public void onTrigger(int flags, boolean force) {}
+    public void onTrigger(int type, boolean fromRemote) {}
 
     @Override
     public void loadState(int[] state)

@@ -48,14 +48,14 @@ class Trigger_LaserA extends Trigger
         return active;
     }
 
-    public void onTrigger(int i, boolean flag)
+    public void onTrigger(int type, boolean fromRemote)
     {
         // Only the trigger ID read from the tile to the left turns this laser off, and update then
         // returns false.
-        if(i == triggerId)
+        if(type == triggerId)
         {
             active = false;
-            if(!flag)
+            if(!fromRemote)
                 engine.level.players[0].trackDistance(0.0D, 0.0D, 0.0D);
         }
     }

@@ -85,9 +85,9 @@ class Trigger_LemA extends Trigger
         return true;
     }
 
-    public void onTrigger(int i, boolean flag)
+    public void onTrigger(int type, boolean fromRemote)
     {
-        if(i == triggerId)
+        if(type == triggerId)
             triggered = true;
     }
 
