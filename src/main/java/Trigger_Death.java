@@ -18,7 +18,7 @@ class Trigger_Death extends Trigger
     public boolean load()
     {
         // Without a stop, load returns false.
-        int stops[] = engine.findNearestTo(44, posX, posY, 8, 1000);
+        int stops[] = engine.findNearestTo(44, posX, posY, TriggerManager.SEARCH_RIGHT, 1000);
 
         if (stops.length > 0)
         {

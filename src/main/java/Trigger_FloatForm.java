@@ -48,7 +48,7 @@ class Trigger_FloatForm extends Trigger
     {
         index = Trigger_FloatForm.instanceCount;
         Trigger_FloatForm.instanceCount++;
-        int stops[] = engine.findNearestTo(66, posX, posY, 8, 1000);
+        int stops[] = engine.findNearestTo(66, posX, posY, TriggerManager.SEARCH_RIGHT, 1000);
         if (stops.length == 0)
         {
             System.out.println("** Missing float form horizontal stop at " + posX + "," + posY);

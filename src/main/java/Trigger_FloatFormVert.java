@@ -34,7 +34,7 @@ class Trigger_FloatFormVert extends Trigger
         index = Trigger_FloatFormVert.instanceCount;
         Trigger_FloatFormVert.instanceCount++;
 
-        int stops[] = engine.findNearestTo(68, posX, posY, 4, 1000);
+        int stops[] = engine.findNearestTo(68, posX, posY, TriggerManager.SEARCH_DOWN, 1000);
         if (stops.length == 0)
         {
             System.out.println("** Missing float form vertical stop at " + posX + "," + posY);

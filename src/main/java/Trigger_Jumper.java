@@ -50,7 +50,7 @@ class Trigger_Jumper extends Trigger
         jumpHeight = 0.0D;
         // With a stop, movement is kept between the spawn X and the stop. Without one, minX stays
         // 0 and maxX stays at the int limit.
-        int ai[] = engine.findNearestTo(42, posX, posY, 8, 1000);
+        int ai[] = engine.findNearestTo(42, posX, posY, TriggerManager.SEARCH_RIGHT, 1000);
         if(ai.length > 0)
         {
             minX = posX;

@@ -44,14 +44,14 @@ class Trigger_LavaBlop extends Trigger
         // stop (code 81). The zone adds 320 horizontally and 224 vertically for the centre test in
         // intersects.
         bounds = new Rectangle(new Point((int)posX, (int)posY));
-        int ai[] = engine.findNearestTo(80, posX, posY, 8, 1000);
+        int ai[] = engine.findNearestTo(80, posX, posY, TriggerManager.SEARCH_RIGHT, 1000);
         if(ai.length == 0)
         {
             System.out.println((new StringBuffer()).append("** Missing lava blob right stop at ").append(posX).append(",").append(posY).toString());
             return false;
         }
         bounds = bounds.union(new Rectangle(new Point(ai[0], (int)posY)));
-        ai = engine.findNearestTo(81, posX, posY, 4, 1000);
+        ai = engine.findNearestTo(81, posX, posY, TriggerManager.SEARCH_DOWN, 1000);
         if(ai.length == 0)
         {
             System.out.println((new StringBuffer()).append("** Missing lava blob down stop at ").append(posX).append(",").append(posY).toString());

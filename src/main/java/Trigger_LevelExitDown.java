@@ -16,7 +16,7 @@ class Trigger_LevelExitDown extends Trigger
     public boolean load()
     {
         // Stop code 53 marks the right edge. Adding 8 includes the stop tile itself.
-        int ai[] = engine.findNearestTo(53, posX, posY, 8, 1000);
+        int ai[] = engine.findNearestTo(53, posX, posY, TriggerManager.SEARCH_RIGHT, 1000);
         if(ai.length > 0)
         {
             exitX = ai[0] + 8;

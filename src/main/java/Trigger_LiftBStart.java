@@ -52,7 +52,7 @@ class Trigger_LiftBStart extends Trigger
     
     // path holds x,y pairs: the origin first, then the found points. Segment j therefore runs from
     // path[2j] to path[2j+2], and there are points.length/2 segments.
-    int[] points = engine.findNearestTo(26, posX, posY, 1, 1200);
+    int[] points = engine.findNearestTo(26, posX, posY, TriggerManager.SEARCH_UP, 1200);
     path = new int[points.length + 2];
     path[0] = (int)posX;
     path[1] = (int)posY;

@@ -62,7 +62,7 @@ class Trigger_LiftCStart extends Trigger
       switchOn = false;
     liftId = engine.level.mapLoader.spriteBank.findIndex("Lift_C");
     
-    int[] points = engine.findNearestTo(28, posX, posY, 8, 2000);
+    int[] points = engine.findNearestTo(28, posX, posY, TriggerManager.SEARCH_RIGHT, 2000);
     path = new int[points.length + 2];
     // The path starts 6 right of the origin.
     path[0] = ((int)posX + 6);
