@@ -50,11 +50,11 @@ class Trigger_Jumper extends Trigger
         jumpHeight = 0.0D;
         // With a stop, movement is kept between the spawn X and the stop. Without one, minX stays
         // 0 and maxX stays at the int limit.
-        int ai[] = engine.findNearestTo(42, posX, posY, TriggerManager.SEARCH_RIGHT, 1000);
-        if(ai.length > 0)
+        int stops[] = engine.findNearestTo(42, posX, posY, TriggerManager.SEARCH_RIGHT, 1000);
+        if(stops.length > 0)
         {
             minX = posX;
-            maxX = ai[0];
+            maxX = stops[0];
         }
         syncer = new ParticleEmitter(engine.level);
         return true;

@@ -44,21 +44,21 @@ class Trigger_LavaBlop extends Trigger
         // stop (code 81). The zone adds 320 horizontally and 224 vertically for the centre test in
         // intersects.
         bounds = new Rectangle(new Point((int)posX, (int)posY));
-        int ai[] = engine.findNearestTo(80, posX, posY, TriggerManager.SEARCH_RIGHT, 1000);
-        if(ai.length == 0)
+        int stops[] = engine.findNearestTo(80, posX, posY, TriggerManager.SEARCH_RIGHT, 1000);
+        if(stops.length == 0)
         {
             System.out.println((new StringBuffer()).append("** Missing lava blob right stop at ").append(posX).append(",").append(posY).toString());
             return false;
         }
-        bounds = bounds.union(new Rectangle(new Point(ai[0], (int)posY)));
-        ai = engine.findNearestTo(81, posX, posY, TriggerManager.SEARCH_DOWN, 1000);
-        if(ai.length == 0)
+        bounds = bounds.union(new Rectangle(new Point(stops[0], (int)posY)));
+        stops = engine.findNearestTo(81, posX, posY, TriggerManager.SEARCH_DOWN, 1000);
+        if(stops.length == 0)
         {
             System.out.println((new StringBuffer()).append("** Missing lava blob down stop at ").append(posX).append(",").append(posY).toString());
             return false;
         } else
         {
-            bounds = bounds.union(new Rectangle(new Point((int)posX, ai[1] - 8)));
+            bounds = bounds.union(new Rectangle(new Point((int)posX, stops[1] - 8)));
             zone = new Rectangle(bounds);
             zone.grow(320, 224);
             return true;

@@ -16,10 +16,10 @@ class Trigger_LevelExitDown extends Trigger
     public boolean load()
     {
         // Stop code 53 marks the right edge. Adding 8 includes the stop tile itself.
-        int ai[] = engine.findNearestTo(53, posX, posY, TriggerManager.SEARCH_RIGHT, 1000);
-        if(ai.length > 0)
+        int stops[] = engine.findNearestTo(53, posX, posY, TriggerManager.SEARCH_RIGHT, 1000);
+        if(stops.length > 0)
         {
-            exitX = ai[0] + 8;
+            exitX = stops[0] + 8;
             exitArea = new Rectangle((int)posX, (int)posY, (int)((double)exitX - posX), 224);
             exitArea.grow(320, 224);
             return true;
