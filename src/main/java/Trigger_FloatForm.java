@@ -19,8 +19,8 @@ class Trigger_FloatForm extends Trigger
     double startX, endX;
     Rectangle range;
     int index = 0;
-    int riderOffsetY = 0;
-    int remoteOffsetY = 0;
+    int riderOffsetX = 0;
+    int remoteOffsetX = 0;
     double angle = 0.0;
 
     /**
@@ -35,7 +35,7 @@ class Trigger_FloatForm extends Trigger
     public int[] saveState()
     {
         // phase is sent as fixed point scaled by 32768
-        return new int[] {(int) (Trigger_FloatForm.phase * 32768.0), riderOffsetY};
+        return new int[] {(int) (Trigger_FloatForm.phase * 32768.0), riderOffsetX};
     }
 
     public void draw()
@@ -103,7 +103,7 @@ class Trigger_FloatForm extends Trigger
 
             // Stores players[0].posX minus posX; saveState sends it, and the receiving side
             // applies it at carryPlayer.
-            riderOffsetY = (int) (engine.level.players[0].posX - posX);
+            riderOffsetX = (int) (engine.level.players[0].posX - posX);
             angle += 0.01;
         }
 
@@ -119,7 +119,7 @@ class Trigger_FloatForm extends Trigger
         {
             Trigger_FloatForm.phase = newPhase;
         }
-        remoteOffsetY = state[1];
+        remoteOffsetX = state[1];
     }
 
     void carryPlayer(Player svc, Sprite sprite, double top, double bottom, double offset, int playerIndex, int baseX)
@@ -127,7 +127,7 @@ class Trigger_FloatForm extends Trigger
         // A carried players[1] is placed from the received offset, with no collision.
         if (playerIndex == 1 && svc.carryState == listIndex)
         {
-            svc.posX = baseX + remoteOffsetY;
+            svc.posX = baseX + remoteOffsetX;
             svc.setPosY(bottom + 3);
             return;
         }
