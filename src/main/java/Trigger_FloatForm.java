@@ -92,14 +92,14 @@ class Trigger_FloatForm extends Trigger
 
             GameLevel level = engine.level;
             SpriteBank sprites = level.mapLoader.spriteBank;
-            Sprite col = sprites.getImage(formId, 0);
+            Sprite sprite = sprites.getImage(formId, 0);
             Point hold = sprites.getFrameOffset(formId, 0, 0);
 
-            double top = posX + hold.x;
-            double bottom = posY + hold.y;
+            double left = posX + hold.x;
+            double top = posY + hold.y;
 
-            carryPlayer(level.players[0], col, top, bottom, offset, 0, (int) posX);
-            carryPlayer(level.players[1], col, top, bottom, offset, 1, (int) posX);
+            carryPlayer(level.players[0], sprite, left, top, offset, 0, (int) posX);
+            carryPlayer(level.players[1], sprite, left, top, offset, 1, (int) posX);
 
             // Stores players[0].posX minus posX; saveState sends it, and the receiving side
             // applies it at carryPlayer.
@@ -122,16 +122,16 @@ class Trigger_FloatForm extends Trigger
         remoteOffsetX = state[1];
     }
 
-    void carryPlayer(Player svc, Sprite sprite, double top, double bottom, double offset, int playerIndex, int baseX)
+    void carryPlayer(Player svc, Sprite sprite, double left, double top, double offset, int playerIndex, int baseX)
     {
         // A carried players[1] is placed from the received offset, with no collision.
         if (playerIndex == 1 && svc.carryState == listIndex)
         {
             svc.posX = baseX + remoteOffsetX;
-            svc.setPosY(bottom + 3);
+            svc.setPosY(top + 3);
             return;
         }
-        int hitSide = svc.sweepPlatforms((int) (top + 8), (int) bottom + 3, sprite.width - 16, sprite.height - 3);
+        int hitSide = svc.sweepPlatforms((int) (left + 8), (int) top + 3, sprite.width - 16, sprite.height - 3);
 
         switch (hitSide)
         {
@@ -142,22 +142,22 @@ class Trigger_FloatForm extends Trigger
             // Past the leading edge, the rider is clamped and returns without landing or carry.
             if (offset < 0.0)
             {
-                if (svc.posX < top)
+                if (svc.posX < left)
                 {
-                    svc.posX = top;
+                    svc.posX = left;
                     return;
                 }
             }
             else
             {
-                if (svc.posX > top + sprite.width - 16.0)
+                if (svc.posX > left + sprite.width - 16.0)
                 {
-                    svc.posX = top + sprite.width - 16.0;
+                    svc.posX = left + sprite.width - 16.0;
                     return;
                 }
             }
             svc.takeFallDamage();
-            svc.setPosY(bottom + 3);
+            svc.setPosY(top + 3);
             // Only players[0] sets carry state here.
             if (playerIndex == 0)
             {
