@@ -14,20 +14,20 @@ class Trigger_Jumper extends Trigger
     public int[] saveState()
     {
         return (new int[] {
-               tick, (int)(jumpHeight * 32768D), (int)(velY * 32768D), (int)(velX * 32768D), (int)(posX2 * 32768D),
-               (int)(posY2 * 32768D), (stopped ? 1 : 0) | (isRemote ? 2 : 0)
+               tick, (int)(jumpHeight * 32768D), (int)(velY * 32768D), (int)(velX * 32768D), (int)(jumperX * 32768D),
+               (int)(jumperY * 32768D), (stopped ? 1 : 0) | (isRemote ? 2 : 0)
            });
     }
 
     public void draw()
     {
         syncer.draw();
-        spriteBank.drawOriented(engine.level, 1, jumperFrame, (int)jumpHeight, (int)posX2, (int)posY2, 39321, 0);
+        spriteBank.drawOriented(engine.level, 1, jumperFrame, (int)jumpHeight, (int)jumperX, (int)jumperY, 39321, 0);
         int i;
         // Steps down 8 pixels at a time until a solid tile is found, so the shadow sits on the
         // ground below the jumper.
-        for(i = (int)posY2 & -8; engine.level.players[0].tileAt((int)posX2 + 8, i) == 0; i += 8);
-        spriteBank.drawOriented(engine.level, 1, shadowFrame, 0, (int)posX2, i, 39321, 0);
+        for(i = (int)jumperY & -8; engine.level.players[0].tileAt((int)jumperX + 8, i) == 0; i += 8);
+        spriteBank.drawOriented(engine.level, 1, shadowFrame, 0, (int)jumperX, i, 39321, 0);
     }
 
     public boolean intersects(Rectangle rectangle)
@@ -35,9 +35,9 @@ class Trigger_Jumper extends Trigger
         // A nonzero minX means load found a stop. The span from minX to maxX is widened by 180 on
         // each side and 224 above and below, and only the centre of the given rectangle is tested.
         if(minX != 0.0D)
-            return (new Rectangle((int)(minX - 180D), (int)(posY2 - 224D), (int)((maxX - minX) + 360D), 448)).inside(rectangle.x + (rectangle.width >> 1), rectangle.y + (rectangle.height >> 1));
+            return (new Rectangle((int)(minX - 180D), (int)(jumperY - 224D), (int)((maxX - minX) + 360D), 448)).inside(rectangle.x + (rectangle.width >> 1), rectangle.y + (rectangle.height >> 1));
         else
-            return rectangle.inside((int)posX2, (int)posY2);
+            return rectangle.inside((int)jumperX, (int)jumperY);
     }
 
     public boolean load()
@@ -45,8 +45,8 @@ class Trigger_Jumper extends Trigger
         spriteBank = engine.level.resources.getSprite("sprites/jumper.sprite");
         jumperFrame = spriteBank.findIndex("jumper");
         shadowFrame = spriteBank.findIndex("jumper_shadow");
-        posX2 = posX;
-        posY2 = posY;
+        jumperX = posX;
+        jumperY = posY;
         jumpHeight = 0.0D;
         // With a stop, movement is kept between the spawn X and the stop. Without one, minX stays
         // 0 and maxX stays at the int limit.
@@ -66,19 +66,19 @@ class Trigger_Jumper extends Trigger
         Player player = engine.level.players[0];
         // Pushes the jumper out of a ceiling, then out of walls 12 pixels to either side. The
         // clamp to minX and maxX comes afterwards, so it has the final say.
-        for(; player.tileAt((int)posX2 + 8, (int)posY2 - 16) != 0; posY2 = posY2 + 1.0D);
-        for(; player.tileAt((int)posX2 - 12 + 8, (int)posY2 - 8) != 0; posX2 = posX2 + 1.0D);
-        for(; player.tileAt((int)posX2 + 12 + 8, (int)posY2 - 8) != 0; posX2 = posX2 - 1.0D);
-        if(posX2 < minX)
-            posX2 = minX;
-        if(posX2 > maxX)
-            posX2 = maxX;
+        for(; player.tileAt((int)jumperX + 8, (int)jumperY - 16) != 0; jumperY = jumperY + 1.0D);
+        for(; player.tileAt((int)jumperX - 12 + 8, (int)jumperY - 8) != 0; jumperX = jumperX + 1.0D);
+        for(; player.tileAt((int)jumperX + 12 + 8, (int)jumperY - 8) != 0; jumperX = jumperX - 1.0D);
+        if(jumperX < minX)
+            jumperX = minX;
+        if(jumperX > maxX)
+            jumperX = maxX;
         // Knocked loose: the jumper bounces under gravity and no longer hops or hurts players.
         if(isRemote)
         {
-            if(player.tileAt((int)posX2 + 8, (int)posY2 + 1) != 0)
+            if(player.tileAt((int)jumperX + 8, (int)jumperY + 1) != 0)
             {
-                for(; player.tileAt((int)posX2 + 8, (int)posY2) != 0; posY2 = posY2 - 1.0D);
+                for(; player.tileAt((int)jumperX + 8, (int)jumperY) != 0; jumperY = jumperY - 1.0D);
                 // Each landing halves the speed, so a bounce of 2 becomes -1. Once a landing speed
                 // is under 0.25, the jumper stays still for good.
                 if(velY < 0.25D)
@@ -87,27 +87,27 @@ class Trigger_Jumper extends Trigger
                 {
                     velY = -(velY / 2D);
                     velX = velX / 2D;
-                    engine.level.engine.soundManager.playAt(SoundManager.sfxData10, posX2, posY2);
+                    engine.level.engine.soundManager.playAt(SoundManager.sfxData10, jumperX, jumperY);
                 }
                 jumpHeight = 3D;
             }
             if(!stopped)
             {
-                posX2 = posX2 + velX;
-                posY2 = posY2 + velY;
+                jumperX = jumperX + velX;
+                jumperY = jumperY + velY;
                 // Gravity adds 0.125 per tick in both modes.
                 velY = velY + 0.125D;
             }
-            syncer.centerX = posX2;
-            syncer.centerY = posY2;
+            syncer.centerX = jumperX;
+            syncer.centerY = jumperY;
             syncer.update();
         } else
         {
             // Hop cycle. While rising, jumpHeight drops from 2 to 1 in steps of 0.12, about 9
             // ticks. It then climbs back to 3, about 17 ticks, and then the jumper launches.
-            if(player.tileAt((int)posX2 + 8, (int)posY2 + 1) != 0)
+            if(player.tileAt((int)jumperX + 8, (int)jumperY + 1) != 0)
             {
-                for(; player.tileAt((int)posX2 + 8, (int)posY2) != 0; posY2 = posY2 - 1.0D);
+                for(; player.tileAt((int)jumperX + 8, (int)jumperY) != 0; jumperY = jumperY - 1.0D);
                 velY = 0.0D;
                 if(rising)
                 {
@@ -115,14 +115,14 @@ class Trigger_Jumper extends Trigger
                     {
                         jumpHeight = 2D;
                         jumpReady = false;
-                        engine.level.engine.soundManager.playAt(SoundManager.sfxData10, posX2, posY2);
+                        engine.level.engine.soundManager.playAt(SoundManager.sfxData10, jumperX, jumperY);
                     }
                     jumpHeight = jumpHeight - 0.12D;
                     if(jumpHeight <= 1.0D)
                     {
                         rising = false;
                         jumpHeight = 1.0D;
-                        engine.level.engine.soundManager.playAt(SoundManager.sfxData9, posX2, posY2);
+                        engine.level.engine.soundManager.playAt(SoundManager.sfxData9, jumperX, jumperY);
                     }
                 } else
                 {
@@ -133,24 +133,24 @@ class Trigger_Jumper extends Trigger
                         velY = -5D;
                         // Moving up at once clears the ground, so the next tick does not treat the
                         // jumper as landed and reset velY.
-                        posY2 = posY2 + velY;
+                        jumperY = jumperY + velY;
                         rising = true;
                         jumpReady = true;
-                        double d = engine.level.players[0].posX - posX2;
-                        double d2 = engine.level.players[0].posY - posY2;
+                        double d = engine.level.players[0].posX - jumperX;
+                        double d2 = engine.level.players[0].posY - jumperY;
                         double d4 = Math.abs(d * d + d2 * d2);
-                        d = engine.level.players[1].posX - posX2;
-                        d2 = engine.level.players[1].posY - posY2;
+                        d = engine.level.players[1].posX - jumperX;
+                        d2 = engine.level.players[1].posY - jumperY;
                         // Compares squared distances and hops toward the nearer player. On a tie
                         // it hops toward players[1].
                         if(d4 < Math.abs(d * d + d2 * d2))
                         {
-                            if(engine.level.players[0].posX > posX2)
+                            if(engine.level.players[0].posX > jumperX)
                                 velX = 1.0D;
                             else
                                 velX = -1D;
                         } else
-                        if(engine.level.players[1].posX > posX2)
+                        if(engine.level.players[1].posX > jumperX)
                             velX = 1.0D;
                         else
                             velX = -1D;
@@ -159,17 +159,17 @@ class Trigger_Jumper extends Trigger
             } else
             {
                 // Within 8 pixels of the ground while falling, the landing pose is set early.
-                if(player.tileAt((int)posX2 + 8, (int)posY2 + 8) != 0 && velY > 0.0D)
+                if(player.tileAt((int)jumperX + 8, (int)jumperY + 8) != 0 && velY > 0.0D)
                 {
                     rising = true;
                     jumpHeight = 2D;
                 }
-                posX2 = posX2 + velX;
-                posY2 = posY2 + velY;
+                jumperX = jumperX + velX;
+                jumperY = jumperY + velY;
                 velY = velY + 0.125D;
             }
-            // A 12x12 hitbox, centred on posX2 and sitting just above posY2.
-            Rectangle rectangle = new Rectangle((int)(posX2 - 6D), (int)(posY2 - 12D), 12, 12);
+            // A 12x12 hitbox, centred on jumperX and sitting just above jumperY.
+            Rectangle rectangle = new Rectangle((int)(jumperX - 6D), (int)(jumperY - 12D), 12, 12);
             collideWith(engine.level.players[0], rectangle);
             collideWith(engine.level.players[1], rectangle);
         }
@@ -186,8 +186,8 @@ class Trigger_Jumper extends Trigger
             jumpHeight = (double)ai[1] / 32768D;
             velY = (double)ai[2] / 32768D;
             velX = (double)ai[3] / 32768D;
-            posX2 = (double)ai[4] / 32768D;
-            posY2 = (double)ai[5] / 32768D;
+            jumperX = (double)ai[4] / 32768D;
+            jumperY = (double)ai[5] / 32768D;
         }
         isRemote = isRemote | (ai[6] & 2) != 0;
         stopped = stopped | (ai[6] & 1) != 0;
@@ -199,8 +199,8 @@ class Trigger_Jumper extends Trigger
     double jumpHeight = 0.0D;
     double velY = 0.0D;
     double velX = 0.0D;
-    double posX2;
-    double posY2;
+    double jumperX;
+    double jumperY;
     double minX = 0.0D;
     double maxX = 2147483647D;
     boolean rising = true;

@@ -147,10 +147,10 @@ public class Level1TriggersTest {
 		}
 		assertEquals(85.0, player.health, 0.0);
 		assertFalse(jumper.isRemote);
-		for (int i = 0; i < 300 && (jumper.velY != 0 || jumper.posY2 < 440); i++) {
+		for (int i = 0; i < 300 && (jumper.velY != 0 || jumper.jumperY < 440); i++) {
 			run(1, 0);
 		}
-		put((int) jumper.posX2, (int) jumper.posY2 - 10);
+		put((int) jumper.jumperX, (int) jumper.jumperY - 10);
 		player.velY = 1.0;
 		run(2, 0);
 		assertTrue(jumper.isRemote);
@@ -299,7 +299,7 @@ public class Level1TriggersTest {
 		Trigger_Jumper jumper = (Trigger_Jumper) first(new Trigger_Jumper());
 		int[] y = new int[2];
 		for (int k = 0; k < 2; k++) {
-			jumper.posY2 = 446 + k;
+			jumper.jumperY = 446 + k;
 			DrawCommandQueue.clearCommands();
 			jumper.draw();
 			y[k] = ((DrawCommandQueue.SpriteDrawCommand) DrawCommandQueue.commandTree[9][9][9][9]).y;
