@@ -9,13 +9,13 @@ class Trigger_Jumper extends Trigger
     /**
      * Packs state as 1/32768 fixed point, so 2.5 is stored as 81920. Java's double-to-int cast
      * saturates, so values must stay within about ±65535 to survive the round trip. The last slot
-     * holds flags: bit 0 is stopped, bit 1 is isRemote.
+     * holds flags: bit 0 is stopped, bit 1 is knockedLoose.
      */
     public int[] saveState()
     {
         return (new int[] {
                tick, (int)(jumpHeight * 32768D), (int)(velY * 32768D), (int)(velX * 32768D), (int)(jumperX * 32768D),
-               (int)(jumperY * 32768D), (stopped ? 1 : 0) | (isRemote ? 2 : 0)
+               (int)(jumperY * 32768D), (stopped ? 1 : 0) | (knockedLoose ? 2 : 0)
            });
     }
 
@@ -74,7 +74,7 @@ class Trigger_Jumper extends Trigger
         if(jumperX > maxX)
             jumperX = maxX;
         // Knocked loose: the jumper bounces under gravity and no longer hops or hurts players.
-        if(isRemote)
+        if(knockedLoose)
         {
             if(player.tileAt((int)jumperX + 8, (int)jumperY + 1) != 0)
             {
@@ -189,7 +189,7 @@ class Trigger_Jumper extends Trigger
             jumperX = (double)ai[4] / 32768D;
             jumperY = (double)ai[5] / 32768D;
         }
-        isRemote = isRemote | (ai[6] & 2) != 0;
+        knockedLoose = knockedLoose | (ai[6] & 2) != 0;
         stopped = stopped | (ai[6] & 1) != 0;
     }
 
@@ -205,7 +205,7 @@ class Trigger_Jumper extends Trigger
     double maxX = 2147483647D;
     boolean rising = true;
     boolean jumpReady = false;
-    boolean isRemote = false;
+    boolean knockedLoose = false;
     boolean stopped = false;
     int tick = 0;
     ParticleEmitter syncer = null;
@@ -249,7 +249,7 @@ class Trigger_Jumper extends Trigger
             // bounces the player.
             if(player.velY != 0.0D || player.sparkleTimer != 0)
             {
-                isRemote = true;
+                knockedLoose = true;
                 player.trackDistance(200D, rectangle.x, rectangle.y);
                 if(player.sparkleTimer == 0)
                     player.startJump(2);

@@ -146,14 +146,14 @@ public class Level1TriggersTest {
 			run(1, 8);
 		}
 		assertEquals(85.0, player.health, 0.0);
-		assertFalse(jumper.isRemote);
+		assertFalse(jumper.knockedLoose);
 		for (int i = 0; i < 300 && (jumper.velY != 0 || jumper.jumperY < 440); i++) {
 			run(1, 0);
 		}
 		put((int) jumper.jumperX, (int) jumper.jumperY - 10);
 		player.velY = 1.0;
 		run(2, 0);
-		assertTrue(jumper.isRemote);
+		assertTrue(jumper.knockedLoose);
 		assertEquals(200.0, player.distance, 0.0);
 	}
 
