@@ -21,7 +21,7 @@ class Trigger_Jumper extends Trigger
 
     public void draw()
     {
-        syncer.draw();
+        particles.draw();
         spriteBank.drawOriented(engine.level, 1, jumperFrame, (int)jumpHeight, (int)jumperX, (int)jumperY, 39321, 0);
         int i;
         // Steps down 8 pixels at a time until a solid tile is found, so the shadow sits on the
@@ -56,7 +56,7 @@ class Trigger_Jumper extends Trigger
             minX = posX;
             maxX = stops[0];
         }
-        syncer = new ParticleEmitter(engine.level);
+        particles = new ParticleEmitter(engine.level);
         return true;
     }
 
@@ -98,9 +98,9 @@ class Trigger_Jumper extends Trigger
                 // Gravity adds 0.125 per tick in both modes.
                 velY = velY + 0.125D;
             }
-            syncer.centerX = jumperX;
-            syncer.centerY = jumperY;
-            syncer.update();
+            particles.centerX = jumperX;
+            particles.centerY = jumperY;
+            particles.update();
         } else
         {
             // Hop cycle. While rising, jumpHeight drops from 2 to 1 in steps of 0.12, about 9
@@ -208,7 +208,7 @@ class Trigger_Jumper extends Trigger
     boolean knockedLoose = false;
     boolean stopped = false;
     int tick = 0;
-    ParticleEmitter syncer = null;
+    ParticleEmitter particles = null;
     int cooldown = 0;
 
     /**
