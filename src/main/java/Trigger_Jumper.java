@@ -176,21 +176,21 @@ class Trigger_Jumper extends Trigger
         return true;
     }
 
-    public void loadState(int ai[])
+    public void loadState(int state[])
     {
         // Position and velocity are taken only from a snapshot with a newer tick. The flags are
         // ORed in, so a load can set them but never clear them.
-        if(tick < ai[0])
+        if(tick < state[0])
         {
-            tick = ai[0];
-            jumpHeight = (double)ai[1] / 32768D;
-            velY = (double)ai[2] / 32768D;
-            velX = (double)ai[3] / 32768D;
-            jumperX = (double)ai[4] / 32768D;
-            jumperY = (double)ai[5] / 32768D;
+            tick = state[0];
+            jumpHeight = state[1] / 32768D;
+            velY = state[2] / 32768D;
+            velX = state[3] / 32768D;
+            jumperX = state[4] / 32768D;
+            jumperY = state[5] / 32768D;
         }
-        knockedLoose = knockedLoose | (ai[6] & 2) != 0;
-        stopped = stopped | (ai[6] & 1) != 0;
+        knockedLoose = knockedLoose | (state[6] & 2) != 0;
+        stopped = stopped | (state[6] & 1) != 0;
     }
 
     SpriteBank spriteBank;
