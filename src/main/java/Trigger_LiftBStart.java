@@ -165,7 +165,7 @@ class Trigger_LiftBStart extends Trigger
     long localTicks = ticks;
     // Each segment adds a 300-tick pause at its end, and ticks wrap at twice this total. For
     // example, segments of 400 and 200 give 1200 and a 2400-tick cycle.
-    double totalPathLength = pathLength + segmentLengths.length * 300;
+    double totalPathLength = pathLength + segmentLengths.length * segmentGap;
     localTicks = (long)(localTicks % (totalPathLength * 2.0D));
     
     double x = posX;double y = posY;
@@ -175,7 +175,7 @@ class Trigger_LiftBStart extends Trigger
       long fade = (long)(localTicks - totalPathLength);
       int j = segmentLengths.length;
       while (j-- >= 0) {
-        if (fade < segmentLengths[j] + 300.0D)
+        if (fade < segmentLengths[j] + segmentGap)
         {
 
           if (fade > segmentLengths[j]) {
@@ -196,13 +196,13 @@ class Trigger_LiftBStart extends Trigger
           break;
         }
         
-        fade = (long)(fade - (segmentLengths[j] + 300.0D));
+        fade = (long)(fade - (segmentLengths[j] + segmentGap));
       }
     }
     else
     {
       for (int j = 0; j < segmentLengths.length; j++) {
-        if (localTicks < segmentLengths[j] + 300.0D)
+        if (localTicks < segmentLengths[j] + segmentGap)
         {
           // During the pause the lift holds at the segment end with the sound stopped. Moving
           // restarts the sound.
@@ -223,7 +223,7 @@ class Trigger_LiftBStart extends Trigger
           break;
         }
         
-        localTicks = (long)(localTicks - (segmentLengths[j] + 300.0D));
+        localTicks = (long)(localTicks - (segmentLengths[j] + segmentGap));
       }
     }
     

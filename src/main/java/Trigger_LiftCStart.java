@@ -201,7 +201,7 @@ class Trigger_LiftCStart extends Trigger
     long localTicks = ticks;
     // Each segment adds a 300-tick pause at its end, and ticks wrap at twice this total for the
     // out and back trips.
-    double totalPathLength = pathLength + segmentLengths.length * 300;
+    double totalPathLength = pathLength + segmentLengths.length * segmentGap;
     localTicks = (long)(localTicks % (totalPathLength * 2.0D));
     
     double x = posX;double y = posY;
@@ -211,7 +211,7 @@ class Trigger_LiftCStart extends Trigger
       long fade = (long)(localTicks - totalPathLength);
       int j = segmentLengths.length;
       while (j-- >= 0) {
-        if (fade < segmentLengths[j] + 300.0D)
+        if (fade < segmentLengths[j] + segmentGap)
         {
 
           // During the pause the lift holds at the segment end with the sound stopped. Moving
@@ -233,13 +233,13 @@ class Trigger_LiftCStart extends Trigger
           break;
         }
         
-        fade = (long)(fade - (segmentLengths[j] + 300.0D));
+        fade = (long)(fade - (segmentLengths[j] + segmentGap));
       }
     }
     else
     {
       for (int j = 0; j < segmentLengths.length; j++) {
-        if (localTicks < segmentLengths[j] + 300.0D)
+        if (localTicks < segmentLengths[j] + segmentGap)
         {
 
           if (localTicks > segmentLengths[j]) {
@@ -259,7 +259,7 @@ class Trigger_LiftCStart extends Trigger
           break;
         }
         
-        localTicks = (long)(localTicks - (segmentLengths[j] + 300.0D));
+        localTicks = (long)(localTicks - (segmentLengths[j] + segmentGap));
       }
     }
     
