@@ -8,7 +8,7 @@ class Trigger
     protected double posX;
     protected double posY;
     protected TriggerManager engine;
-    protected short typeId;
+    protected short listIndex;
     
     public int[] saveState() {
         return null;
@@ -23,7 +23,7 @@ class Trigger
     public Trigger() {
     }
     
-    public boolean intersects2(final Rectangle r) {
+    public boolean intersects(final Rectangle r) {
         // By default only the trigger's own point is tested against r.
         return r.inside((int)this.posX, (int)this.posY);
     }
@@ -36,7 +36,7 @@ class Trigger
         return true;
     }
     
-    public void onTrigger(final int type, final boolean collidable) {
+    public void onTrigger(final int type, final boolean fromRemote) {
     }
     
     public void release() {

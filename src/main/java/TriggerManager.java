@@ -14,7 +14,7 @@ import java.util.Vector;
 class TriggerManager implements LevelConstants {
 
     /**
-     * Same window that updateActiveTriggers builds inline: x runs from view-64 to view+384 and y
+     * The window updateActiveTriggers tests against: x runs from view-64 to view+384 and y
      * from view-64 to view+288.
      */
     final int viewOffsetX = -64;
@@ -47,8 +47,8 @@ class TriggerManager implements LevelConstants {
 
     int[] coordinates = {1172, 1307, 2160, 1000, 3400, 900, 3650, 470, 5800, 270, 5600, 2470, 5460, 2660, 5850, 3000};
 
-    public int[] findNearestTo(int typeId, double x, double y, int directions, int maxDistance) {
-        return findNearestTiles(typeId, (int) x, (int) y, directions, maxDistance);
+    public int[] findNearestTo(int type, double x, double y, int directions, int maxDistance) {
+        return findNearestTiles(type, (int) x, (int) y, directions, maxDistance);
     }
 
     /**
@@ -57,7 +57,7 @@ class TriggerManager implements LevelConstants {
      * tiles away (40 units) is kept only if maxDistance > 40. Returns an empty array when nothing
      * qualifies.
      */
-    public int[] findNearestTiles(int typeId, int x, int y, int directions, int maxDistance) {
+    public int[] findNearestTiles(int type, int x, int y, int directions, int maxDistance) {
         Vector vector = new Vector();
         // Arithmetic shift floors, so x = -1 maps to tile -1, not 0.
         int tileX = x >> 3;
@@ -71,29 +71,29 @@ class TriggerManager implements LevelConstants {
             int bestIndex = -1;
 
             for (int i = 0; i < count; i++) {
-                if (!used[i] && tiles[i * 3] == typeId) {
+                if (!used[i] && tiles[i * 3] == type) {
                     short tx = tiles[i * 3 + 1];
                     short ty = tiles[i * 3 + 2];
                     // The "<=" lets a later entry at an equal distance win the tie.
-                    if ((directions & 4) != 0 && tx == tileX && ty > tileY && (double) (ty - tileY) <= best) {
+                    if ((directions & SEARCH_DOWN) != 0 && tx == tileX && ty > tileY && ty - tileY <= best) {
                         best = ty - tileY;
                         bestIndex = i;
                     }
-                    if ((directions & 1) != 0 && tx == tileX && ty < tileY && (double) (tileY - ty) <= best) {
+                    if ((directions & SEARCH_UP) != 0 && tx == tileX && ty < tileY && tileY - ty <= best) {
                         best = tileY - ty;
                         bestIndex = i;
                     }
-                    if ((directions & 2) != 0 && ty == tileY && tx < tileX && (double) (tileX - tx) <= best) {
+                    if ((directions & SEARCH_LEFT) != 0 && ty == tileY && tx < tileX && tileX - tx <= best) {
                         best = tileX - tx;
                         bestIndex = i;
                     }
-                    if ((directions & 8) != 0 && ty == tileY && tx > tileX && (double) (tx - tileX) <= best) {
+                    if ((directions & SEARCH_RIGHT) != 0 && ty == tileY && tx > tileX && tx - tileX <= best) {
                         best = tx - tileX;
                         bestIndex = i;
                     }
                     // Diagonal mode ignores direction and includes an entry on the same tile at
                     // distance 0.
-                    if ((directions & 16) != 0) {
+                    if ((directions & SEARCH_DIAGONAL) != 0) {
                         double dx = tx - tileX;
                         double dy = ty - tileY;
                         double dist = Math.sqrt(dx * dx + dy * dy);
@@ -105,7 +105,7 @@ class TriggerManager implements LevelConstants {
                 }
             }
 
-            if (bestIndex == -1 || !((double)8 * best < (double)maxDistance)) {
+            if (bestIndex == -1 || !(8 * best < maxDistance)) {
                 int[] result = new int[vector.size()];
                 for (int i = 0; i < vector.size(); i++) {
                     result[i] = ((Integer)vector.elementAt(i));
@@ -157,7 +157,7 @@ class TriggerManager implements LevelConstants {
                 Trigger trigger = activeTriggers[i];
                 int[] values = trigger.saveState();
                 if (values != null) {
-                    triggerData.put(new Short(trigger.typeId), values);
+                    triggerData.put(new Short(trigger.listIndex), values);
                 }
             }
             return;
@@ -196,11 +196,11 @@ class TriggerManager implements LevelConstants {
     /**
      * Counts map entries, including types that are disabled or failed to load.
      */
-    int countTriggersOfType(int typeId) {
+    int countTriggersOfType(int type) {
         int count = 0;
         short[] tiles = level.mapLoader.triggerEntries;
         for (int i = 0; i < Array.getLength(tiles) / 3; i++) {
-            if (tiles[i * 3] == typeId) {
+            if (tiles[i * 3] == type) {
                 count++;
             }
         }
@@ -210,12 +210,12 @@ class TriggerManager implements LevelConstants {
     /**
      * Triggers dropped after update returned false are in neither list and are not reached.
      */
-    void applyToAll(int type, boolean flag) {
+    void applyToAll(int type, boolean fromRemote) {
         for (int i = 0; i < activeCount; i++) {
-            activeTriggers[i].onTrigger(type, flag);
+            activeTriggers[i].onTrigger(type, fromRemote);
         }
         for (int i = 0; i < idleCount; i++) {
-            idleTriggers[i].onTrigger(type, flag);
+            idleTriggers[i].onTrigger(type, fromRemote);
         }
     }
 
@@ -229,12 +229,12 @@ class TriggerManager implements LevelConstants {
             Short key = ((Short)enumeration.nextElement());
             int[] values = (int[]) triggerData.get(key);
             stream.writeShort(4);
-            stream.writeShort((int) key.shortValue());
+            stream.writeShort(key.shortValue());
             stream.writeShort(values.length);
             for (int i = 0; i < values.length; i++) {
                 stream.writeInt(values[i]);
             }
-            (allTriggers[(int) key.shortValue()]).reset();
+            allTriggers[key.shortValue()].reset();
         }
         triggerData.clear();
     }
@@ -257,7 +257,7 @@ class TriggerManager implements LevelConstants {
                 }
                 this.scanCursor = 0;
             }
-            Rectangle area = new Rectangle(-64 + viewX, -64 + viewY, 448, 352);
+            Rectangle area = new Rectangle(viewOffsetX + viewX, viewOffsetY + viewY, viewWidth, viewHeight);
             if (scan) {
                 int startCursor = this.scanCursor;
                 int skipped = 0;
@@ -270,7 +270,7 @@ class TriggerManager implements LevelConstants {
                         System.out.println("null trigger detected, skipping");
                         skipped++;
                     } else {
-                        if (trigger.intersects2(area)) {
+                        if (trigger.intersects(area)) {
                             // Swap-remove: the last idle trigger fills this slot, and the cursor
                             // stays so that trigger is checked next.
                             this.activeTriggers[this.activeCount++] = trigger;
@@ -303,7 +303,7 @@ class TriggerManager implements LevelConstants {
                         // index advances only when the slot keeps its trigger (also when update
                         // throws), because a swap-remove brings an unchecked one into it.
                         if (trigger.update()) {
-                            if (!trigger.intersects2(area)) {
+                            if (!trigger.intersects(area)) {
                                 this.idleTriggers[this.idleCount++] = trigger;
                                 this.activeCount--;
                                 this.activeTriggers[index] = this.activeTriggers[this.activeCount];
@@ -368,9 +368,9 @@ class TriggerManager implements LevelConstants {
                             trigger.posY = y * 8;
                             trigger.engine = this;
                             if (trigger.load()) {
-                                // typeId is the trigger's index in allTriggers; writeTriggerData
+                                // listIndex is the trigger's index in allTriggers; writeTriggerData
                                 // and drainPendingEvents look triggers up by it.
-                                trigger.typeId = (short) vector.size();
+                                trigger.listIndex = (short) vector.size();
                                 vector.addElement(trigger);
                             }
                         } catch (IllegalAccessException e) {}

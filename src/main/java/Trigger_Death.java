@@ -7,7 +7,7 @@ class Trigger_Death extends Trigger
 
     public Trigger_Death() {}
 
-    public boolean intersects2(Rectangle area)
+    public boolean intersects(Rectangle area)
     {
         int centerX = area.x + (area.width >> 1);
         int centerY = area.y + (area.height >> 1);
@@ -18,7 +18,7 @@ class Trigger_Death extends Trigger
     public boolean load()
     {
         // Without a stop, load returns false.
-        int stops[] = engine.findNearestTo(44, posX, posY, 8, 1000);
+        int stops[] = engine.findNearestTo(44, posX, posY, TriggerManager.SEARCH_RIGHT, 1000);
 
         if (stops.length > 0)
         {

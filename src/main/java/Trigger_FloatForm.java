@@ -19,8 +19,8 @@ class Trigger_FloatForm extends Trigger
     double startX, endX;
     Rectangle range;
     int index = 0;
-    int riderOffsetY = 0;
-    int remoteOffsetY = 0;
+    int riderOffsetX = 0;
+    int remoteOffsetX = 0;
     double angle = 0.0;
 
     /**
@@ -35,7 +35,7 @@ class Trigger_FloatForm extends Trigger
     public int[] saveState()
     {
         // phase is sent as fixed point scaled by 32768
-        return new int[] {(int) (Trigger_FloatForm.phase * 32768.0), riderOffsetY};
+        return new int[] {(int) (Trigger_FloatForm.phase * 32768.0), riderOffsetX};
     }
 
     public void draw()
@@ -48,7 +48,7 @@ class Trigger_FloatForm extends Trigger
     {
         index = Trigger_FloatForm.instanceCount;
         Trigger_FloatForm.instanceCount++;
-        int stops[] = engine.findNearestTo(66, posX, posY, 8, 1000);
+        int stops[] = engine.findNearestTo(66, posX, posY, TriggerManager.SEARCH_RIGHT, 1000);
         if (stops.length == 0)
         {
             System.out.println("** Missing float form horizontal stop at " + posX + "," + posY);
@@ -67,10 +67,10 @@ class Trigger_FloatForm extends Trigger
         return true;
     }
 
-    public boolean intersects2(Rectangle area)
+    public boolean intersects(Rectangle area)
     {
         // A carried players[1] keeps the form active even outside its range.
-        if (engine.level.players[1].carryState == typeId) return true;
+        if (engine.level.players[1].carryState == listIndex) return true;
         int centerX = area.x + (area.width >> 1);
         int centerY = area.y + (area.height >> 1);
         return range.inside(centerX, centerY);
@@ -92,18 +92,18 @@ class Trigger_FloatForm extends Trigger
 
             GameLevel level = engine.level;
             SpriteBank sprites = level.mapLoader.spriteBank;
-            Sprite col = sprites.getImage(formId, 0);
+            Sprite sprite = sprites.getImage(formId, 0);
             Point hold = sprites.getFrameOffset(formId, 0, 0);
 
-            double top = posX + hold.x;
-            double bottom = posY + hold.y;
+            double left = posX + hold.x;
+            double top = posY + hold.y;
 
-            carryPlayer(level.players[0], col, top, bottom, offset, 0, (int) posX);
-            carryPlayer(level.players[1], col, top, bottom, offset, 1, (int) posX);
+            carryPlayer(level.players[0], sprite, left, top, offset, 0, (int) posX);
+            carryPlayer(level.players[1], sprite, left, top, offset, 1, (int) posX);
 
             // Stores players[0].posX minus posX; saveState sends it, and the receiving side
             // applies it at carryPlayer.
-            riderOffsetY = (int) (engine.level.players[0].posX - posX);
+            riderOffsetX = (int) (engine.level.players[0].posX - posX);
             angle += 0.01;
         }
 
@@ -119,19 +119,19 @@ class Trigger_FloatForm extends Trigger
         {
             Trigger_FloatForm.phase = newPhase;
         }
-        remoteOffsetY = state[1];
+        remoteOffsetX = state[1];
     }
 
-    void carryPlayer(Player svc, Sprite sprite, double top, double bottom, double offset, int playerIndex, int baseX)
+    void carryPlayer(Player svc, Sprite sprite, double left, double top, double offset, int playerIndex, int baseX)
     {
         // A carried players[1] is placed from the received offset, with no collision.
-        if (playerIndex == 1 && svc.carryState == typeId)
+        if (playerIndex == 1 && svc.carryState == listIndex)
         {
-            svc.posX = baseX + remoteOffsetY;
-            svc.setPosY(bottom + 3);
+            svc.posX = baseX + remoteOffsetX;
+            svc.setPosY(top + 3);
             return;
         }
-        int hitSide = svc.sweepPlatforms((int) (top + 8), (int) bottom + 3, sprite.width - 16, sprite.height - 3);
+        int hitSide = svc.sweepPlatforms((int) (left + 8), (int) top + 3, sprite.width - 16, sprite.height - 3);
 
         switch (hitSide)
         {
@@ -142,31 +142,31 @@ class Trigger_FloatForm extends Trigger
             // Past the leading edge, the rider is clamped and returns without landing or carry.
             if (offset < 0.0)
             {
-                if (svc.posX < top)
+                if (svc.posX < left)
                 {
-                    svc.posX = top;
+                    svc.posX = left;
                     return;
                 }
             }
             else
             {
-                if (svc.posX > top + sprite.width - 16.0)
+                if (svc.posX > left + sprite.width - 16.0)
                 {
-                    svc.posX = top + sprite.width - 16.0;
+                    svc.posX = left + sprite.width - 16.0;
                     return;
                 }
             }
             svc.takeFallDamage();
-            svc.setPosY(bottom + 3);
+            svc.setPosY(top + 3);
             // Only players[0] sets carry state here.
             if (playerIndex == 0)
             {
-                svc.setCarryState(typeId);
+                svc.setCarryState(listIndex);
             }
             return;
 
         default:
-            svc.releaseCarry(typeId);
+            svc.releaseCarry(listIndex);
         }
     }
 }

@@ -34,7 +34,7 @@ class Trigger_FloatFormVert extends Trigger
         index = Trigger_FloatFormVert.instanceCount;
         Trigger_FloatFormVert.instanceCount++;
 
-        int stops[] = engine.findNearestTo(68, posX, posY, 4, 1000);
+        int stops[] = engine.findNearestTo(68, posX, posY, TriggerManager.SEARCH_DOWN, 1000);
         if (stops.length == 0)
         {
             System.out.println("** Missing float form vertical stop at " + posX + "," + posY);
@@ -56,7 +56,7 @@ class Trigger_FloatFormVert extends Trigger
         return true;
     }
 
-    public boolean intersects2(Rectangle area)
+    public boolean intersects(Rectangle area)
     {
         int centerX = area.x + (area.width >> 1);
         int centerY = area.y + (area.height >> 1);
@@ -99,7 +99,7 @@ class Trigger_FloatFormVert extends Trigger
 
     void carryPlayer(Player svc, Sprite sprite, int left, double top, double offset, int playerIndex)
     {
-        if (playerIndex == 1 && svc.carryState == typeId)
+        if (playerIndex == 1 && svc.carryState == listIndex)
         {
             // A carried players[1] is snapped 3 below the top, with no collision.
             svc.setPosY(top + 1 + 2.0);
@@ -117,12 +117,12 @@ class Trigger_FloatFormVert extends Trigger
             svc.setPosY(top + 1 + 2.0);
             if (playerIndex == 0)
             {
-                svc.setCarryState(typeId);
+                svc.setCarryState(listIndex);
             }
             return;
 
         default:
-            svc.releaseCarry(typeId);
+            svc.releaseCarry(listIndex);
         }
     }
 }

@@ -14,7 +14,7 @@ class Trigger_LavaBlop extends Trigger
             spriteBank.drawOriented(engine.level, 3, blobFrame, (int)blobPhase, (int)posX, (int)posY, blobBlend - 16, 0);
     }
 
-    public boolean intersects2(Rectangle rectangle)
+    public boolean intersects(Rectangle rectangle)
     {
         int i = rectangle.x + (rectangle.width >> 1);
         int j = rectangle.y + (rectangle.height >> 1);
@@ -42,23 +42,23 @@ class Trigger_LavaBlop extends Trigger
         }
         // The area spans from the spawn point to the right stop (code 80) and to 8 above the down
         // stop (code 81). The zone adds 320 horizontally and 224 vertically for the centre test in
-        // intersects2.
+        // intersects.
         bounds = new Rectangle(new Point((int)posX, (int)posY));
-        int ai[] = engine.findNearestTo(80, posX, posY, 8, 1000);
-        if(ai.length == 0)
+        int stops[] = engine.findNearestTo(80, posX, posY, TriggerManager.SEARCH_RIGHT, 1000);
+        if(stops.length == 0)
         {
             System.out.println((new StringBuffer()).append("** Missing lava blob right stop at ").append(posX).append(",").append(posY).toString());
             return false;
         }
-        bounds = bounds.union(new Rectangle(new Point(ai[0], (int)posY)));
-        ai = engine.findNearestTo(81, posX, posY, 4, 1000);
-        if(ai.length == 0)
+        bounds = bounds.union(new Rectangle(new Point(stops[0], (int)posY)));
+        stops = engine.findNearestTo(81, posX, posY, TriggerManager.SEARCH_DOWN, 1000);
+        if(stops.length == 0)
         {
             System.out.println((new StringBuffer()).append("** Missing lava blob down stop at ").append(posX).append(",").append(posY).toString());
             return false;
         } else
         {
-            bounds = bounds.union(new Rectangle(new Point((int)posX, ai[1] - 8)));
+            bounds = bounds.union(new Rectangle(new Point((int)posX, stops[1] - 8)));
             zone = new Rectangle(bounds);
             zone.grow(320, 224);
             return true;

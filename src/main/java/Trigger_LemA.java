@@ -19,7 +19,7 @@ class Trigger_LemA extends Trigger
         spritebank.drawOriented(level, 1, rightFrame, 1, (int)posX + 64, (int)posY, 34816, 0);
     }
 
-    public boolean intersects2(Rectangle rectangle)
+    public boolean intersects(Rectangle rectangle)
     {
         // Once triggered, it stays in range so that the opening finishes.
         if(triggered)
@@ -63,17 +63,17 @@ class Trigger_LemA extends Trigger
             // Standing on top (2) snaps the player to the platform and carries them. Any other
             // result releases the carry.
             player.setPosY(posY);
-            player.setCarryState(typeId);
+            player.setCarryState(listIndex);
             break;
 
         default:
-            player.releaseCarry(typeId);
+            player.releaseCarry(listIndex);
             break;
         }
         Player player1 = engine.level.players[1];
-        // Player 1 is only held if already carried with this typeId. Otherwise it only gets the
+        // Player 1 is only held if already carried with this listIndex. Otherwise it only gets the
         // side collision.
-        if(player1.carryState == typeId)
+        if(player1.carryState == listIndex)
         {
             player1.setPosY(posY);
         } else
@@ -85,9 +85,9 @@ class Trigger_LemA extends Trigger
         return true;
     }
 
-    public void onTrigger(int i, boolean flag)
+    public void onTrigger(int type, boolean fromRemote)
     {
-        if(i == triggerId)
+        if(type == triggerId)
             triggered = true;
     }
 

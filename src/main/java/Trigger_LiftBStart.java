@@ -52,7 +52,7 @@ class Trigger_LiftBStart extends Trigger
     
     // path holds x,y pairs: the origin first, then the found points. Segment j therefore runs from
     // path[2j] to path[2j+2], and there are points.length/2 segments.
-    int[] points = engine.findNearestTo(26, posX, posY, 1, 1200);
+    int[] points = engine.findNearestTo(26, posX, posY, TriggerManager.SEARCH_UP, 1200);
     path = new int[points.length + 2];
     path[0] = (int)posX;
     path[1] = (int)posY;
@@ -82,7 +82,7 @@ class Trigger_LiftBStart extends Trigger
     return true;
   }
   
-  public boolean intersects2(Rectangle tb)
+  public boolean intersects(Rectangle tb)
   {
     int tbCX = tb.x + (tb.width >> 1);
     int tbCY = tb.y + (tb.height >> 1);
@@ -127,14 +127,14 @@ class Trigger_LiftBStart extends Trigger
     {
     case 2: 
       player.setPosY(point.y);
-      player.setCarryState(typeId);
+      player.setCarryState(listIndex);
       break;
     default: 
-      player.releaseCarry(typeId);
+      player.releaseCarry(listIndex);
     }
     // Player 1 follows the lift height while carried by this type. Landing here only snaps its y
     // and never sets its carry state.
-    if (engine.level.players[1].carryState == typeId) {
+    if (engine.level.players[1].carryState == listIndex) {
       engine.level.players[1].setPosY(point.y);
     } else {
       int result = engine.level.players[1].sweepPlatforms(platformBounds.x, platformBounds.y, platformBounds.width, platformBounds.height);
@@ -165,7 +165,7 @@ class Trigger_LiftBStart extends Trigger
     long localTicks = ticks;
     // Each segment adds a 300-tick pause at its end, and ticks wrap at twice this total. For
     // example, segments of 400 and 200 give 1200 and a 2400-tick cycle.
-    double totalPathLength = pathLength + segmentLengths.length * 300;
+    double totalPathLength = pathLength + segmentLengths.length * segmentGap;
     localTicks = (long)(localTicks % (totalPathLength * 2.0D));
     
     double x = posX;double y = posY;
@@ -175,7 +175,7 @@ class Trigger_LiftBStart extends Trigger
       long fade = (long)(localTicks - totalPathLength);
       int j = segmentLengths.length;
       while (j-- >= 0) {
-        if (fade < segmentLengths[j] + 300.0D)
+        if (fade < segmentLengths[j] + segmentGap)
         {
 
           if (fade > segmentLengths[j]) {
@@ -196,13 +196,13 @@ class Trigger_LiftBStart extends Trigger
           break;
         }
         
-        fade = (long)(fade - (segmentLengths[j] + 300.0D));
+        fade = (long)(fade - (segmentLengths[j] + segmentGap));
       }
     }
     else
     {
       for (int j = 0; j < segmentLengths.length; j++) {
-        if (localTicks < segmentLengths[j] + 300.0D)
+        if (localTicks < segmentLengths[j] + segmentGap)
         {
           // During the pause the lift holds at the segment end with the sound stopped. Moving
           // restarts the sound.
@@ -223,7 +223,7 @@ class Trigger_LiftBStart extends Trigger
           break;
         }
         
-        localTicks = (long)(localTicks - (segmentLengths[j] + 300.0D));
+        localTicks = (long)(localTicks - (segmentLengths[j] + segmentGap));
       }
     }
     

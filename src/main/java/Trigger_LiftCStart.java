@@ -62,7 +62,7 @@ class Trigger_LiftCStart extends Trigger
       switchOn = false;
     liftId = engine.level.mapLoader.spriteBank.findIndex("Lift_C");
     
-    int[] points = engine.findNearestTo(28, posX, posY, 8, 2000);
+    int[] points = engine.findNearestTo(28, posX, posY, TriggerManager.SEARCH_RIGHT, 2000);
     path = new int[points.length + 2];
     // The path starts 6 right of the origin.
     path[0] = ((int)posX + 6);
@@ -94,7 +94,7 @@ class Trigger_LiftCStart extends Trigger
     return true;
   }
   
-  public boolean intersects2(Rectangle tb)
+  public boolean intersects(Rectangle tb)
   {
     int tbCX = tb.x + (tb.width >> 1);
     int tbCY = tb.y + (tb.height >> 1);
@@ -104,7 +104,7 @@ class Trigger_LiftCStart extends Trigger
     }
     // While player 1 is carried by this type, this returns true regardless of the bounds test.
     // playerInside still follows player 0.
-    return engine.level.players[1].carryState == typeId ? true : playerInside;
+    return engine.level.players[1].carryState == listIndex ? true : playerInside;
   }
   
   public boolean update() {
@@ -146,16 +146,16 @@ class Trigger_LiftCStart extends Trigger
     {
     case 2: 
       player.setPosY(point.y);
-      player.setCarryState(typeId);
+      player.setCarryState(listIndex);
       break;
     // Result 4 only clears vertical speed and leaves the carry state as it is.
     case 4: 
       player.velY = 0.0D;
       break;
     default: 
-      player.releaseCarry(typeId);
+      player.releaseCarry(listIndex);
     }
-    if (engine.level.players[1].carryState == typeId) {
+    if (engine.level.players[1].carryState == listIndex) {
       engine.level.players[1].setPosY(point.y);
       // Player 1 keeps its x at carryOffset from the lift, and carryOffset is set only by
       // loadState.
@@ -201,7 +201,7 @@ class Trigger_LiftCStart extends Trigger
     long localTicks = ticks;
     // Each segment adds a 300-tick pause at its end, and ticks wrap at twice this total for the
     // out and back trips.
-    double totalPathLength = pathLength + segmentLengths.length * 300;
+    double totalPathLength = pathLength + segmentLengths.length * segmentGap;
     localTicks = (long)(localTicks % (totalPathLength * 2.0D));
     
     double x = posX;double y = posY;
@@ -211,7 +211,7 @@ class Trigger_LiftCStart extends Trigger
       long fade = (long)(localTicks - totalPathLength);
       int j = segmentLengths.length;
       while (j-- >= 0) {
-        if (fade < segmentLengths[j] + 300.0D)
+        if (fade < segmentLengths[j] + segmentGap)
         {
 
           // During the pause the lift holds at the segment end with the sound stopped. Moving
@@ -233,13 +233,13 @@ class Trigger_LiftCStart extends Trigger
           break;
         }
         
-        fade = (long)(fade - (segmentLengths[j] + 300.0D));
+        fade = (long)(fade - (segmentLengths[j] + segmentGap));
       }
     }
     else
     {
       for (int j = 0; j < segmentLengths.length; j++) {
-        if (localTicks < segmentLengths[j] + 300.0D)
+        if (localTicks < segmentLengths[j] + segmentGap)
         {
 
           if (localTicks > segmentLengths[j]) {
@@ -259,7 +259,7 @@ class Trigger_LiftCStart extends Trigger
           break;
         }
         
-        localTicks = (long)(localTicks - (segmentLengths[j] + 300.0D));
+        localTicks = (long)(localTicks - (segmentLengths[j] + segmentGap));
       }
     }
     

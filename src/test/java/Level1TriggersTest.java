@@ -146,14 +146,14 @@ public class Level1TriggersTest {
 			run(1, 8);
 		}
 		assertEquals(85.0, player.health, 0.0);
-		assertFalse(jumper.isRemote);
-		for (int i = 0; i < 300 && (jumper.velY != 0 || jumper.posY2 < 440); i++) {
+		assertFalse(jumper.knockedLoose);
+		for (int i = 0; i < 300 && (jumper.velY != 0 || jumper.jumperY < 440); i++) {
 			run(1, 0);
 		}
-		put((int) jumper.posX2, (int) jumper.posY2 - 10);
+		put((int) jumper.jumperX, (int) jumper.jumperY - 10);
 		player.velY = 1.0;
 		run(2, 0);
-		assertTrue(jumper.isRemote);
+		assertTrue(jumper.knockedLoose);
 		assertEquals(200.0, player.distance, 0.0);
 	}
 
@@ -290,8 +290,8 @@ public class Level1TriggersTest {
 	public void theExitIsActiveOnlyNearItsStrip() {
 		Trigger exit = first(new Trigger_LevelExitDown());
 		int x = (int) exit.posX, y = (int) exit.posY;
-		assertTrue(exit.intersects2(new java.awt.Rectangle(x, y + 447, 0, 0)));
-		assertFalse(exit.intersects2(new java.awt.Rectangle(x, y + 448, 0, 0)));
+		assertTrue(exit.intersects(new java.awt.Rectangle(x, y + 447, 0, 0)));
+		assertFalse(exit.intersects(new java.awt.Rectangle(x, y + 448, 0, 0)));
 	}
 
 	@Test
@@ -299,7 +299,7 @@ public class Level1TriggersTest {
 		Trigger_Jumper jumper = (Trigger_Jumper) first(new Trigger_Jumper());
 		int[] y = new int[2];
 		for (int k = 0; k < 2; k++) {
-			jumper.posY2 = 446 + k;
+			jumper.jumperY = 446 + k;
 			DrawCommandQueue.clearCommands();
 			jumper.draw();
 			y[k] = ((DrawCommandQueue.SpriteDrawCommand) DrawCommandQueue.commandTree[9][9][9][9]).y;
