@@ -1462,12 +1462,12 @@ class GameLevel extends Scene {
 				break;
 			case PACKET_TYPE_6: // MODE_RIGHT_STATE
 				waitForData(8);
-				players[1].readRightState(input);
+				players[1].readLeftState(input);
 				waitingForNetwork = false;
 				break;
 			case PACKET_TYPE_7: // MODE_LEFT_STATE
 				waitForData(8);
-				players[1].readLeftState(input);
+				players[1].readRightState(input);
 				waitingForNetwork = false;
 				break;
 			case PACKET_TYPE_8: // MODE_JUMP_STATE

@@ -1299,20 +1299,6 @@ class Player
          imageCenter.y, flip);
    }
 
-   void readRightState(DataInputStream inputStream) throws IOException {
-      if (this.state == null) {
-         System.gc();
-         this.state = new MoveRightState();
-      }
-      if (!(this.state instanceof MoveRightState)) {
-         this.state = null;
-         System.gc();
-         this.state = new MoveRightState();
-      }
-      MoveRightState moveRight = (MoveRightState)this.state;
-      moveRight.walkFrame = inputStream.readDouble();
-   }
-
    void readLeftState(DataInputStream inputStream) throws IOException {
       if (this.state == null) {
          System.gc();
@@ -1325,6 +1311,20 @@ class Player
       }
       MoveLeftState moveLeft = (MoveLeftState)this.state;
       moveLeft.walkFrame = inputStream.readDouble();
+   }
+
+   void readRightState(DataInputStream inputStream) throws IOException {
+      if (this.state == null) {
+         System.gc();
+         this.state = new MoveRightState();
+      }
+      if (!(this.state instanceof MoveRightState)) {
+         this.state = null;
+         System.gc();
+         this.state = new MoveRightState();
+      }
+      MoveRightState moveRight = (MoveRightState)this.state;
+      moveRight.walkFrame = inputStream.readDouble();
    }
 
    void readJumpState(DataInputStream inputStream) throws IOException {
@@ -1677,8 +1677,8 @@ class Player
 
    void reset()
    {
-      new MoveRightState();
       new MoveLeftState();
+      new MoveRightState();
       new JumpState();
       new LeapState();
       new FaintState();
@@ -2007,7 +2007,7 @@ class Player
             this.landed = true;
          }
          // After landing, the timer is raised to at least 6 and advances 0.12 per tick. At 8
-         // (about 17 ticks) prevDir -1 continues into MoveRightState and 1 into MoveLeftState,
+         // (about 17 ticks) prevDir -1 continues into MoveLeftState and 1 into MoveRightState,
          // both from walk frame 1. With no direction the leap ends at 10.
          if (this.landed) {
             this.peakReached = false;
@@ -2016,7 +2016,7 @@ class Player
             switch (this.prevDir) {
             case -1:
                if (this.jumpTimer >= 8.0D) {
-                  Player.MoveRightState moveState = this.owner.new MoveRightState();
+                  Player.MoveLeftState moveState = this.owner.new MoveLeftState();
                   moveState.walkFrame = 1.0D;
                   this.owner.state = moveState;
                } break;
@@ -2027,7 +2027,7 @@ class Player
                } break;
             case 1:
                if (this.jumpTimer >= 8.0D) {
-                  Player.MoveLeftState moveState = this.owner.new MoveLeftState();
+                  Player.MoveRightState moveState = this.owner.new MoveRightState();
                   moveState.walkFrame = 1.0D;
                   this.owner.state = moveState;
                }
@@ -2267,7 +2267,7 @@ class Player
       }
    }
 
-   class MoveLeftState extends Player.PlayerState
+   class MoveRightState extends Player.PlayerState
    {
       double walkFrame;
       boolean stepSoundPlayed;
@@ -2339,7 +2339,7 @@ class Player
          }
       }
 
-      MoveLeftState() {
+      MoveRightState() {
          this.walkFrame = 0.0D;
          this.stepSoundPlayed = false;
          this.owner.animation = this.owner.sprite.findIndex("right");
@@ -2349,9 +2349,9 @@ class Player
    }
 
    /**
-    * Mirror of MoveLeftState toward negative x: bit 0x4 keeps it going, and a jump leaps mirrored.
+    * Mirror of MoveRightState toward negative x: bit 0x4 keeps it going, and a jump leaps mirrored.
     */
-   class MoveRightState extends Player.PlayerState
+   class MoveLeftState extends Player.PlayerState
    {
       double walkFrame;
       boolean stepSoundPlayed;
@@ -2414,7 +2414,7 @@ class Player
          }
       }
 
-      MoveRightState()
+      MoveLeftState()
       {
          this.stepSoundPlayed = false;
          this.walkFrame = 0.0D;
@@ -2551,10 +2551,10 @@ class Player
          // Direction input changes state even in the air. When both bits are set, 0x8 wins because
          // it is checked last.
          if ((input & 0x4) != 0) {
-            this.owner.state = this.owner.new MoveRightState();
+            this.owner.state = this.owner.new MoveLeftState();
          }
          if ((input & 0x8) != 0)
-            this.owner.state = this.owner.new MoveLeftState();
+            this.owner.state = this.owner.new MoveRightState();
       }
 
       void save(DataOutputStream s) {
