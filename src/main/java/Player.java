@@ -329,47 +329,44 @@ class Player
    }
 
    /**
-    * playerTop and playerLeft hold the x range px - 16 to px + 16. playerBottom and playerRight
+    * playerLeft and playerRight hold the x range px - 16 to px + 16. playerTop and playerBottom
     * hold the head y and the feet y. Tests run top, bottom, positive x, then negative x, and the
     * first match wins.
     */
    int rectSideHit(double px, double py, int rectX, int rectY, int rectWidth, int rectHeight) {
-      int playerTop = (int)px - 16;
-      int playerBottom = (int)py - this.spriteHeight;
-      int playerLeft = (int)px + 16;
-      int playerRight = (int)py;
+      int playerLeft = (int)px - 16;
+      int playerTop = (int)py - this.spriteHeight;
+      int playerRight = (int)px + 16;
+      int playerBottom = (int)py;
 
       // Head above the top edge with the feet inside means standing on the rect, feet 1 px above
       // it.
-      if ((playerBottom < rectY) && (playerRight >= rectY) && (playerRight < rectY + rectHeight) && 
-         (playerLeft > rectX) && (playerTop < rectX + rectWidth))
+      if ((playerTop < rectY) && (playerBottom >= rectY) && (playerBottom < rectY + rectHeight) && 
+         (playerRight > rectX) && (playerLeft < rectX + rectWidth))
       {
          this.onGround = true;
          this.posY = (rectY - 1);
-         int power = 0;
          return 2;
       }
       // Feet below the bottom edge with the head inside means a hit from below; nothing is moved.
-      if ((playerBottom < rectY + rectHeight) && (playerRight >= rectY + rectHeight) && (playerBottom >= rectY) && 
-         (playerLeft > rectX) && (playerTop < rectX + rectWidth))
+      if ((playerTop < rectY + rectHeight) && (playerBottom >= rectY + rectHeight) && (playerTop >= rectY) && 
+         (playerRight > rectX) && (playerLeft < rectX + rectWidth))
       {
          return 4;
       }
       // A right edge inside the first half of the rect blocks movement toward positive x for the
       // next setInput.
-      if ((playerTop < rectX) && (playerLeft >= rectX) && (playerLeft < rectX + rectWidth / 2) && 
-         (playerRight > rectY) && (playerBottom < rectY + rectHeight))
+      if ((playerLeft < rectX) && (playerRight >= rectX) && (playerRight < rectX + rectWidth / 2) && 
+         (playerBottom > rectY) && (playerTop < rectY + rectHeight))
       {
-         int power = 0;
          this.rightClear = false;
          return 1;
       }
       // A left edge inside the second half of the rect blocks movement toward negative x for the
       // next setInput.
-      if ((playerTop > rectX + rectWidth / 2) && (playerTop < rectX + rectWidth) && 
-         (playerLeft > rectX + rectWidth) && (playerRight > rectY) && (playerBottom < rectY + rectHeight))
+      if ((playerLeft > rectX + rectWidth / 2) && (playerLeft < rectX + rectWidth) && 
+         (playerRight > rectX + rectWidth) && (playerBottom > rectY) && (playerTop < rectY + rectHeight))
       {
-         int power = 0;
          this.leftClear = false;
          return 3;
       }
