@@ -311,18 +311,17 @@ class Player
 
    /**
     * True when px lies in the mask's x span (from posX + position.x, width wide) and py in its y
-    * span widened 8 px upward. right is the span's first x and left its end. position.y is used
-    * without posY, so py must be in the same frame.
+    * span widened 8 px upward. position.y is used without posY, so py must be in the same frame.
     */
    boolean hitTestImage(Sprite hotspot, Point position, int px, int py)
    {
-      int right = (int)this.posX + position.x;
-      int bottom = position.y;
-      int left = right + hotspot.width;
-      int top = bottom + hotspot.height;
+      int left = (int)this.posX + position.x;
+      int top = position.y;
+      int right = left + hotspot.width;
+      int bottom = top + hotspot.height;
       if (
-         (px >= right) && (px < left) && 
-         (py >= bottom - 8) && (py < top)) {
+         (px >= left) && (px < right) && 
+         (py >= top - 8) && (py < bottom)) {
          return true;
       }
       return false;
@@ -1471,22 +1470,22 @@ class Player
 
    boolean applyMask(Sprite mask, Point position, int index, int px, int py)
    {
-      int right = (int)this.posX + position.x;
-      int bottom = position.y;
-      int left = right + mask.width;
-      int top = bottom + mask.height;
+      int left = (int)this.posX + position.x;
+      int top = position.y;
+      int right = left + mask.width;
+      int bottom = top + mask.height;
       // This uses the same span test as hitTestImage, but also accepts a cell starting up to 8 px
       // left of the mask, since an 8 px cell there can still overlap it.
-      if ((px < right - 8) || (px >= left) || 
-        (py < bottom - 8) || (py >= top)) {
+      if ((px < left - 8) || (px >= right) || 
+        (py < top - 8) || (py >= bottom)) {
          return false;
       }
       // dx and dy give where the mask starts inside the cell (negative when it starts earlier).
-      // right2 and left2 give where it ends, capped at 8.
-      int dx = right - px;
-      int dy = bottom - py;
-      int right2 = left - px;
-      int left2 = top - py;
+      // endX and endY give where it ends, capped at 8.
+      int dx = left - px;
+      int dy = top - py;
+      int endX = right - px;
+      int endY = bottom - py;
       int xx = 0;
       int yy = 0;
       if (dy > 0)
@@ -1494,8 +1493,8 @@ class Player
       if (dx > 0) {
          xx = dx;
       }
-      if (right2 > 8) right2 = 8;
-      if (left2 > 8) left2 = 8;
+      if (endX > 8) endX = 8;
+      if (endY > 8) endY = 8;
       // Cell pixels outside the overlap are cleared. Inside it, alpha is multiplied by mask alpha
       // / 256; example: 255 * 128 >> 8 = 127.
       for (int y = 0; y < yy; y++) {
@@ -1506,20 +1505,20 @@ class Player
 
       if (!this.flipped)
       {
-         int y = yy; while (y < left2) {
+         int y = yy; while (y < endY) {
             int x = 0;
             while (x < xx) {
                this.pixelBuffer[index][((y << 3) + x)] = 0;
                x++;
             }
-            x = xx; while (x < right2) {
+            x = xx; while (x < endX) {
                int pos = (y << 3) + x;
                int alpha = this.pixelBuffer[index][pos];
                int alpha2 = (alpha >> 24 & 0xFF) * (mask.pixels[(x - dx + (y - dy) * mask.width)] >> 24 & 0xFF) >> 8;
                this.pixelBuffer[index][pos] = (alpha & 0xFFFFFF | alpha2 << 24);
                x++;
             }
-            x = right2; while (x < 8) {
+            x = endX; while (x < 8) {
                this.pixelBuffer[index][((y << 3) + x)] = 0;
                x++;
             }
@@ -1528,13 +1527,13 @@ class Player
       }
       else {
          // When flipped, each mask row is read mirrored to match the flipped sprite.
-         int y = yy; while (y < left2) {
+         int y = yy; while (y < endY) {
             int x = 0;
             while (x < xx) {
                this.pixelBuffer[index][((y << 3) + x)] = 0;
                x++;
             }
-            x = xx; while (x < right2) {
+            x = xx; while (x < endX) {
                int pos = (y << 3) + x;
                int alpha = this.pixelBuffer[index][pos];
                int alpha2 = 
@@ -1542,14 +1541,14 @@ class Player
                this.pixelBuffer[index][pos] = (alpha & 0xFFFFFF | alpha2 << 24);
                x++;
             }
-            x = right2; while (x < 8) {
+            x = endX; while (x < 8) {
                this.pixelBuffer[index][((y << 3) + x)] = 0;
                x++;
             }
             y++;
          }
       }
-      for (int y = left2; y < 8; y++) {
+      for (int y = endY; y < 8; y++) {
          for (int x = 0; x < 8; x++) {
             this.pixelBuffer[index][((y << 3) + x)] = 0;
          }
@@ -1718,26 +1717,26 @@ class Player
     */
    void applyInverseMask(Sprite mask, Point position, int index, int px, int py)
    {
-      int right = (int)this.posX + position.x;
-      int bottom = (int)this.posY + position.y;
-      int left = right + mask.width;
-      int top = bottom + mask.height;
+      int left = (int)this.posX + position.x;
+      int top = (int)this.posY + position.y;
+      int right = left + mask.width;
+      int bottom = top + mask.height;
       // This early return keeps dx and dy at 0 or below, so the loops can start at the cell's
       // first pixel.
-      if ((px < right) || (px >= left) || 
-        (py < bottom) || (py >= top)) {
+      if ((px < left) || (px >= right) || 
+        (py < top) || (py >= bottom)) {
          return;
       }
-      int dx = right - px;
-      int dy = bottom - py;
-      int right2 = left - px;
-      int left2 = top - py;
-      if (right2 > 8) right2 = 8;
-      if (left2 > 8) left2 = 8;
+      int dx = left - px;
+      int dy = top - py;
+      int endX = right - px;
+      int endY = bottom - py;
+      if (endX > 8) endX = 8;
+      if (endY > 8) endY = 8;
       if (!this.flipped)
       {
-         for (int y = 0; y < left2; y++) {
-            for (int x = 0; x < right2; x++) {
+         for (int y = 0; y < endY; y++) {
+            for (int x = 0; x < endX; x++) {
                int pos = (y << 3) + x;
                int alpha = this.pixelBuffer[index][pos];
 
@@ -1747,8 +1746,8 @@ class Player
          }
       }
       else
-         for (int y = 0; y < left2; y++)
-            for (int x = 0; x < right2; x++) {
+         for (int y = 0; y < endY; y++)
+            for (int x = 0; x < endX; x++) {
                int pos = (y << 3) + x;
                int alpha = this.pixelBuffer[index][pos];
                int alpha2 = 
