@@ -174,7 +174,7 @@ class Player
     * toward negative x. 3 means the negative x side and not moving toward positive x. 0 means no
     * hit. Any hit stores the object's corner in hitX and hitY for resolveSideHit.
     */
-   int sideCollision(double postitionX, double positionY, int objectX, int objectY, int objectWidth, int objectHeight)
+   int sideCollision(double positionX, double positionY, int objectX, int objectY, int objectWidth, int objectHeight)
    {
       int result = 0;
 
@@ -187,7 +187,7 @@ class Player
       int relX = objectX + width;
       int relY = objectY + height;
 
-      int px = (int)postitionX;
+      int px = (int)positionX;
       // The body centre is half the sprite height above the feet.
       int py = (int)positionY - heightHalf;
 
