@@ -626,21 +626,21 @@ class Player
       // These flags use probes 1 px further out than the push probes, at 31 and 17 px above the
       // feet. A wall the player was just pushed clear of therefore still blocks input. setInput
       // reads the flags and then sets both back to true.
-      int sideMargin = 32;
+      int leftMargin = 32;
       if ((this.vacuum) && (this.flipped)) {
-         sideMargin = 48;
+         leftMargin = 48;
       }
-      if (tileAt((int)(this.posX - sideMargin) - offsetX - 1, (int)this.posY - 31) != 0) {
+      if (tileAt((int)(this.posX - leftMargin) - offsetX - 1, (int)this.posY - 31) != 0) {
          this.leftClear = false;
       }
       else if (tileAt((int)(this.posX - 16.0D) - offsetX - 1, (int)this.posY - 17) != 0) {
          this.leftClear = false;
       }
-      int dwarfSideMargin = 32;
+      int rightMargin = 32;
       if ((this.vacuum) && (!this.flipped)) {
-         dwarfSideMargin = 48;
+         rightMargin = 48;
       }
-      if (tileAt((int)(this.posX + dwarfSideMargin) - offsetX + 1, (int)this.posY - 31) != 0) {
+      if (tileAt((int)(this.posX + rightMargin) - offsetX + 1, (int)this.posY - 31) != 0) {
          this.rightClear = false;
       }
       else if (tileAt((int)(this.posX + 16.0D) - offsetX + 1, (int)this.posY - 17) != 0)
