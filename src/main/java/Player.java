@@ -1442,10 +1442,10 @@ class Player
       if (this != this.game.players[0]) return;
       if ((x == 0.0D) && (y == 0.0D)) return;
       if (this.distanceAccumulator >= 25.0D) {
-         int displacement2 = (int)this.distanceAccumulator;
-         displacement2 -= displacement2 % 25;
-         this.distanceAccumulator -= displacement2;
-         this.particles.addElement(new ScorePopup(displacement2, x, y));
+         int amount = (int)this.distanceAccumulator;
+         amount -= amount % 25;
+         this.distanceAccumulator -= amount;
+         this.particles.addElement(new ScorePopup(amount, x, y));
       }
    }
 
