@@ -1406,11 +1406,10 @@ class Player
    }
 
    // Collision value of the pixel; anything outside the map counts as solid
-   int tileAt(int ox, int oy) {
+   int tileAt(int ox, int y) {
       // Callers add 8 to x, because moveWithCollision passes posX - offsetX with offsetX = -8.
       // This subtraction cancels it, so tileAt(posX + 8, y) reads the pixel at posX.
       int x = ox - 8;
-      int y = oy;
 
       if ((x < 0) || (y < 0)) return 1;
       TileMap map = this.game.mapLoader;
@@ -2780,7 +2779,7 @@ class Player
                x += stepX;
                y += stepY;
                if (probeAt((int)x, (int)y)) { 
-                  int foundX = (int)x; int foundY = (int)y; return true; }
+                  return true; }
             }
          }
          else
