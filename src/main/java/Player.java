@@ -70,9 +70,9 @@ class Player
 
    VolumeInterpolatingStream glowEffect = SoundManager.newWaveStream(SoundManager.sfxData8);
 
-   double glowRadius;
+   double glowRate;
 
-   double glowBrightness;
+   double glowVolume;
 
    int inputKeys;
 
@@ -290,8 +290,8 @@ class Player
 
    public void releaseEffects()
    {
-      this.glowRadius = 0.0D;
-      this.glowBrightness = 0.0D;
+      this.glowRate = 0.0D;
+      this.glowVolume = 0.0D;
       this.game.engine.soundManager.stop(this.glowEffect);
       // Setting glowDetached means updateGlow starts the stream again the next time the glow
       // lights.
@@ -1698,9 +1698,9 @@ class Player
       this.powerTimer = 0;
       this.sparkleTimer = 0;
       this.fracX = (this.fracY = 0.0D);
-      this.glowBrightness = (this.glowIntensity = 0.0D);
-      this.glowBrightness = 0.0D;
-      this.glowRadius = 0.0D;
+      this.glowVolume = (this.glowIntensity = 0.0D);
+      this.glowVolume = 0.0D;
+      this.glowRate = 0.0D;
       this.resetPending = true;
       this.glowDetached = true;
       this.rightClear = (this.leftClear = this.glowing = false);
@@ -1762,35 +1762,35 @@ class Player
          // Starting the glow jumps straight to volume 4096 and rate 8000, then ramps by 512 and
          // 256 per tick up to 65535 and 15000. glowIntensity maps rate 8000..15000 to 0..1;
          // example: 11500 gives 0.5.
-         if ((this.glowRadius < 8000.0D) || (this.glowBrightness < 4096.0D)) {
-            this.glowBrightness = 4096.0D;this.glowRadius = 8000.0D;
+         if ((this.glowRate < 8000.0D) || (this.glowVolume < 4096.0D)) {
+            this.glowVolume = 4096.0D;this.glowRate = 8000.0D;
          }
          // glowDetached marks the stream as not playing, so it is started once per glow.
          if (this.glowDetached) {
             this.game.engine.soundManager.play(this.glowEffect);
             this.glowDetached = false;
          }
-         this.glowEffect.volume = ((int)this.glowBrightness);
-         this.glowEffect.setSourceRate(this.glowRadius);
-         this.glowRadius += 256.0D;
-         this.glowBrightness += 512.0D;
-         if (this.glowRadius > 15000.0D) this.glowRadius = 15000.0D;
-         this.glowIntensity = ((this.glowRadius - 8000.0D) / 7000.0D);
-         if (this.glowBrightness > 65535.0D) { this.glowBrightness = 65535.0D;
+         this.glowEffect.volume = ((int)this.glowVolume);
+         this.glowEffect.setSourceRate(this.glowRate);
+         this.glowRate += 256.0D;
+         this.glowVolume += 512.0D;
+         if (this.glowRate > 15000.0D) this.glowRate = 15000.0D;
+         this.glowIntensity = ((this.glowRate - 8000.0D) / 7000.0D);
+         if (this.glowVolume > 65535.0D) { this.glowVolume = 65535.0D;
          }
       } else {
          // Release fades at half the rise speed. When either value drops below 0, both are zeroed
          // and the stream is stopped.
-         this.glowRadius -= 128.0D;
-         this.glowBrightness -= 256.0D;
-         if ((this.glowRadius < 0.0D) || (this.glowBrightness < 0.0D)) {
-            this.glowRadius = 0.0D;
-            this.glowBrightness = 0.0D;
+         this.glowRate -= 128.0D;
+         this.glowVolume -= 256.0D;
+         if ((this.glowRate < 0.0D) || (this.glowVolume < 0.0D)) {
+            this.glowRate = 0.0D;
+            this.glowVolume = 0.0D;
             this.game.engine.soundManager.stop(this.glowEffect);
             this.glowDetached = true;
          }
-         this.glowEffect.volume = ((int)this.glowBrightness);
-         this.glowEffect.setSourceRate(this.glowRadius);
+         this.glowEffect.volume = ((int)this.glowVolume);
+         this.glowEffect.setSourceRate(this.glowRate);
       }
    }
 
