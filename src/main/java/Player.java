@@ -845,13 +845,13 @@ class Player
       this.carryState = ((short)m);
    }
 
-   public void startJump(int state) {
+   public void startJump(int velocity) {
       if (!this.dead) {
          unstick();
          JumpState activeState = new JumpState();
          // Timer 2 skips charging, so launch happens on the next tick with the given velocity.
          activeState.jumpTimer = 2.0D;
-         activeState.jumpVelocity = state;
+         activeState.jumpVelocity = velocity;
          this.state = activeState;
       }
    }
