@@ -1092,7 +1092,7 @@ class Player
 
       TileMap map = this.game.mapLoader;
 
-      int alpha = this.game.layerX[this.game.playerIndex] - 6553;
+      int sortKey = this.game.layerX[this.game.playerIndex] - 6553;
       int side = this.game.playerIndex;
       for (int i = xLeft; i < xRight; i += 8) {
          if (hitTestImage(maskSlice, maskCenter, i, yOffset)) {
@@ -1156,7 +1156,7 @@ class Player
                applyMask(maskSlice, maskCenter, index, i, yOffset);
                this.game.spriteRenderer.addSpriteCommand(this.tileImages[(index++)], 1, 
                   (i & 0xFFFFFFF8) - this.game.screenX[side], 
-                  cut - this.game.screenY[side], alpha, 0);
+                  cut - this.game.screenY[side], sortKey, 0);
             }
 
             // Where the height two columns back differs, a second cell at that height gets the
@@ -1178,7 +1178,7 @@ class Player
                      }
                      applyMask(maskSlice, maskCenter, index, i, yOffset);
                      this.game.spriteRenderer.addSpriteCommand(this.tileImages[(index++)], 1, 
-                        (i & 0xFFFFFFF8) - this.game.screenX[side], cut - this.game.screenY[side], alpha, 0);break;
+                        (i & 0xFFFFFFF8) - this.game.screenX[side], cut - this.game.screenY[side], sortKey, 0);break;
                   case 2:
                      for (int yy = 0; yy < 8; yy++) {
                         for (int xx = 0; xx < 8; xx++) {
@@ -1192,7 +1192,7 @@ class Player
                      applyMask(maskSlice, maskCenter, index, i, yOffset);
                      this.game.spriteRenderer.addSpriteCommand(this.tileImages[(index++)], 1, 
                         (i & 0xFFFFFFF8) - this.game.screenX[side], 
-                        cut - this.game.screenY[side], alpha, 0);
+                        cut - this.game.screenY[side], sortKey, 0);
                   }
 
                }
