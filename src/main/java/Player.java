@@ -2585,17 +2585,17 @@ class Player
 
       void draw()
       {
-         int str = this.amount;
+         int rest = this.amount;
          int i = 0;
          // Digits are drawn right to left, 10 px apart, from posX + digitCount, at most 5 of them.
          // Example: for 50, the 0 is drawn at posX + 15 and the 5 at posX + 5.
          do {
-            int ch = str % 10;
-            this.owner.digitSprite.drawOriented(this.owner.game, 2, 0, ch, 
+            int digit = rest % 10;
+            this.owner.digitSprite.drawOriented(this.owner.game, 2, 0, digit, 
                (int)(this.posX + this.digitCount) - i * 10, 
                (int)this.posY, 1, 0);
 
-            str /= 10; if (str == 0) return; i++; } while (i < 5);
+            rest /= 10; if (rest == 0) return; i++; } while (i < 5);
       }
 
       ScorePopup(int i, double xx, double yy) {
