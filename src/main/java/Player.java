@@ -2632,8 +2632,8 @@ class Player
    class CollisionMap
    {
       TileMap tiles;
-      int chunkIndex;
-      int cellIndex;
+      int chunkId;
+      int blockId;
       int scratchIndex;
       int queryX;
       int queryY;
@@ -2667,9 +2667,9 @@ class Player
             for (int x = left; x <= right; x += 32) {
                int i = (x >> 5 & 0x3) + (
                   y >> 3 & 0xC);
-               this.cellIndex = this.tiles.blockIds[((this.chunkIndex << 4) + i)];
+               this.blockId = this.tiles.blockIds[((this.chunkId << 4) + i)];
 
-               if ((this.cellIndex != 0) && 
+               if ((this.blockId != 0) && 
                   (hitsCell(x + baseX, y + baseY))) {
                   return true;
                }
@@ -2717,7 +2717,7 @@ class Player
             for (int x = left; x <= right; x += 8) {
                int i = (x >> 3 & 0x3) + (
                   y >> 1 & 0xC);
-               if (this.tiles.chunkIndex[((this.cellIndex << 4) + i)] != 0)
+               if (this.tiles.chunkIndex[((this.blockId << 4) + i)] != 0)
                   return true;
             }
          }
@@ -2749,8 +2749,8 @@ class Player
          for (int y = top; y <= bottom; y += 128)
          {
             for (int x = left; x <= right; x += 128) {
-               this.chunkIndex = this.tiles.chunkIds[((x >> 7) + (y >> 7) * chunkCols)];
-               if (this.chunkIndex != 0) {
+               this.chunkId = this.tiles.chunkIds[((x >> 7) + (y >> 7) * chunkCols)];
+               if (this.chunkId != 0) {
                   if (hitsBlock(x, y)) {
                      return true;
                   }
