@@ -663,10 +663,10 @@ class Player
       }
 
       int xx = tileX >> 7;
-      // xstep is the block column and ystep the cell column of tileX inside its chunk and block.
+      // blockColumn and cellColumn are the columns of tileX inside its chunk and its block.
       // The inner loops step by 4 to walk down that one column.
-      int xstep = tileX >> 5 & 0x3;
-      int ystep = tileX >> 3 & 0x3;
+      int blockColumn = tileX >> 5 & 0x3;
+      int cellColumn = tileX >> 3 & 0x3;
       // Chunk rows are scanned down to yy + dropHeight, rounded up to a whole chunk row and capped
       // at the map. Example: yy = 200 and dropHeight = 224 give (200 + 224 + 127) >> 7 = 4, so the
       // scan stops before chunk row 4.
@@ -676,14 +676,14 @@ class Player
       while (i < xx + maxY * chunkCols) {
          int c = map.chunkIds[i];
          if (c != 0) {
-            int b = (c << 4) + xstep;
+            int b = (c << 4) + blockColumn;
             // (yy >> 3 & 0xC) is the current block row times 4, so the scan resumes where yy
             // points. An empty block skips 32 px and an empty chunk 128 px, each realigned to its
             // size.
             for (int j = b + (yy >> 3 & 0xC); j < b + 16; j += 4) {
                c = map.blockIds[j];
                if (c != 0) {
-                  int d = (c << 4) + ystep;
+                  int d = (c << 4) + cellColumn;
                   for (int k = d + (yy >> 1 & 0xC); k < d + 16; k += 4) {
                      // Only cell ids are tested here, not pixel alpha, so results fall on 8 px
                      // cell boundaries.
