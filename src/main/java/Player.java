@@ -1005,7 +1005,7 @@ class Player
             yy - this.spriteHeight, 0, 4, 4, 0);
       }
       if (this.sparkleTimer != 0) {
-         boolean sparse = true;
+         boolean showSparks = true;
          // Below 200, each tick where sparkleTimer drops under sparkleDelay skips the particles
          // and sets the next skip about sqrt(timer) ticks later, so the flicker speeds up as the
          // charge runs out. Example: at 100 the next skip comes at 89.
@@ -1013,14 +1013,14 @@ class Player
          {
             if (this.sparkleTimer < this.sparkleDelay) {
                this.sparkleDelay = ((int)(this.sparkleTimer - Math.sqrt(this.sparkleTimer)));
-               sparse = false;
+               showSparks = false;
             }
          }
          else {
             this.sparkleDelay = 300;
          }
 
-         if (sparse) {
+         if (showSparks) {
             int ox = (int)this.posX;
             int oy = (int)this.posY - this.spriteHeight / 2;
             double a = this.sparkAngleA;double b = this.sparkAngleB;double c = this.sparkAngleC;
