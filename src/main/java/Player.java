@@ -904,7 +904,7 @@ class Player
       if (Double.isNaN(this.velX)) { System.out.println("sx has been destroyed, resetting!!"); this.velX = 0.0D; }
       if (Double.isNaN(this.velY)) { System.out.println("sy has been destroyed, resetting!!"); this.velY = 0.0D; }
       if (Double.isNaN(this.posX)) { System.out.println("x has been destroyed, resetting!!"); this.posX = 0.0D; }
-      if (!Double.isNaN(this.posY)) return; { System.out.println("y has been destroyed, resetting!!"); this.posY = 0.0D; }
+      if (Double.isNaN(this.posY)) { System.out.println("y has been destroyed, resetting!!"); this.posY = 0.0D; }
    }
 
    void readLeapState(DataInputStream inputStream) throws IOException {
