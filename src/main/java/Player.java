@@ -1262,30 +1262,30 @@ class Player
             int p = this.screen.pixels[(i + pixelShift)];
             // Each colour byte is raised by screenPower * 8 and capped at 255. The same byte
             // positions are written back, and the top byte is written as 0.
-            int r = p >> 8 & 0xFF;
-            int g = p & 0xFF;
-            int b = (p >> 16 & 0xFF) + glow;
+            int g = p >> 8 & 0xFF;
+            int b = p & 0xFF;
+            int r = (p >> 16 & 0xFF) + glow;
+            b += glow;
             g += glow;
-            r += glow;
-            if (b > 255) b = 255;
             if (r > 255) r = 255;
             if (g > 255) g = 255;
-            this.screen.pixels[i] = (b << 16 | r << 8 | g);
+            if (b > 255) b = 255;
+            this.screen.pixels[i] = (r << 16 | g << 8 | b);
          }
       }
       else
       {
          int i = 14336; while (i-- > -pixelShift) {
             int p = this.screen.pixels[(i + pixelShift)];
-            int r = p >> 8 & 0xFF;
-            int g = p & 0xFF;
-            int b = (p >> 16 & 0xFF) + glow;
+            int g = p >> 8 & 0xFF;
+            int b = p & 0xFF;
+            int r = (p >> 16 & 0xFF) + glow;
+            b += glow;
             g += glow;
-            r += glow;
-            if (b > 255) b = 255;
             if (r > 255) r = 255;
             if (g > 255) g = 255;
-            this.screen.pixels[i] = (b << 16 | r << 8 | g);
+            if (b > 255) b = 255;
+            this.screen.pixels[i] = (r << 16 | g << 8 | b);
          }
       }
       Point imageCenter = this.sprite.getFrameOffset(this.animation, this.frame, flip);
