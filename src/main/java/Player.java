@@ -1513,8 +1513,8 @@ class Player
             x = xx; while (x < endX) {
                int pos = (y << 3) + x;
                int alpha = this.pixelBuffer[index][pos];
-               int alpha2 = (alpha >> 24 & 0xFF) * (mask.pixels[(x - dx + (y - dy) * mask.width)] >> 24 & 0xFF) >> 8;
-               this.pixelBuffer[index][pos] = (alpha & 0xFFFFFF | alpha2 << 24);
+               int newAlpha = (alpha >> 24 & 0xFF) * (mask.pixels[(x - dx + (y - dy) * mask.width)] >> 24 & 0xFF) >> 8;
+               this.pixelBuffer[index][pos] = (alpha & 0xFFFFFF | newAlpha << 24);
                x++;
             }
             x = endX; while (x < 8) {
@@ -1535,9 +1535,9 @@ class Player
             x = xx; while (x < endX) {
                int pos = (y << 3) + x;
                int alpha = this.pixelBuffer[index][pos];
-               int alpha2 = 
+               int newAlpha = 
                   (alpha >> 24 & 0xFF) * (mask.pixels[(mask.width - 1 - (x - dx) + (y - dy) * mask.width)] >> 24 & 0xFF) >> 8;
-               this.pixelBuffer[index][pos] = (alpha & 0xFFFFFF | alpha2 << 24);
+               this.pixelBuffer[index][pos] = (alpha & 0xFFFFFF | newAlpha << 24);
                x++;
             }
             x = endX; while (x < 8) {
@@ -1739,8 +1739,8 @@ class Player
                int pos = (y << 3) + x;
                int alpha = this.pixelBuffer[index][pos];
 
-               int alpha2 = (alpha >> 24 & 0xFF) * (0xFF - (mask.pixels[(x - dx + (y - dy) * mask.width)] >> 24 & 0xFF)) >> 8;
-               this.pixelBuffer[index][pos] = (alpha & 0xFFFFFF | alpha2 << 24);
+               int newAlpha = (alpha >> 24 & 0xFF) * (0xFF - (mask.pixels[(x - dx + (y - dy) * mask.width)] >> 24 & 0xFF)) >> 8;
+               this.pixelBuffer[index][pos] = (alpha & 0xFFFFFF | newAlpha << 24);
             }
          }
       }
@@ -1749,10 +1749,10 @@ class Player
             for (int x = 0; x < endX; x++) {
                int pos = (y << 3) + x;
                int alpha = this.pixelBuffer[index][pos];
-               int alpha2 = 
+               int newAlpha = 
                   (alpha >> 24 & 0xFF) * (0xFF - (mask.pixels[(mask.width - 1 - (x - dx) + (y - dy) * mask.width)] >> 24 & 0xFF)) >> 8;
 
-               this.pixelBuffer[index][pos] = (alpha & 0xFFFFFF | alpha2 << 24);
+               this.pixelBuffer[index][pos] = (alpha & 0xFFFFFF | newAlpha << 24);
             }
    }
 
