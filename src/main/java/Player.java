@@ -70,9 +70,9 @@ class Player
 
    VolumeInterpolatingStream glowEffect = SoundManager.newWaveStream(SoundManager.glowSound);
 
-   double glowRadius;
+   double glowRate;
 
-   double glowBrightness;
+   double glowVolume;
 
    int inputKeys;
 
@@ -174,7 +174,7 @@ class Player
     * toward negative x. 3 means the negative x side and not moving toward positive x. 0 means no
     * hit. Any hit stores the object's corner in hitX and hitY for resolveSideHit.
     */
-   int sideCollision(double postitionX, double positionY, int objectX, int objectY, int objectWidth, int objectHeight)
+   int sideCollision(double positionX, double positionY, int objectX, int objectY, int objectWidth, int objectHeight)
    {
       int result = 0;
 
@@ -187,7 +187,7 @@ class Player
       int relX = objectX + width;
       int relY = objectY + height;
 
-      int px = (int)postitionX;
+      int px = (int)positionX;
       // The body centre is half the sprite height above the feet.
       int py = (int)positionY - heightHalf;
 
@@ -290,8 +290,8 @@ class Player
 
    public void releaseEffects()
    {
-      this.glowRadius = 0.0D;
-      this.glowBrightness = 0.0D;
+      this.glowRate = 0.0D;
+      this.glowVolume = 0.0D;
       this.game.engine.soundManager.stop(this.glowEffect);
       // Setting glowDetached means updateGlow starts the stream again the next time the glow
       // lights.
@@ -311,65 +311,61 @@ class Player
 
    /**
     * True when px lies in the mask's x span (from posX + position.x, width wide) and py in its y
-    * span widened 8 px upward. right is the span's first x and left its end. position.y is used
-    * without posY, so py must be in the same frame.
+    * span widened 8 px upward. position.y is used without posY, so py must be in the same frame.
     */
    boolean hitTestImage(Sprite hotspot, Point position, int px, int py)
    {
-      int right = (int)this.posX + position.x;
-      int bottom = position.y;
-      int left = right + hotspot.width;
-      int top = bottom + hotspot.height;
+      int left = (int)this.posX + position.x;
+      int top = position.y;
+      int right = left + hotspot.width;
+      int bottom = top + hotspot.height;
       if (
-         (px >= right) && (px < left) && 
-         (py >= bottom - 8) && (py < top)) {
+         (px >= left) && (px < right) && 
+         (py >= top - 8) && (py < bottom)) {
          return true;
       }
       return false;
    }
 
    /**
-    * playerTop and playerLeft hold the x range px - 16 to px + 16. playerBottom and playerRight
+    * playerLeft and playerRight hold the x range px - 16 to px + 16. playerTop and playerBottom
     * hold the head y and the feet y. Tests run top, bottom, positive x, then negative x, and the
     * first match wins.
     */
    int rectSideHit(double px, double py, int rectX, int rectY, int rectWidth, int rectHeight) {
-      int playerTop = (int)px - 16;
-      int playerBottom = (int)py - this.spriteHeight;
-      int playerLeft = (int)px + 16;
-      int playerRight = (int)py;
+      int playerLeft = (int)px - 16;
+      int playerTop = (int)py - this.spriteHeight;
+      int playerRight = (int)px + 16;
+      int playerBottom = (int)py;
 
       // Head above the top edge with the feet inside means standing on the rect, feet 1 px above
       // it.
-      if ((playerBottom < rectY) && (playerRight >= rectY) && (playerRight < rectY + rectHeight) && 
-         (playerLeft > rectX) && (playerTop < rectX + rectWidth))
+      if ((playerTop < rectY) && (playerBottom >= rectY) && (playerBottom < rectY + rectHeight) && 
+         (playerRight > rectX) && (playerLeft < rectX + rectWidth))
       {
          this.onGround = true;
          this.posY = (rectY - 1);
-         int power = 0;
          return 2;
       }
       // Feet below the bottom edge with the head inside means a hit from below; nothing is moved.
-      if ((playerBottom < rectY + rectHeight) && (playerRight >= rectY + rectHeight) && (playerBottom >= rectY) && 
-         (playerLeft > rectX) && (playerTop < rectX + rectWidth))
+      if ((playerTop < rectY + rectHeight) && (playerBottom >= rectY + rectHeight) && (playerTop >= rectY) && 
+         (playerRight > rectX) && (playerLeft < rectX + rectWidth))
       {
          return 4;
       }
       // A right edge inside the first half of the rect blocks movement toward positive x for the
       // next setInput.
-      if ((playerTop < rectX) && (playerLeft >= rectX) && (playerLeft < rectX + rectWidth / 2) && 
-         (playerRight > rectY) && (playerBottom < rectY + rectHeight))
+      if ((playerLeft < rectX) && (playerRight >= rectX) && (playerRight < rectX + rectWidth / 2) && 
+         (playerBottom > rectY) && (playerTop < rectY + rectHeight))
       {
-         int power = 0;
          this.rightClear = false;
          return 1;
       }
       // A left edge inside the second half of the rect blocks movement toward negative x for the
       // next setInput.
-      if ((playerTop > rectX + rectWidth / 2) && (playerTop < rectX + rectWidth) && 
-         (playerLeft > rectX + rectWidth) && (playerRight > rectY) && (playerBottom < rectY + rectHeight))
+      if ((playerLeft > rectX + rectWidth / 2) && (playerLeft < rectX + rectWidth) && 
+         (playerRight > rectX + rectWidth) && (playerBottom > rectY) && (playerTop < rectY + rectHeight))
       {
-         int power = 0;
          this.leftClear = false;
          return 3;
       }
@@ -630,21 +626,21 @@ class Player
       // These flags use probes 1 px further out than the push probes, at 31 and 17 px above the
       // feet. A wall the player was just pushed clear of therefore still blocks input. setInput
       // reads the flags and then sets both back to true.
-      int sideMargin = 32;
+      int leftMargin = 32;
       if ((this.vacuum) && (this.flipped)) {
-         sideMargin = 48;
+         leftMargin = 48;
       }
-      if (tileAt((int)(this.posX - sideMargin) - offsetX - 1, (int)this.posY - 31) != 0) {
+      if (tileAt((int)(this.posX - leftMargin) - offsetX - 1, (int)this.posY - 31) != 0) {
          this.leftClear = false;
       }
       else if (tileAt((int)(this.posX - 16.0D) - offsetX - 1, (int)this.posY - 17) != 0) {
          this.leftClear = false;
       }
-      int dwarfSideMargin = 32;
+      int rightMargin = 32;
       if ((this.vacuum) && (!this.flipped)) {
-         dwarfSideMargin = 48;
+         rightMargin = 48;
       }
-      if (tileAt((int)(this.posX + dwarfSideMargin) - offsetX + 1, (int)this.posY - 31) != 0) {
+      if (tileAt((int)(this.posX + rightMargin) - offsetX + 1, (int)this.posY - 31) != 0) {
          this.rightClear = false;
       }
       else if (tileAt((int)(this.posX + 16.0D) - offsetX + 1, (int)this.posY - 17) != 0)
@@ -667,10 +663,10 @@ class Player
       }
 
       int xx = tileX >> 7;
-      // xstep is the block column and ystep the cell column of tileX inside its chunk and block.
+      // blockColumn and cellColumn are the columns of tileX inside its chunk and its block.
       // The inner loops step by 4 to walk down that one column.
-      int xstep = tileX >> 5 & 0x3;
-      int ystep = tileX >> 3 & 0x3;
+      int blockColumn = tileX >> 5 & 0x3;
+      int cellColumn = tileX >> 3 & 0x3;
       // Chunk rows are scanned down to yy + dropHeight, rounded up to a whole chunk row and capped
       // at the map. Example: yy = 200 and dropHeight = 224 give (200 + 224 + 127) >> 7 = 4, so the
       // scan stops before chunk row 4.
@@ -680,14 +676,14 @@ class Player
       while (i < xx + maxY * chunkCols) {
          int c = map.chunkIds[i];
          if (c != 0) {
-            int b = (c << 4) + xstep;
+            int b = (c << 4) + blockColumn;
             // (yy >> 3 & 0xC) is the current block row times 4, so the scan resumes where yy
             // points. An empty block skips 32 px and an empty chunk 128 px, each realigned to its
             // size.
             for (int j = b + (yy >> 3 & 0xC); j < b + 16; j += 4) {
                c = map.blockIds[j];
                if (c != 0) {
-                  int d = (c << 4) + ystep;
+                  int d = (c << 4) + cellColumn;
                   for (int k = d + (yy >> 1 & 0xC); k < d + 16; k += 4) {
                      // Only cell ids are tested here, not pixel alpha, so results fall on 8 px
                      // cell boundaries.
@@ -849,13 +845,13 @@ class Player
       this.carryState = ((short)m);
    }
 
-   public void startJump(int state) {
+   public void startJump(int velocity) {
       if (!this.dead) {
          unstick();
          JumpState activeState = new JumpState();
          // Timer 2 skips charging, so launch happens on the next tick with the given velocity.
          activeState.jumpTimer = 2.0D;
-         activeState.jumpVelocity = state;
+         activeState.jumpVelocity = velocity;
          this.state = activeState;
       }
    }
@@ -908,7 +904,7 @@ class Player
       if (Double.isNaN(this.velX)) { System.out.println("sx has been destroyed, resetting!!"); this.velX = 0.0D; }
       if (Double.isNaN(this.velY)) { System.out.println("sy has been destroyed, resetting!!"); this.velY = 0.0D; }
       if (Double.isNaN(this.posX)) { System.out.println("x has been destroyed, resetting!!"); this.posX = 0.0D; }
-      if (!Double.isNaN(this.posY)) return; { System.out.println("y has been destroyed, resetting!!"); this.posY = 0.0D; }
+      if (Double.isNaN(this.posY)) { System.out.println("y has been destroyed, resetting!!"); this.posY = 0.0D; }
    }
 
    void readLeapState(DataInputStream inputStream) throws IOException {
@@ -1009,7 +1005,7 @@ class Player
             yy - this.spriteHeight, 0, 4, 4, 0);
       }
       if (this.sparkleTimer != 0) {
-         boolean sparse = true;
+         boolean showSparks = true;
          // Below 200, each tick where sparkleTimer drops under sparkleDelay skips the particles
          // and sets the next skip about sqrt(timer) ticks later, so the flicker speeds up as the
          // charge runs out. Example: at 100 the next skip comes at 89.
@@ -1017,14 +1013,14 @@ class Player
          {
             if (this.sparkleTimer < this.sparkleDelay) {
                this.sparkleDelay = ((int)(this.sparkleTimer - Math.sqrt(this.sparkleTimer)));
-               sparse = false;
+               showSparks = false;
             }
          }
          else {
             this.sparkleDelay = 300;
          }
 
-         if (sparse) {
+         if (showSparks) {
             int ox = (int)this.posX;
             int oy = (int)this.posY - this.spriteHeight / 2;
             double a = this.sparkAngleA;double b = this.sparkAngleB;double c = this.sparkAngleC;
@@ -1096,7 +1092,7 @@ class Player
 
       TileMap map = this.game.mapLoader;
 
-      int alpha = this.game.layerX[this.game.playerIndex] - 6553;
+      int sortKey = this.game.layerX[this.game.playerIndex] - 6553;
       int side = this.game.playerIndex;
       for (int i = xLeft; i < xRight; i += 8) {
          if (hitTestImage(maskSlice, maskCenter, i, yOffset)) {
@@ -1160,7 +1156,7 @@ class Player
                applyMask(maskSlice, maskCenter, index, i, yOffset);
                this.game.spriteRenderer.addSpriteCommand(this.tileImages[(index++)], 1, 
                   (i & 0xFFFFFFF8) - this.game.screenX[side], 
-                  cut - this.game.screenY[side], alpha, 0);
+                  cut - this.game.screenY[side], sortKey, 0);
             }
 
             // Where the height two columns back differs, a second cell at that height gets the
@@ -1182,7 +1178,7 @@ class Player
                      }
                      applyMask(maskSlice, maskCenter, index, i, yOffset);
                      this.game.spriteRenderer.addSpriteCommand(this.tileImages[(index++)], 1, 
-                        (i & 0xFFFFFFF8) - this.game.screenX[side], cut - this.game.screenY[side], alpha, 0);break;
+                        (i & 0xFFFFFFF8) - this.game.screenX[side], cut - this.game.screenY[side], sortKey, 0);break;
                   case 2:
                      for (int yy = 0; yy < 8; yy++) {
                         for (int xx = 0; xx < 8; xx++) {
@@ -1196,7 +1192,7 @@ class Player
                      applyMask(maskSlice, maskCenter, index, i, yOffset);
                      this.game.spriteRenderer.addSpriteCommand(this.tileImages[(index++)], 1, 
                         (i & 0xFFFFFFF8) - this.game.screenX[side], 
-                        cut - this.game.screenY[side], alpha, 0);
+                        cut - this.game.screenY[side], sortKey, 0);
                   }
 
                }
@@ -1266,30 +1262,30 @@ class Player
             int p = this.screen.pixels[(i + pixelShift)];
             // Each colour byte is raised by screenPower * 8 and capped at 255. The same byte
             // positions are written back, and the top byte is written as 0.
-            int r = p >> 8 & 0xFF;
-            int g = p & 0xFF;
-            int b = (p >> 16 & 0xFF) + glow;
+            int g = p >> 8 & 0xFF;
+            int b = p & 0xFF;
+            int r = (p >> 16 & 0xFF) + glow;
+            b += glow;
             g += glow;
-            r += glow;
-            if (b > 255) b = 255;
             if (r > 255) r = 255;
             if (g > 255) g = 255;
-            this.screen.pixels[i] = (b << 16 | r << 8 | g);
+            if (b > 255) b = 255;
+            this.screen.pixels[i] = (r << 16 | g << 8 | b);
          }
       }
       else
       {
          int i = 14336; while (i-- > -pixelShift) {
             int p = this.screen.pixels[(i + pixelShift)];
-            int r = p >> 8 & 0xFF;
-            int g = p & 0xFF;
-            int b = (p >> 16 & 0xFF) + glow;
+            int g = p >> 8 & 0xFF;
+            int b = p & 0xFF;
+            int r = (p >> 16 & 0xFF) + glow;
+            b += glow;
             g += glow;
-            r += glow;
-            if (b > 255) b = 255;
             if (r > 255) r = 255;
             if (g > 255) g = 255;
-            this.screen.pixels[i] = (b << 16 | r << 8 | g);
+            if (b > 255) b = 255;
+            this.screen.pixels[i] = (r << 16 | g << 8 | b);
          }
       }
       Point imageCenter = this.sprite.getFrameOffset(this.animation, this.frame, flip);
@@ -1297,20 +1293,6 @@ class Player
       // - 96, so the frame lines up with the player.
       image.blit(this.screen, DrawCommandQueue.spriteTypes[8], 56 + imageCenter.x, 96 + 
          imageCenter.y, flip);
-   }
-
-   void readRightState(DataInputStream inputStream) throws IOException {
-      if (this.state == null) {
-         System.gc();
-         this.state = new MoveRightState();
-      }
-      if (!(this.state instanceof MoveRightState)) {
-         this.state = null;
-         System.gc();
-         this.state = new MoveRightState();
-      }
-      MoveRightState moveRight = (MoveRightState)this.state;
-      moveRight.walkFrame = inputStream.readDouble();
    }
 
    void readLeftState(DataInputStream inputStream) throws IOException {
@@ -1325,6 +1307,20 @@ class Player
       }
       MoveLeftState moveLeft = (MoveLeftState)this.state;
       moveLeft.walkFrame = inputStream.readDouble();
+   }
+
+   void readRightState(DataInputStream inputStream) throws IOException {
+      if (this.state == null) {
+         System.gc();
+         this.state = new MoveRightState();
+      }
+      if (!(this.state instanceof MoveRightState)) {
+         this.state = null;
+         System.gc();
+         this.state = new MoveRightState();
+      }
+      MoveRightState moveRight = (MoveRightState)this.state;
+      moveRight.walkFrame = inputStream.readDouble();
    }
 
    void readJumpState(DataInputStream inputStream) throws IOException {
@@ -1410,11 +1406,10 @@ class Player
    }
 
    // Collision value of the pixel; anything outside the map counts as solid
-   int tileAt(int ox, int oy) {
+   int tileAt(int ox, int y) {
       // Callers add 8 to x, because moveWithCollision passes posX - offsetX with offsetX = -8.
       // This subtraction cancels it, so tileAt(posX + 8, y) reads the pixel at posX.
       int x = ox - 8;
-      int y = oy;
 
       if ((x < 0) || (y < 0)) return 1;
       TileMap map = this.game.mapLoader;
@@ -1446,10 +1441,10 @@ class Player
       if (this != this.game.players[0]) return;
       if ((x == 0.0D) && (y == 0.0D)) return;
       if (this.distanceAccumulator >= 25.0D) {
-         int displacement2 = (int)this.distanceAccumulator;
-         displacement2 -= displacement2 % 25;
-         this.distanceAccumulator -= displacement2;
-         this.particles.addElement(new ScorePopup(displacement2, x, y));
+         int amount = (int)this.distanceAccumulator;
+         amount -= amount % 25;
+         this.distanceAccumulator -= amount;
+         this.particles.addElement(new ScorePopup(amount, x, y));
       }
    }
 
@@ -1474,22 +1469,22 @@ class Player
 
    boolean applyMask(Sprite mask, Point position, int index, int px, int py)
    {
-      int right = (int)this.posX + position.x;
-      int bottom = position.y;
-      int left = right + mask.width;
-      int top = bottom + mask.height;
+      int left = (int)this.posX + position.x;
+      int top = position.y;
+      int right = left + mask.width;
+      int bottom = top + mask.height;
       // This uses the same span test as hitTestImage, but also accepts a cell starting up to 8 px
       // left of the mask, since an 8 px cell there can still overlap it.
-      if ((px < right - 8) || (px >= left) || 
-        (py < bottom - 8) || (py >= top)) {
+      if ((px < left - 8) || (px >= right) || 
+        (py < top - 8) || (py >= bottom)) {
          return false;
       }
       // dx and dy give where the mask starts inside the cell (negative when it starts earlier).
-      // right2 and left2 give where it ends, capped at 8.
-      int dx = right - px;
-      int dy = bottom - py;
-      int right2 = left - px;
-      int left2 = top - py;
+      // endX and endY give where it ends, capped at 8.
+      int dx = left - px;
+      int dy = top - py;
+      int endX = right - px;
+      int endY = bottom - py;
       int xx = 0;
       int yy = 0;
       if (dy > 0)
@@ -1497,8 +1492,8 @@ class Player
       if (dx > 0) {
          xx = dx;
       }
-      if (right2 > 8) right2 = 8;
-      if (left2 > 8) left2 = 8;
+      if (endX > 8) endX = 8;
+      if (endY > 8) endY = 8;
       // Cell pixels outside the overlap are cleared. Inside it, alpha is multiplied by mask alpha
       // / 256; example: 255 * 128 >> 8 = 127.
       for (int y = 0; y < yy; y++) {
@@ -1509,20 +1504,20 @@ class Player
 
       if (!this.flipped)
       {
-         int y = yy; while (y < left2) {
+         int y = yy; while (y < endY) {
             int x = 0;
             while (x < xx) {
                this.pixelBuffer[index][((y << 3) + x)] = 0;
                x++;
             }
-            x = xx; while (x < right2) {
+            x = xx; while (x < endX) {
                int pos = (y << 3) + x;
                int alpha = this.pixelBuffer[index][pos];
-               int alpha2 = (alpha >> 24 & 0xFF) * (mask.pixels[(x - dx + (y - dy) * mask.width)] >> 24 & 0xFF) >> 8;
-               this.pixelBuffer[index][pos] = (alpha & 0xFFFFFF | alpha2 << 24);
+               int newAlpha = (alpha >> 24 & 0xFF) * (mask.pixels[(x - dx + (y - dy) * mask.width)] >> 24 & 0xFF) >> 8;
+               this.pixelBuffer[index][pos] = (alpha & 0xFFFFFF | newAlpha << 24);
                x++;
             }
-            x = right2; while (x < 8) {
+            x = endX; while (x < 8) {
                this.pixelBuffer[index][((y << 3) + x)] = 0;
                x++;
             }
@@ -1531,28 +1526,28 @@ class Player
       }
       else {
          // When flipped, each mask row is read mirrored to match the flipped sprite.
-         int y = yy; while (y < left2) {
+         int y = yy; while (y < endY) {
             int x = 0;
             while (x < xx) {
                this.pixelBuffer[index][((y << 3) + x)] = 0;
                x++;
             }
-            x = xx; while (x < right2) {
+            x = xx; while (x < endX) {
                int pos = (y << 3) + x;
                int alpha = this.pixelBuffer[index][pos];
-               int alpha2 = 
+               int newAlpha = 
                   (alpha >> 24 & 0xFF) * (mask.pixels[(mask.width - 1 - (x - dx) + (y - dy) * mask.width)] >> 24 & 0xFF) >> 8;
-               this.pixelBuffer[index][pos] = (alpha & 0xFFFFFF | alpha2 << 24);
+               this.pixelBuffer[index][pos] = (alpha & 0xFFFFFF | newAlpha << 24);
                x++;
             }
-            x = right2; while (x < 8) {
+            x = endX; while (x < 8) {
                this.pixelBuffer[index][((y << 3) + x)] = 0;
                x++;
             }
             y++;
          }
       }
-      for (int y = left2; y < 8; y++) {
+      for (int y = endY; y < 8; y++) {
          for (int x = 0; x < 8; x++) {
             this.pixelBuffer[index][((y << 3) + x)] = 0;
          }
@@ -1677,8 +1672,8 @@ class Player
 
    void reset()
    {
-      new MoveRightState();
       new MoveLeftState();
+      new MoveRightState();
       new JumpState();
       new LeapState();
       new FaintState();
@@ -1703,9 +1698,9 @@ class Player
       this.powerTimer = 0;
       this.sparkleTimer = 0;
       this.fracX = (this.fracY = 0.0D);
-      this.glowBrightness = (this.glowIntensity = 0.0D);
-      this.glowBrightness = 0.0D;
-      this.glowRadius = 0.0D;
+      this.glowVolume = (this.glowIntensity = 0.0D);
+      this.glowVolume = 0.0D;
+      this.glowRate = 0.0D;
       this.resetPending = true;
       this.glowDetached = true;
       this.rightClear = (this.leftClear = this.glowing = false);
@@ -1721,43 +1716,43 @@ class Player
     */
    void applyInverseMask(Sprite mask, Point position, int index, int px, int py)
    {
-      int right = (int)this.posX + position.x;
-      int bottom = (int)this.posY + position.y;
-      int left = right + mask.width;
-      int top = bottom + mask.height;
+      int left = (int)this.posX + position.x;
+      int top = (int)this.posY + position.y;
+      int right = left + mask.width;
+      int bottom = top + mask.height;
       // This early return keeps dx and dy at 0 or below, so the loops can start at the cell's
       // first pixel.
-      if ((px < right) || (px >= left) || 
-        (py < bottom) || (py >= top)) {
+      if ((px < left) || (px >= right) || 
+        (py < top) || (py >= bottom)) {
          return;
       }
-      int dx = right - px;
-      int dy = bottom - py;
-      int right2 = left - px;
-      int left2 = top - py;
-      if (right2 > 8) right2 = 8;
-      if (left2 > 8) left2 = 8;
+      int dx = left - px;
+      int dy = top - py;
+      int endX = right - px;
+      int endY = bottom - py;
+      if (endX > 8) endX = 8;
+      if (endY > 8) endY = 8;
       if (!this.flipped)
       {
-         for (int y = 0; y < left2; y++) {
-            for (int x = 0; x < right2; x++) {
+         for (int y = 0; y < endY; y++) {
+            for (int x = 0; x < endX; x++) {
                int pos = (y << 3) + x;
                int alpha = this.pixelBuffer[index][pos];
 
-               int alpha2 = (alpha >> 24 & 0xFF) * (0xFF - (mask.pixels[(x - dx + (y - dy) * mask.width)] >> 24 & 0xFF)) >> 8;
-               this.pixelBuffer[index][pos] = (alpha & 0xFFFFFF | alpha2 << 24);
+               int newAlpha = (alpha >> 24 & 0xFF) * (0xFF - (mask.pixels[(x - dx + (y - dy) * mask.width)] >> 24 & 0xFF)) >> 8;
+               this.pixelBuffer[index][pos] = (alpha & 0xFFFFFF | newAlpha << 24);
             }
          }
       }
       else
-         for (int y = 0; y < left2; y++)
-            for (int x = 0; x < right2; x++) {
+         for (int y = 0; y < endY; y++)
+            for (int x = 0; x < endX; x++) {
                int pos = (y << 3) + x;
                int alpha = this.pixelBuffer[index][pos];
-               int alpha2 = 
+               int newAlpha = 
                   (alpha >> 24 & 0xFF) * (0xFF - (mask.pixels[(mask.width - 1 - (x - dx) + (y - dy) * mask.width)] >> 24 & 0xFF)) >> 8;
 
-               this.pixelBuffer[index][pos] = (alpha & 0xFFFFFF | alpha2 << 24);
+               this.pixelBuffer[index][pos] = (alpha & 0xFFFFFF | newAlpha << 24);
             }
    }
 
@@ -1767,35 +1762,35 @@ class Player
          // Starting the glow jumps straight to volume 4096 and rate 8000, then ramps by 512 and
          // 256 per tick up to 65535 and 15000. glowIntensity maps rate 8000..15000 to 0..1;
          // example: 11500 gives 0.5.
-         if ((this.glowRadius < 8000.0D) || (this.glowBrightness < 4096.0D)) {
-            this.glowBrightness = 4096.0D;this.glowRadius = 8000.0D;
+         if ((this.glowRate < 8000.0D) || (this.glowVolume < 4096.0D)) {
+            this.glowVolume = 4096.0D;this.glowRate = 8000.0D;
          }
          // glowDetached marks the stream as not playing, so it is started once per glow.
          if (this.glowDetached) {
             this.game.engine.soundManager.play(this.glowEffect);
             this.glowDetached = false;
          }
-         this.glowEffect.volume = ((int)this.glowBrightness);
-         this.glowEffect.setSourceRate(this.glowRadius);
-         this.glowRadius += 256.0D;
-         this.glowBrightness += 512.0D;
-         if (this.glowRadius > 15000.0D) this.glowRadius = 15000.0D;
-         this.glowIntensity = ((this.glowRadius - 8000.0D) / 7000.0D);
-         if (this.glowBrightness > 65535.0D) { this.glowBrightness = 65535.0D;
+         this.glowEffect.volume = ((int)this.glowVolume);
+         this.glowEffect.setSourceRate(this.glowRate);
+         this.glowRate += 256.0D;
+         this.glowVolume += 512.0D;
+         if (this.glowRate > 15000.0D) this.glowRate = 15000.0D;
+         this.glowIntensity = ((this.glowRate - 8000.0D) / 7000.0D);
+         if (this.glowVolume > 65535.0D) { this.glowVolume = 65535.0D;
          }
       } else {
          // Release fades at half the rise speed. When either value drops below 0, both are zeroed
          // and the stream is stopped.
-         this.glowRadius -= 128.0D;
-         this.glowBrightness -= 256.0D;
-         if ((this.glowRadius < 0.0D) || (this.glowBrightness < 0.0D)) {
-            this.glowRadius = 0.0D;
-            this.glowBrightness = 0.0D;
+         this.glowRate -= 128.0D;
+         this.glowVolume -= 256.0D;
+         if ((this.glowRate < 0.0D) || (this.glowVolume < 0.0D)) {
+            this.glowRate = 0.0D;
+            this.glowVolume = 0.0D;
             this.game.engine.soundManager.stop(this.glowEffect);
             this.glowDetached = true;
          }
-         this.glowEffect.volume = ((int)this.glowBrightness);
-         this.glowEffect.setSourceRate(this.glowRadius);
+         this.glowEffect.volume = ((int)this.glowVolume);
+         this.glowEffect.setSourceRate(this.glowRate);
       }
    }
 
@@ -2007,7 +2002,7 @@ class Player
             this.landed = true;
          }
          // After landing, the timer is raised to at least 6 and advances 0.12 per tick. At 8
-         // (about 17 ticks) prevDir -1 continues into MoveRightState and 1 into MoveLeftState,
+         // (about 17 ticks) prevDir -1 continues into MoveLeftState and 1 into MoveRightState,
          // both from walk frame 1. With no direction the leap ends at 10.
          if (this.landed) {
             this.peakReached = false;
@@ -2016,7 +2011,7 @@ class Player
             switch (this.prevDir) {
             case -1:
                if (this.jumpTimer >= 8.0D) {
-                  Player.MoveRightState moveState = this.owner.new MoveRightState();
+                  Player.MoveLeftState moveState = this.owner.new MoveLeftState();
                   moveState.walkFrame = 1.0D;
                   this.owner.state = moveState;
                } break;
@@ -2027,7 +2022,7 @@ class Player
                } break;
             case 1:
                if (this.jumpTimer >= 8.0D) {
-                  Player.MoveLeftState moveState = this.owner.new MoveLeftState();
+                  Player.MoveRightState moveState = this.owner.new MoveRightState();
                   moveState.walkFrame = 1.0D;
                   this.owner.state = moveState;
                }
@@ -2267,7 +2262,7 @@ class Player
       }
    }
 
-   class MoveLeftState extends Player.PlayerState
+   class MoveRightState extends Player.PlayerState
    {
       double walkFrame;
       boolean stepSoundPlayed;
@@ -2339,7 +2334,7 @@ class Player
          }
       }
 
-      MoveLeftState() {
+      MoveRightState() {
          this.walkFrame = 0.0D;
          this.stepSoundPlayed = false;
          this.owner.animation = this.owner.sprite.findIndex("right");
@@ -2349,9 +2344,9 @@ class Player
    }
 
    /**
-    * Mirror of MoveLeftState toward negative x: bit 0x4 keeps it going, and a jump leaps mirrored.
+    * Mirror of MoveRightState toward negative x: bit 0x4 keeps it going, and a jump leaps mirrored.
     */
-   class MoveRightState extends Player.PlayerState
+   class MoveLeftState extends Player.PlayerState
    {
       double walkFrame;
       boolean stepSoundPlayed;
@@ -2414,7 +2409,7 @@ class Player
          }
       }
 
-      MoveRightState()
+      MoveLeftState()
       {
          this.stepSoundPlayed = false;
          this.walkFrame = 0.0D;
@@ -2551,10 +2546,10 @@ class Player
          // Direction input changes state even in the air. When both bits are set, 0x8 wins because
          // it is checked last.
          if ((input & 0x4) != 0) {
-            this.owner.state = this.owner.new MoveRightState();
+            this.owner.state = this.owner.new MoveLeftState();
          }
          if ((input & 0x8) != 0)
-            this.owner.state = this.owner.new MoveLeftState();
+            this.owner.state = this.owner.new MoveRightState();
       }
 
       void save(DataOutputStream s) {
@@ -2590,17 +2585,17 @@ class Player
 
       void draw()
       {
-         int str = this.amount;
+         int rest = this.amount;
          int i = 0;
          // Digits are drawn right to left, 10 px apart, from posX + digitCount, at most 5 of them.
          // Example: for 50, the 0 is drawn at posX + 15 and the 5 at posX + 5.
          do {
-            int ch = str % 10;
-            this.owner.digitSprite.drawOriented(this.owner.game, 2, 0, ch, 
+            int digit = rest % 10;
+            this.owner.digitSprite.drawOriented(this.owner.game, 2, 0, digit, 
                (int)(this.posX + this.digitCount) - i * 10, 
                (int)this.posY, 1, 0);
 
-            str /= 10; if (str == 0) return; i++; } while (i < 5);
+            rest /= 10; if (rest == 0) return; i++; } while (i < 5);
       }
 
       ScorePopup(int i, double xx, double yy) {
@@ -2637,8 +2632,8 @@ class Player
    class CollisionMap
    {
       TileMap tiles;
-      int chunkIndex;
-      int cellIndex;
+      int chunkId;
+      int blockId;
       int scratchIndex;
       int queryX;
       int queryY;
@@ -2672,9 +2667,9 @@ class Player
             for (int x = left; x <= right; x += 32) {
                int i = (x >> 5 & 0x3) + (
                   y >> 3 & 0xC);
-               this.cellIndex = this.tiles.blockIds[((this.chunkIndex << 4) + i)];
+               this.blockId = this.tiles.blockIds[((this.chunkId << 4) + i)];
 
-               if ((this.cellIndex != 0) && 
+               if ((this.blockId != 0) && 
                   (hitsCell(x + baseX, y + baseY))) {
                   return true;
                }
@@ -2722,7 +2717,7 @@ class Player
             for (int x = left; x <= right; x += 8) {
                int i = (x >> 3 & 0x3) + (
                   y >> 1 & 0xC);
-               if (this.tiles.chunkIndex[((this.cellIndex << 4) + i)] != 0)
+               if (this.tiles.chunkIndex[((this.blockId << 4) + i)] != 0)
                   return true;
             }
          }
@@ -2754,8 +2749,8 @@ class Player
          for (int y = top; y <= bottom; y += 128)
          {
             for (int x = left; x <= right; x += 128) {
-               this.chunkIndex = this.tiles.chunkIds[((x >> 7) + (y >> 7) * chunkCols)];
-               if (this.chunkIndex != 0) {
+               this.chunkId = this.tiles.chunkIds[((x >> 7) + (y >> 7) * chunkCols)];
+               if (this.chunkId != 0) {
                   if (hitsBlock(x, y)) {
                      return true;
                   }
@@ -2784,7 +2779,7 @@ class Player
                x += stepX;
                y += stepY;
                if (probeAt((int)x, (int)y)) { 
-                  int foundX = (int)x; int foundY = (int)y; return true; }
+                  return true; }
             }
          }
          else
