@@ -403,14 +403,13 @@ class CommandLine
         // x goes one past the last column, which reads as empty, so a glyph that reaches the right
         // edge, or has a single blank column after it, ends too.
         for (int x = 0; x <= fontWidth; x++) {
-            // isColumnEmpty is true for a column with ink, so a glyph starts at the first inked
-            // column.
+            // A glyph starts at the first inked column.
             if (inChar == false) {
-                if (isColumnEmpty(x)) {
+                if (columnHasInk(x)) {
                     this.glyphStart[charIdx] = x;
                     inChar = true;
                 }
-            } else if (!isColumnEmpty(x) && !isColumnEmpty(x + 1)) {
+            } else if (!columnHasInk(x) && !columnHasInk(x + 1)) {
                 this.glyphWidth[charIdx] = x - this.glyphStart[charIdx];
                 inChar = false;
                 charIdx++;
@@ -479,19 +478,19 @@ class CommandLine
      */
     void applyOption(int opt, String value) {
         switch (opt) {
-            case 0: {
+            case OPTION_DEBUG: {
                 this.game.debugMode = parseBoolean(value);
                 return;
             }
-            case 1: {
+            case OPTION_DISPLAY_DOT: {
                 this.game.frozen = parseBoolean(value);
                 return;
             }
-            case 2: {
+            case OPTION_DUMP_MAP_ANIM_NAMES: {
                 this.game.mapLoader.spriteBank.printNames();
                 return;
             }
-            case 3: {
+            case OPTION_ENERGY: {
                 int newEnergy;
                 try {
                     newEnergy = Integer.valueOf(value).intValue();
@@ -508,13 +507,13 @@ class CommandLine
                 this.game.players[0].applyHealthDelta(0.0);
                 return;
             }
-            case 4: {
+            case OPTION_EXIT: {
                 this.game.requestNextLevel();
                 return;
             }
-            // Takes "layer,ratio". For example "Gearing=3,0.5" sets scales[3] to 0.5. The layer is
+            // Takes "layer,ratio". For example "Gearing=3,0.5" sets zoomStepX[3] to 0.5. The layer is
             // clamped to 0..15, and a value without a comma does nothing.
-            case 5: {
+            case OPTION_GEARING: {
                 int tilemapLayer;
                 double gearRatio;
                 try {
@@ -536,7 +535,7 @@ class CommandLine
                 this.game.zoomStepX[tilemapLayer] = gearRatio;
                 return;
             }
-            case 6: {
+            case OPTION_GOT_VAC: {
                 if (parseBoolean(value)) {
                     this.game.players[0].loadVacuumSprite();
                 } else {
@@ -544,7 +543,7 @@ class CommandLine
                 }
                 return;
             }
-            case 7: {
+            case OPTION_LAYER: {
                 int layerIndex;
                 int activeBit;
                 try {
@@ -575,7 +574,7 @@ class CommandLine
                 }
                 return;
             }
-            case 8: {
+            case OPTION_LEVEL: {
                 int level;
                 try {
                     level = Integer.valueOf(value).intValue();
@@ -593,7 +592,7 @@ class CommandLine
                 this.game.restartPending = true;
                 return;
             }
-            case 9: {
+            case OPTION_MOVE_FAST_TIME: {
                 int newTime;
                 try {
                     newTime = Integer.valueOf(value).intValue();
@@ -609,15 +608,15 @@ class CommandLine
                 this.game.players[0].powerTimer = newTime;
                 return;
             }
-            case 10: {
+            case OPTION_RED: {
                 this.game.resetPlayerStates();
                 return;
             }
-            case 11: {
+            case OPTION_REFRACTION: {
                 this.game.spriteSorting = parseBoolean(value);
                 return;
             }
-            case 12: {
+            case OPTION_SHIELD_TIME: {
                 int newTime;
                 try {
                     newTime = Integer.valueOf(value).intValue();
@@ -633,7 +632,7 @@ class CommandLine
                 this.game.players[0].sparkleTimer = newTime;
                 return;
             }
-            case 13: {
+            case OPTION_SLEEP_TIME: {
                 int newTime;
                 try {
                     newTime = Integer.valueOf(value);
@@ -653,11 +652,11 @@ class CommandLine
                 this.game.firstTick = true;
                 return;
             }
-            case 14: {
+            case OPTION_SLOWMO: {
                 this.game.fastForward = parseBoolean(value);
                 return;
             }
-            case 15: {
+            case OPTION_YELLOW: {
                 this.game.swapPlayerStates();
             }
         }
@@ -691,7 +690,7 @@ class CommandLine
     }
 
     // true when any pixel of the column has a non-zero alpha; columns past the right edge have none
-    private boolean isColumnEmpty(int x) {
+    private boolean columnHasInk(int x) {
         if (x >= this.font.width) {
             return false;
         }
