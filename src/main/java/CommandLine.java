@@ -58,25 +58,24 @@ class CommandLine
                         target.pixels[row + 1] = 0;
                     }
                 }
-                int nextX = x + this.charSpacing;
-                int idx2 = this.charIndex[ch];
-                int w2 = nextX;
-                int glyphStartPos2 = this.glyphStart[idx2];
+                int glyphX = x + this.charSpacing;
+                int glyphIdx = this.charIndex[ch];
+                int gStart = this.glyphStart[glyphIdx];
                 int y0 = 0;
                 for (int h = this.font.height; y0 < h; y0++) {
                     int x0 = 0;
-                    for (int wInner = this.glyphWidth[idx2]; x0 < wInner; x0++) {
-                        int cRect = this.font.pixels[x0 + glyphStartPos2 + y0 * this.font.width];
-                        if (!this.transparent || cRect >> 24 != 0) {
+                    for (int wInner = this.glyphWidth[glyphIdx]; x0 < wInner; x0++) {
+                        int pixel = this.font.pixels[x0 + gStart + y0 * this.font.width];
+                        if (!this.transparent || pixel >> 24 != 0) {
                             if (this.useSolidColor) {
-                                target.pixels[rowOffset + w2 + (y0 + 1) * target.width + x0] = this.solidColor;
+                                target.pixels[rowOffset + glyphX + (y0 + 1) * target.width + x0] = this.solidColor;
                             } else {
-                                target.pixels[rowOffset + w2 + (y0 + 1) * target.width + x0] = cRect;
+                                target.pixels[rowOffset + glyphX + (y0 + 1) * target.width + x0] = pixel;
                             }
                         }
                     }
                 }
-                x = w2 + this.glyphWidth[idx2];
+                x = glyphX + this.glyphWidth[glyphIdx];
             } else {
                 if (!this.transparent) {
                     for (int row = rowOffset + x + target.width; row < rowOffset + x + this.font.height * target.width + target.width; row += target.width) {
@@ -150,7 +149,6 @@ class CommandLine
     }
 
     public boolean handleKey(int keyCode) {
-        String str;
         int delIndex;
         switch (keyCode) {
             // Backspace moves the cursor left, then breaks out to the shared deletion after the
@@ -186,10 +184,10 @@ class CommandLine
                 // second Level=, the third Layer= again.
                 while (true) {
                     boolean end = false;
-                    // wrapped becomes true once any name matches the prefix. It lets the retry
+                    // matched becomes true once any name matches the prefix. It lets the retry
                     // with index 0 happen, and stops the loop from spinning when nothing matches,
                     // which leaves the text unchanged.
-                    boolean wrapped = false;
+                    boolean matched = false;
                     int remaining = completionIndex;
 
                     for (int i = 0; i < commandNames.length; i++) {
@@ -200,7 +198,7 @@ class CommandLine
 
                         if (!substr.equalsIgnoreCase(inputPrefix)) continue;
 
-                        wrapped = true;
+                        matched = true;
                         if (remaining != 0) {
                             remaining--;
                             continue;
@@ -218,7 +216,7 @@ class CommandLine
                         break;
                     }
 
-                    if (!wrapped) {
+                    if (!matched) {
                         break;
                     }
 
@@ -328,8 +326,7 @@ class CommandLine
                     after = "";
                 }
                 text = new StringBuffer().append(before).append((char) keyCode).toString();
-                str = text;
-                text = new StringBuffer().append(str).append(after).toString();
+                text = new StringBuffer().append(text).append(after).toString();
                 cursor++;
                 rendered = false;
                 scrollToCursor();
