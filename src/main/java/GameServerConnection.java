@@ -301,16 +301,16 @@ class GameServerConnection extends Thread {
                             System.out.println("Invitation received from player " + invitorName
                                     + " with ip " + invitorAddress + ":" + invitorPort);
                             // set inviting game
-                            if (engine.gameScreen.state == 4) {
+                            if (engine.gameScreen.state == MenuScreen.STATE_CHAT) {
                                 remotePlayerId = invitorId;
                                 engine.gameScreen.serverHost = invitorAddress;
                                 engine.gameScreen.serverPort = invitorPort;
                                 engine.gameScreen.opponentName = invitorName;
                                 // Takes the sender's slot, not a player id.
                                 engine.gameScreen.chosenColor = slot;
-                                engine.gameScreen.setState(9);
+                                engine.gameScreen.setState(MenuScreen.STATE_CONNECT);
                             } else {
-                                // Only state 4 accepts an invitation. In any other state it is
+                                // Only STATE_CHAT accepts an invitation. In any other state it is
                                 // declined at once, using the ids just read. remotePlayerId keeps
                                 // the player of a pending invite.
                                 sendInviteResponse(invitorId, false);
@@ -326,7 +326,7 @@ class GameServerConnection extends Thread {
                                 if (inviteResponse) {
                                     engine.gameScreen.showHelp();
                                 } else {
-                                    engine.gameScreen.showHighscoreMessage();
+                                    engine.gameScreen.showInviteDeclined();
                                 }
                             }
                             break;

@@ -512,8 +512,8 @@ class MenuScreen extends Scene {
             }
         }
         switch (state) {
-        // 0 is STATE_NAME_ENTRY: the typed name is rendered and drawn over the type-field box.
-        case 0:
+        // The typed name is rendered and drawn over the type-field box.
+        case STATE_NAME_ENTRY:
             textBox.highlightOn = true;
             textBox.renderTextBlack();
             typeFieldSprite.blit(buffer, DrawCommandQueue.spriteTypes[0], 12, 100, 0);
@@ -1085,13 +1085,13 @@ class MenuScreen extends Scene {
     public boolean mouseDown(Event evt, int x, int y) {
         // Scrollable row count: the chat always has 100 slots, and the invite list has one row per
         // user.
-        int countOfSendButtons = 0;
+        int rowCount = 0;
         switch (state) {
         case STATE_CHAT:
-            countOfSendButtons = chatCapacity;
+            rowCount = chatCapacity;
             break;
         case STATE_INVITE_LIST:
-            countOfSendButtons = engine2.gameServer.playerNames.size();
+            rowCount = engine2.gameServer.playerNames.size();
             break;
         default:
             break;
@@ -1115,9 +1115,9 @@ class MenuScreen extends Scene {
                     // Maps the pointer onto a first visible row from 0 to count-11 over a
                     // 114-pixel track. For the chat's 100 lines, y=146 gives 57*89/114 = 44. y=83
                     // gives -4 through truncating division and is clamped to 0.
-                    scrollOffset = ((y - 6) - 83) * (countOfSendButtons - 11) / 114;
-                    if (scrollOffset > (countOfSendButtons - 11)) {
-                        scrollOffset = countOfSendButtons - 11;
+                    scrollOffset = ((y - 6) - 83) * (rowCount - 11) / 114;
+                    if (scrollOffset > (rowCount - 11)) {
+                        scrollOffset = rowCount - 11;
                     }
                     if (scrollOffset < 0) {
                         scrollOffset = 0;
@@ -1152,27 +1152,27 @@ class MenuScreen extends Scene {
         setState(STATE_HIGHSCORE_HELP);
     }
 
-    void showHighscoreMessage() {
+    void showInviteDeclined() {
         setState(STATE_SERVER_WAIT);
     }
 
     public boolean mouseDrag(Event evt, int x, int y) {
         if (sliderDragging) {
-            int countOfSendButtons = 0;
+            int rowCount = 0;
             switch (state) {
             case STATE_CHAT:
-                countOfSendButtons = chatCapacity;
+                rowCount = chatCapacity;
                 break;
             case STATE_INVITE_LIST:
-                countOfSendButtons = engine2.gameServer.playerNames.size();
+                rowCount = engine2.gameServer.playerNames.size();
                 break;
             default:
                 // Dragging applies only to the two list states.
                 return true;
             }
-            scrollOffset = ((y - 6) - 83) * (countOfSendButtons - 11) / 114;
-            if (scrollOffset > (countOfSendButtons - 11)) {
-                scrollOffset = countOfSendButtons - 11;
+            scrollOffset = ((y - 6) - 83) * (rowCount - 11) / 114;
+            if (scrollOffset > (rowCount - 11)) {
+                scrollOffset = rowCount - 11;
             }
             if (scrollOffset < 0) {
                 scrollOffset = 0;
