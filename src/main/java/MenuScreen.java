@@ -12,7 +12,7 @@ import netscape.security.PrivilegeManager;
 class MenuScreen extends Scene {
     GameLevel gameState;
     PixelBuffer buffer;
-    GameEngine engine2;
+    GameEngine engine;
     Socket socket;
     boolean isHost = false;
     Sprite background;
@@ -200,7 +200,7 @@ class MenuScreen extends Scene {
                 try {
                     if (gameState.hudFont.getText().length() != 0) {
                         // The input is cleared once sendChat returns, which drops a failed send.
-                        engine2.gameServer.sendChat(textBox.getText() + ": " + gameState.hudFont.getText());
+                        engine.gameServer.sendChat(textBox.getText() + ": " + gameState.hudFont.getText());
                         gameState.hudFont.clear();
                     }
                 } catch (Exception e) {
@@ -237,7 +237,7 @@ class MenuScreen extends Scene {
         } catch (Exception e) {
 
         }
-        engine2 = eng;
+        engine = eng;
         gameState = eng.game;
         buffer = gameState.screenBuffer;
         background = new Sprite(eng.guiBackgroundImage, eng);
@@ -445,7 +445,7 @@ class MenuScreen extends Scene {
             case STATE_MODE_SELECT:
                 // Two Player needs the server connection and the AllowTwoPlayer parameter. A nonzero
                 // UserID also turns off the back button, matching the check in onPause.
-                if (engine2.gameServer.socket == null || !allowTwoPlayer) {
+                if (engine.gameServer.socket == null || !allowTwoPlayer) {
                     buttonEnabled[1] = false;
                 }
                 if (userId != 0) {
@@ -546,7 +546,7 @@ class MenuScreen extends Scene {
             gameState.hudFont.renderTextWhite();
             gameState.hudFont.highlightOn = false;
             // The chat input goes straight to the screen at (110,247), below the main buffer.
-            gameState.hudBuffer.drawImage(g, 110, 247, engine2);
+            gameState.hudBuffer.drawImage(g, 110, 247, engine);
             for (int i = 0; i < 11; i++) {
                 int li = i + scrollOffset;
                 if (chatLines[li] != null) {
@@ -570,7 +570,7 @@ class MenuScreen extends Scene {
         case STATE_INVITE_LIST:
         {
             listBackground.blit(buffer, DrawCommandQueue.spriteTypes[0], 12, 55, 0);
-            int userCount = engine2.gameServer.playerNames.size();
+            int userCount = engine.gameServer.playerNames.size();
             if (scrollUpPressed) {
                 scrollUpArrow.blit(buffer, DrawCommandQueue.spriteTypes[0], 210, 58, 0);
                 if (scrollOffset > 0) {
@@ -592,8 +592,8 @@ class MenuScreen extends Scene {
                 selectedInviteId = -1;
                 // Values and keys are advanced together, so the name and the key taken at each
                 // position come from the same entry.
-                Enumeration sessionEnum = engine2.gameServer.playerNames.elements();
-                Enumeration keyEnum = engine2.gameServer.playerNames.keys();
+                Enumeration sessionEnum = engine.gameServer.playerNames.elements();
+                Enumeration keyEnum = engine.gameServer.playerNames.keys();
                 String session = null;
                 // This local Long shadows the int field userId for the rest of the block, so
                 // selectedInviteId below takes the list key, not the player's own id.
@@ -646,18 +646,18 @@ class MenuScreen extends Scene {
         // The main buffer goes to the screen at (110,13). The select panel is then rebuilt from
         // its saved background, with each button drawn in frame selectedButtons[i] (1 while
         // pressed).
-        buffer.drawImage(g, 110, 13, engine2);
+        buffer.drawImage(g, 110, 13, engine);
         selectBackground.blit(selectBuffer, DrawCommandQueue.spriteTypes[0], 0, 0, 0);
         buttonSprites[0][selectedButtons[0]].blit(selectBuffer, DrawCommandQueue.spriteTypes[1], -1, -13, 0);
         buttonSprites[1][selectedButtons[1]].blit(selectBuffer, DrawCommandQueue.spriteTypes[1], -1, -13, 0);
         buttonSprites[2][selectedButtons[2]].blit(selectBuffer, DrawCommandQueue.spriteTypes[1], -1, 70, 0);
-        selectBuffer.drawImage(g, 450, 131, engine2);
+        selectBuffer.drawImage(g, 450, 131, engine);
         switch (state) {
         // Runs on the first paint only. It loads the remaining sprites and starts the game thread,
         // then skips name entry when a UserID was given.
         case STATE_SPRITE_LOAD:
             loadSprites();
-            engine2.startGameThread();
+            engine.startGameThread();
             if (userId == 0) {
                 setState(STATE_NAME_ENTRY);
             } else {
@@ -669,10 +669,10 @@ class MenuScreen extends Scene {
             // progress bar above shows how far loading has got.
             if (gameState.loadedSteps > 1) {
                 gameState.loadLevelMap();
-                engine2.soundManager.setPaused(gameState.muted);
-                engine2.activeDelay = 10;
-                engine2.openGameMusicPage();
-                engine2.currentScreen = gameState;
+                engine.soundManager.setPaused(gameState.muted);
+                engine.activeDelay = 10;
+                engine.openGameMusicPage();
+                engine.currentScreen = gameState;
             }
             break;
         }
@@ -704,7 +704,7 @@ class MenuScreen extends Scene {
                 break;
             case 1:
                 // Repeats the check paint uses to enable this button.
-                if (engine2.gameServer.socket != null && allowTwoPlayer) {
+                if (engine.gameServer.socket != null && allowTwoPlayer) {
                     mode = MODE_TWO_PLAYER;
                     setState(STATE_CHAT);
                 }
@@ -768,8 +768,8 @@ class MenuScreen extends Scene {
                 if (mode == MODE_TWO_PLAYER) {
                     gameState.connect(socket, isHost);
                 }
-                engine2.activeDelay = 10;
-                engine2.currentScreen = gameState;
+                engine.activeDelay = 10;
+                engine.currentScreen = gameState;
             }
             break;
             default:
@@ -850,14 +850,14 @@ class MenuScreen extends Scene {
                     // to the help screen.
                     socket = new Socket(serverHost, serverPort);
                     isHost = false;
-                    engine2.gameServer.sendInviteResponse(engine2.gameServer.remotePlayerId, true);
+                    engine.gameServer.sendInviteResponse(engine.gameServer.remotePlayerId, true);
                     setState(STATE_HIGHSCORE_HELP);
                 } catch (Exception exp) {
                     setState(STATE_CHAT);
                 }
                 break;
             case 1:
-                engine2.gameServer.sendInviteResponse(engine2.gameServer.remotePlayerId, false);
+                engine.gameServer.sendInviteResponse(engine.gameServer.remotePlayerId, false);
                 setState(STATE_CHAT);
                 break;
             default:
@@ -933,20 +933,20 @@ class MenuScreen extends Scene {
             gameState.hudFont.clear();
             gameState.hudFont.highlightOn = false;
             gameState.hudFont.renderTextWhite();
-            Graphics g = engine2.getGraphics();
-            gameState.hudBuffer.drawImage(g, 110, 247, engine2);
+            Graphics g = engine.getGraphics();
+            gameState.hudBuffer.drawImage(g, 110, 247, engine);
             g.dispose();
             // Announced before joinChat. The leading newline makes this a system message.
-            engine2.gameServer.sendChat("" + '\n' + textBox.getText() + " forlader chatten.");
+            engine.gameServer.sendChat("" + '\n' + textBox.getText() + " forlader chatten.");
             try {
-                engine2.gameServer.sendRefresh();
+                engine.gameServer.sendRefresh();
             } catch (Exception e5) {
 
             }
         }
         break;
         case STATE_INVITE_WAIT:
-            engine2.gameServer.closeListener();
+            engine.gameServer.closeListener();
             break;
         default:
             break;
@@ -963,11 +963,11 @@ class MenuScreen extends Scene {
             gameState.hudFont.clear();
             try {
                 // If this throws, chatSessionId keeps its previous value.
-                chatSessionId = engine2.gameServer.requestValue(textBox.getText());
+                chatSessionId = engine.gameServer.requestValue(textBox.getText());
             } catch (Exception exc) {
 
             }
-            engine2.gameServer.sendChat("" + '\n' + textBox.getText() + " kommer ind i chatten.");
+            engine.gameServer.sendChat("" + '\n' + textBox.getText() + " kommer ind i chatten.");
         }
         break;
         case STATE_INVITE_LIST:
@@ -975,14 +975,14 @@ class MenuScreen extends Scene {
             break;
         case STATE_INVITE_WAIT:
             // The opponent is offered the colour this player did not choose.
-            engine2.gameServer.sendInvite(textBox.getText(), selectedInviteId, chosenColor == COLOR_RED ? COLOR_YELLOW : COLOR_RED);
+            engine.gameServer.sendInvite(textBox.getText(), selectedInviteId, chosenColor == COLOR_RED ? COLOR_YELLOW : COLOR_RED);
             break;
         // There is no break: entering help resets the page and then, like STATE_PLAY_LEVEL, sets
         // activeDelay to 150.
         case STATE_HIGHSCORE_HELP:
             helpPage = 0;
         case STATE_PLAY_LEVEL:
-            engine2.activeDelay = 150;
+            engine.activeDelay = 150;
             break;
         }
         // Assigned last, so both switches above and anything they call still see the previous
@@ -993,14 +993,14 @@ class MenuScreen extends Scene {
     void start() {
         // Sound stays muted in the menu. paint restores the game's mute setting when the level
         // starts.
-        engine2.soundManager.setPaused(true);
+        engine.soundManager.setPaused(true);
         if (mode == MODE_TWO_PLAYER) {
             setState(STATE_START_GAME_INVITE);
         } else {
             setState(STATE_START_GAME);
         }
-        engine2.currentScreen = this;
-        engine2.openMenuMusicPage();
+        engine.currentScreen = this;
+        engine.openMenuMusicPage();
     }
 
     /**
@@ -1009,28 +1009,28 @@ class MenuScreen extends Scene {
      */
     void chooseResultState() {
         if (mode == MODE_TWO_PLAYER) {
-            if (engine2.gameServer.ackResult) {
-                if (engine2.game.level == 3) {
+            if (engine.gameServer.ackResult) {
+                if (engine.game.level == 3) {
                     setState(STATE_RESULT_INVITE_FINISH_WIN);
                 } else {
                     setState(STATE_RESULT_INVITE_WIN);
                 }
             } else {
-                if (engine2.game.level == 3) {
+                if (engine.game.level == 3) {
                     setState(STATE_RESULT_INVITE_FINISH);
                 } else {
                     setState(STATE_RESULT_INVITE_LOSE);
                 }
             }
         } else {
-            if (engine2.gameServer.ackResult) {
-                if (engine2.game.level == 3) {
+            if (engine.gameServer.ackResult) {
+                if (engine.game.level == 3) {
                     setState(STATE_RESULT_FINISH_WIN);
                 } else {
                     setState(STATE_RESULT_WIN);
                 }
             } else {
-                if (engine2.game.level == 3) {
+                if (engine.game.level == 3) {
                     setState(STATE_RESULT_FINISH);
                 } else {
                     setState(STATE_RESULT_SAVE);
@@ -1066,7 +1066,7 @@ class MenuScreen extends Scene {
 
     void loadSprites() {
         // Slows the engine loop while loading; it is set back to 10 at the end.
-        engine2.activeDelay = 1000;
+        engine.activeDelay = 1000;
         SpriteBank bank = gameState.resources.getSprite("sprites/menuitem.sprite");
         menuItemSprite = bank.getImage(bank.findIndex("menuitem"), 0);
         bank = gameState.resources.getSprite("sprites/listgui.sprite");
@@ -1079,7 +1079,7 @@ class MenuScreen extends Scene {
         chooseColorOffset = bank.getFrameOffset(bank.findIndex("choose_color"), 0, 0);
         introLogo = bank.getImage(bank.findIndex("intro_logo"), 0);
         introLogoOffset = bank.getFrameOffset(bank.findIndex("intro_logo"), 0, 0);
-        engine2.activeDelay = 10;
+        engine.activeDelay = 10;
     }
 
     public boolean mouseDown(Event evt, int x, int y) {
@@ -1091,7 +1091,7 @@ class MenuScreen extends Scene {
             rowCount = chatCapacity;
             break;
         case STATE_INVITE_LIST:
-            rowCount = engine2.gameServer.playerNames.size();
+            rowCount = engine.gameServer.playerNames.size();
             break;
         default:
             break;
@@ -1139,7 +1139,7 @@ class MenuScreen extends Scene {
                 // at (110,13). This box is that spot shifted by the offset, so button 1 spans y
                 // 175 to 190. Only buttons enabled at the last paint respond.
                 if (x > 345 && x < 430 && y >= i * 37 + 125 + 13 && y < i * 37 + 125 + 16 + 13) {
-                    engine2.pressedButton = i;
+                    engine.pressedButton = i;
                     onResume(i);
                     break;
                 }
@@ -1164,7 +1164,7 @@ class MenuScreen extends Scene {
                 rowCount = chatCapacity;
                 break;
             case STATE_INVITE_LIST:
-                rowCount = engine2.gameServer.playerNames.size();
+                rowCount = engine.gameServer.playerNames.size();
                 break;
             default:
                 // Dragging applies only to the two list states.
@@ -1189,7 +1189,7 @@ class MenuScreen extends Scene {
         }
         // %p is the typed name and %h is empty or "ikke " depending on opponentReady. %o is the
         // opponent's name, %C this player's colour and %c the other colour.
-        return replaceToken(replaceToken(replaceToken(replaceToken(replaceToken(line, "%p", textBox.getText()), "%h", engine2.gameServer.ackResult ? "" : "ikke "),
+        return replaceToken(replaceToken(replaceToken(replaceToken(replaceToken(line, "%p", textBox.getText()), "%h", engine.gameServer.ackResult ? "" : "ikke "),
                                          "%o", opponentName), "%C", chosenColor == COLOR_RED ? "rød" : "gul"), "%c", chosenColor == COLOR_YELLOW ? "rød" : "gul");
     }
 

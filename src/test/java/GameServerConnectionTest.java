@@ -68,7 +68,7 @@ public class GameServerConnectionTest {
         MenuScreen offline = menu(closed.getLocalPort(), "Cy", "1");
         for (MenuScreen menu : new MenuScreen[] {offline, bob, ann}) {
             menu.setState(MenuScreen.STATE_MODE_SELECT);
-            menu.paint(menu.engine2.getGraphics());
+            menu.paint(menu.engine.getGraphics());
             menu.onPause(1);
         }
         assertFalse(offline.buttonEnabled[1] || bob.buttonEnabled[1]);
@@ -82,11 +82,11 @@ public class GameServerConnectionTest {
         ann.setState(MenuScreen.STATE_CHAT);
         bob.setState(MenuScreen.STATE_CHAT);
         Long bobId = new Long(bob.chatSessionId);
-        await(() -> "Bøb".equals(ann.engine2.gameServer.playerNames.get(bobId)));
-        assertEquals("Ann", bob.engine2.gameServer.playerNames.get(new Long(ann.chatSessionId)));
+        await(() -> "Bøb".equals(ann.engine.gameServer.playerNames.get(bobId)));
+        assertEquals("Ann", bob.engine.gameServer.playerNames.get(new Long(ann.chatSessionId)));
         assertTrue(ann.chatSessionId != bob.chatSessionId);
         bob.setState(MenuScreen.STATE_MODE_SELECT);
-        await(() -> !ann.engine2.gameServer.playerNames.containsKey(bobId));
+        await(() -> !ann.engine.gameServer.playerNames.containsKey(bobId));
     }
 
     @Test(timeout = 20000)
@@ -101,12 +101,12 @@ public class GameServerConnectionTest {
             out.writeInt(2);
             out.writeBytes("P" + i);
         }
-        await(() -> ann.engine2.gameServer.playerNames.size() == 12);
+        await(() -> ann.engine.gameServer.playerNames.size() == 12);
         ann.onPause(1); // Inviter: Ann leaves the chat, Bob and ten others stay
-        await(() -> ann.engine2.gameServer.playerNames.size() == 11);
+        await(() -> ann.engine.gameServer.playerNames.size() == 11);
         ann.mouseDown(null, 130, 75); // the first row
         for (int i = 0; i < 2; i++) {
-            ann.paint(ann.engine2.getGraphics());
+            ann.paint(ann.engine.getGraphics());
         }
         assertTrue(ann.buttonEnabled[0]);
         ann.onPause(0);
@@ -177,7 +177,7 @@ public class GameServerConnectionTest {
         out.writeInt(2);
         out.writeBytes("Cy");
         out.writeInt(MenuScreen.COLOR_RED);
-        await(() -> ann.engine2.gameServer.localPlayerId == ann.chatSessionId);
+        await(() -> ann.engine.gameServer.localPlayerId == ann.chatSessionId);
         assertEquals("Ann", bob.opponentName);
         assertEquals(MenuScreen.COLOR_YELLOW, bob.chosenColor);
         bob.onPause(0);
@@ -209,7 +209,7 @@ public class GameServerConnectionTest {
     // Draws one frame of each game; true, so that it can lead a wait condition.
     static boolean frames() {
         for (MenuScreen menu : new MenuScreen[] {ann, bob}) {
-            Graphics g = menu.engine2.getGraphics();
+            Graphics g = menu.engine.getGraphics();
             menu.gameState.paint(g);
             g.dispose();
         }
@@ -228,11 +228,11 @@ public class GameServerConnectionTest {
     public void theScrollArrowAndTheSliderLetGoWhenTheButtonIsReleased() throws Exception {
         ann.setState(MenuScreen.STATE_CHAT);
         ann.mouseDown(null, 324, 75); // the up arrow
-        ann.paint(ann.engine2.getGraphics());
+        ann.paint(ann.engine.getGraphics());
         ann.mouseUp(null, 324, 75);
         int offset = ann.scrollOffset;
         assertTrue(offset < ann.chatCapacity - 11);
-        ann.paint(ann.engine2.getGraphics());
+        ann.paint(ann.engine.getGraphics());
         assertEquals(offset, ann.scrollOffset);
         ann.mouseDown(null, 324, 146); // the slider track
         ann.mouseUp(null, 324, 146);
@@ -263,7 +263,7 @@ public class GameServerConnectionTest {
                 }
             }
         }).start();
-        GameServerConnection connection = menu(server.getLocalPort(), "Di", "1").engine2.gameServer;
+        GameServerConnection connection = menu(server.getLocalPort(), "Di", "1").engine.gameServer;
         Throwable[] died = new Throwable[1];
         connection.setUncaughtExceptionHandler((t, e) -> died[0] = e);
         connection.requestAck("Di", 5);
@@ -280,7 +280,7 @@ public class GameServerConnectionTest {
 
     @Test(timeout = 20000)
     public void scoreSentAfterTheCreditsPicksTheResultScreen() throws Exception {
-        GameEngine engine = ann.engine2;
+        GameEngine engine = ann.engine;
         await(() -> engine.game.players[0] != null);
         ann.mode = MenuScreen.MODE_ONE_PLAYER;
         for (int i = 0; i < 10; i++) {
