@@ -12,7 +12,6 @@ import netscape.security.PrivilegeManager;
 class MenuScreen extends Scene {
     GameLevel gameState;
     PixelBuffer buffer;
-    GameEngine engine;
     Socket socket;
     boolean isHost = false;
     Sprite background;
@@ -237,7 +236,6 @@ class MenuScreen extends Scene {
         } catch (Exception e) {
 
         }
-        engine = eng;
         gameState = eng.game;
         buffer = gameState.screenBuffer;
         background = new Sprite(eng.guiBackgroundImage, eng);
