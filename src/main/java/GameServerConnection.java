@@ -10,8 +10,8 @@ import java.util.Hashtable;
 import netscape.security.PrivilegeManager;
 
 /**
- * Reader thread for one game-server socket. Outgoing messages start with a command byte: 1 value
- * request, 2 refresh, 5 chat, 6 invite, 7 invite answer, 8 ack request. run() dispatches the
+ * Reader thread for one game-server socket. Outgoing messages start with a command byte: 1 join
+ * chat, 2 leave chat, 5 chat, 6 invite, 7 invite answer, 8 score. run() dispatches the
  * incoming ones. Strings go out as an int length followed by writeBytes, which sends only the low
  * 8 bits of each char, so the length in chars equals the bytes sent.
  */
@@ -164,7 +164,6 @@ class GameServerConnection extends Thread {
             listener = new ServerSocket(0);
             // The listener is already accepting before the invite goes out.
             listenerThread = new ListenerThread(listener);
-            InetAddress inetAddress = listener.getInetAddress();
             String ipAddress = InetAddress.getLocalHost().getHostAddress();
             int port = listener.getLocalPort();
             output.writeByte(6);
@@ -221,7 +220,7 @@ class GameServerConnection extends Thread {
         }
     }
 
-    synchronized void sendRefresh() {
+    synchronized void leaveChat() {
         try {
             output.writeByte(2);
             replyReady = false;

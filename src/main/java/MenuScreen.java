@@ -934,10 +934,10 @@ class MenuScreen extends Scene {
             Graphics g = engine.getGraphics();
             gameState.hudBuffer.drawImage(g, 110, 247, engine);
             g.dispose();
-            // Announced before joinChat. The leading newline makes this a system message.
+            // Announced before leaveChat. The leading newline makes this a system message.
             engine.gameServer.sendChat("" + '\n' + textBox.getText() + " forlader chatten.");
             try {
-                engine.gameServer.sendRefresh();
+                engine.gameServer.leaveChat();
             } catch (Exception e5) {
 
             }
