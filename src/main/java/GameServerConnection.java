@@ -44,7 +44,7 @@ class GameServerConnection extends Thread {
      * with no time limit. On a write failure or a dropped connection it returns the last value
      * received.
      */
-    long requestValue(String key) {
+    long joinChat(String key) {
         playerNames.clear();
         // Cleared before sending so that an earlier reply cannot end this wait.
         replyReady = false;

@@ -961,7 +961,7 @@ class MenuScreen extends Scene {
             gameState.hudFont.clear();
             try {
                 // If this throws, chatSessionId keeps its previous value.
-                chatSessionId = engine.gameServer.requestValue(textBox.getText());
+                chatSessionId = engine.gameServer.joinChat(textBox.getText());
             } catch (Exception exc) {
 
             }

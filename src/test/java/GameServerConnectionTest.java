@@ -268,7 +268,7 @@ public class GameServerConnectionTest {
         connection.setUncaughtExceptionHandler((t, e) -> died[0] = e);
         connection.requestAck("Di", 5);
         assertTrue(connection.ackResult);
-        connection.requestValue("Di");
+        connection.joinChat("Di");
         connection.requestAck("Di", 6);
         assertFalse(connection.ackResult);
         connection.sendChat("Di: hej");
