@@ -355,7 +355,7 @@ boolean drawCreditLine( PixelBuffer buffer, int y )
   void finish()
   {
     if( engine.game.hudFont.commandsLocked )
-      engine.gameServer.requestAck( engine.gameScreen.textBox.getText(), (int)view.players[ 0 ].distance );
+      engine.gameServer.submitScore( engine.gameScreen.textBox.getText(), (int)view.players[ 0 ].distance );
     
     engine.gameScreen.chooseResultState();
     engine.openMenuMusicPage();

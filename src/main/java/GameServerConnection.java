@@ -100,7 +100,7 @@ class GameServerConnection extends Thread {
      * 8 reply or the connection to drop. The answer is left in ackResult, which is false when no
      * answer came.
      */
-    void requestAck(String key, int value) {
+    void submitScore(String key, int value) {
         try {
             ackReceived = false;
             ackResult = false;

@@ -266,15 +266,15 @@ public class GameServerConnectionTest {
         GameServerConnection connection = menu(server.getLocalPort(), "Di", "1").engine.gameServer;
         Throwable[] died = new Throwable[1];
         connection.setUncaughtExceptionHandler((t, e) -> died[0] = e);
-        connection.requestAck("Di", 5);
+        connection.submitScore("Di", 5);
         assertTrue(connection.ackResult);
         connection.joinChat("Di");
-        connection.requestAck("Di", 6);
+        connection.submitScore("Di", 6);
         assertFalse(connection.ackResult);
         connection.sendChat("Di: hej");
         connection.join(5000);
         assertNull(died[0]);
-        new GameServerConnection(connection.engine).requestAck("Di", 7);
+        new GameServerConnection(connection.engine).submitScore("Di", 7);
         server.close();
     }
 
@@ -284,7 +284,7 @@ public class GameServerConnectionTest {
         await(() -> engine.game.players[0] != null);
         ann.mode = MenuScreen.MODE_ONE_PLAYER;
         for (int i = 0; i < 10; i++) {
-            engine.gameServer.requestAck("Ann", 1000 + i);
+            engine.gameServer.submitScore("Ann", 1000 + i);
         }
         CreditsScene credits = new CreditsScene(engine);
         engine.game.players[0].distance = 2000000;
