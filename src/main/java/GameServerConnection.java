@@ -36,7 +36,7 @@ class GameServerConnection extends Thread {
     boolean listenPending = false;
     long localPlayerId;
     long remotePlayerId;
-    boolean ackResult = false;
+    boolean enteredHighscore = false;
     volatile boolean ackReceived = false;
 
     /**
@@ -97,13 +97,13 @@ class GameServerConnection extends Thread {
 
     /**
      * Sends the key, the value and the local player id, then waits with no time limit for the type
-     * 8 reply or the connection to drop. The answer is left in ackResult, which is false when no
+     * 8 reply or the connection to drop. The answer is left in enteredHighscore, which is false when no
      * answer came.
      */
     void submitScore(String key, int value) {
         try {
             ackReceived = false;
-            ackResult = false;
+            enteredHighscore = false;
             synchronized (this) {
                 output.writeByte(8);
                 output.writeInt(key.length());
@@ -331,7 +331,7 @@ class GameServerConnection extends Thread {
                             break;
 
                         case 8:
-                            ackResult = input.readBoolean();
+                            enteredHighscore = input.readBoolean();
                             ackReceived = true;
                             break;
                     }

@@ -1007,7 +1007,7 @@ class MenuScreen extends Scene {
      */
     void chooseResultState() {
         if (mode == MODE_TWO_PLAYER) {
-            if (engine.gameServer.ackResult) {
+            if (engine.gameServer.enteredHighscore) {
                 if (engine.game.level == 3) {
                     setState(STATE_RESULT_INVITE_FINISH_WIN);
                 } else {
@@ -1021,7 +1021,7 @@ class MenuScreen extends Scene {
                 }
             }
         } else {
-            if (engine.gameServer.ackResult) {
+            if (engine.gameServer.enteredHighscore) {
                 if (engine.game.level == 3) {
                     setState(STATE_RESULT_FINISH_WIN);
                 } else {
@@ -1187,7 +1187,7 @@ class MenuScreen extends Scene {
         }
         // %p is the typed name and %h is empty or "ikke " depending on opponentReady. %o is the
         // opponent's name, %C this player's colour and %c the other colour.
-        return replaceToken(replaceToken(replaceToken(replaceToken(replaceToken(line, "%p", textBox.getText()), "%h", engine.gameServer.ackResult ? "" : "ikke "),
+        return replaceToken(replaceToken(replaceToken(replaceToken(replaceToken(line, "%p", textBox.getText()), "%h", engine.gameServer.enteredHighscore ? "" : "ikke "),
                                          "%o", opponentName), "%C", chosenColor == COLOR_RED ? "rød" : "gul"), "%c", chosenColor == COLOR_YELLOW ? "rød" : "gul");
     }
 

@@ -232,13 +232,13 @@ public class GameFlowTest {
 		assertTrue(engine.currentScreen instanceof CreditsScene);
 		engine.currentScreen.mouseDown(new Event(null, Event.MOUSE_DOWN, null), 10, 10);
 		assertEquals(MenuScreen.STATE_RESULT_FINISH, engine.gameScreen.state);
-		engine.gameServer.ackResult = true;
+		engine.gameServer.enteredHighscore = true;
 		engine.gameScreen.chooseResultState();
 		assertEquals(MenuScreen.STATE_RESULT_FINISH_WIN, engine.gameScreen.state);
 		game.level = 2;
 		engine.gameScreen.chooseResultState();
 		assertEquals(MenuScreen.STATE_RESULT_WIN, engine.gameScreen.state);
-		engine.gameServer.ackResult = false;
+		engine.gameServer.enteredHighscore = false;
 	}
 
 	Socket ours;

@@ -267,10 +267,10 @@ public class GameServerConnectionTest {
         Throwable[] died = new Throwable[1];
         connection.setUncaughtExceptionHandler((t, e) -> died[0] = e);
         connection.submitScore("Di", 5);
-        assertTrue(connection.ackResult);
+        assertTrue(connection.enteredHighscore);
         connection.joinChat("Di");
         connection.submitScore("Di", 6);
-        assertFalse(connection.ackResult);
+        assertFalse(connection.enteredHighscore);
         connection.sendChat("Di: hej");
         connection.join(5000);
         assertNull(died[0]);
