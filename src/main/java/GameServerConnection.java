@@ -37,22 +37,22 @@ class GameServerConnection extends Thread {
     long localPlayerId;
     long remotePlayerId;
     boolean enteredHighscore = false;
-    volatile boolean ackReceived = false;
+    volatile boolean scoreAnswered = false;
 
     /**
      * Blocks until a type 1 reply arrives or the reader drops the connection, polling every 100 ms
      * with no time limit. On a write failure or a dropped connection it returns the last value
      * received.
      */
-    long joinChat(String key) {
+    long joinChat(String name) {
         playerNames.clear();
         // Cleared before sending so that an earlier reply cannot end this wait.
         replyReady = false;
         try {
             synchronized (this) {
                 output.writeByte(1);
-                output.writeInt(key.length());
-                output.writeBytes(key);
+                output.writeInt(name.length());
+                output.writeBytes(name);
             }
             while (true) {
                 if (replyReady || socket == null) {
@@ -96,23 +96,23 @@ class GameServerConnection extends Thread {
     }
 
     /**
-     * Sends the key, the value and the local player id, then waits with no time limit for the type
-     * 8 reply or the connection to drop. The answer is left in enteredHighscore, which is false when no
-     * answer came.
+     * Sends the name, the score and the local player id, then waits with no time limit for the
+     * type 8 reply or the connection to drop. The answer is left in enteredHighscore, which is false
+     * when no answer came.
      */
-    void submitScore(String key, int value) {
+    void submitScore(String name, int score) {
         try {
-            ackReceived = false;
+            scoreAnswered = false;
             enteredHighscore = false;
             synchronized (this) {
                 output.writeByte(8);
-                output.writeInt(key.length());
-                output.writeBytes(key);
-                output.writeInt(value);
+                output.writeInt(name.length());
+                output.writeBytes(name);
+                output.writeInt(score);
                 output.writeInt(engine.gameScreen.userId);
             }
             while (true) {
-                if (ackReceived || socket == null) {
+                if (scoreAnswered || socket == null) {
                     break;
                 }
                 try {
@@ -332,7 +332,7 @@ class GameServerConnection extends Thread {
 
                         case 8:
                             enteredHighscore = input.readBoolean();
-                            ackReceived = true;
+                            scoreAnswered = true;
                             break;
                     }
                 }

@@ -1003,7 +1003,7 @@ class MenuScreen extends Scene {
 
     /**
      * Picks the result screen from three facts. Two-player mode selects the INVITE variants,
-     * opponentReady the _WIN variants, and level 3 the FINISH variants.
+     * enteredHighscore the _WIN variants, and level 3 the FINISH variants.
      */
     void chooseResultState() {
         if (mode == MODE_TWO_PLAYER) {
@@ -1185,7 +1185,7 @@ class MenuScreen extends Scene {
         if (gameState != null && gameState.players[0] != null) {
             line = replaceToken(line, "%s", "" + (int) gameState.players[0].distance);
         }
-        // %p is the typed name and %h is empty or "ikke " depending on opponentReady. %o is the
+        // %p is the typed name and %h is empty or "ikke " depending on enteredHighscore. %o is the
         // opponent's name, %C this player's colour and %c the other colour.
         return replaceToken(replaceToken(replaceToken(replaceToken(replaceToken(line, "%p", textBox.getText()), "%h", engine.gameServer.enteredHighscore ? "" : "ikke "),
                                          "%o", opponentName), "%C", chosenColor == COLOR_RED ? "rød" : "gul"), "%c", chosenColor == COLOR_YELLOW ? "rød" : "gul");
