@@ -207,16 +207,16 @@ class CreditsScene
   };
   
   static final int
-                 STATE_INIT = 0,
+             STATE_FADE_OUT = 0,
       STATE_LOGO_FADE_IN    = 1,
-      STATE_LOGO_HOLD       = 2,
-      STATE_CREDITS_FADE_IN = 3,
-      STATE_CREDITS_SCROLL  = 4,
+      STATE_CREDITS_SCROLL  = 2,
+      STATE_CREDITS_FADE_OUT = 3,
+      STATE_FINAL_FADE_OUT  = 4,
       STATE_GAME_OVER_SHOW  = 5,
       STATE_GAME_OVER_WAIT  = 6;
 
   /**
-   * The sequence starts at the game-over image, not at STATE_INIT; GAME_OVER_WAIT spends
+   * The sequence starts at the game-over image, not at STATE_FADE_OUT; GAME_OVER_WAIT spends
    * countdown.
    */
   int        state = STATE_GAME_OVER_SHOW, countdown = 200;
@@ -368,7 +368,7 @@ boolean drawCreditLine( PixelBuffer buffer, int y )
     
     switch( state )
     {
-      case STATE_INIT:
+      case STATE_FADE_OUT:
       {
         // Each state passes its own rate. The result is clamped to 0..255 because the fades treat
         // it as a per-channel amount and scrollCredits as a row count.
@@ -396,11 +396,11 @@ boolean drawCreditLine( PixelBuffer buffer, int y )
           step = 255;
         
         if( fadeInLogo( view.screenBuffer, step ) )
-          state = STATE_LOGO_HOLD;
+          state = STATE_CREDITS_SCROLL;
       }
       break;
       
-      case STATE_LOGO_HOLD:
+      case STATE_CREDITS_SCROLL:
       {
         // This state scrolls the credits. A step larger than the buffer height would make
         // scrollCredits' copy length negative.
@@ -416,12 +416,12 @@ boolean drawCreditLine( PixelBuffer buffer, int y )
         if( scrollCredits( view.screenBuffer, step ) )
         {
           fadeAmount = 0;
-          state = STATE_CREDITS_FADE_IN;
+          state = STATE_CREDITS_FADE_OUT;
         }
       }
       break;
       
-      case STATE_CREDITS_FADE_IN:
+      case STATE_CREDITS_FADE_OUT:
       {
         int step = view.frameTimer.accumulate( view.averageFrameTime, 10 );
         
@@ -434,12 +434,12 @@ boolean drawCreditLine( PixelBuffer buffer, int y )
         // No break follows, so the fade-out below also runs on every frame of this state and can
         // call finish before timer passes 200.
         if( timer > 200 )
-          state = STATE_CREDITS_SCROLL;
+          state = STATE_FINAL_FADE_OUT;
         
         timer += step;
       }
       
-      case STATE_CREDITS_SCROLL:
+      case STATE_FINAL_FADE_OUT:
       {
         int step = view.frameTimer.accumulate( view.averageFrameTime, 25 );
         
@@ -468,7 +468,7 @@ boolean drawCreditLine( PixelBuffer buffer, int y )
         countdown -= step;
         
         if( countdown < 0 )
-          state = STATE_INIT;
+          state = STATE_FADE_OUT;
       }
       break;
     }
