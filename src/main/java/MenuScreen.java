@@ -48,7 +48,7 @@ class MenuScreen extends Scene {
     static final int STATE_INVITE_LIST = 5;
     static final int STATE_INVITE_WAIT = 6;
     static final int STATE_SPRITE_LOAD = 7;
-    static final int STATE_HIGHSCORE_HELP = 8;
+    static final int STATE_LOADING_HELP = 8;
     static final int STATE_CONNECT = 9;
     static final int STATE_SERVER_WAIT = 10;
     static final int STATE_INVITE_DECLINED = 11;
@@ -383,7 +383,7 @@ class MenuScreen extends Scene {
         case STATE_MODE_SELECT:
         case STATE_INTRO_LOADING:
         case STATE_INVITE_WAIT:
-        case STATE_HIGHSCORE_HELP:
+        case STATE_LOADING_HELP:
         case STATE_CONNECT:
         case STATE_SERVER_WAIT:
         case STATE_START_GAME:
@@ -414,7 +414,7 @@ class MenuScreen extends Scene {
                     lines = noTwoPlayerHintLines;
                 }
                 break;
-            case STATE_HIGHSCORE_HELP:
+            case STATE_LOADING_HELP:
                 if (helpPage != 0) {
                     lines = helpTexts[helpPage - 1];
                 }
@@ -466,7 +466,7 @@ class MenuScreen extends Scene {
                 buttonEnabled[0] = false;
                 buttonEnabled[1] = false;
                 break;
-            case STATE_HIGHSCORE_HELP:
+            case STATE_LOADING_HELP:
                 buttonEnabled[0] = false;
                 // Start stays off until at least one load step is done; onPause checks the same
                 // condition.
@@ -632,7 +632,7 @@ class MenuScreen extends Scene {
             textBox.useSolidColor = false;
         }
         break;
-        case STATE_HIGHSCORE_HELP:
+        case STATE_LOADING_HELP:
             drawProgressBar(gameState.loadProgress, 14, 196);
             break;
         case STATE_PLAY_LEVEL:
@@ -721,7 +721,7 @@ class MenuScreen extends Scene {
             case 0:
                 chosenColor = COLOR_RED;
                 if (mode == MODE_ONE_PLAYER) {
-                    setState(STATE_HIGHSCORE_HELP);
+                    setState(STATE_LOADING_HELP);
                 } else {
                     setState(STATE_INVITE_WAIT);
                 }
@@ -729,7 +729,7 @@ class MenuScreen extends Scene {
             case 1:
                 chosenColor = COLOR_YELLOW;
                 if (mode == MODE_ONE_PLAYER) {
-                    setState(STATE_HIGHSCORE_HELP);
+                    setState(STATE_LOADING_HELP);
                 } else {
                     setState(STATE_INVITE_WAIT);
                 }
@@ -814,7 +814,7 @@ class MenuScreen extends Scene {
                 break;
             }
             break;
-        case STATE_HIGHSCORE_HELP:
+        case STATE_LOADING_HELP:
             switch (id) {
             case 1:
                 helpPage++;
@@ -849,7 +849,7 @@ class MenuScreen extends Scene {
                     socket = new Socket(serverHost, serverPort);
                     isHost = false;
                     engine.gameServer.sendInviteResponse(engine.gameServer.remotePlayerId, true);
-                    setState(STATE_HIGHSCORE_HELP);
+                    setState(STATE_LOADING_HELP);
                 } catch (Exception exp) {
                     setState(STATE_CHAT);
                 }
@@ -873,7 +873,7 @@ class MenuScreen extends Scene {
         case STATE_RESULT_FINISH_WIN:
             switch (id) {
             case 0:
-                setState(STATE_HIGHSCORE_HELP);
+                setState(STATE_LOADING_HELP);
                 break;
             case 2:
                 setState(STATE_MODE_SELECT);
@@ -977,7 +977,7 @@ class MenuScreen extends Scene {
             break;
         // There is no break: entering help resets the page and then, like STATE_PLAY_LEVEL, sets
         // activeDelay to 150.
-        case STATE_HIGHSCORE_HELP:
+        case STATE_LOADING_HELP:
             helpPage = 0;
         case STATE_PLAY_LEVEL:
             engine.activeDelay = 150;
@@ -1147,7 +1147,7 @@ class MenuScreen extends Scene {
     }
 
     void showHelp() {
-        setState(STATE_HIGHSCORE_HELP);
+        setState(STATE_LOADING_HELP);
     }
 
     void showInviteDeclined() {

@@ -198,7 +198,7 @@ public class GameFlowTest {
 		assertEquals(MenuScreen.STATE_RESULT_SAVE, engine.gameScreen.state);
 		// Spil igen leads to the help screen with Start, Tilbage to the mode choice.
 		press(Event.F1);
-		assertEquals(MenuScreen.STATE_HIGHSCORE_HELP, engine.gameScreen.state);
+		assertEquals(MenuScreen.STATE_LOADING_HELP, engine.gameScreen.state);
 		engine.gameScreen.setState(MenuScreen.STATE_RESULT_SAVE);
 		press(Event.F3);
 		assertEquals(MenuScreen.STATE_MODE_SELECT, engine.gameScreen.state);

@@ -181,8 +181,8 @@ public class GameServerConnectionTest {
         assertEquals("Ann", bob.opponentName);
         assertEquals(MenuScreen.COLOR_YELLOW, bob.chosenColor);
         bob.onPause(0);
-        await(() -> ann.state == MenuScreen.STATE_HIGHSCORE_HELP && ann.isHost);
-        assertEquals(MenuScreen.STATE_HIGHSCORE_HELP, bob.state);
+        await(() -> ann.state == MenuScreen.STATE_LOADING_HELP && ann.isHost);
+        assertEquals(MenuScreen.STATE_LOADING_HELP, bob.state);
         assertFalse(bob.isHost);
         assertNotNull(ann.socket);
         assertEquals(bob.socket.getLocalPort(), ann.socket.getPort());

@@ -34,7 +34,7 @@ public class MenuScreenTest {
         assertEquals(MenuScreen.STATE_MODE_SELECT, menu.state);
         menu.onPause(0); // One Player
         menu.onPause(0); // a colour
-        assertEquals(MenuScreen.STATE_HIGHSCORE_HELP, menu.state);
+        assertEquals(MenuScreen.STATE_LOADING_HELP, menu.state);
         for (int page = 1; page <= 7; page++) {
             menu.onPause(1); // Næste tip
             assertEquals(page % 7, menu.helpPage);
