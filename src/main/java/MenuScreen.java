@@ -50,7 +50,7 @@ class MenuScreen extends Scene {
     static final int STATE_SPRITE_LOAD = 7;
     static final int STATE_LOADING_HELP = 8;
     static final int STATE_CONNECT = 9;
-    static final int STATE_SERVER_WAIT = 10;
+    static final int STATE_INVITE_REFUSED = 10;
     static final int STATE_INVITE_DECLINED = 11;
     static final int STATE_INVITE_BUSY = 12;
     static final int STATE_START_GAME = 13;
@@ -385,7 +385,7 @@ class MenuScreen extends Scene {
         case STATE_INVITE_WAIT:
         case STATE_LOADING_HELP:
         case STATE_CONNECT:
-        case STATE_SERVER_WAIT:
+        case STATE_INVITE_REFUSED:
         case STATE_START_GAME:
         case STATE_START_GAME_INVITE:
         case STATE_PLAY_LEVEL:
@@ -476,7 +476,7 @@ class MenuScreen extends Scene {
                 break;
             case STATE_CONNECT:
                 break;
-            case STATE_SERVER_WAIT:
+            case STATE_INVITE_REFUSED:
                 buttonEnabled[0] = false;
                 buttonEnabled[1] = false;
                 break;
@@ -904,7 +904,7 @@ class MenuScreen extends Scene {
                 break;
             }
             break;
-        case STATE_SERVER_WAIT:
+        case STATE_INVITE_REFUSED:
             switch (id) {
             case 2:
                 setState(STATE_CHAT);
@@ -1151,7 +1151,7 @@ class MenuScreen extends Scene {
     }
 
     void showInviteDeclined() {
-        setState(STATE_SERVER_WAIT);
+        setState(STATE_INVITE_REFUSED);
     }
 
     public boolean mouseDrag(Event evt, int x, int y) {

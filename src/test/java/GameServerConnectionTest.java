@@ -159,7 +159,7 @@ public class GameServerConnectionTest {
         bob.setState(MenuScreen.STATE_CHAT);
         bob.setState(MenuScreen.STATE_MODE_SELECT);
         invite(ann, bob.chatSessionId);
-        await(() -> ann.state == MenuScreen.STATE_SERVER_WAIT);
+        await(() -> ann.state == MenuScreen.STATE_INVITE_REFUSED);
         assertEquals(MenuScreen.STATE_MODE_SELECT, bob.state);
 
         ann.onPause(2);
