@@ -54,7 +54,7 @@ class MenuScreen extends Scene {
     static final int STATE_INVITE_DECLINED = 11;
     static final int STATE_INVITE_BUSY = 12;
     static final int STATE_START_GAME = 13;
-    static final int STATE_START_GAME_INVITE = 14;
+    static final int STATE_MINIS_RELEASED_INVITE = 14;
     static final int STATE_PLAY_LEVEL = 15;
     static final int STATE_RESULT_SAVE = 16;
     static final int STATE_RESULT_WIN = 17;
@@ -387,7 +387,7 @@ class MenuScreen extends Scene {
         case STATE_CONNECT:
         case STATE_INVITE_REFUSED:
         case STATE_START_GAME:
-        case STATE_START_GAME_INVITE:
+        case STATE_MINIS_RELEASED_INVITE:
         case STATE_PLAY_LEVEL:
         case STATE_RESULT_SAVE:
         case STATE_RESULT_WIN:
@@ -863,7 +863,7 @@ class MenuScreen extends Scene {
             }
             break;
         case STATE_START_GAME:
-        case STATE_START_GAME_INVITE:
+        case STATE_MINIS_RELEASED_INVITE:
             // Any button leaves the start screens.
             setState(STATE_PLAY_LEVEL);
             break;
@@ -993,7 +993,7 @@ class MenuScreen extends Scene {
         // starts.
         engine.soundManager.setPaused(true);
         if (mode == MODE_TWO_PLAYER) {
-            setState(STATE_START_GAME_INVITE);
+            setState(STATE_MINIS_RELEASED_INVITE);
         } else {
             setState(STATE_START_GAME);
         }
