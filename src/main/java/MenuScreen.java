@@ -53,7 +53,7 @@ class MenuScreen extends Scene {
     static final int STATE_INVITE_REFUSED = 10;
     static final int STATE_INVITE_DECLINED = 11;
     static final int STATE_INVITE_BUSY = 12;
-    static final int STATE_START_GAME = 13;
+    static final int STATE_MINIS_RELEASED = 13;
     static final int STATE_MINIS_RELEASED_INVITE = 14;
     static final int STATE_PLAY_LEVEL = 15;
     static final int STATE_RESULT_SAVE = 16;
@@ -386,7 +386,7 @@ class MenuScreen extends Scene {
         case STATE_LOADING_HELP:
         case STATE_CONNECT:
         case STATE_INVITE_REFUSED:
-        case STATE_START_GAME:
+        case STATE_MINIS_RELEASED:
         case STATE_MINIS_RELEASED_INVITE:
         case STATE_PLAY_LEVEL:
         case STATE_RESULT_SAVE:
@@ -862,7 +862,7 @@ class MenuScreen extends Scene {
                 break;
             }
             break;
-        case STATE_START_GAME:
+        case STATE_MINIS_RELEASED:
         case STATE_MINIS_RELEASED_INVITE:
             // Any button leaves the start screens.
             setState(STATE_PLAY_LEVEL);
@@ -995,7 +995,7 @@ class MenuScreen extends Scene {
         if (mode == MODE_TWO_PLAYER) {
             setState(STATE_MINIS_RELEASED_INVITE);
         } else {
-            setState(STATE_START_GAME);
+            setState(STATE_MINIS_RELEASED);
         }
         engine.currentScreen = this;
         engine.openMenuMusicPage();

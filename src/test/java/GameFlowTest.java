@@ -212,7 +212,7 @@ public class GameFlowTest {
 			frames(1);
 		assertEquals(2, game.level);
 		assertSame(engine.gameScreen, engine.currentScreen);
-		assertEquals(MenuScreen.STATE_START_GAME, engine.gameScreen.state);
+		assertEquals(MenuScreen.STATE_MINIS_RELEASED, engine.gameScreen.state);
 		press(Event.F1);
 		assertEquals(MenuScreen.STATE_PLAY_LEVEL, engine.gameScreen.state);
 		// The full bar (every asset loaded) is drawn, then level 2 starts at its Start1.
