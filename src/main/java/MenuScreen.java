@@ -55,7 +55,7 @@ class MenuScreen extends Scene {
     static final int STATE_INVITE_BUSY = 12;
     static final int STATE_MINIS_RELEASED = 13;
     static final int STATE_MINIS_RELEASED_INVITE = 14;
-    static final int STATE_PLAY_LEVEL = 15;
+    static final int STATE_LEVEL_2_LOADING = 15;
     static final int STATE_RESULT_SAVE = 16;
     static final int STATE_RESULT_WIN = 17;
     static final int STATE_RESULT_FINISH = 18;
@@ -388,7 +388,7 @@ class MenuScreen extends Scene {
         case STATE_INVITE_REFUSED:
         case STATE_MINIS_RELEASED:
         case STATE_MINIS_RELEASED_INVITE:
-        case STATE_PLAY_LEVEL:
+        case STATE_LEVEL_2_LOADING:
         case STATE_RESULT_SAVE:
         case STATE_RESULT_WIN:
         case STATE_RESULT_FINISH:
@@ -635,7 +635,7 @@ class MenuScreen extends Scene {
         case STATE_LOADING_HELP:
             drawProgressBar(gameState.loadProgress, 14, 196);
             break;
-        case STATE_PLAY_LEVEL:
+        case STATE_LEVEL_2_LOADING:
             drawProgressBar(gameState.spriteLoadProgress, 10, 98);
             break;
         default:
@@ -662,7 +662,7 @@ class MenuScreen extends Scene {
                 setState(STATE_MODE_SELECT);
             }
             break;
-        case STATE_PLAY_LEVEL:
+        case STATE_LEVEL_2_LOADING:
             // Hands over to the game screen once more than one load step is done. Until then the
             // progress bar above shows how far loading has got.
             if (gameState.loadedSteps > 1) {
@@ -865,7 +865,7 @@ class MenuScreen extends Scene {
         case STATE_MINIS_RELEASED:
         case STATE_MINIS_RELEASED_INVITE:
             // Any button leaves the start screens.
-            setState(STATE_PLAY_LEVEL);
+            setState(STATE_LEVEL_2_LOADING);
             break;
         case STATE_RESULT_SAVE:
         case STATE_RESULT_WIN:
@@ -975,11 +975,11 @@ class MenuScreen extends Scene {
             // The opponent is offered the colour this player did not choose.
             engine.gameServer.sendInvite(textBox.getText(), selectedInviteId, chosenColor == COLOR_RED ? COLOR_YELLOW : COLOR_RED);
             break;
-        // There is no break: entering help resets the page and then, like STATE_PLAY_LEVEL, sets
+        // There is no break: entering help resets the page and then, like STATE_LEVEL_2_LOADING, sets
         // activeDelay to 150.
         case STATE_LOADING_HELP:
             helpPage = 0;
-        case STATE_PLAY_LEVEL:
+        case STATE_LEVEL_2_LOADING:
             engine.activeDelay = 150;
             break;
         }

@@ -214,7 +214,7 @@ public class GameFlowTest {
 		assertSame(engine.gameScreen, engine.currentScreen);
 		assertEquals(MenuScreen.STATE_MINIS_RELEASED, engine.gameScreen.state);
 		press(Event.F1);
-		assertEquals(MenuScreen.STATE_PLAY_LEVEL, engine.gameScreen.state);
+		assertEquals(MenuScreen.STATE_LEVEL_2_LOADING, engine.gameScreen.state);
 		// The full bar (every asset loaded) is drawn, then level 2 starts at its Start1.
 		assertEquals(0x188c96, pixel(110 + 200, 13 + 105));
 		assertSame(game, engine.currentScreen);
