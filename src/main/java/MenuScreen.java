@@ -56,7 +56,7 @@ class MenuScreen extends Scene {
     static final int STATE_MINIS_RELEASED = 13;
     static final int STATE_MINIS_RELEASED_INVITE = 14;
     static final int STATE_LEVEL_2_LOADING = 15;
-    static final int STATE_RESULT_SAVE = 16;
+    static final int STATE_RESULT_LOSE = 16;
     static final int STATE_RESULT_WIN = 17;
     static final int STATE_RESULT_FINISH = 18;
     static final int STATE_RESULT_FINISH_WIN = 19;
@@ -389,7 +389,7 @@ class MenuScreen extends Scene {
         case STATE_MINIS_RELEASED:
         case STATE_MINIS_RELEASED_INVITE:
         case STATE_LEVEL_2_LOADING:
-        case STATE_RESULT_SAVE:
+        case STATE_RESULT_LOSE:
         case STATE_RESULT_WIN:
         case STATE_RESULT_FINISH:
         case STATE_RESULT_FINISH_WIN:
@@ -483,7 +483,7 @@ class MenuScreen extends Scene {
             case STATE_RESULT_FINISH:
             case STATE_RESULT_FINISH_WIN:
             case STATE_RESULT_WIN:
-            case STATE_RESULT_SAVE:
+            case STATE_RESULT_LOSE:
                 buttonEnabled[1] = false;
                 break;
             case STATE_INVITE_DECLINED:
@@ -867,7 +867,7 @@ class MenuScreen extends Scene {
             // Any button leaves the start screens.
             setState(STATE_LEVEL_2_LOADING);
             break;
-        case STATE_RESULT_SAVE:
+        case STATE_RESULT_LOSE:
         case STATE_RESULT_WIN:
         case STATE_RESULT_FINISH:
         case STATE_RESULT_FINISH_WIN:
@@ -1031,7 +1031,7 @@ class MenuScreen extends Scene {
                 if (engine.game.level == 3) {
                     setState(STATE_RESULT_FINISH);
                 } else {
-                    setState(STATE_RESULT_SAVE);
+                    setState(STATE_RESULT_LOSE);
                 }
             }
         }

@@ -195,11 +195,11 @@ public class GameFlowTest {
 		assertTrue(engine.currentScreen instanceof CreditsScene);
 		engine.currentScreen.keyDown(new Event(null, Event.KEY_PRESS, null), ' ');
 		assertSame(engine.gameScreen, engine.currentScreen);
-		assertEquals(MenuScreen.STATE_RESULT_SAVE, engine.gameScreen.state);
+		assertEquals(MenuScreen.STATE_RESULT_LOSE, engine.gameScreen.state);
 		// Spil igen leads to the help screen with Start, Tilbage to the mode choice.
 		press(Event.F1);
 		assertEquals(MenuScreen.STATE_LOADING_HELP, engine.gameScreen.state);
-		engine.gameScreen.setState(MenuScreen.STATE_RESULT_SAVE);
+		engine.gameScreen.setState(MenuScreen.STATE_RESULT_LOSE);
 		press(Event.F3);
 		assertEquals(MenuScreen.STATE_MODE_SELECT, engine.gameScreen.state);
 	}

@@ -292,6 +292,6 @@ public class GameServerConnectionTest {
         assertEquals(MenuScreen.STATE_RESULT_WIN, ann.state);
         engine.game.players[0].distance = 1000;
         credits.finish();
-        assertEquals(MenuScreen.STATE_RESULT_SAVE, ann.state);
+        assertEquals(MenuScreen.STATE_RESULT_LOSE, ann.state);
     }
 }
