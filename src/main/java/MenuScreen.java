@@ -590,23 +590,21 @@ class MenuScreen extends Scene {
                 selectedInviteId = -1;
                 // Values and keys are advanced together, so the name and the key taken at each
                 // position come from the same entry.
-                Enumeration sessionEnum = engine.gameServer.playerNames.elements();
+                Enumeration nameEnum = engine.gameServer.playerNames.elements();
                 Enumeration keyEnum = engine.gameServer.playerNames.keys();
-                String session = null;
-                // This local Long shadows the int field userId for the rest of the block, so
-                // selectedInviteId below takes the list key, not the player's own id.
-                Long userId = null;
+                String playerName = null;
+                Long playerId = null;
                 for (int i = 0; i < scrollOffset; i++) {
-                    session = (String) sessionEnum.nextElement();
-                    userId = (Long) keyEnum.nextElement();
+                    playerName = (String) nameEnum.nextElement();
+                    playerId = (Long) keyEnum.nextElement();
                 }
                 textBox.useSolidColor = true;
                 for (int i = 0; i < 11; i++) {
                     if (i + scrollOffset >= userCount) {
                         break;
                     }
-                    session = (String) sessionEnum.nextElement();
-                    userId = (Long) keyEnum.nextElement();
+                    playerName = (String) nameEnum.nextElement();
+                    playerId = (Long) keyEnum.nextElement();
                     int y = 57 + i * 14;
                     if (i + scrollOffset == hoverLine) {
                         textBox.solidColor = 0xc8c8c8;
@@ -617,12 +615,12 @@ class MenuScreen extends Scene {
                                 buffer.pixels[px + py * buffer.width] = 0x188c96;
                             }
                         }
-                        selectedInviteId = userId.intValue();
-                        opponentName = session;
+                        selectedInviteId = playerId.intValue();
+                        opponentName = playerName;
                     } else {
                         textBox.solidColor = 0;
                     }
-                    textBox.drawText(buffer, session, 17, y);
+                    textBox.drawText(buffer, playerName, 17, y);
                 }
             } catch (Exception e) {
 
@@ -864,7 +862,7 @@ class MenuScreen extends Scene {
             break;
         case STATE_MINIS_RELEASED:
         case STATE_MINIS_RELEASED_INVITE:
-            // Any button leaves the start screens.
+            // Any button leaves the MINIs messages.
             setState(STATE_LEVEL_2_LOADING);
             break;
         case STATE_RESULT_LOSE:
