@@ -281,10 +281,10 @@ boolean drawCreditLine( PixelBuffer buffer, int y )
     return true;
   
   String line = credits[ idx ];
-  int yy = creditsLine % 12;
+  int glyphRow = creditsLine % 12;
   int col, index, width = 0, srcPtr, dstPtr;
   
-  if( yy > 12 )
+  if( glyphRow > 12 )
     return false;
   
   // This first pass measures the line so it can be centred. A space counts 3 pixels, and each
@@ -327,7 +327,7 @@ boolean drawCreditLine( PixelBuffer buffer, int y )
       dstPtr++;
       
       for( int g = 0 ; g != font.glyphWidth[ index ] ; g++ )
-        buffer.pixels[ dstPtr + y * buffer.width + g ] = font.font.pixels[ g + srcPtr + yy * font.font.width ];
+        buffer.pixels[ dstPtr + y * buffer.width + g ] = font.font.pixels[ g + srcPtr + glyphRow * font.font.width ];
       
       dstPtr += font.glyphWidth[ index ];
       
