@@ -58,25 +58,24 @@ class CommandLine
                         target.pixels[row + 1] = 0;
                     }
                 }
-                int nextX = x + this.charSpacing;
-                int idx2 = this.charIndex[ch];
-                int w2 = nextX;
-                int glyphStartPos2 = this.glyphStart[idx2];
+                int glyphX = x + this.charSpacing;
+                int glyphIdx = this.charIndex[ch];
+                int gStart = this.glyphStart[glyphIdx];
                 int y0 = 0;
                 for (int h = this.font.height; y0 < h; y0++) {
                     int x0 = 0;
-                    for (int wInner = this.glyphWidth[idx2]; x0 < wInner; x0++) {
-                        int cRect = this.font.pixels[x0 + glyphStartPos2 + y0 * this.font.width];
-                        if (!this.transparent || cRect >> 24 != 0) {
+                    for (int wInner = this.glyphWidth[glyphIdx]; x0 < wInner; x0++) {
+                        int pixel = this.font.pixels[x0 + gStart + y0 * this.font.width];
+                        if (!this.transparent || pixel >> 24 != 0) {
                             if (this.useSolidColor) {
-                                target.pixels[rowOffset + w2 + (y0 + 1) * target.width + x0] = this.solidColor;
+                                target.pixels[rowOffset + glyphX + (y0 + 1) * target.width + x0] = this.solidColor;
                             } else {
-                                target.pixels[rowOffset + w2 + (y0 + 1) * target.width + x0] = cRect;
+                                target.pixels[rowOffset + glyphX + (y0 + 1) * target.width + x0] = pixel;
                             }
                         }
                     }
                 }
-                x = w2 + this.glyphWidth[idx2];
+                x = glyphX + this.glyphWidth[glyphIdx];
             } else {
                 if (!this.transparent) {
                     for (int row = rowOffset + x + target.width; row < rowOffset + x + this.font.height * target.width + target.width; row += target.width) {
@@ -150,7 +149,6 @@ class CommandLine
     }
 
     public boolean handleKey(int keyCode) {
-        String str;
         int delIndex;
         switch (keyCode) {
             // Backspace moves the cursor left, then breaks out to the shared deletion after the
@@ -186,10 +184,10 @@ class CommandLine
                 // second Level=, the third Layer= again.
                 while (true) {
                     boolean end = false;
-                    // wrapped becomes true once any name matches the prefix. It lets the retry
+                    // matched becomes true once any name matches the prefix. It lets the retry
                     // with index 0 happen, and stops the loop from spinning when nothing matches,
                     // which leaves the text unchanged.
-                    boolean wrapped = false;
+                    boolean matched = false;
                     int remaining = completionIndex;
 
                     for (int i = 0; i < commandNames.length; i++) {
@@ -200,7 +198,7 @@ class CommandLine
 
                         if (!substr.equalsIgnoreCase(inputPrefix)) continue;
 
-                        wrapped = true;
+                        matched = true;
                         if (remaining != 0) {
                             remaining--;
                             continue;
@@ -218,7 +216,7 @@ class CommandLine
                         break;
                     }
 
-                    if (!wrapped) {
+                    if (!matched) {
                         break;
                     }
 
@@ -328,8 +326,7 @@ class CommandLine
                     after = "";
                 }
                 text = new StringBuffer().append(before).append((char) keyCode).toString();
-                str = text;
-                text = new StringBuffer().append(str).append(after).toString();
+                text = new StringBuffer().append(text).append(after).toString();
                 cursor++;
                 rendered = false;
                 scrollToCursor();
@@ -403,14 +400,13 @@ class CommandLine
         // x goes one past the last column, which reads as empty, so a glyph that reaches the right
         // edge, or has a single blank column after it, ends too.
         for (int x = 0; x <= fontWidth; x++) {
-            // isColumnEmpty is true for a column with ink, so a glyph starts at the first inked
-            // column.
+            // A glyph starts at the first inked column.
             if (inChar == false) {
-                if (isColumnEmpty(x)) {
+                if (columnHasInk(x)) {
                     this.glyphStart[charIdx] = x;
                     inChar = true;
                 }
-            } else if (!isColumnEmpty(x) && !isColumnEmpty(x + 1)) {
+            } else if (!columnHasInk(x) && !columnHasInk(x + 1)) {
                 this.glyphWidth[charIdx] = x - this.glyphStart[charIdx];
                 inChar = false;
                 charIdx++;
@@ -479,19 +475,19 @@ class CommandLine
      */
     void applyOption(int opt, String value) {
         switch (opt) {
-            case 0: {
+            case OPTION_DEBUG: {
                 this.game.debugMode = parseBoolean(value);
                 return;
             }
-            case 1: {
+            case OPTION_DISPLAY_DOT: {
                 this.game.frozen = parseBoolean(value);
                 return;
             }
-            case 2: {
+            case OPTION_DUMP_MAP_ANIM_NAMES: {
                 this.game.mapLoader.spriteBank.printNames();
                 return;
             }
-            case 3: {
+            case OPTION_ENERGY: {
                 int newEnergy;
                 try {
                     newEnergy = Integer.valueOf(value).intValue();
@@ -508,13 +504,13 @@ class CommandLine
                 this.game.players[0].applyHealthDelta(0.0);
                 return;
             }
-            case 4: {
+            case OPTION_EXIT: {
                 this.game.requestNextLevel();
                 return;
             }
-            // Takes "layer,ratio". For example "Gearing=3,0.5" sets scales[3] to 0.5. The layer is
+            // Takes "layer,ratio". For example "Gearing=3,0.5" sets zoomStepX[3] to 0.5. The layer is
             // clamped to 0..15, and a value without a comma does nothing.
-            case 5: {
+            case OPTION_GEARING: {
                 int tilemapLayer;
                 double gearRatio;
                 try {
@@ -536,7 +532,7 @@ class CommandLine
                 this.game.zoomStepX[tilemapLayer] = gearRatio;
                 return;
             }
-            case 6: {
+            case OPTION_GOT_VAC: {
                 if (parseBoolean(value)) {
                     this.game.players[0].loadVacuumSprite();
                 } else {
@@ -544,7 +540,7 @@ class CommandLine
                 }
                 return;
             }
-            case 7: {
+            case OPTION_LAYER: {
                 int layerIndex;
                 int activeBit;
                 try {
@@ -575,7 +571,7 @@ class CommandLine
                 }
                 return;
             }
-            case 8: {
+            case OPTION_LEVEL: {
                 int level;
                 try {
                     level = Integer.valueOf(value).intValue();
@@ -593,7 +589,7 @@ class CommandLine
                 this.game.restartPending = true;
                 return;
             }
-            case 9: {
+            case OPTION_MOVE_FAST_TIME: {
                 int newTime;
                 try {
                     newTime = Integer.valueOf(value).intValue();
@@ -609,15 +605,15 @@ class CommandLine
                 this.game.players[0].powerTimer = newTime;
                 return;
             }
-            case 10: {
+            case OPTION_RED: {
                 this.game.resetPlayerStates();
                 return;
             }
-            case 11: {
+            case OPTION_REFRACTION: {
                 this.game.spriteSorting = parseBoolean(value);
                 return;
             }
-            case 12: {
+            case OPTION_SHIELD_TIME: {
                 int newTime;
                 try {
                     newTime = Integer.valueOf(value).intValue();
@@ -633,7 +629,7 @@ class CommandLine
                 this.game.players[0].sparkleTimer = newTime;
                 return;
             }
-            case 13: {
+            case OPTION_SLEEP_TIME: {
                 int newTime;
                 try {
                     newTime = Integer.valueOf(value);
@@ -653,11 +649,11 @@ class CommandLine
                 this.game.firstTick = true;
                 return;
             }
-            case 14: {
+            case OPTION_SLOWMO: {
                 this.game.fastForward = parseBoolean(value);
                 return;
             }
-            case 15: {
+            case OPTION_YELLOW: {
                 this.game.swapPlayerStates();
             }
         }
@@ -691,7 +687,7 @@ class CommandLine
     }
 
     // true when any pixel of the column has a non-zero alpha; columns past the right edge have none
-    private boolean isColumnEmpty(int x) {
+    private boolean columnHasInk(int x) {
         if (x >= this.font.width) {
             return false;
         }

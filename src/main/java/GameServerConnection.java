@@ -10,8 +10,8 @@ import java.util.Hashtable;
 import netscape.security.PrivilegeManager;
 
 /**
- * Reader thread for one game-server socket. Outgoing messages start with a command byte: 1 value
- * request, 2 refresh, 5 chat, 6 invite, 7 invite answer, 8 ack request. run() dispatches the
+ * Reader thread for one game-server socket. Outgoing messages start with a command byte: 1 join
+ * chat, 2 leave chat, 5 chat, 6 invite, 7 invite answer, 8 score. run() dispatches the
  * incoming ones. Strings go out as an int length followed by writeBytes, which sends only the low
  * 8 bits of each char, so the length in chars equals the bytes sent.
  */
@@ -36,23 +36,23 @@ class GameServerConnection extends Thread {
     boolean listenPending = false;
     long localPlayerId;
     long remotePlayerId;
-    boolean ackResult = false;
-    volatile boolean ackReceived = false;
+    boolean enteredHighscore = false;
+    volatile boolean scoreAnswered = false;
 
     /**
      * Blocks until a type 1 reply arrives or the reader drops the connection, polling every 100 ms
      * with no time limit. On a write failure or a dropped connection it returns the last value
      * received.
      */
-    long requestValue(String key) {
+    long joinChat(String name) {
         playerNames.clear();
         // Cleared before sending so that an earlier reply cannot end this wait.
         replyReady = false;
         try {
             synchronized (this) {
                 output.writeByte(1);
-                output.writeInt(key.length());
-                output.writeBytes(key);
+                output.writeInt(name.length());
+                output.writeBytes(name);
             }
             while (true) {
                 if (replyReady || socket == null) {
@@ -96,23 +96,23 @@ class GameServerConnection extends Thread {
     }
 
     /**
-     * Sends the key, the value and the local player id, then waits with no time limit for the type
-     * 8 reply or the connection to drop. The answer is left in ackResult, which is false when no
-     * answer came.
+     * Sends the name, the score and the local player id, then waits with no time limit for the
+     * type 8 reply or the connection to drop. The answer is left in enteredHighscore, which is false
+     * when no answer came.
      */
-    void requestAck(String key, int value) {
+    void submitScore(String name, int score) {
         try {
-            ackReceived = false;
-            ackResult = false;
+            scoreAnswered = false;
+            enteredHighscore = false;
             synchronized (this) {
                 output.writeByte(8);
-                output.writeInt(key.length());
-                output.writeBytes(key);
-                output.writeInt(value);
+                output.writeInt(name.length());
+                output.writeBytes(name);
+                output.writeInt(score);
                 output.writeInt(engine.gameScreen.userId);
             }
             while (true) {
-                if (ackReceived || socket == null) {
+                if (scoreAnswered || socket == null) {
                     break;
                 }
                 try {
@@ -164,7 +164,6 @@ class GameServerConnection extends Thread {
             listener = new ServerSocket(0);
             // The listener is already accepting before the invite goes out.
             listenerThread = new ListenerThread(listener);
-            InetAddress inetAddress = listener.getInetAddress();
             String ipAddress = InetAddress.getLocalHost().getHostAddress();
             int port = listener.getLocalPort();
             output.writeByte(6);
@@ -221,7 +220,7 @@ class GameServerConnection extends Thread {
         }
     }
 
-    synchronized void sendRefresh() {
+    synchronized void leaveChat() {
         try {
             output.writeByte(2);
             replyReady = false;
@@ -301,16 +300,16 @@ class GameServerConnection extends Thread {
                             System.out.println("Invitation received from player " + invitorName
                                     + " with ip " + invitorAddress + ":" + invitorPort);
                             // set inviting game
-                            if (engine.gameScreen.state == 4) {
+                            if (engine.gameScreen.state == MenuScreen.STATE_CHAT) {
                                 remotePlayerId = invitorId;
                                 engine.gameScreen.serverHost = invitorAddress;
                                 engine.gameScreen.serverPort = invitorPort;
                                 engine.gameScreen.opponentName = invitorName;
                                 // Takes the sender's slot, not a player id.
                                 engine.gameScreen.chosenColor = slot;
-                                engine.gameScreen.setState(9);
+                                engine.gameScreen.setState(MenuScreen.STATE_CONNECT);
                             } else {
-                                // Only state 4 accepts an invitation. In any other state it is
+                                // Only STATE_CHAT accepts an invitation. In any other state it is
                                 // declined at once, using the ids just read. remotePlayerId keeps
                                 // the player of a pending invite.
                                 sendInviteResponse(invitorId, false);
@@ -326,14 +325,14 @@ class GameServerConnection extends Thread {
                                 if (inviteResponse) {
                                     engine.gameScreen.showHelp();
                                 } else {
-                                    engine.gameScreen.showHighscoreMessage();
+                                    engine.gameScreen.showInviteDeclined();
                                 }
                             }
                             break;
 
                         case 8:
-                            ackResult = input.readBoolean();
-                            ackReceived = true;
+                            enteredHighscore = input.readBoolean();
+                            scoreAnswered = true;
                             break;
                     }
                 }

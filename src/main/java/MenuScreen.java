@@ -12,7 +12,6 @@ import netscape.security.PrivilegeManager;
 class MenuScreen extends Scene {
     GameLevel gameState;
     PixelBuffer buffer;
-    GameEngine engine2;
     Socket socket;
     boolean isHost = false;
     Sprite background;
@@ -49,15 +48,15 @@ class MenuScreen extends Scene {
     static final int STATE_INVITE_LIST = 5;
     static final int STATE_INVITE_WAIT = 6;
     static final int STATE_SPRITE_LOAD = 7;
-    static final int STATE_HIGHSCORE_HELP = 8;
+    static final int STATE_LOADING_HELP = 8;
     static final int STATE_CONNECT = 9;
-    static final int STATE_SERVER_WAIT = 10;
+    static final int STATE_INVITE_REFUSED = 10;
     static final int STATE_INVITE_DECLINED = 11;
     static final int STATE_INVITE_BUSY = 12;
-    static final int STATE_START_GAME = 13;
-    static final int STATE_START_GAME_INVITE = 14;
-    static final int STATE_PLAY_LEVEL = 15;
-    static final int STATE_RESULT_SAVE = 16;
+    static final int STATE_MINIS_RELEASED = 13;
+    static final int STATE_MINIS_RELEASED_INVITE = 14;
+    static final int STATE_LEVEL_2_LOADING = 15;
+    static final int STATE_RESULT_LOSE = 16;
     static final int STATE_RESULT_WIN = 17;
     static final int STATE_RESULT_FINISH = 18;
     static final int STATE_RESULT_FINISH_WIN = 19;
@@ -200,7 +199,7 @@ class MenuScreen extends Scene {
                 try {
                     if (gameState.hudFont.getText().length() != 0) {
                         // The input is cleared once sendChat returns, which drops a failed send.
-                        engine2.gameServer.sendChat(textBox.getText() + ": " + gameState.hudFont.getText());
+                        engine.gameServer.sendChat(textBox.getText() + ": " + gameState.hudFont.getText());
                         gameState.hudFont.clear();
                     }
                 } catch (Exception e) {
@@ -237,7 +236,6 @@ class MenuScreen extends Scene {
         } catch (Exception e) {
 
         }
-        engine2 = eng;
         gameState = eng.game;
         buffer = gameState.screenBuffer;
         background = new Sprite(eng.guiBackgroundImage, eng);
@@ -385,13 +383,13 @@ class MenuScreen extends Scene {
         case STATE_MODE_SELECT:
         case STATE_INTRO_LOADING:
         case STATE_INVITE_WAIT:
-        case STATE_HIGHSCORE_HELP:
+        case STATE_LOADING_HELP:
         case STATE_CONNECT:
-        case STATE_SERVER_WAIT:
-        case STATE_START_GAME:
-        case STATE_START_GAME_INVITE:
-        case STATE_PLAY_LEVEL:
-        case STATE_RESULT_SAVE:
+        case STATE_INVITE_REFUSED:
+        case STATE_MINIS_RELEASED:
+        case STATE_MINIS_RELEASED_INVITE:
+        case STATE_LEVEL_2_LOADING:
+        case STATE_RESULT_LOSE:
         case STATE_RESULT_WIN:
         case STATE_RESULT_FINISH:
         case STATE_RESULT_FINISH_WIN:
@@ -416,7 +414,7 @@ class MenuScreen extends Scene {
                     lines = noTwoPlayerHintLines;
                 }
                 break;
-            case STATE_HIGHSCORE_HELP:
+            case STATE_LOADING_HELP:
                 if (helpPage != 0) {
                     lines = helpTexts[helpPage - 1];
                 }
@@ -445,7 +443,7 @@ class MenuScreen extends Scene {
             case STATE_MODE_SELECT:
                 // Two Player needs the server connection and the AllowTwoPlayer parameter. A nonzero
                 // UserID also turns off the back button, matching the check in onPause.
-                if (engine2.gameServer.socket == null || !allowTwoPlayer) {
+                if (engine.gameServer.socket == null || !allowTwoPlayer) {
                     buttonEnabled[1] = false;
                 }
                 if (userId != 0) {
@@ -468,7 +466,7 @@ class MenuScreen extends Scene {
                 buttonEnabled[0] = false;
                 buttonEnabled[1] = false;
                 break;
-            case STATE_HIGHSCORE_HELP:
+            case STATE_LOADING_HELP:
                 buttonEnabled[0] = false;
                 // Start stays off until at least one load step is done; onPause checks the same
                 // condition.
@@ -478,14 +476,14 @@ class MenuScreen extends Scene {
                 break;
             case STATE_CONNECT:
                 break;
-            case STATE_SERVER_WAIT:
+            case STATE_INVITE_REFUSED:
                 buttonEnabled[0] = false;
                 buttonEnabled[1] = false;
                 break;
             case STATE_RESULT_FINISH:
             case STATE_RESULT_FINISH_WIN:
             case STATE_RESULT_WIN:
-            case STATE_RESULT_SAVE:
+            case STATE_RESULT_LOSE:
                 buttonEnabled[1] = false;
                 break;
             case STATE_INVITE_DECLINED:
@@ -512,8 +510,8 @@ class MenuScreen extends Scene {
             }
         }
         switch (state) {
-        // 0 is STATE_NAME_ENTRY: the typed name is rendered and drawn over the type-field box.
-        case 0:
+        // The typed name is rendered and drawn over the type-field box.
+        case STATE_NAME_ENTRY:
             textBox.highlightOn = true;
             textBox.renderTextBlack();
             typeFieldSprite.blit(buffer, DrawCommandQueue.spriteTypes[0], 12, 100, 0);
@@ -546,7 +544,7 @@ class MenuScreen extends Scene {
             gameState.hudFont.renderTextWhite();
             gameState.hudFont.highlightOn = false;
             // The chat input goes straight to the screen at (110,247), below the main buffer.
-            gameState.hudBuffer.drawImage(g, 110, 247, engine2);
+            gameState.hudBuffer.drawImage(g, 110, 247, engine);
             for (int i = 0; i < 11; i++) {
                 int li = i + scrollOffset;
                 if (chatLines[li] != null) {
@@ -570,7 +568,7 @@ class MenuScreen extends Scene {
         case STATE_INVITE_LIST:
         {
             listBackground.blit(buffer, DrawCommandQueue.spriteTypes[0], 12, 55, 0);
-            int userCount = engine2.gameServer.playerNames.size();
+            int userCount = engine.gameServer.playerNames.size();
             if (scrollUpPressed) {
                 scrollUpArrow.blit(buffer, DrawCommandQueue.spriteTypes[0], 210, 58, 0);
                 if (scrollOffset > 0) {
@@ -592,23 +590,21 @@ class MenuScreen extends Scene {
                 selectedInviteId = -1;
                 // Values and keys are advanced together, so the name and the key taken at each
                 // position come from the same entry.
-                Enumeration sessionEnum = engine2.gameServer.playerNames.elements();
-                Enumeration keyEnum = engine2.gameServer.playerNames.keys();
-                String session = null;
-                // This local Long shadows the int field userId for the rest of the block, so
-                // selectedInviteId below takes the list key, not the player's own id.
-                Long userId = null;
+                Enumeration nameEnum = engine.gameServer.playerNames.elements();
+                Enumeration keyEnum = engine.gameServer.playerNames.keys();
+                String playerName = null;
+                Long playerId = null;
                 for (int i = 0; i < scrollOffset; i++) {
-                    session = (String) sessionEnum.nextElement();
-                    userId = (Long) keyEnum.nextElement();
+                    playerName = (String) nameEnum.nextElement();
+                    playerId = (Long) keyEnum.nextElement();
                 }
                 textBox.useSolidColor = true;
                 for (int i = 0; i < 11; i++) {
                     if (i + scrollOffset >= userCount) {
                         break;
                     }
-                    session = (String) sessionEnum.nextElement();
-                    userId = (Long) keyEnum.nextElement();
+                    playerName = (String) nameEnum.nextElement();
+                    playerId = (Long) keyEnum.nextElement();
                     int y = 57 + i * 14;
                     if (i + scrollOffset == hoverLine) {
                         textBox.solidColor = 0xc8c8c8;
@@ -619,12 +615,12 @@ class MenuScreen extends Scene {
                                 buffer.pixels[px + py * buffer.width] = 0x188c96;
                             }
                         }
-                        selectedInviteId = userId.intValue();
-                        opponentName = session;
+                        selectedInviteId = playerId.intValue();
+                        opponentName = playerName;
                     } else {
                         textBox.solidColor = 0;
                     }
-                    textBox.drawText(buffer, session, 17, y);
+                    textBox.drawText(buffer, playerName, 17, y);
                 }
             } catch (Exception e) {
 
@@ -634,10 +630,10 @@ class MenuScreen extends Scene {
             textBox.useSolidColor = false;
         }
         break;
-        case STATE_HIGHSCORE_HELP:
+        case STATE_LOADING_HELP:
             drawProgressBar(gameState.loadProgress, 14, 196);
             break;
-        case STATE_PLAY_LEVEL:
+        case STATE_LEVEL_2_LOADING:
             drawProgressBar(gameState.spriteLoadProgress, 10, 98);
             break;
         default:
@@ -646,33 +642,33 @@ class MenuScreen extends Scene {
         // The main buffer goes to the screen at (110,13). The select panel is then rebuilt from
         // its saved background, with each button drawn in frame selectedButtons[i] (1 while
         // pressed).
-        buffer.drawImage(g, 110, 13, engine2);
+        buffer.drawImage(g, 110, 13, engine);
         selectBackground.blit(selectBuffer, DrawCommandQueue.spriteTypes[0], 0, 0, 0);
         buttonSprites[0][selectedButtons[0]].blit(selectBuffer, DrawCommandQueue.spriteTypes[1], -1, -13, 0);
         buttonSprites[1][selectedButtons[1]].blit(selectBuffer, DrawCommandQueue.spriteTypes[1], -1, -13, 0);
         buttonSprites[2][selectedButtons[2]].blit(selectBuffer, DrawCommandQueue.spriteTypes[1], -1, 70, 0);
-        selectBuffer.drawImage(g, 450, 131, engine2);
+        selectBuffer.drawImage(g, 450, 131, engine);
         switch (state) {
         // Runs on the first paint only. It loads the remaining sprites and starts the game thread,
         // then skips name entry when a UserID was given.
         case STATE_SPRITE_LOAD:
             loadSprites();
-            engine2.startGameThread();
+            engine.startGameThread();
             if (userId == 0) {
                 setState(STATE_NAME_ENTRY);
             } else {
                 setState(STATE_MODE_SELECT);
             }
             break;
-        case STATE_PLAY_LEVEL:
+        case STATE_LEVEL_2_LOADING:
             // Hands over to the game screen once more than one load step is done. Until then the
             // progress bar above shows how far loading has got.
             if (gameState.loadedSteps > 1) {
                 gameState.loadLevelMap();
-                engine2.soundManager.setPaused(gameState.muted);
-                engine2.activeDelay = 10;
-                engine2.openGameMusicPage();
-                engine2.currentScreen = gameState;
+                engine.soundManager.setPaused(gameState.muted);
+                engine.activeDelay = 10;
+                engine.openGameMusicPage();
+                engine.currentScreen = gameState;
             }
             break;
         }
@@ -704,7 +700,7 @@ class MenuScreen extends Scene {
                 break;
             case 1:
                 // Repeats the check paint uses to enable this button.
-                if (engine2.gameServer.socket != null && allowTwoPlayer) {
+                if (engine.gameServer.socket != null && allowTwoPlayer) {
                     mode = MODE_TWO_PLAYER;
                     setState(STATE_CHAT);
                 }
@@ -723,7 +719,7 @@ class MenuScreen extends Scene {
             case 0:
                 chosenColor = COLOR_RED;
                 if (mode == MODE_ONE_PLAYER) {
-                    setState(STATE_HIGHSCORE_HELP);
+                    setState(STATE_LOADING_HELP);
                 } else {
                     setState(STATE_INVITE_WAIT);
                 }
@@ -731,7 +727,7 @@ class MenuScreen extends Scene {
             case 1:
                 chosenColor = COLOR_YELLOW;
                 if (mode == MODE_ONE_PLAYER) {
-                    setState(STATE_HIGHSCORE_HELP);
+                    setState(STATE_LOADING_HELP);
                 } else {
                     setState(STATE_INVITE_WAIT);
                 }
@@ -768,8 +764,8 @@ class MenuScreen extends Scene {
                 if (mode == MODE_TWO_PLAYER) {
                     gameState.connect(socket, isHost);
                 }
-                engine2.activeDelay = 10;
-                engine2.currentScreen = gameState;
+                engine.activeDelay = 10;
+                engine.currentScreen = gameState;
             }
             break;
             default:
@@ -816,7 +812,7 @@ class MenuScreen extends Scene {
                 break;
             }
             break;
-        case STATE_HIGHSCORE_HELP:
+        case STATE_LOADING_HELP:
             switch (id) {
             case 1:
                 helpPage++;
@@ -850,32 +846,32 @@ class MenuScreen extends Scene {
                     // to the help screen.
                     socket = new Socket(serverHost, serverPort);
                     isHost = false;
-                    engine2.gameServer.sendInviteResponse(engine2.gameServer.remotePlayerId, true);
-                    setState(STATE_HIGHSCORE_HELP);
+                    engine.gameServer.sendInviteResponse(engine.gameServer.remotePlayerId, true);
+                    setState(STATE_LOADING_HELP);
                 } catch (Exception exp) {
                     setState(STATE_CHAT);
                 }
                 break;
             case 1:
-                engine2.gameServer.sendInviteResponse(engine2.gameServer.remotePlayerId, false);
+                engine.gameServer.sendInviteResponse(engine.gameServer.remotePlayerId, false);
                 setState(STATE_CHAT);
                 break;
             default:
                 break;
             }
             break;
-        case STATE_START_GAME:
-        case STATE_START_GAME_INVITE:
-            // Any button leaves the start screens.
-            setState(STATE_PLAY_LEVEL);
+        case STATE_MINIS_RELEASED:
+        case STATE_MINIS_RELEASED_INVITE:
+            // Any button leaves the MINIs messages.
+            setState(STATE_LEVEL_2_LOADING);
             break;
-        case STATE_RESULT_SAVE:
+        case STATE_RESULT_LOSE:
         case STATE_RESULT_WIN:
         case STATE_RESULT_FINISH:
         case STATE_RESULT_FINISH_WIN:
             switch (id) {
             case 0:
-                setState(STATE_HIGHSCORE_HELP);
+                setState(STATE_LOADING_HELP);
                 break;
             case 2:
                 setState(STATE_MODE_SELECT);
@@ -906,7 +902,7 @@ class MenuScreen extends Scene {
                 break;
             }
             break;
-        case STATE_SERVER_WAIT:
+        case STATE_INVITE_REFUSED:
             switch (id) {
             case 2:
                 setState(STATE_CHAT);
@@ -933,20 +929,20 @@ class MenuScreen extends Scene {
             gameState.hudFont.clear();
             gameState.hudFont.highlightOn = false;
             gameState.hudFont.renderTextWhite();
-            Graphics g = engine2.getGraphics();
-            gameState.hudBuffer.drawImage(g, 110, 247, engine2);
+            Graphics g = engine.getGraphics();
+            gameState.hudBuffer.drawImage(g, 110, 247, engine);
             g.dispose();
-            // Announced before joinChat. The leading newline makes this a system message.
-            engine2.gameServer.sendChat("" + '\n' + textBox.getText() + " forlader chatten.");
+            // Announced before leaveChat. The leading newline makes this a system message.
+            engine.gameServer.sendChat("" + '\n' + textBox.getText() + " forlader chatten.");
             try {
-                engine2.gameServer.sendRefresh();
+                engine.gameServer.leaveChat();
             } catch (Exception e5) {
 
             }
         }
         break;
         case STATE_INVITE_WAIT:
-            engine2.gameServer.closeListener();
+            engine.gameServer.closeListener();
             break;
         default:
             break;
@@ -963,11 +959,11 @@ class MenuScreen extends Scene {
             gameState.hudFont.clear();
             try {
                 // If this throws, chatSessionId keeps its previous value.
-                chatSessionId = engine2.gameServer.requestValue(textBox.getText());
+                chatSessionId = engine.gameServer.joinChat(textBox.getText());
             } catch (Exception exc) {
 
             }
-            engine2.gameServer.sendChat("" + '\n' + textBox.getText() + " kommer ind i chatten.");
+            engine.gameServer.sendChat("" + '\n' + textBox.getText() + " kommer ind i chatten.");
         }
         break;
         case STATE_INVITE_LIST:
@@ -975,14 +971,14 @@ class MenuScreen extends Scene {
             break;
         case STATE_INVITE_WAIT:
             // The opponent is offered the colour this player did not choose.
-            engine2.gameServer.sendInvite(textBox.getText(), selectedInviteId, chosenColor == COLOR_RED ? COLOR_YELLOW : COLOR_RED);
+            engine.gameServer.sendInvite(textBox.getText(), selectedInviteId, chosenColor == COLOR_RED ? COLOR_YELLOW : COLOR_RED);
             break;
-        // There is no break: entering help resets the page and then, like STATE_PLAY_LEVEL, sets
+        // There is no break: entering help resets the page and then, like STATE_LEVEL_2_LOADING, sets
         // activeDelay to 150.
-        case STATE_HIGHSCORE_HELP:
+        case STATE_LOADING_HELP:
             helpPage = 0;
-        case STATE_PLAY_LEVEL:
-            engine2.activeDelay = 150;
+        case STATE_LEVEL_2_LOADING:
+            engine.activeDelay = 150;
             break;
         }
         // Assigned last, so both switches above and anything they call still see the previous
@@ -993,47 +989,47 @@ class MenuScreen extends Scene {
     void start() {
         // Sound stays muted in the menu. paint restores the game's mute setting when the level
         // starts.
-        engine2.soundManager.setPaused(true);
+        engine.soundManager.setPaused(true);
         if (mode == MODE_TWO_PLAYER) {
-            setState(STATE_START_GAME_INVITE);
+            setState(STATE_MINIS_RELEASED_INVITE);
         } else {
-            setState(STATE_START_GAME);
+            setState(STATE_MINIS_RELEASED);
         }
-        engine2.currentScreen = this;
-        engine2.openMenuMusicPage();
+        engine.currentScreen = this;
+        engine.openMenuMusicPage();
     }
 
     /**
      * Picks the result screen from three facts. Two-player mode selects the INVITE variants,
-     * opponentReady the _WIN variants, and level 3 the FINISH variants.
+     * enteredHighscore the _WIN variants, and level 3 the FINISH variants.
      */
     void chooseResultState() {
         if (mode == MODE_TWO_PLAYER) {
-            if (engine2.gameServer.ackResult) {
-                if (engine2.game.level == 3) {
+            if (engine.gameServer.enteredHighscore) {
+                if (engine.game.level == 3) {
                     setState(STATE_RESULT_INVITE_FINISH_WIN);
                 } else {
                     setState(STATE_RESULT_INVITE_WIN);
                 }
             } else {
-                if (engine2.game.level == 3) {
+                if (engine.game.level == 3) {
                     setState(STATE_RESULT_INVITE_FINISH);
                 } else {
                     setState(STATE_RESULT_INVITE_LOSE);
                 }
             }
         } else {
-            if (engine2.gameServer.ackResult) {
-                if (engine2.game.level == 3) {
+            if (engine.gameServer.enteredHighscore) {
+                if (engine.game.level == 3) {
                     setState(STATE_RESULT_FINISH_WIN);
                 } else {
                     setState(STATE_RESULT_WIN);
                 }
             } else {
-                if (engine2.game.level == 3) {
+                if (engine.game.level == 3) {
                     setState(STATE_RESULT_FINISH);
                 } else {
-                    setState(STATE_RESULT_SAVE);
+                    setState(STATE_RESULT_LOSE);
                 }
             }
         }
@@ -1066,7 +1062,7 @@ class MenuScreen extends Scene {
 
     void loadSprites() {
         // Slows the engine loop while loading; it is set back to 10 at the end.
-        engine2.activeDelay = 1000;
+        engine.activeDelay = 1000;
         SpriteBank bank = gameState.resources.getSprite("sprites/menuitem.sprite");
         menuItemSprite = bank.getImage(bank.findIndex("menuitem"), 0);
         bank = gameState.resources.getSprite("sprites/listgui.sprite");
@@ -1079,19 +1075,19 @@ class MenuScreen extends Scene {
         chooseColorOffset = bank.getFrameOffset(bank.findIndex("choose_color"), 0, 0);
         introLogo = bank.getImage(bank.findIndex("intro_logo"), 0);
         introLogoOffset = bank.getFrameOffset(bank.findIndex("intro_logo"), 0, 0);
-        engine2.activeDelay = 10;
+        engine.activeDelay = 10;
     }
 
     public boolean mouseDown(Event evt, int x, int y) {
         // Scrollable row count: the chat always has 100 slots, and the invite list has one row per
         // user.
-        int countOfSendButtons = 0;
+        int rowCount = 0;
         switch (state) {
         case STATE_CHAT:
-            countOfSendButtons = chatCapacity;
+            rowCount = chatCapacity;
             break;
         case STATE_INVITE_LIST:
-            countOfSendButtons = engine2.gameServer.playerNames.size();
+            rowCount = engine.gameServer.playerNames.size();
             break;
         default:
             break;
@@ -1115,9 +1111,9 @@ class MenuScreen extends Scene {
                     // Maps the pointer onto a first visible row from 0 to count-11 over a
                     // 114-pixel track. For the chat's 100 lines, y=146 gives 57*89/114 = 44. y=83
                     // gives -4 through truncating division and is clamped to 0.
-                    scrollOffset = ((y - 6) - 83) * (countOfSendButtons - 11) / 114;
-                    if (scrollOffset > (countOfSendButtons - 11)) {
-                        scrollOffset = countOfSendButtons - 11;
+                    scrollOffset = ((y - 6) - 83) * (rowCount - 11) / 114;
+                    if (scrollOffset > (rowCount - 11)) {
+                        scrollOffset = rowCount - 11;
                     }
                     if (scrollOffset < 0) {
                         scrollOffset = 0;
@@ -1139,7 +1135,7 @@ class MenuScreen extends Scene {
                 // at (110,13). This box is that spot shifted by the offset, so button 1 spans y
                 // 175 to 190. Only buttons enabled at the last paint respond.
                 if (x > 345 && x < 430 && y >= i * 37 + 125 + 13 && y < i * 37 + 125 + 16 + 13) {
-                    engine2.pressedButton = i;
+                    engine.pressedButton = i;
                     onResume(i);
                     break;
                 }
@@ -1149,30 +1145,30 @@ class MenuScreen extends Scene {
     }
 
     void showHelp() {
-        setState(STATE_HIGHSCORE_HELP);
+        setState(STATE_LOADING_HELP);
     }
 
-    void showHighscoreMessage() {
-        setState(STATE_SERVER_WAIT);
+    void showInviteDeclined() {
+        setState(STATE_INVITE_REFUSED);
     }
 
     public boolean mouseDrag(Event evt, int x, int y) {
         if (sliderDragging) {
-            int countOfSendButtons = 0;
+            int rowCount = 0;
             switch (state) {
             case STATE_CHAT:
-                countOfSendButtons = chatCapacity;
+                rowCount = chatCapacity;
                 break;
             case STATE_INVITE_LIST:
-                countOfSendButtons = engine2.gameServer.playerNames.size();
+                rowCount = engine.gameServer.playerNames.size();
                 break;
             default:
                 // Dragging applies only to the two list states.
                 return true;
             }
-            scrollOffset = ((y - 6) - 83) * (countOfSendButtons - 11) / 114;
-            if (scrollOffset > (countOfSendButtons - 11)) {
-                scrollOffset = countOfSendButtons - 11;
+            scrollOffset = ((y - 6) - 83) * (rowCount - 11) / 114;
+            if (scrollOffset > (rowCount - 11)) {
+                scrollOffset = rowCount - 11;
             }
             if (scrollOffset < 0) {
                 scrollOffset = 0;
@@ -1187,9 +1183,9 @@ class MenuScreen extends Scene {
         if (gameState != null && gameState.players[0] != null) {
             line = replaceToken(line, "%s", "" + (int) gameState.players[0].distance);
         }
-        // %p is the typed name and %h is empty or "ikke " depending on opponentReady. %o is the
+        // %p is the typed name and %h is empty or "ikke " depending on enteredHighscore. %o is the
         // opponent's name, %C this player's colour and %c the other colour.
-        return replaceToken(replaceToken(replaceToken(replaceToken(replaceToken(line, "%p", textBox.getText()), "%h", engine2.gameServer.ackResult ? "" : "ikke "),
+        return replaceToken(replaceToken(replaceToken(replaceToken(replaceToken(line, "%p", textBox.getText()), "%h", engine.gameServer.enteredHighscore ? "" : "ikke "),
                                          "%o", opponentName), "%C", chosenColor == COLOR_RED ? "rød" : "gul"), "%c", chosenColor == COLOR_YELLOW ? "rød" : "gul");
     }
 

@@ -195,11 +195,11 @@ public class GameFlowTest {
 		assertTrue(engine.currentScreen instanceof CreditsScene);
 		engine.currentScreen.keyDown(new Event(null, Event.KEY_PRESS, null), ' ');
 		assertSame(engine.gameScreen, engine.currentScreen);
-		assertEquals(MenuScreen.STATE_RESULT_SAVE, engine.gameScreen.state);
+		assertEquals(MenuScreen.STATE_RESULT_LOSE, engine.gameScreen.state);
 		// Spil igen leads to the help screen with Start, Tilbage to the mode choice.
 		press(Event.F1);
-		assertEquals(MenuScreen.STATE_HIGHSCORE_HELP, engine.gameScreen.state);
-		engine.gameScreen.setState(MenuScreen.STATE_RESULT_SAVE);
+		assertEquals(MenuScreen.STATE_LOADING_HELP, engine.gameScreen.state);
+		engine.gameScreen.setState(MenuScreen.STATE_RESULT_LOSE);
 		press(Event.F3);
 		assertEquals(MenuScreen.STATE_MODE_SELECT, engine.gameScreen.state);
 	}
@@ -212,9 +212,9 @@ public class GameFlowTest {
 			frames(1);
 		assertEquals(2, game.level);
 		assertSame(engine.gameScreen, engine.currentScreen);
-		assertEquals(MenuScreen.STATE_START_GAME, engine.gameScreen.state);
+		assertEquals(MenuScreen.STATE_MINIS_RELEASED, engine.gameScreen.state);
 		press(Event.F1);
-		assertEquals(MenuScreen.STATE_PLAY_LEVEL, engine.gameScreen.state);
+		assertEquals(MenuScreen.STATE_LEVEL_2_LOADING, engine.gameScreen.state);
 		// The full bar (every asset loaded) is drawn, then level 2 starts at its Start1.
 		assertEquals(0x188c96, pixel(110 + 200, 13 + 105));
 		assertSame(game, engine.currentScreen);
@@ -232,13 +232,13 @@ public class GameFlowTest {
 		assertTrue(engine.currentScreen instanceof CreditsScene);
 		engine.currentScreen.mouseDown(new Event(null, Event.MOUSE_DOWN, null), 10, 10);
 		assertEquals(MenuScreen.STATE_RESULT_FINISH, engine.gameScreen.state);
-		engine.gameServer.ackResult = true;
+		engine.gameServer.enteredHighscore = true;
 		engine.gameScreen.chooseResultState();
 		assertEquals(MenuScreen.STATE_RESULT_FINISH_WIN, engine.gameScreen.state);
 		game.level = 2;
 		engine.gameScreen.chooseResultState();
 		assertEquals(MenuScreen.STATE_RESULT_WIN, engine.gameScreen.state);
-		engine.gameServer.ackResult = false;
+		engine.gameServer.enteredHighscore = false;
 	}
 
 	Socket ours;

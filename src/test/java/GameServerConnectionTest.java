@@ -68,7 +68,7 @@ public class GameServerConnectionTest {
         MenuScreen offline = menu(closed.getLocalPort(), "Cy", "1");
         for (MenuScreen menu : new MenuScreen[] {offline, bob, ann}) {
             menu.setState(MenuScreen.STATE_MODE_SELECT);
-            menu.paint(menu.engine2.getGraphics());
+            menu.paint(menu.engine.getGraphics());
             menu.onPause(1);
         }
         assertFalse(offline.buttonEnabled[1] || bob.buttonEnabled[1]);
@@ -82,11 +82,11 @@ public class GameServerConnectionTest {
         ann.setState(MenuScreen.STATE_CHAT);
         bob.setState(MenuScreen.STATE_CHAT);
         Long bobId = new Long(bob.chatSessionId);
-        await(() -> "Bøb".equals(ann.engine2.gameServer.playerNames.get(bobId)));
-        assertEquals("Ann", bob.engine2.gameServer.playerNames.get(new Long(ann.chatSessionId)));
+        await(() -> "Bøb".equals(ann.engine.gameServer.playerNames.get(bobId)));
+        assertEquals("Ann", bob.engine.gameServer.playerNames.get(new Long(ann.chatSessionId)));
         assertTrue(ann.chatSessionId != bob.chatSessionId);
         bob.setState(MenuScreen.STATE_MODE_SELECT);
-        await(() -> !ann.engine2.gameServer.playerNames.containsKey(bobId));
+        await(() -> !ann.engine.gameServer.playerNames.containsKey(bobId));
     }
 
     @Test(timeout = 20000)
@@ -101,12 +101,12 @@ public class GameServerConnectionTest {
             out.writeInt(2);
             out.writeBytes("P" + i);
         }
-        await(() -> ann.engine2.gameServer.playerNames.size() == 12);
+        await(() -> ann.engine.gameServer.playerNames.size() == 12);
         ann.onPause(1); // Inviter: Ann leaves the chat, Bob and ten others stay
-        await(() -> ann.engine2.gameServer.playerNames.size() == 11);
+        await(() -> ann.engine.gameServer.playerNames.size() == 11);
         ann.mouseDown(null, 130, 75); // the first row
         for (int i = 0; i < 2; i++) {
-            ann.paint(ann.engine2.getGraphics());
+            ann.paint(ann.engine.getGraphics());
         }
         assertTrue(ann.buttonEnabled[0]);
         ann.onPause(0);
@@ -159,7 +159,7 @@ public class GameServerConnectionTest {
         bob.setState(MenuScreen.STATE_CHAT);
         bob.setState(MenuScreen.STATE_MODE_SELECT);
         invite(ann, bob.chatSessionId);
-        await(() -> ann.state == MenuScreen.STATE_SERVER_WAIT);
+        await(() -> ann.state == MenuScreen.STATE_INVITE_REFUSED);
         assertEquals(MenuScreen.STATE_MODE_SELECT, bob.state);
 
         ann.onPause(2);
@@ -177,12 +177,12 @@ public class GameServerConnectionTest {
         out.writeInt(2);
         out.writeBytes("Cy");
         out.writeInt(MenuScreen.COLOR_RED);
-        await(() -> ann.engine2.gameServer.localPlayerId == ann.chatSessionId);
+        await(() -> ann.engine.gameServer.localPlayerId == ann.chatSessionId);
         assertEquals("Ann", bob.opponentName);
         assertEquals(MenuScreen.COLOR_YELLOW, bob.chosenColor);
         bob.onPause(0);
-        await(() -> ann.state == MenuScreen.STATE_HIGHSCORE_HELP && ann.isHost);
-        assertEquals(MenuScreen.STATE_HIGHSCORE_HELP, bob.state);
+        await(() -> ann.state == MenuScreen.STATE_LOADING_HELP && ann.isHost);
+        assertEquals(MenuScreen.STATE_LOADING_HELP, bob.state);
         assertFalse(bob.isHost);
         assertNotNull(ann.socket);
         assertEquals(bob.socket.getLocalPort(), ann.socket.getPort());
@@ -209,7 +209,7 @@ public class GameServerConnectionTest {
     // Draws one frame of each game; true, so that it can lead a wait condition.
     static boolean frames() {
         for (MenuScreen menu : new MenuScreen[] {ann, bob}) {
-            Graphics g = menu.engine2.getGraphics();
+            Graphics g = menu.engine.getGraphics();
             menu.gameState.paint(g);
             g.dispose();
         }
@@ -228,11 +228,11 @@ public class GameServerConnectionTest {
     public void theScrollArrowAndTheSliderLetGoWhenTheButtonIsReleased() throws Exception {
         ann.setState(MenuScreen.STATE_CHAT);
         ann.mouseDown(null, 324, 75); // the up arrow
-        ann.paint(ann.engine2.getGraphics());
+        ann.paint(ann.engine.getGraphics());
         ann.mouseUp(null, 324, 75);
         int offset = ann.scrollOffset;
         assertTrue(offset < ann.chatCapacity - 11);
-        ann.paint(ann.engine2.getGraphics());
+        ann.paint(ann.engine.getGraphics());
         assertEquals(offset, ann.scrollOffset);
         ann.mouseDown(null, 324, 146); // the slider track
         ann.mouseUp(null, 324, 146);
@@ -263,28 +263,28 @@ public class GameServerConnectionTest {
                 }
             }
         }).start();
-        GameServerConnection connection = menu(server.getLocalPort(), "Di", "1").engine2.gameServer;
+        GameServerConnection connection = menu(server.getLocalPort(), "Di", "1").engine.gameServer;
         Throwable[] died = new Throwable[1];
         connection.setUncaughtExceptionHandler((t, e) -> died[0] = e);
-        connection.requestAck("Di", 5);
-        assertTrue(connection.ackResult);
-        connection.requestValue("Di");
-        connection.requestAck("Di", 6);
-        assertFalse(connection.ackResult);
+        connection.submitScore("Di", 5);
+        assertTrue(connection.enteredHighscore);
+        connection.joinChat("Di");
+        connection.submitScore("Di", 6);
+        assertFalse(connection.enteredHighscore);
         connection.sendChat("Di: hej");
         connection.join(5000);
         assertNull(died[0]);
-        new GameServerConnection(connection.engine).requestAck("Di", 7);
+        new GameServerConnection(connection.engine).submitScore("Di", 7);
         server.close();
     }
 
     @Test(timeout = 20000)
     public void scoreSentAfterTheCreditsPicksTheResultScreen() throws Exception {
-        GameEngine engine = ann.engine2;
+        GameEngine engine = ann.engine;
         await(() -> engine.game.players[0] != null);
         ann.mode = MenuScreen.MODE_ONE_PLAYER;
         for (int i = 0; i < 10; i++) {
-            engine.gameServer.requestAck("Ann", 1000 + i);
+            engine.gameServer.submitScore("Ann", 1000 + i);
         }
         CreditsScene credits = new CreditsScene(engine);
         engine.game.players[0].distance = 2000000;
@@ -292,6 +292,6 @@ public class GameServerConnectionTest {
         assertEquals(MenuScreen.STATE_RESULT_WIN, ann.state);
         engine.game.players[0].distance = 1000;
         credits.finish();
-        assertEquals(MenuScreen.STATE_RESULT_SAVE, ann.state);
+        assertEquals(MenuScreen.STATE_RESULT_LOSE, ann.state);
     }
 }
