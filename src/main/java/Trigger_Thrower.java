@@ -12,7 +12,7 @@ class Trigger_Thrower extends Trigger {
 
     SpriteBank throwerSprite;
 
-    int throwerFrame,shadowFrame,burnerFrame,tubeFrame,deadFrame;
+    int throwerIndex,shadowIndex,burnerIndex,tubeIndex,deadIndex;
 
     int cooldown;
 
@@ -393,11 +393,11 @@ class Trigger_Thrower extends Trigger {
 
         throwerSprite = engine.level.resources.getSprite("sprites/thrower.sprite");
 
-        throwerFrame = throwerSprite.findIndex("thrower");
-        shadowFrame = throwerSprite.findIndex("thrower_shadow");
-        burnerFrame = throwerSprite.findIndex("thrower_burner");
-        tubeFrame = throwerSprite.findIndex("thrower_tube");
-        deadFrame = throwerSprite.findIndex("thrower_dead");
+        throwerIndex = throwerSprite.findIndex("thrower");
+        shadowIndex = throwerSprite.findIndex("thrower_shadow");
+        burnerIndex = throwerSprite.findIndex("thrower_burner");
+        tubeIndex = throwerSprite.findIndex("thrower_tube");
+        deadIndex = throwerSprite.findIndex("thrower_dead");
 
         cooldown = 0;
 
@@ -459,23 +459,23 @@ class Trigger_Thrower extends Trigger {
 
         if (landed)
         {
-            throwerSprite.drawOriented(engine.level,1,deadFrame,0,(int)posX+16,(int)posY,26216,facing);
+            throwerSprite.drawOriented(engine.level,1,deadIndex,0,(int)posX+16,(int)posY,26216,facing);
 
         } else {
 
-            throwerSprite.drawOriented(engine.level,1,throwerFrame,(int)shotTimer,(int)posX+16,(int)posY,26216,facing);
+            throwerSprite.drawOriented(engine.level,1,throwerIndex,(int)shotTimer,(int)posX+16,(int)posY,26216,facing);
 
             if (this.recoilTimer != 0)
-                throwerSprite.drawOriented(engine.level,3,burnerFrame,0,(int)posX+16,(int)posY,26216,facing);
+                throwerSprite.drawOriented(engine.level,3,burnerIndex,0,(int)posX+16,(int)posY,26216,facing);
 
             int hitY = engine.level.players[0].findCeilingY((int)posX+16,(int)posY,1000);
             if (hitY != -1)
-                throwerSprite.drawOriented(engine.level,1,shadowFrame,0,(int)posX+16,hitY-36,26218,0);
+                throwerSprite.drawOriented(engine.level,1,shadowIndex,0,(int)posX+16,hitY-36,26218,0);
         }
 
         for (int s=0;s<shotActive.length;s++)
             if (shotActive[s])
-                throwerSprite.drawOriented(engine.level,1,tubeFrame,(int)tubeAnimFrame,(int)shotData[s<<2],(int)shotData[(s<<2)+1],26216,0);
+                throwerSprite.drawOriented(engine.level,1,tubeIndex,(int)tubeAnimFrame,(int)shotData[s<<2],(int)shotData[(s<<2)+1],26216,0);
 
         if (flashing)
             flashSprite.drawOriented(engine.level,2,0,(int)flashAnimFrame,flashPoint.x,flashPoint.y,26215,0);
