@@ -32,7 +32,7 @@ class Trigger_Thrower extends Trigger {
 
     int facing = 0;
 
-    boolean allShotsDone = true;
+    boolean allShotsInFlight = true;
 
     double targetX;
     double targetY;
@@ -161,11 +161,11 @@ class Trigger_Thrower extends Trigger {
                     // Once the firing window has passed, aiming continues only while every shot
                     // slot is in flight. Any free slot ends it until checkAim succeeds again.
                     if (wasFiring) {
-                        allShotsDone = true;
+                        allShotsInFlight = true;
                         for (int s=0;s<this.shotActive.length;s++)
-                            allShotsDone &= shotActive[s];
+                            allShotsInFlight &= shotActive[s];
 
-                        if (!allShotsDone) aiming = false;
+                        if (!allShotsInFlight) aiming = false;
                     }
 
                     wasFiring = false;
@@ -201,7 +201,7 @@ class Trigger_Thrower extends Trigger {
                     if (player.tileAt((int)shotData[s<<2] + 8,(int)shotData[(s<<2)+1]) != 0)
                     {
                         shotActive[s] = false;
-                        allShotsDone = false;
+                        allShotsInFlight = false;
                         aiming = false;
 
                         minis.spawnMinisCount(shotData[s<<2],shotData[(s<<2)+1],4);
@@ -245,7 +245,7 @@ class Trigger_Thrower extends Trigger {
                 minis.spawnMinisCount(shotData[i<<2],shotData[(i<<2)+1],4);
 
             shotActive[i] = false;
-            allShotsDone = false;
+            allShotsInFlight = false;
             aiming = false;
         }
 
