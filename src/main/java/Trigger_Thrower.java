@@ -75,10 +75,10 @@ class Trigger_Thrower extends Trigger {
 
                     // Impact volume grows with fall speed: a speed of 2 gives 24576, and from 4 on
                     // it is capped at 32768.
-                    int volMagn = (int)(4096.0*fallSpeed + 16384.0);
-                    if (volMagn > 32768) volMagn = 32768;
+                    int volume = (int)(4096.0*fallSpeed + 16384.0);
+                    if (volume > 32768) volume = 32768;
 
-                    engine.level.engine.soundManager.playAtVolume(SoundManager.sfxData14,posX,posY,volMagn);
+                    engine.level.engine.soundManager.playAtVolume(SoundManager.sfxData14,posX,posY,volume);
 
                     fallSpeed = 0.0f;
                 }
@@ -211,9 +211,9 @@ class Trigger_Thrower extends Trigger {
                 else if (player.tileAt((int)shotData[s<<2] + 8,(int)shotData[(s<<2)+1]-8) != 0)
                     shotData[(s<<2)+3] = 0.0;
 
-                updateShot(player,s);
+                hitTestShot(player,s);
 
-                updateShot(engine.level.players[1],s);
+                hitTestShot(engine.level.players[1],s);
 
                 shotData[s<<2] += shotData[(s<<2)+2];
                 shotData[(s<<2)+1] += shotData[(s<<2)+3];
@@ -224,7 +224,7 @@ class Trigger_Thrower extends Trigger {
         return true;
     }
 
-    private void updateShot(Player player,int i)
+    private void hitTestShot(Player player,int i)
     {
         int shotX = (int)shotData[i<<2];
         int shotY = (int)shotData[(i<<2)+1];
@@ -423,13 +423,13 @@ class Trigger_Thrower extends Trigger {
         return true;
     }
 
-    public boolean intersects2(Rectangle area)
+    public boolean intersects2(Rectangle rect)
     {
-        int centerX = area.x+(area.width>>1);
-        int centerY = area.y+(area.height>>1);
+        int centerX = rect.x+(rect.width>>1);
+        int centerY = rect.y+(rect.height>>1);
 
         // The non-short-circuit | always calls minis.intersects2 as well.
-        return bounds.inside(centerX,centerY) | area.inside((int)posX,(int)posY) | minis.intersects2(area);
+        return bounds.inside(centerX,centerY) | rect.inside((int)posX,(int)posY) | minis.intersects2(rect);
     }
 
     boolean wasFiring = false;
