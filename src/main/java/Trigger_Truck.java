@@ -10,7 +10,7 @@ class Trigger_Truck extends Trigger
 {
     SpriteBank truckSprite;
     double wheelPhase;
-    int truckFrame;
+    int truckIndex;
     double speed;
     int targetX;
     int pauseTicks;
@@ -50,7 +50,7 @@ class Trigger_Truck extends Trigger
     }
     
     public void draw() {
-        this.truckSprite.drawOriented(this.engine.level, 1, this.truckFrame, (int)this.wheelPhase, (int)this.posX + 16, (int)this.posY, 26216, 0);
+        this.truckSprite.drawOriented(this.engine.level, 1, this.truckIndex, (int)this.wheelPhase, (int)this.posX + 16, (int)this.posY, 26216, 0);
         if (this.flashing) {
             this.flashSprite.drawOriented(this.engine.level, 2, 0, (int)this.flashTime, this.flashPoint.x, this.flashPoint.y, 26215, 0);
         }
@@ -73,7 +73,7 @@ class Trigger_Truck extends Trigger
         this.posX = this.maxX;
         this.targetX = this.minX;
         this.truckSprite = this.engine.level.resources.getSprite("sprites/truck.sprite");
-        this.truckFrame = this.truckSprite.findIndex("truck");
+        this.truckIndex = this.truckSprite.findIndex("truck");
         this.pauseTicks = 0;
         (this.minis = new Trigger_Minis()).typeId = this.typeId;
         this.minis.engine = this.engine;
@@ -133,8 +133,8 @@ class Trigger_Truck extends Trigger
                     this.pickNewTarget();
                 }
             }
-            this.handleVehicle(this.engine.level.players[0]);
-            this.handleVehicle(this.engine.level.players[1]);
+            this.handlePlayerCollision(this.engine.level.players[0]);
+            this.handlePlayerCollision(this.engine.level.players[1]);
         }
         return true;
     }
@@ -181,7 +181,7 @@ class Trigger_Truck extends Trigger
         this.minis.release();
     }
     
-    private void handleVehicle(final Player p) {
+    private void handlePlayerCollision(final Player p) {
         if (p.dead) {
             return;
         }
