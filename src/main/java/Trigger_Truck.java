@@ -62,7 +62,7 @@ class Trigger_Truck extends Trigger
     public boolean load() {
         final int[] stops = this.engine.findNearestTo(59, this.posX, this.posY, 8, 1000);
         if (stops.length == 0) {
-            System.out.println(new StringBuffer().append("** Missing truck stop at ").append(this.posX).append(",").append(this.posY).toString());
+            System.out.println("** Missing truck stop at " + this.posX + "," + this.posY);
             return false;
         }
         // The truck is drawn and hit-tested 20 units above its placed point.
@@ -75,7 +75,8 @@ class Trigger_Truck extends Trigger
         this.truckSprite = this.engine.level.resources.getSprite("sprites/truck.sprite");
         this.truckIndex = this.truckSprite.findIndex("truck");
         this.pauseTicks = 0;
-        (this.minis = new Trigger_Minis()).typeId = this.typeId;
+        this.minis = new Trigger_Minis();
+        this.minis.typeId = this.typeId;
         this.minis.engine = this.engine;
         this.minis.load();
         // A zero-size box at each end, joined, spans the patrol line; grow widens it by 288 and
