@@ -44,7 +44,7 @@ class Trigger_PodStart extends Trigger {
     /** Unused zip joints. */
     double[] zipJoints = new double[160];
     /** Particle emitter shown while flying. */
-    ParticleEmitter p;
+    ParticleEmitter emitter;
     boolean lastSentFlying = false;
 
     /** {@inheritDoc} */
@@ -75,7 +75,7 @@ class Trigger_PodStart extends Trigger {
         if (flying) {
             if (position != null) {
                 tick = 0;
-                p.draw();
+                emitter.draw();
             }
             // In flight, the top is drawn at podY and the base at the clamped path position.
             sprite.drawOriented(lvl, 1, spriteIndex, 0, position.x, (int) podY, 0x8801, direction);
@@ -98,7 +98,7 @@ class Trigger_PodStart extends Trigger {
     public boolean load() {
         GameLevel lvl = engine.level;
         //Init flash.
-        p = new ParticleEmitter(lvl);
+        emitter = new ParticleEmitter(lvl);
         //Load sprite
         sprite = lvl.resources.getSprite("sprites/pod.sprite");
         spriteIndex = sprite.findIndex("pod");
@@ -106,16 +106,16 @@ class Trigger_PodStart extends Trigger {
         int[] dest = engine.findNearestTo(38, posX, posY, 8, 1000);
         pathPoints = new int[]{(int) posX, (int) posY, dest[0], dest[1]};
         //Calculate pxSegmentLen
-        int dist;
+        int distX;
         double pxSegmentLen = 0;
         double totalLen = 0;
         // With two path points the loop runs once, giving a single segment. For example, (0,0) to
         // (300,400) gives 500.
         double[] segmentLengths = new double[1];
         for (int i = 0; i < pathPoints.length - 2; i += 2) { //All except last one (calc dist (i , i+1))
-            dist = pathPoints[i] - pathPoints[i + 2];  //srcX - dstX
+            distX = pathPoints[i] - pathPoints[i + 2];  //srcX - dstX
             int distY = pathPoints[i + 1] - pathPoints[i + 3]; //srcY - dstY
-            pxSegmentLen = Math.sqrt(dist * dist + distY * distY);
+            pxSegmentLen = Math.sqrt(distX * distX + distY * distY);
             segmentLengths[i >> 1] = pxSegmentLen;
             totalLen += pxSegmentLen;
         }
@@ -136,11 +136,11 @@ class Trigger_PodStart extends Trigger {
         // Verify the x,y of the area of the trigger
         int x = area.x + (area.width >> 1);
         int y = area.y + (area.height >> 1);
-        boolean grow = zone.inside(x, y); //Verify area.
+        boolean inside = zone.inside(x, y); //Verify area.
         // The ambient sound toggles only when the centre crosses the zone edge while idle. The
         // return value ignores flying.
-        if (!flying && grow != inZone) { //Within range. trigger sound.
-            inZone = grow;
+        if (!flying && inside != inZone) { //Within range. trigger sound.
+            inZone = inside;
             if (inZone) {
                 if (ambientStream == null) {
                     ambientStream = SoundManager.newWaveStream(SoundManager.sfxData5);
@@ -151,7 +151,7 @@ class Trigger_PodStart extends Trigger {
                 ambientStream = null;
             }
         }
-        return grow;
+        return inside;
     }
 
     /** {@inheritDoc} */
@@ -224,9 +224,9 @@ class Trigger_PodStart extends Trigger {
                 }
             }
 
-            p.centerX = position.x;
-            p.centerY = (podY - 8);
-            p.update();
+            emitter.centerX = position.x;
+            emitter.centerY = (podY - 8);
+            emitter.update();
 
             //While flying check for player hits.
             Rectangle hitArea = new Rectangle(position);
