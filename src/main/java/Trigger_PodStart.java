@@ -349,8 +349,8 @@ class Trigger_PodStart extends Trigger {
      * @return the pod position
      */
     Point computePosition() {
-        //Calculate segment
-        long seg = (long) (tick * 1.5d);
+        //Distance travelled since tick 0.
+        long travelled = (long) (tick * 1.5d);
 
         //(X,Y) position to draw sprite[0] at.
         double pointX;
@@ -358,12 +358,12 @@ class Trigger_PodStart extends Trigger {
 
         //Length of one way, including pauses.
         double cycleWidth = (pathLength + (segmentLengths.length * segmentGap));
-        long zipTmXScaled = (long) (seg % (cycleWidth * 2));
+        long cyclePos = (long) (travelled % (cycleWidth * 2));
         pointX = this.posX;
         pointY = this.posY;
         //Second half: moving back.
-        if (zipTmXScaled >= cycleWidth) {
-            zipTmXScaled -= cycleWidth;
+        if (cyclePos >= cycleWidth) {
+            cyclePos -= cycleWidth;
             direction = 1;
 
             int px;
@@ -373,22 +373,22 @@ class Trigger_PodStart extends Trigger {
             int j = segmentLengths.length;
             while (j-- >= 0) {
                 //Each segment: does it encompass the time?
-                if (zipTmXScaled < segmentLengths[j] + segmentGap) {
+                if (cyclePos < segmentLengths[j] + segmentGap) {
                     //Hold at the segment end during the pause.
-                    if (zipTmXScaled > segmentLengths[j]) {
-                        zipTmXScaled = (long) (segmentLengths[j]);
+                    if (cyclePos > segmentLengths[j]) {
+                        cyclePos = (long) (segmentLengths[j]);
                     }
                     x2 = pathPoints[(j << 1) + 2];
                     y2 = pathPoints[(j << 1) + 3];
                     px = pathPoints[j << 1];
                     py = pathPoints[(j << 1) + 1];
                     // On the way back, fraction 0 sits at the destination and 1 at the start.
-                    double xComp = zipTmXScaled / segmentLengths[j]; //Fraction along the segment.
-                    pointX = ((px - x2) * xComp + x2);
-                    pointY = ((py - y2) * xComp + y2);
+                    double fraction = cyclePos / segmentLengths[j]; //Fraction along the segment.
+                    pointX = ((px - x2) * fraction + x2);
+                    pointY = ((py - y2) * fraction + y2);
                     break;
                 } else { //Not within boundaries. step down.
-                    zipTmXScaled -= (segmentLengths[j] + segmentGap);
+                    cyclePos -= (segmentLengths[j] + segmentGap);
                 }
 
             }
@@ -398,20 +398,20 @@ class Trigger_PodStart extends Trigger {
             int py;
             for (int i = 0; i < segmentLengths.length; i++) {
                 //Each segment how far have we come?
-                if (zipTmXScaled < segmentLengths[i] + segmentGap) {
-                    if (zipTmXScaled > segmentLengths[i]) {
-                        zipTmXScaled = (long) (segmentLengths[i]);
+                if (cyclePos < segmentLengths[i] + segmentGap) {
+                    if (cyclePos > segmentLengths[i]) {
+                        cyclePos = (long) (segmentLengths[i]);
                     }
                     px = pathPoints[i << 1];
                     py = pathPoints[(i << 1) + 1];
                     int x2 = pathPoints[(i << 1) + 2];
                     int y2 = pathPoints[(i << 1) + 3];
-                    double xComp = zipTmXScaled / segmentLengths[i]; //Fraction along the segment.
-                    pointX = ((x2 - px) * xComp + px);
-                    pointY = ((y2 - py) * xComp + py);
+                    double fraction = cyclePos / segmentLengths[i]; //Fraction along the segment.
+                    pointX = ((x2 - px) * fraction + px);
+                    pointY = ((y2 - py) * fraction + py);
                     break;
                 } else { //Not within boundaries. step down.
-                    zipTmXScaled -= (segmentLengths[i] + segmentGap);
+                    cyclePos -= (segmentLengths[i] + segmentGap);
                 }
 
             }
