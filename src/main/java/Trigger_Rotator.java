@@ -37,8 +37,8 @@ class Trigger_Rotator extends Trigger {
 
 	public void draw() {
 		GameLevel level = engine.level;
-		// trigger_y swings between posY-64 and posY+64, one full cycle every 256 ticks.
-		double trigger_y = posY
+		// headY swings between posY-64 and posY+64, one full cycle every 256 ticks.
+		double headY = posY
 				+ Math.sin((-tick + phase) * Math.PI * 2 / 256.0) * 64;
 
 		sprite.drawOriented(level, 1, holeIndex, 0, (int) posX, (int) posY,
@@ -49,34 +49,34 @@ class Trigger_Rotator extends Trigger {
 		int rx = (int) (posX - level.screenX[level.playerIndex]);
 		Point p = sprite.getFrameOffset(rotatorIndex, (int) animTime, 0);
 		Sprite s = getClippedSprite(rotatorIndex, (int) animTime,
-				(int) (trigger_y + p.y) - 3);
+				(int) (headY + p.y) - 3);
 		if (s != null)
-			level.spriteRenderer.addSpriteCommand(s, 1, rx + p.x, (int) (trigger_y
+			level.spriteRenderer.addSpriteCommand(s, 1, rx + p.x, (int) (headY
 					+ p.y - level.screenY[level.playerIndex]),
 					29698, 0);
 
 		Point p2 = sprite.getFrameOffset(lightIndex, (int) animTime, 0);
 		// The light shows only while the head is more than 16 pixels above its base.
-		if (trigger_y + 16 < posY) {
+		if (headY + 16 < posY) {
 			Sprite s2 = getClippedSprite(lightIndex, (int) animTime,
-					(int) (trigger_y + p2.y) - 2);
+					(int) (headY + p2.y) - 2);
 			if (s2 != null)
 				level.spriteRenderer.addSpriteCommand(s2, 2, rx + p2.x, (int) (
-						trigger_y + p2.y - level.screenY[level.playerIndex]),
+						headY + p2.y - level.screenY[level.playerIndex]),
 						29696, 0);
 		}
 		
 		//Draw Boost
-		if (posY + Math.sin((-(tick - 16) + phase) * Math.PI * 2 / 256.0) * 64 > trigger_y
-				&& trigger_y > posY - 32) {
+		if (posY + Math.sin((-(tick - 16) + phase) * Math.PI * 2 / 256.0) * 64 > headY
+				&& headY > posY - 32) {
 			// The boost shows when the head sat lower 16 ticks ago, so it is rising, and it is
 			// within 32 pixels above the base.
 			Point p3 = sprite.getFrameOffset(boostIndex, (int) animTime, 0);
 			Sprite s3 = getClippedSprite(boostIndex, (int) animTime,
-					(int) (trigger_y + p3.y) - 3);
+					(int) (headY + p3.y) - 3);
 			if (s3 != null)
 				level.spriteRenderer.addSpriteCommand(s3, 2, rx + p3.x, (int) (
-						trigger_y + p3.y - level.screenY[level.playerIndex]),
+						headY + p3.y - level.screenY[level.playerIndex]),
 						29699, 0);
 		}
 	}
@@ -100,25 +100,25 @@ class Trigger_Rotator extends Trigger {
 	}
 
 	public boolean update() {
-		double trigger_y = posY
+		double headY = posY
 				+ Math.sin((-tick + phase) * Math.PI * 2 / 256.0) * 64;
 		// The 16x16 hit box is centred on the moving head, not the base.
-		Rectangle r1 = new Rectangle((int) (posX) - 8, (int) (trigger_y) - 8,
+		Rectangle hitBox = new Rectangle((int) (posX) - 8, (int) (headY) - 8,
 				16, 16);
-		collidePlayer(engine.level.players[0], r1);
-		collidePlayer(engine.level.players[1], r1);
+		collidePlayer(engine.level.players[0], hitBox);
+		collidePlayer(engine.level.players[1], hitBox);
 		return true;
 	}
 
 	/**
 	 * Only moves the shared tick forward, never back.
 	 */
-	public void loadState(int[] frame) {
-		if (tick < frame[0])
-			tick = frame[0];
+	public void loadState(int[] state) {
+		if (tick < state[0])
+			tick = state[0];
 	}
 
-	private void collidePlayer(Player p, Rectangle r2) {
+	private void collidePlayer(Player p, Rectangle hitBox) {
 		if (p.dead)
 			return;
 		if (p.sparkleTimer != 0)
@@ -131,8 +131,8 @@ class Trigger_Rotator extends Trigger {
 			cooldown--;
 			return;
 		}
-		if (p.resolveSideHit(r2.x, r2.y, r2.width, r2.height) != 0) {
-			p.showImpact(r2.x, p.posY - 24);
+		if (p.resolveSideHit(hitBox.x, hitBox.y, hitBox.width, hitBox.height) != 0) {
+			p.showImpact(hitBox.x, p.posY - 24);
 			p.launch(true, 2.0, 2.0);
 			p.applyHealthDelta(-10.0);
 			cooldown = 50;
@@ -140,13 +140,13 @@ class Trigger_Rotator extends Trigger {
 	}
 
 	// Returns the frame cut off at this trigger's y position, or null if it lies entirely below it
-	private Sprite getClippedSprite(int idx, int frame, int yArg) {
+	private Sprite getClippedSprite(int idx, int frame, int top) {
 		Sprite s = sprite.getImage(idx, frame);
-		if (yArg >= posY)
+		if (top >= posY)
 			return null;
-		// Keeps the frame from reaching below posY. For example, posY 100, yArg 90 and height 32
+		// Keeps the frame from reaching below posY. For example, posY 100, top 90 and height 32
 		// give h 10.
-		int h = yArg + s.height > posY ? (int) (posY - yArg) : s.height;
+		int h = top + s.height > posY ? (int) (posY - top) : s.height;
 		return new Sprite(s.width, h, s.pixels);
 	}
 
