@@ -15,7 +15,7 @@ class Trigger_MinisRelease extends Trigger implements LevelConstants {
 	int triggerId;
 	boolean inRange = false;
 	double spawnX = 0;
-	Projection physics;
+	Projection projection;
 	boolean soundStarted = false;
 	GainNoiseStream sound = SoundManager.newBuffer();
 
@@ -66,18 +66,18 @@ class Trigger_MinisRelease extends Trigger implements LevelConstants {
 				x = particles[(i << 2) + 0] + Math.sin((angles[i << 1] + 0) / 16) * 3;
 				y = particles[(i << 2) + 1];
 
-				Sprite hand = sprites.getImage(minisSpriteId, kinds[i]);
-				double width = hand.width / 1.5;
-				double height = hand.height / 1.5;
+				Sprite image = sprites.getImage(minisSpriteId, kinds[i]);
+				double width = image.width / 1.5;
+				double height = image.height / 1.5;
 
 				x -= level.screenX[level.playerIndex] + 160;
 				y -= level.screenY[level.playerIndex] + 112;
 
-				x = physics.projectCoordinate(x, z) + 160;
-				y = physics.projectCoordinate(y, z) + 112;
+				x = projection.projectCoordinate(x, z) + 160;
+				y = projection.projectCoordinate(y, z) + 112;
 
-				double newWidth = physics.projectCoordinate(width, z * 8);
-				double newHeight = physics.projectCoordinate(height, z * 8);
+				double newWidth = projection.projectCoordinate(width, z * 8);
+				double newHeight = projection.projectCoordinate(height, z * 8);
 				x -= newWidth / 2.0;
 				y -= newHeight / 2.0;
 
@@ -86,7 +86,7 @@ class Trigger_MinisRelease extends Trigger implements LevelConstants {
 				if (phases[i] == 1 && particles[(i << 2) + 1] > posY + 50)
 					dist = 65536 * 2;
 
-				level.spriteRenderer.addRectCommand(hand, 1, (int) x, (int) y, (int) (65536 / 4.0 + dist / 8.0), (int) newWidth, (int) newHeight, 0);
+				level.spriteRenderer.addRectCommand(image, 1, (int) x, (int) y, (int) (65536 / 4.0 + dist / 8.0), (int) newWidth, (int) newHeight, 0);
 			}
 		}
 	}
@@ -116,7 +116,7 @@ class Trigger_MinisRelease extends Trigger implements LevelConstants {
 	}
 
 	Trigger_MinisRelease() {
-		physics = new Projection(65536 * 2.0, 65536 * 1.75);
+		projection = new Projection(65536 * 2.0, 65536 * 1.75);
 		int i = 0;
 		do {
 			kinds[i] = -1;

@@ -17,7 +17,7 @@ class Trigger_MinisStill extends Trigger {
 	double[] jitter = new double[128];
 	double[] lastPos = new double[128];
 	double[] phase = new double[64];
-	double[] pull = new double[64];
+	double[] depth = new double[64];
 	byte[] slotState = new byte[64];
 	double centerX, centerY;
 	int focusIndex = -1, flashTimer = 0, jitterIndex = 0;
@@ -50,7 +50,7 @@ class Trigger_MinisStill extends Trigger {
 		bodies[target + 1].velocity = py;
 
 		// Each bounce eases the depth 1/16 of the way toward 12288.
-		pull[target >> 1] += (65536 * 0.1875 - pull[target >> 1]) / 16.0;
+		depth[target >> 1] += (65536 * 0.1875 - depth[target >> 1]) / 16.0;
 	}
 
 	private boolean tryBounce(Player player, double cx, double cy, int target) {
@@ -115,7 +115,7 @@ class Trigger_MinisStill extends Trigger {
 
 	@Override
 	public void draw() {
-		Projection physics = new Projection(65536 * 2.0, 65536 * 1.75);
+		Projection projection = new Projection(65536 * 2.0, 65536 * 1.75);
 
 		GameLevel level = engine.level;
 		int count = 0;
@@ -128,22 +128,22 @@ class Trigger_MinisStill extends Trigger {
 			double cx = lastPos[i << 1];
 			double cy = lastPos[(i << 1) + 1];
 
-			Sprite hand = sprites.getImage(minisSpriteId, slotState[i]);
-			double width = hand.width / 1.5;
-			double height = hand.height / 1.5;
+			Sprite image = sprites.getImage(minisSpriteId, slotState[i]);
+			double width = image.width / 1.5;
+			double height = image.height / 1.5;
 
 			cx -= level.screenX[level.playerIndex] + 160;
 			cy -= level.screenY[level.playerIndex] + 112;
 
-			cx = physics.projectCoordinate(cx, pull[i]) + 160;
-			cy = physics.projectCoordinate(cy, pull[i]) + 112;
+			cx = projection.projectCoordinate(cx, depth[i]) + 160;
+			cy = projection.projectCoordinate(cy, depth[i]) + 112;
 
-			double newWidth = physics.projectCoordinate(width, pull[i] * 8);
-			double newHeight = physics.projectCoordinate(height, pull[i] * 8);
+			double newWidth = projection.projectCoordinate(width, depth[i] * 8);
+			double newHeight = projection.projectCoordinate(height, depth[i] * 8);
 			cx -= newWidth / 2.0;
 			cy -= newHeight / 2.0;
 
-			level.spriteRenderer.addRectCommand(hand, 1, (int) cx, (int) cy, (int) (65536 / 4.0 + pull[i] / 8.0), (int) newWidth, (int) newHeight, 0);
+			level.spriteRenderer.addRectCommand(image, 1, (int) cx, (int) cy, (int) (65536 / 4.0 + depth[i] / 8.0), (int) newWidth, (int) newHeight, 0);
 		} while (++i < 64);
 
 		double px = centerX - engine.level.players[0].posX;
@@ -221,21 +221,21 @@ class Trigger_MinisStill extends Trigger {
 			phase[target] += Math.abs(bodies[target << 1].velocity + bodies[(target << 1) + 1].velocity) / 100.0;
 			// Non-short-circuit | so both players are tested every tick.
 			if (!(tryBounce(engine.level.players[0], cx, cy, target) | tryBounce(engine.level.players[1], cx, cy, target))) {
-				double angle = (Math.sin(phase[target]) + 1);
-				// pull ranges 0..20480.
-				pull[target] = 65536 * 0.3125 / 2 * angle;
+				double wave = (Math.sin(phase[target]) + 1);
+				// depth ranges 0..20480.
+				depth[target] = 65536 * 0.3125 / 2 * wave;
 
 				// Only one slot may be focused below 8192 at a time; any other dipping there is
 				// shifted half a cycle.
 				if (focusIndex != target) {
-					if (pull[target] < 65536 / 8) {
+					if (depth[target] < 65536 / 8) {
 						if (focusIndex == -1 || slotState[focusIndex] < 0)
 							focusIndex = target;
 						else
 							phase[target] += Math.PI;
 					}
 				} else {
-					if (pull[target] > 65536 / 8) {
+					if (depth[target] > 65536 / 8) {
 						focusIndex = -1;
 					}
 				}
