@@ -49,11 +49,11 @@ class Trigger_Minis
   }
   
   public void loadState(int[] childState) {
-    double targetAggression = childState[0] / 32768.0D;
+    double loadedAggression = childState[0] / 32768.0D;
     // Own fields are taken only from a state with higher aggression. The parent state is always
     // applied.
-    if (aggression < targetAggression) {
-      aggression = targetAggression;
+    if (aggression < loadedAggression) {
+      aggression = loadedAggression;
       // lastMode is set with mode so the loaded centre is not recomputed on the next update.
       mode = (lastMode = childState[1]);
       modeTimer = childState[2];
@@ -99,7 +99,7 @@ class Trigger_Minis
       targetX1 -= 16.0D;
     } else
       targetX1 += 16.0D;
-    boolean cursedForm = aggression % 2.0D < 1.0D;
+    boolean idleLeft = aggression % 2.0D < 1.0D;
     
 
     // While an attack runs, the cooldown is held at 500. When the timer reaches zero, mode goes
@@ -113,7 +113,7 @@ class Trigger_Minis
     }
     
     if (mode < 2) {
-      mode = (cursedForm ? 0 : 1);
+      mode = (idleLeft ? 0 : 1);
       if (cooldown == 0)
       {
         double dx = centerX - engine.level.players[0].posX;
