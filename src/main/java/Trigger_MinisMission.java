@@ -13,17 +13,17 @@ class Trigger_MinisMission extends Trigger_MinisStill {
 
 	@Override
 	public int[] saveState() {
-		int[] stall = super.saveState();
+		int[] superStates = super.saveState();
 		// Four header ints come first and the superclass state follows; loadState strips the same
 		// four before passing the rest on.
-		int[] superStates = new int[stall.length + 4];
-		superStates[0] = timer;
-		superStates[1] = segment;
+		int[] states = new int[superStates.length + 4];
+		states[0] = timer;
+		states[1] = segment;
 		// start and target positions packed as 16-bit pairs
-		superStates[2] = ((int) startX << 16) | ((int) startY & 0xFFFF);
-		superStates[3] = ((int) targetX << 16) | ((int) targetY & 0xFFFF);
-		System.arraycopy(stall, 0, superStates, 4, stall.length);
-		return superStates;
+		states[2] = ((int) startX << 16) | ((int) startY & 0xFFFF);
+		states[3] = ((int) targetX << 16) | ((int) targetY & 0xFFFF);
+		System.arraycopy(superStates, 0, states, 4, superStates.length);
+		return states;
 	}
 
 	@Override
@@ -73,7 +73,7 @@ class Trigger_MinisMission extends Trigger_MinisStill {
 			if (goOn) {
 				// a point already on the path closes it into a loop
 				for (int i = 0; i < passes.size(); i++) {
-					Point point = (Point) passes.elementAt(i);
+					Point point = passes.elementAt(i);
 					if (point.x == x && point.y == y) {
 						// A Point with x == -1 marks a jump back to the path index in y; update
 						// follows it.
