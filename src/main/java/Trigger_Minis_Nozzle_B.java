@@ -16,7 +16,7 @@ class Trigger_Minis_Nozzle_B extends Trigger {
 	private int variant = 0;
 	double travelY, velocity;
 	int delay = 0;
-	boolean ready = true;
+	boolean hidden = true;
 	int kind = 0, stamp = 0;
 
 	@Override
@@ -27,14 +27,14 @@ class Trigger_Minis_Nozzle_B extends Trigger {
 		// Fixed point with 32768 per unit; values beyond about ±65536 overflow int.
 		states[2] = (int) (travelY * 32768);
 		states[3] = (int) (velocity * 32768);
-		states[4] = ready ? 1 : 0;
+		states[4] = hidden ? 1 : 0;
 		states[5] = kind;
 		return states;
 	}
 
 	@Override
 	public void draw() {
-		if (!ready)
+		if (!hidden)
 			sprites.drawOriented(engine.level, 1, spriteId, kind, (int) posX, (int) travelY, 0x7800, 0);
 	}
 
@@ -72,9 +72,9 @@ class Trigger_Minis_Nozzle_B extends Trigger {
 		if (delay != 0)
 			delay--;
 		else {
-			// ready means hidden and harmless; it is cleared on each restart and set again once
-			// the blob hits the player.
-			if (!ready) {
+			// A hidden blob is not drawn and does no harm; hidden is cleared on each restart and
+			// set again once the blob hits the player.
+			if (!hidden) {
 				hitPlayer(engine.level.players[0]);
 			}
 
@@ -84,7 +84,7 @@ class Trigger_Minis_Nozzle_B extends Trigger {
 				delay = variant * 45;
 				travelY = posY - 32;
 				velocity = 0;
-				ready = false;
+				hidden = false;
 				kind = (int) (Math.random() * 5.0);
 			}
 		}
@@ -99,7 +99,7 @@ class Trigger_Minis_Nozzle_B extends Trigger {
 			delay = states[1];
 			travelY = states[2] / 32768.0;
 			velocity = states[3] / 32768.0;
-			ready = (states[4] & 1) != 0;
+			hidden = (states[4] & 1) != 0;
 			kind = states[5];
 		}
 	}
@@ -108,7 +108,7 @@ class Trigger_Minis_Nozzle_B extends Trigger {
 		// Tests a 12x12 box centred on the blob.
 		if (player.resolveSideHit((int) posX - 6, (int) travelY - 6, 12, 12) != 0) {
 			player.dampening = 2.0;
-			ready = true;
+			hidden = true;
 		}
 	}
 }
