@@ -225,12 +225,12 @@ class Trigger_MinisRelease extends Trigger implements LevelConstants {
 	}
 
 	@Override
-	public void onTrigger(int tile, boolean reset) {
+	public void onTrigger(int tile, boolean remote) {
 		if (tile != triggerId) {
 			return;
 		}
 
-		if (!reset)
+		if (!remote)
 			engine.level.players[0].trackDistance(13 * 12.5, 0, 0);
 		active = true;
 		engine.level.shakeDecay = 0;

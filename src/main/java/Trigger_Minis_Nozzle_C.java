@@ -74,8 +74,8 @@ class Trigger_Minis_Nozzle_C extends Trigger {
 
     /** {@inheritDoc} */
     @Override
-    public void onTrigger(int trigger, boolean activated) {
-        // Only the trigger index is compared. The activated argument is ignored, so any firing of
+    public void onTrigger(int trigger, boolean remote) {
+        // Only the trigger index is compared. The remote argument is ignored, so any firing of
         // that index switches the pipe on.
         if (trigger == activationCode) {
             this.activated = true;
