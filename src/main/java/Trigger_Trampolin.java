@@ -18,7 +18,7 @@ class Trigger_Trampolin extends Trigger {
     final static int SQUEEZE_OFFSET = 2;
     final static double ANIM_SPEED = 12.0/100.0;
 
-    private void bounceLeft()
+    private void pushLeft()
     {
         Player player0 = engine.level.players[0];
         // Moves only if the column 4 px past the edge is clear at the bottom and at half and all of
@@ -32,7 +32,7 @@ class Trigger_Trampolin extends Trigger {
         }
     }
 
-    private void bounceRight()
+    private void pushRight()
     {
         Player player0 = engine.level.players[0];
 
@@ -175,7 +175,7 @@ class Trigger_Trampolin extends Trigger {
         Player player = level.players[0];
         int count = 64;
         
-        boolean invalid = avoidDoorStops();
+        boolean blocked = avoidDoorStops();
         
         while (player.tileAt(feetX + 8,(int)posY-1) != 0)
         {
@@ -232,13 +232,13 @@ class Trigger_Trampolin extends Trigger {
             if (hit == 1)
             {
                 hit2 = engine.level.players[1].sweepPlatforms(feetX+4,feetY,sprite.width,sprite.height);
-                if (hit2 != 3 && !invalid)
-                    bounceRight();
+                if (hit2 != 3 && !blocked)
+                    pushRight();
             } else
             {
                 hit2 = engine.level.players[1].sweepPlatforms(feetX-4,feetY,sprite.width,sprite.height);
-                if (hit2 != 1 && !invalid)
-                    bounceLeft();
+                if (hit2 != 1 && !blocked)
+                    pushLeft();
             }
         } else
         {
@@ -247,15 +247,15 @@ class Trigger_Trampolin extends Trigger {
             if (hit2 == 1)
             {
                 hit = player.resolveSideHit(feetX+4,feetY,sprite.width,sprite.height);
-                if (hit != 3 && !invalid)
-                    bounceRight();
+                if (hit != 3 && !blocked)
+                    pushRight();
             }
 
             if (hit2 == 3)
             {
                 hit = player.resolveSideHit(feetX-4,feetY,sprite.width,sprite.height);
-                if (hit != 1 && !invalid)
-                    bounceLeft();
+                if (hit != 1 && !blocked)
+                    pushLeft();
             }
         }
 
