@@ -41,17 +41,17 @@ class Trigger_Smoke extends Trigger {
 		// y runs 62 down to 0, copying each row one lower and brightening it; going bottom-up
 		// reads each row before it is overwritten.
 		for (int y = 63; y-- > 0;) {
-			int alpha = 1;
+			int brighten = 1;
 			// Rows 57 to 62 brighten by 8 to 48 per step instead of 1.
 			if (y > 64 - 8)
-				alpha = (y - 64 + 8) * 8;
+				brighten = (y - 64 + 8) * 8;
 			for (int x = 0; x < 64; x++) {
 				int r = (buffer.pixels[(y << 6) + x] >> 16) & 0xFF;
 				int g = (buffer.pixels[(y << 6) + x] >> 8) & 0xFF;
 				int b = (buffer.pixels[(y << 6) + x]) & 0xFF;
-				r += alpha;
-				g += alpha;
-				b += alpha;
+				r += brighten;
+				g += brighten;
+				b += brighten;
 				if (r > 255)
 					r = 255;
 				if (g > 255)
@@ -75,11 +75,11 @@ class Trigger_Smoke extends Trigger {
 			int offsetY = (int) (particles[i * 4 + 1] - 64);
 			int dist = (int) Math.sqrt(offsetX * offsetX + offsetY * offsetY);
 			if (dist < 64 && particles[i * 4 + 1] <= 64) {
-				int p_size = (dist >> 3) + 4;
-				int x = (int) particles[i * 4] - (p_size >> 1);
-				int y = (int) particles[i * 4 + 1] - p_size;
-				target.stretchBlit(buffer, DrawCommandQueue.spriteTypes[5], x, y, p_size,
-						p_size, 0);
+				int particleSize = (dist >> 3) + 4;
+				int x = (int) particles[i * 4] - (particleSize >> 1);
+				int y = (int) particles[i * 4 + 1] - particleSize;
+				target.stretchBlit(buffer, DrawCommandQueue.spriteTypes[5], x, y, particleSize,
+						particleSize, 0);
 			} else {
 				// A particle still zeroed fails the test above on its first pass and respawns
 				// here, at (32,48) with x speed in [-1.5,1.5) and upward speed 5 to 10.
