@@ -288,14 +288,14 @@ class Trigger_MinisStill extends Trigger {
 	 * Snapping avoids a visible glide from the old spot, and setting lastPos lets draw place the
 	 * mini before the next update.
 	 */
-	private void spawnAt(int iter, double x, double y) {
-		bodies[iter * 2].setTarget(x);
-		bodies[iter * 2].snapToTarget();
-		bodies[iter * 2 + 1].setTarget(y);
-		bodies[iter * 2 + 1].snapToTarget();
-		lastPos[iter * 2] = bodies[iter * 2].getPosition();
-		lastPos[iter * 2 + 1] = bodies[iter * 2 + 1].getPosition();
-		slotState[iter] = (byte) (Math.random() * 5.9);
+	private void spawnAt(int slot, double x, double y) {
+		bodies[slot * 2].setTarget(x);
+		bodies[slot * 2].snapToTarget();
+		bodies[slot * 2 + 1].setTarget(y);
+		bodies[slot * 2 + 1].snapToTarget();
+		lastPos[slot * 2] = bodies[slot * 2].getPosition();
+		lastPos[slot * 2 + 1] = bodies[slot * 2 + 1].getPosition();
+		slotState[slot] = (byte) (Math.random() * 5.9);
 	}
 
 	/**
@@ -313,15 +313,15 @@ class Trigger_MinisStill extends Trigger {
 	 * matches, so it fills every free slot.
 	 */
 	public void spawnMinisCount(double cx, double cy, int count) {
-		int i = 0;
-		int iter = 0;
+		int spawned = 0;
+		int slot = 0;
 		do {
-			if (slotState[iter] == -1) {
-				spawnAt(iter, cx + Math.random() * 5.0, cy + Math.random() * 5.0);
-				if (++i == count)
+			if (slotState[slot] == -1) {
+				spawnAt(slot, cx + Math.random() * 5.0, cy + Math.random() * 5.0);
+				if (++spawned == count)
 					return;
 			}
-		} while (++iter < 64);
+		} while (++slot < 64);
 	}
 
 	public void spawnMinis(double cx, double cy) {
