@@ -12,7 +12,7 @@ class Trigger_Thrower extends Trigger {
 
     SpriteBank throwerSprite;
 
-    int throwerFrame,shadowFrame,burnerFrame,tubeFrame,deadFrame;
+    int throwerIndex,shadowIndex,burnerIndex,tubeIndex,deadIndex;
 
     int cooldown;
 
@@ -32,7 +32,7 @@ class Trigger_Thrower extends Trigger {
 
     int facing = 0;
 
-    boolean allShotsDone = true;
+    boolean allShotsInFlight = true;
 
     double targetX;
     double targetY;
@@ -75,10 +75,10 @@ class Trigger_Thrower extends Trigger {
 
                     // Impact volume grows with fall speed: a speed of 2 gives 24576, and from 4 on
                     // it is capped at 32768.
-                    int volMagn = (int)(4096.0*fallSpeed + 16384.0);
-                    if (volMagn > 32768) volMagn = 32768;
+                    int volume = (int)(4096.0*fallSpeed + 16384.0);
+                    if (volume > 32768) volume = 32768;
 
-                    engine.level.engine.soundManager.playAtVolume(SoundManager.impactSound,posX,posY,volMagn);
+                    engine.level.engine.soundManager.playAtVolume(SoundManager.impactSound,posX,posY,volume);
 
                     fallSpeed = 0.0f;
                 }
@@ -161,11 +161,11 @@ class Trigger_Thrower extends Trigger {
                     // Once the firing window has passed, aiming continues only while every shot
                     // slot is in flight. Any free slot ends it until checkAim succeeds again.
                     if (wasFiring) {
-                        allShotsDone = true;
+                        allShotsInFlight = true;
                         for (int s=0;s<this.shotActive.length;s++)
-                            allShotsDone &= shotActive[s];
+                            allShotsInFlight &= shotActive[s];
 
-                        if (!allShotsDone) aiming = false;
+                        if (!allShotsInFlight) aiming = false;
                     }
 
                     wasFiring = false;
@@ -201,7 +201,7 @@ class Trigger_Thrower extends Trigger {
                     if (player.tileAt((int)shotData[s<<2] + 8,(int)shotData[(s<<2)+1]) != 0)
                     {
                         shotActive[s] = false;
-                        allShotsDone = false;
+                        allShotsInFlight = false;
                         aiming = false;
 
                         minis.spawnMinisCount(shotData[s<<2],shotData[(s<<2)+1],4);
@@ -211,9 +211,9 @@ class Trigger_Thrower extends Trigger {
                 else if (player.tileAt((int)shotData[s<<2] + 8,(int)shotData[(s<<2)+1]-8) != 0)
                     shotData[(s<<2)+3] = 0.0;
 
-                updateShot(player,s);
+                hitTestShot(player,s);
 
-                updateShot(engine.level.players[1],s);
+                hitTestShot(engine.level.players[1],s);
 
                 shotData[s<<2] += shotData[(s<<2)+2];
                 shotData[(s<<2)+1] += shotData[(s<<2)+3];
@@ -224,7 +224,7 @@ class Trigger_Thrower extends Trigger {
         return true;
     }
 
-    private void updateShot(Player player,int i)
+    private void hitTestShot(Player player,int i)
     {
         int shotX = (int)shotData[i<<2];
         int shotY = (int)shotData[(i<<2)+1];
@@ -245,7 +245,7 @@ class Trigger_Thrower extends Trigger {
                 minis.spawnMinisCount(shotData[i<<2],shotData[(i<<2)+1],4);
 
             shotActive[i] = false;
-            allShotsDone = false;
+            allShotsInFlight = false;
             aiming = false;
         }
 
@@ -393,11 +393,11 @@ class Trigger_Thrower extends Trigger {
 
         throwerSprite = engine.level.resources.getSprite("sprites/thrower.sprite");
 
-        throwerFrame = throwerSprite.findIndex("thrower");
-        shadowFrame = throwerSprite.findIndex("thrower_shadow");
-        burnerFrame = throwerSprite.findIndex("thrower_burner");
-        tubeFrame = throwerSprite.findIndex("thrower_tube");
-        deadFrame = throwerSprite.findIndex("thrower_dead");
+        throwerIndex = throwerSprite.findIndex("thrower");
+        shadowIndex = throwerSprite.findIndex("thrower_shadow");
+        burnerIndex = throwerSprite.findIndex("thrower_burner");
+        tubeIndex = throwerSprite.findIndex("thrower_tube");
+        deadIndex = throwerSprite.findIndex("thrower_dead");
 
         cooldown = 0;
 
@@ -423,13 +423,13 @@ class Trigger_Thrower extends Trigger {
         return true;
     }
 
-    public boolean intersects(Rectangle area)
+    public boolean intersects(Rectangle rect)
     {
-        int centerX = area.x+(area.width>>1);
-        int centerY = area.y+(area.height>>1);
+        int centerX = rect.x+(rect.width>>1);
+        int centerY = rect.y+(rect.height>>1);
 
         // The non-short-circuit | always calls minis.intersects as well.
-        return bounds.inside(centerX,centerY) | area.inside((int)posX,(int)posY) | minis.intersects(area);
+        return bounds.inside(centerX,centerY) | rect.inside((int)posX,(int)posY) | minis.intersects(rect);
     }
 
     boolean wasFiring = false;
@@ -459,23 +459,23 @@ class Trigger_Thrower extends Trigger {
 
         if (landed)
         {
-            throwerSprite.drawOriented(engine.level,1,deadFrame,0,(int)posX+16,(int)posY,26216,facing);
+            throwerSprite.drawOriented(engine.level,1,deadIndex,0,(int)posX+16,(int)posY,26216,facing);
 
         } else {
 
-            throwerSprite.drawOriented(engine.level,1,throwerFrame,(int)shotTimer,(int)posX+16,(int)posY,26216,facing);
+            throwerSprite.drawOriented(engine.level,1,throwerIndex,(int)shotTimer,(int)posX+16,(int)posY,26216,facing);
 
             if (this.recoilTimer != 0)
-                throwerSprite.drawOriented(engine.level,3,burnerFrame,0,(int)posX+16,(int)posY,26216,facing);
+                throwerSprite.drawOriented(engine.level,3,burnerIndex,0,(int)posX+16,(int)posY,26216,facing);
 
             int hitY = engine.level.players[0].findCeilingY((int)posX+16,(int)posY,1000);
             if (hitY != -1)
-                throwerSprite.drawOriented(engine.level,1,shadowFrame,0,(int)posX+16,hitY-36,26218,0);
+                throwerSprite.drawOriented(engine.level,1,shadowIndex,0,(int)posX+16,hitY-36,26218,0);
         }
 
         for (int s=0;s<shotActive.length;s++)
             if (shotActive[s])
-                throwerSprite.drawOriented(engine.level,1,tubeFrame,(int)tubeAnimFrame,(int)shotData[s<<2],(int)shotData[(s<<2)+1],26216,0);
+                throwerSprite.drawOriented(engine.level,1,tubeIndex,(int)tubeAnimFrame,(int)shotData[s<<2],(int)shotData[(s<<2)+1],26216,0);
 
         if (flashing)
             flashSprite.drawOriented(engine.level,2,0,(int)flashAnimFrame,flashPoint.x,flashPoint.y,26215,0);

@@ -10,7 +10,7 @@ class Trigger_Truck extends Trigger
 {
     SpriteBank truckSprite;
     double wheelPhase;
-    int truckFrame;
+    int truckIndex;
     double speed;
     int targetX;
     int pauseTicks;
@@ -50,7 +50,7 @@ class Trigger_Truck extends Trigger
     }
     
     public void draw() {
-        this.truckSprite.drawOriented(this.engine.level, 1, this.truckFrame, (int)this.wheelPhase, (int)this.posX + 16, (int)this.posY, 26216, 0);
+        this.truckSprite.drawOriented(this.engine.level, 1, this.truckIndex, (int)this.wheelPhase, (int)this.posX + 16, (int)this.posY, 26216, 0);
         if (this.flashing) {
             this.flashSprite.drawOriented(this.engine.level, 2, 0, (int)this.flashTime, this.flashPoint.x, this.flashPoint.y, 26215, 0);
         }
@@ -62,7 +62,7 @@ class Trigger_Truck extends Trigger
     public boolean load() {
         final int[] stops = this.engine.findNearestTo(59, this.posX, this.posY, 8, 1000);
         if (stops.length == 0) {
-            System.out.println(new StringBuffer().append("** Missing truck stop at ").append(this.posX).append(",").append(this.posY).toString());
+            System.out.println("** Missing truck stop at " + this.posX + "," + this.posY);
             return false;
         }
         // The truck is drawn and hit-tested 20 units above its placed point.
@@ -73,9 +73,10 @@ class Trigger_Truck extends Trigger
         this.posX = this.maxX;
         this.targetX = this.minX;
         this.truckSprite = this.engine.level.resources.getSprite("sprites/truck.sprite");
-        this.truckFrame = this.truckSprite.findIndex("truck");
+        this.truckIndex = this.truckSprite.findIndex("truck");
         this.pauseTicks = 0;
-        (this.minis = new Trigger_Minis()).listIndex = this.listIndex;
+        this.minis = new Trigger_Minis();
+        this.minis.listIndex = this.listIndex;
         this.minis.engine = this.engine;
         this.minis.load();
         // A zero-size box at each end, joined, spans the patrol line; grow widens it by 288 and
@@ -133,8 +134,8 @@ class Trigger_Truck extends Trigger
                     this.pickNewTarget();
                 }
             }
-            this.handleVehicle(this.engine.level.players[0]);
-            this.handleVehicle(this.engine.level.players[1]);
+            this.handlePlayerCollision(this.engine.level.players[0]);
+            this.handlePlayerCollision(this.engine.level.players[1]);
         }
         return true;
     }
@@ -181,7 +182,7 @@ class Trigger_Truck extends Trigger
         this.minis.release();
     }
     
-    private void handleVehicle(final Player p) {
+    private void handlePlayerCollision(final Player p) {
         if (p.dead) {
             return;
         }
