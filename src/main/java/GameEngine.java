@@ -50,17 +50,17 @@ public class GameEngine extends ImageLoadingApplet
 		{
 			if (key == 1008)
 			{
-				currentScreen.onResume(0);
+				currentScreen.buttonPressed(0);
 				return true;
 			}
 			if (key == 1009)
 			{
-				currentScreen.onResume(1);
+				currentScreen.buttonPressed(1);
 				return true;
 			}
 			if (key == 1010)
 			{
-				currentScreen.onResume(2);
+				currentScreen.buttonPressed(2);
 				return true;
 			}
 			currentScreen.keyDown(event, key);
@@ -230,7 +230,7 @@ public class GameEngine extends ImageLoadingApplet
 			// Releases the HUD button recorded by mouseDown, once.
 			if (pressedButton != -1)
 			{
-				currentScreen.onPause(pressedButton);
+				currentScreen.buttonReleased(pressedButton);
 				pressedButton = -1;
 			}
 			currentScreen.mouseUp(event, x, y);
@@ -368,17 +368,17 @@ public class GameEngine extends ImageLoadingApplet
 		{
 			if (key == 1008)
 			{
-				currentScreen.onPause(0);
+				currentScreen.buttonReleased(0);
 				return true;
 			}
 			if (key == 1009)
 			{
-				currentScreen.onPause(1);
+				currentScreen.buttonReleased(1);
 				return true;
 			}
 			if (key == 1010)
 			{
-				currentScreen.onPause(2);
+				currentScreen.buttonReleased(2);
 				return true;
 			}
 			currentScreen.keyUp(event, key);
@@ -464,17 +464,17 @@ public class GameEngine extends ImageLoadingApplet
 			// Button centres are 37 px apart with radius 14, so at most one circle matches.
 			if (isInCircle(x, y, 464, 144, 14))
 			{
-				currentScreen.onResume(0);
+				currentScreen.buttonPressed(0);
 				pressedButton = 0;
 			}
 			if (isInCircle(x, y, 464, 181, 14))
 			{
-				currentScreen.onResume(1);
+				currentScreen.buttonPressed(1);
 				pressedButton = 1;
 			}
 			if (isInCircle(x, y, 464, 218, 14))
 			{
-				currentScreen.onResume(2);
+				currentScreen.buttonPressed(2);
 				pressedButton = 2;
 			}
 			currentScreen.mouseDown(event, x, y);

@@ -439,7 +439,7 @@ class GameLevel extends Scene {
 
 	/** {@code button}: 0 = pause, 1 = mute, 2 = exit. Shows the button's first
 	 *  frame again and executes its action. */
-	@Override	public void onPause(int button) {
+	@Override	public void buttonReleased(int button) {
 		buttonStates[button] = 0;
 		redrawHud = true;
 		switch (button) {
@@ -1131,7 +1131,7 @@ class GameLevel extends Scene {
 	}
 
 	/** {@code button}: 0 = pause, 1 = mute, 2 = exit. Shows the button's second frame. */
-	@Override	public void onResume(int button) {
+	@Override	public void buttonPressed(int button) {
 		buttonStates[button] = 1;
 		redrawHud = true;
 	}

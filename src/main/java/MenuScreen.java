@@ -444,7 +444,7 @@ class MenuScreen extends Scene {
                 break;
             case STATE_MODE_SELECT:
                 // Two Player needs the server connection and the AllowTwoPlayer parameter. A nonzero
-                // UserID also turns off the back button, matching the check in onPause.
+                // UserID also turns off the back button, matching the check in buttonReleased.
                 if (engine2.gameServer.socket == null || !allowTwoPlayer) {
                     buttonEnabled[1] = false;
                 }
@@ -470,7 +470,7 @@ class MenuScreen extends Scene {
                 break;
             case STATE_HIGHSCORE_HELP:
                 buttonEnabled[0] = false;
-                // Start stays off until at least one load step is done; onPause checks the same
+                // Start stays off until at least one load step is done; buttonReleased checks the same
                 // condition.
                 if (gameState.loadedSteps <= 0) {
                     buttonEnabled[2] = false;
@@ -682,7 +682,7 @@ class MenuScreen extends Scene {
      * Carries out button id (0 top, 1 middle, 2 bottom) for the current state and puts the button
      * back to its unpressed frame. States not listed ignore every button.
      */
-    public void onPause(int id) {
+    public void buttonReleased(int id) {
         selectedButtons[id] = 0;
         switch (state) {
         case STATE_NAME_ENTRY:
@@ -1039,7 +1039,7 @@ class MenuScreen extends Scene {
         }
     }
 
-    public void onResume(int id) {
+    public void buttonPressed(int id) {
         selectedButtons[id] = 1;
     }
 
@@ -1140,7 +1140,7 @@ class MenuScreen extends Scene {
                 // 175 to 190. Only buttons enabled at the last paint respond.
                 if (x > 345 && x < 430 && y >= i * 37 + 125 + 13 && y < i * 37 + 125 + 16 + 13) {
                     engine2.pressedButton = i;
-                    onResume(i);
+                    buttonPressed(i);
                     break;
                 }
             }

@@ -69,7 +69,7 @@ public class GameServerConnectionTest {
         for (MenuScreen menu : new MenuScreen[] {offline, bob, ann}) {
             menu.setState(MenuScreen.STATE_MODE_SELECT);
             menu.paint(menu.engine2.getGraphics());
-            menu.onPause(1);
+            menu.buttonReleased(1);
         }
         assertFalse(offline.buttonEnabled[1] || bob.buttonEnabled[1]);
         assertEquals(MenuScreen.STATE_MODE_SELECT, offline.state);
@@ -102,14 +102,14 @@ public class GameServerConnectionTest {
             out.writeBytes("P" + i);
         }
         await(() -> ann.engine2.gameServer.playerNames.size() == 12);
-        ann.onPause(1); // Inviter: Ann leaves the chat, Bob and ten others stay
+        ann.buttonReleased(1); // Inviter: Ann leaves the chat, Bob and ten others stay
         await(() -> ann.engine2.gameServer.playerNames.size() == 11);
         ann.mouseDown(null, 130, 75); // the first row
         for (int i = 0; i < 2; i++) {
             ann.paint(ann.engine2.getGraphics());
         }
         assertTrue(ann.buttonEnabled[0]);
-        ann.onPause(0);
+        ann.buttonReleased(0);
         assertEquals(MenuScreen.STATE_COLOR_SELECT, ann.state);
         for (Socket other : others) {
             other.close();
@@ -162,7 +162,7 @@ public class GameServerConnectionTest {
         await(() -> ann.state == MenuScreen.STATE_SERVER_WAIT);
         assertEquals(MenuScreen.STATE_MODE_SELECT, bob.state);
 
-        ann.onPause(2);
+        ann.buttonReleased(2);
         bob.setState(MenuScreen.STATE_CHAT);
         invite(ann, bob.chatSessionId);
         await(() -> bob.state == MenuScreen.STATE_CONNECT);
@@ -180,7 +180,7 @@ public class GameServerConnectionTest {
         await(() -> ann.engine2.gameServer.localPlayerId == ann.chatSessionId);
         assertEquals("Ann", bob.opponentName);
         assertEquals(MenuScreen.COLOR_YELLOW, bob.chosenColor);
-        bob.onPause(0);
+        bob.buttonReleased(0);
         await(() -> ann.state == MenuScreen.STATE_HIGHSCORE_HELP && ann.isHost);
         assertEquals(MenuScreen.STATE_HIGHSCORE_HELP, bob.state);
         assertFalse(bob.isHost);
@@ -193,8 +193,8 @@ public class GameServerConnectionTest {
         bob.mode = MenuScreen.MODE_TWO_PLAYER;
         for (MenuScreen menu : new MenuScreen[] {ann, bob}) {
             await(() -> menu.gameState.loadedSteps > 0);
-            menu.onPause(2);
-            menu.onPause(2);
+            menu.buttonReleased(2);
+            menu.buttonReleased(2);
         }
         GameLevel annGame = ann.gameState;
         GameLevel bobGame = bob.gameState;
@@ -218,10 +218,10 @@ public class GameServerConnectionTest {
 
     // Two Player from the chat, the player picked in the list, then Red.
     static void invite(MenuScreen menu, long id) {
-        menu.onPause(1);
+        menu.buttonReleased(1);
         menu.selectedInviteId = id;
-        menu.onPause(0);
-        menu.onPause(0);
+        menu.buttonReleased(0);
+        menu.buttonReleased(0);
     }
 
     @Test(timeout = 20000)

@@ -32,15 +32,15 @@ public class MenuScreenTest {
         for (char c : "Anna".toCharArray()) menu.keyDown(null, c);
         menu.keyDown(null, 10);
         assertEquals(MenuScreen.STATE_MODE_SELECT, menu.state);
-        menu.onPause(0); // One Player
-        menu.onPause(0); // a colour
+        menu.buttonReleased(0); // One Player
+        menu.buttonReleased(0); // a colour
         assertEquals(MenuScreen.STATE_HIGHSCORE_HELP, menu.state);
         for (int page = 1; page <= 7; page++) {
-            menu.onPause(1); // Næste tip
+            menu.buttonReleased(1); // Næste tip
             assertEquals(page % 7, menu.helpPage);
         }
         while (engine.game.loadedSteps == 0) Thread.sleep(50);
-        menu.onPause(2); // Start
+        menu.buttonReleased(2); // Start
         assertEquals(MenuScreen.STATE_INTRO_LOADING, menu.state);
     }
 
@@ -48,7 +48,7 @@ public class MenuScreenTest {
     public void aUserIdSkipsTheNameEntry() throws Exception {
         MenuScreen menu = start("userid", "7", "username", "Anna").gameScreen;
         assertEquals(MenuScreen.STATE_MODE_SELECT, menu.state);
-        menu.onPause(2); // back is off for a known user
+        menu.buttonReleased(2); // back is off for a known user
         assertEquals(MenuScreen.STATE_MODE_SELECT, menu.state);
     }
 }
