@@ -509,7 +509,7 @@ class CommandLine
                 return;
             }
             case 4: {
-                this.game.requestNextLevel();
+                this.game.requestExit();
                 return;
             }
             // Takes "layer,ratio". For example "Gearing=3,0.5" sets scales[3] to 0.5. The layer is

@@ -451,7 +451,7 @@ class GameLevel extends Scene {
 			engine.soundManager.setPaused(muted);
 			break;
 		case 2:
-			requestNextLevel();
+			requestExit();
 			break;
 		}
 	}
@@ -558,7 +558,7 @@ class GameLevel extends Scene {
 	}
 
 	/** Ask for the game to be left at the end of the current frame. */
-	void requestNextLevel() {
+	void requestExit() {
 		exitRequested = true;
 	}
 
@@ -1157,7 +1157,7 @@ class GameLevel extends Scene {
 			engine.gameScreen.start();
 			break;
 		case 3:
-			requestNextLevel();
+			requestExit();
 			break;
 		} // end map transition logic
 		resetRespawn();

@@ -953,7 +953,7 @@ class Player
          // lives = -1 means none are left, which starting from 3 is the fourth death. The next
          // level is then requested instead of a respawn.
          if (this.lives == -1) {
-            this.game.requestNextLevel();
+            this.game.requestExit();
             return;
          }
          this.prevX = (this.posX = this.spawnPoint.x);
