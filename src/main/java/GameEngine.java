@@ -16,7 +16,7 @@ import netscape.security.PrivilegeManager;
 public class GameEngine extends ImageLoadingApplet
 {
 	Scene currentScreen;
-	SpriteRepository hudRenderer = null;
+	SpriteRepository spriteRepository = null;
 	SoundManager soundManager;
 	Image scoreboardImage = null;
 	Image guiBackgroundImage = null;
@@ -108,7 +108,7 @@ public class GameEngine extends ImageLoadingApplet
 	 */
 	public final void prepare()
 	{
-		hudRenderer = new SpriteRepository(this);
+		spriteRepository = new SpriteRepository(this);
 
 		game = new GameLevel(this);
 		
@@ -281,7 +281,7 @@ public class GameEngine extends ImageLoadingApplet
 		}
 		
 		soundManager = null;
-		hudRenderer = null;
+		spriteRepository = null;
 		gameServer = null;
 		currentScreen = null;
 		game = null;

@@ -63,8 +63,8 @@ abstract class Scene
   Scene( GameEngine engine )
   {
     this.engine = engine;
-    // Each scene's resources come from the engine's hudRenderer.
-    resources = engine.hudRenderer;
+    // Each scene's resources come from the engine's spriteRepository.
+    resources = engine.spriteRepository;
   }
 
   abstract void paint( Graphics g );

@@ -97,7 +97,7 @@ public class SoundTest {
 
     @Test
     public void effectFadesWithDistanceFromTheFirstPlayer() throws Exception {
-        engine.hudRenderer = new SpriteRepository(engine);
+        engine.spriteRepository = new SpriteRepository(engine);
         engine.game = new GameLevel(engine);
         Player listener = engine.game.players[0] = new Player(engine.game);
         listener.posX = 1000;
