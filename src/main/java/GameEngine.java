@@ -35,7 +35,7 @@ public class GameEngine extends ImageLoadingApplet
 	/**
 	 * drawLoading reads this while prepare advances it, so it is volatile.
 	 */
-	volatile int loadProgress2;
+	volatile int loadingSteps;
 	boolean hasFocus;
 	boolean fullRedraw = false;
 	boolean redrawPending = false;
@@ -120,7 +120,7 @@ public class GameEngine extends ImageLoadingApplet
 		lastLives = -1;
 		livesAnimTimer = 0;
 		hasFocus = true;
-		loadProgress2 = 0;
+		loadingSteps = 0;
 		pressedButton = -1;
 		gameServer = new GameServerConnection(this);
 		
@@ -133,29 +133,29 @@ public class GameEngine extends ImageLoadingApplet
 
 		// Each image load bumps the counter and repaints so the progress bar advances. Six steps
 		// give 197*6/8 = 147 px of the 197 px bar.
-		loadProgress2 = 0;
+		loadingSteps = 0;
 		scoreboardImage = loadImage("gfx/scoreboard.jpg");
-		loadProgress2++;
+		loadingSteps++;
 		repaint();
 
 		guiBackgroundImage = loadImage("gfx/guibg.jpg");
-		loadProgress2++;
+		loadingSteps++;
 		repaint();
 
 		energyBarImage = loadImage("gfx/energibar.jpg");
-		loadProgress2++;
+		loadingSteps++;
 		repaint();
 
 		pointsFontImage = loadImage("gfx/Font_scoreboard_points.gif");
-		loadProgress2++;
+		loadingSteps++;
 		repaint();
 
 		redLivesImage = loadImage("gfx/red_lives.jpg");
-		loadProgress2++;
+		loadingSteps++;
 		repaint();
 
 		yellowLivesImage = loadImage("gfx/yellow_lives.jpg");
-		loadProgress2++;
+		loadingSteps++;
 		repaint();
 
 		// -1 forces the first drawEnergyBar to paint. The spring rests at 100, which draws a full
@@ -511,7 +511,7 @@ public class GameEngine extends ImageLoadingApplet
 		g.setColor(Color.white);
 		g.drawString("Vent et øjeblik", 0, 20);
 		g.drawRect(0, 22, 200, 16);
-		g.fillRect(2, 24, (197 * loadProgress2) / 8, 13);
+		g.fillRect(2, 24, (197 * loadingSteps) / 8, 13);
 		g.dispose();
 
 		gr.setColor(Color.black);

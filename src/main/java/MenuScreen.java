@@ -248,13 +248,13 @@ class MenuScreen extends Scene {
         textBox.loadFontImage("gfx/Font_menuitem_Bold.gif");
         // The counter is bumped and the screen repainted after each slow load, so the loading
         // display moves forward.
-        eng.loadProgress2++;
+        eng.loadingSteps++;
         eng.repaint();
         textBox.maxLength = 18;
         textBox.setText(eng.getParameter("UserName"));
         nameField = new Sprite(gameState.hudBuffer.width, gameState.hudBuffer.height, gameState.hudBuffer.pixels);
         SpriteBank bank = gameState.resources.getSprite("sprites/select_buttons.sprite");
-        eng.loadProgress2++;
+        eng.loadingSteps++;
         eng.repaint();
         buttonSprites[0][0] = bank.getImage(bank.findIndex("top_knap"), 0);
         buttonSprites[0][1] = bank.getImage(bank.findIndex("top_knap"), 1);
