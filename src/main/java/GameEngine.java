@@ -48,17 +48,17 @@ public class GameEngine extends ImageLoadingApplet
 	{
 		if (currentScreen != null)
 		{
-			if (key == 1008)
+			if (key == Event.F1)
 			{
 				currentScreen.buttonPressed(0);
 				return true;
 			}
-			if (key == 1009)
+			if (key == Event.F2)
 			{
 				currentScreen.buttonPressed(1);
 				return true;
 			}
-			if (key == 1010)
+			if (key == Event.F3)
 			{
 				currentScreen.buttonPressed(2);
 				return true;
@@ -366,17 +366,17 @@ public class GameEngine extends ImageLoadingApplet
 	{
 		if (currentScreen != null)
 		{
-			if (key == 1008)
+			if (key == Event.F1)
 			{
 				currentScreen.buttonReleased(0);
 				return true;
 			}
-			if (key == 1009)
+			if (key == Event.F2)
 			{
 				currentScreen.buttonReleased(1);
 				return true;
 			}
-			if (key == 1010)
+			if (key == Event.F3)
 			{
 				currentScreen.buttonReleased(2);
 				return true;
