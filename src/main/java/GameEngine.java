@@ -82,7 +82,7 @@ public class GameEngine extends ImageLoadingApplet
 	{
 		hasFocus = false;
 		if (currentScreen != null)
-			currentScreen.onObjectEvent(event, what);
+			currentScreen.lostFocus(event, what);
 		return true;
 	}
 
@@ -90,7 +90,7 @@ public class GameEngine extends ImageLoadingApplet
 	{
 		hasFocus = true;
 		if (currentScreen != null)
-			currentScreen.onObjectAction(event, what);
+			currentScreen.gotFocus(event, what);
 		return true;
 	}
 	

@@ -165,13 +165,13 @@ class GameLevel extends Scene {
 		Trigger_LaserA.recolorLaser(mapLoader.spriteBank);
 	}
 
-	public boolean onObjectEvent(Event obj, Object arg) {
+	public boolean lostFocus(Event event, Object arg) {
 		inputMask = 0;
 		firstTick = true;
 		return true;
 	}
 
-	public boolean onObjectAction(Event event, Object arg) {
+	public boolean gotFocus(Event event, Object arg) {
 		firstTick = true;
 		return true;
 	}

@@ -15,12 +15,12 @@ abstract class Scene
     return false;
   }
 
-  public boolean onObjectEvent( Event event, Object object )
+  public boolean lostFocus( Event event, Object object )
   {
     return false;
   }
 
-  public boolean onObjectAction( Event event, Object object )
+  public boolean gotFocus( Event event, Object object )
   {
     return false;
   }
