@@ -296,7 +296,7 @@ public class GameEngine extends ImageLoadingApplet
 	 * Covers the top (3 - lives)*31 px of the lives area with scoreboard background and shows the
 	 * lives image below. For example, lives = 1 gives h = 62.
 	 */
-	public void drawLives(final Graphics g, int lives, int timer, boolean gottenLife)
+	public void drawLives(final Graphics g, int lives, int timer, boolean red)
 	{
 		if(lives > 3) lives = 3;
 		
@@ -322,7 +322,7 @@ public class GameEngine extends ImageLoadingApplet
 			Graphics g3 = g.create();
 			g3.clipRect(51, 34+h, 28, 95-h);
 			
-			if(gottenLife)
+			if(red)
 				g3.drawImage(redLivesImage, 51, 34, this);
 			else
 				g3.drawImage(yellowLivesImage, 51, 34, this);
@@ -575,7 +575,7 @@ public class GameEngine extends ImageLoadingApplet
 	/**
 	 * One frame waits 10 ms with focus or 250 ms without, then paints.
 	 */
-	public final void idleWaitEnabled(boolean prev)
+	public final void idleWaitEnabled(boolean enabled)
 	{
 		if(hasFocus)
 			pauseMillis(activeDelay);
