@@ -69,11 +69,11 @@ abstract class Scene
 
   abstract void paint( Graphics g );
 
-  public void buttonReleased( int reason )
+  public void buttonReleased( int button )
   {
   }
 
-  public void buttonPressed( int reason )
+  public void buttonPressed( int button )
   {
   }
 };
