@@ -426,15 +426,12 @@ class GameLevel extends Scene {
 	String wrapSpeechText(PixelBuffer buffer, String text) {
 		int width = bubbleFont.measureText(text);
 		if (width > 152) {
-			String wrapped = wrapText(buffer, 15, 28, 64, wrapText(buffer, 8, 16, 80, wrapText(buffer, 15, 4, 64, text)));
-			return wrapped;
+			return wrapText(buffer, 15, 28, 64, wrapText(buffer, 8, 16, 80, wrapText(buffer, 15, 4, 64, text)));
 		}
 		if (width > 80) {
-			String wrapped = wrapText(buffer, 10, 22, 76, wrapText(buffer, 10, 10, 76, text));
-			return wrapped;
+			return wrapText(buffer, 10, 22, 76, wrapText(buffer, 10, 10, 76, text));
 		}
-		String wrapped = wrapText(buffer, 8, 16, 80, text);
-		return wrapped;
+		return wrapText(buffer, 8, 16, 80, text);
 	}
 
 	/** {@code button}: 0 = pause, 1 = mute, 2 = exit. Shows the button's first
@@ -755,10 +752,8 @@ class GameLevel extends Scene {
 	void loadLevelMap() {
 		// Wait until the asset loader has preloaded this level's map
 		while (loadedSteps < level) {
-			Thread.currentThread();
 			Thread.yield();
 			try {
-				Thread.currentThread();
 				Thread.sleep(200L);
 			} catch (Exception exception) {}
 		}
@@ -935,7 +930,6 @@ class GameLevel extends Scene {
 			}
 			frameReady = false;
 			while (waitingForNetwork) {
-				Thread.currentThread();
 				Thread.yield();
 			}
 
