@@ -971,22 +971,22 @@ class GameLevel extends Scene {
 					players[1].update();
 				}
 			}
-			int fade = frameTimer.accumulate(averageFrameTime, 10);
-			if (fade < 0) {
-				fade = 0;
+			int ticks = frameTimer.accumulate(averageFrameTime, 10);
+			if (ticks < 0) {
+				ticks = 0;
 			}
-			if (fade > 255) {
-				fade = 255;
+			if (ticks > 255) {
+				ticks = 255;
 			}
 			if (fastForward) {
-				fade = 1;
+				ticks = 1;
 			}
 			if (!paused) {
-				engine.drawEnergyBar(g, fade);
+				engine.drawEnergyBar(g, ticks);
 				engine.drawScore(g, (int) players[0].distance);
-				engine.drawLives(g, players[0].lives, fade, players[0].color == 1);
+				engine.drawLives(g, players[0].lives, ticks, players[0].color == 1);
 
-				for (int i = 0; i < fade; ++i) {
+				for (int i = 0; i < ticks; ++i) {
 					players[0].onGround = false;
 					if (networkActive) {
 						players[1].onGround = false;
@@ -1037,8 +1037,8 @@ class GameLevel extends Scene {
 						historyLength = historyHead;
 					}
 				}
-				players[0].applyPowerInput(fade);
-				players[1].applyPowerInput(fade);
+				players[0].applyPowerInput(ticks);
+				players[1].applyPowerInput(ticks);
 				int step;
 				if (!debugMode) {
 					players[0].setInput(inputMask);
@@ -1079,12 +1079,12 @@ class GameLevel extends Scene {
 				players[1].setInput(remoteInputMask);
 				sendNetworkState();
 			}
-			updateSpeechBubbles(fade);
+			updateSpeechBubbles(ticks);
 			players[0].draw();
 			if (networkActive && remoteReady) {
 				players[1].draw();
 			}
-			players[0].updateParticles(fade);
+			players[0].updateParticles(ticks);
 			if (netConnection != null) {
 				frameReady = true;
 			}
