@@ -263,7 +263,7 @@ class GameLevel extends Scene {
 	}
 
 	/** Redraw the command-line strip when it changed or a full redraw is due. */
-	void drawButtons(Graphics g) {
+	void drawCommandLine(Graphics g) {
 		if (!hudFont.rendered || engine.fullRedraw) {
 			hudFont.renderTextWhite();
 			hudBuffer.drawImage(g, 110, 247, engine);
@@ -281,7 +281,7 @@ class GameLevel extends Scene {
 	}
 
 	/** Load the visible tile regions of each enabled layer. */
-	void drawSprites() {
+	void loadLayerRegions() {
 		int mask = this.layerMaskCache;
 		boolean first = true;
 		for (int layer = 0, i = 0;; ++i) {
@@ -615,26 +615,26 @@ class GameLevel extends Scene {
 		return true;
 	} // end of keyDown (...)
 
-	/** Render layer {@code playerIndex} from tile slot {@code index} into the screen buffer. */
-	void drawPlayerSprite(int playerIndex, int index) {
-		sceneRenderer.tile = scene.slotTiles[index];
-		sceneRenderer.spriteX = screenX[playerIndex] & 31;
-		sceneRenderer.spriteY = screenY[playerIndex] & 31;
+	/** Render layer {@code layer} from tile slot {@code slot} into the screen buffer. */
+	void drawFirstLayer(int layer, int slot) {
+		sceneRenderer.tile = scene.slotTiles[slot];
+		sceneRenderer.spriteX = screenX[layer] & 31;
+		sceneRenderer.spriteY = screenY[layer] & 31;
 		sceneRenderer.drawTile();
-	} // end of drawPlayerSprite (...)
+	} // end of drawFirstLayer (...)
 
 	/** Render a further layer over the previous ones — masked (two passes) or direct. */
-	void drawPlayerShadow(int playerIndex, int index) {
-		sceneRenderer.tile = scene.slotTiles[index];
-		sceneRenderer.spriteX = screenX[playerIndex] & 31;
-		sceneRenderer.spriteY = screenY[playerIndex] & 31;
+	void drawNextLayer(int layer, int slot) {
+		sceneRenderer.tile = scene.slotTiles[slot];
+		sceneRenderer.spriteX = screenX[layer] & 31;
+		sceneRenderer.spriteY = screenY[layer] & 31;
 		if (spriteSorting) {
 			sceneRenderer.beginMask();
 			sceneRenderer.endMask();
 		} else {
 			sceneRenderer.drawTileDirect();
 		}
-	} // end of drawPlayerShadow (...)
+	} // end of drawNextLayer (...)
 
 	/** Reset to level 1: clear the HUD caches, refill energy, reset the players and reload the map. */
 	void resetLevel() {
@@ -1092,14 +1092,14 @@ class GameLevel extends Scene {
 				layerMaskCache = layerMask;
 				scene.reset();
 			}
-			drawSprites();
+			loadLayerRegions();
 			scene.updateAnimations();
-			drawPlayerLayers();
+			drawMapLayers();
 			drawOverlay(g);
 
+			drawCommandLine(g);
 			drawButtons(g);
-			drawHud(g);
-			drawStaticLayers();
+			releaseLayerRegions();
 			frameCount++;
 			if (frameCount % 25 == 0) {
 				long nowMs = System.currentTimeMillis();
@@ -1161,7 +1161,7 @@ class GameLevel extends Scene {
 	}
 
 	/** Shift the tile regions of each enabled layer. */
-	void drawStaticLayers() {
+	void releaseLayerRegions() {
 		int mask = this.layerMaskCache;
 		boolean first = true;
 		for (int layer = 0, i = 0;; ++i) {
@@ -1232,7 +1232,7 @@ class GameLevel extends Scene {
 	}
 
 	/** Redraw the button panel (background + pause | mute | exit) when needed. */
-	void drawHud(Graphics g) {
+	void drawButtons(Graphics g) {
 		if (engine.fullRedraw || redrawHud) {
 			engine.fullRedraw = false;
 			redrawHud = false;
@@ -1247,21 +1247,21 @@ class GameLevel extends Scene {
 			buttonImages[2][buttonStates[2]].blit(engine.gameScreen.selectBuffer,x,-1,-13,0);
 			engine.gameScreen.selectBuffer.drawImage(g, 450, 131, engine);
 		} // end buffer background and buttons
-	} // end of drawHud (...)
+	} // end of drawButtons (...)
 
 	/** Render the enabled layers back to front, drawing queued sprites between them. */
-	void drawPlayerLayers() {
+	void drawMapLayers() {
 		int mask = this.layerMaskCache;
 		boolean first = true;
 		int index = 0;
 		for (int layer = 0, i = 0;; ++i) {
 			if ((mask & 1) == 1) {
 				if (first) {
-					drawPlayerSprite(i, layer);
+					drawFirstLayer(i, layer);
 					first = false;
 				} else {
 					DrawCommandQueue.drawCommands(screenBuffer, layerX[index], layerX[i]);
-					drawPlayerShadow(i, layer);
+					drawNextLayer(i, layer);
 				}
 				index = i;
 				layer++;
