@@ -111,11 +111,11 @@ class GameLevel extends Scene {
 	int historyHead;
 	int historyLength;
 	/** Peer clock time sent with its last player state. */
-	long syncDeadline;
+	long remoteTime;
 	volatile int loadedSteps;
 	volatile int loadProgress;
 	volatile int spriteLoadProgress;
-	volatile boolean remoteTickPending;
+	volatile boolean peerRequestedState;
 	volatile boolean frameReady;
 	volatile boolean waitingForNetwork;
 	boolean restartPending;
@@ -361,8 +361,8 @@ class GameLevel extends Scene {
 	void sendNetworkState() {
 		if (netConnection != null) {
 			try {
-				if (remoteTickPending) {
-					remoteTickPending = false;
+				if (peerRequestedState) {
+					peerRequestedState = false;
 					// Only send our position while both players are on the same level
 					if (remoteLevel == level) {
 						ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -713,11 +713,11 @@ class GameLevel extends Scene {
 		this.positionHistory = new double[256];
 		this.historyHead = 0;
 		this.historyLength = 0;
-		this.syncDeadline = 0L;
+		this.remoteTime = 0L;
 		this.loadedSteps = 0;
 		this.loadProgress = 0;
 		this.spriteLoadProgress = 0;
-		this.remoteTickPending = true;
+		this.peerRequestedState = true;
 		this.frameReady = false;
 		this.waitingForNetwork = false;
 		this.restartPending = false;
@@ -939,7 +939,7 @@ class GameLevel extends Scene {
 			if (!paused && networkActive) {
 				// Replay the remote player against our recorded positions up to its clock
 				long elapsed = getElapsedTime();
-				int replayCount = (int) ((syncDeadline - elapsed) / 10L);
+				int replayCount = (int) ((remoteTime - elapsed) / 10L);
 				if (replayCount < 0) {
 					replayCount = 0;
 				}
@@ -1349,10 +1349,10 @@ class GameLevel extends Scene {
 		public boolean isServer = false;
 		private DataInputStream input = null;
 		DataOutputStream output = null;
-		public long latency;
+		public long readTime;
 		boolean pingSent = false;
-		boolean timeoutWarned = false;
-		long lastPingTime = System.currentTimeMillis();
+		boolean stateRequestSent = false;
+		long stateRequestTime = System.currentTimeMillis();
 
 		// Synchronised send so only one thread writes at a time.
 		public synchronized void sendPacket(ByteArrayOutputStream stream) throws IOException {
@@ -1369,7 +1369,7 @@ class GameLevel extends Scene {
 			}
 			this.isServer = isServer;
 			try {
-				timeoutWarned = false;
+				stateRequestSent = false;
 				input = new DataInputStream(socket.getInputStream());
 				output = new DataOutputStream(socket.getOutputStream());
 				clockBase = System.currentTimeMillis();
@@ -1381,20 +1381,20 @@ class GameLevel extends Scene {
 		 *  state is requested (type 12) at most once per second.
 		 * @throws IOException */
 		public void readPacket() throws IOException {
-			latency = getElapsedTime();
+			readTime = getElapsedTime();
 			if (input.available() < 256) {
-				if (timeoutWarned && System.currentTimeMillis() - lastPingTime > 1000L) {
-					timeoutWarned = false;
+				if (stateRequestSent && System.currentTimeMillis() - stateRequestTime > 1000L) {
+					stateRequestSent = false;
 				}
-				if (!timeoutWarned) {
+				if (!stateRequestSent) {
 					ByteArrayOutputStream stream = new ByteArrayOutputStream();
 					DataOutputStream out = new DataOutputStream(stream);
 					out.writeShort(PACKET_TYPE_12);
 					sendPacket(stream);
 					out.close();
 					stream.close();
-					timeoutWarned = true;
-					lastPingTime = System.currentTimeMillis();
+					stateRequestSent = true;
+					stateRequestTime = System.currentTimeMillis();
 				}
 			}
 			int packetType = input.readShort();
@@ -1405,7 +1405,7 @@ class GameLevel extends Scene {
 				ByteArrayOutputStream stream = new ByteArrayOutputStream();
 				DataOutputStream out = new DataOutputStream(stream);
 				out.writeShort(2);
-				out.writeLong(latency);
+				out.writeLong(readTime);
 				out.close();
 				stream.close();
 				sendPacket(stream);
@@ -1413,12 +1413,12 @@ class GameLevel extends Scene {
 			}
 			case PACKET_TYPE_2: { // TIME_STAMP_RECEIVED
 				long serverTime = input.readLong();
-				clockBase += latency - serverTime;
+				clockBase += readTime - serverTime;
 				pingSent = false;
 				break;
 			}
 			case PACKET_TYPE_3: // PLAYER_STATE
-				timeoutWarned = false;
+				stateRequestSent = false;
 				waitForData(35);
 				players[1].posX = input.readDouble();
 				players[1].posY = input.readDouble();
@@ -1427,7 +1427,7 @@ class GameLevel extends Scene {
 				players[1].powerTimer = input.readShort();
 				players[1].vacuumRequested = input.readBoolean();
 				remoteInputMask = input.readInt();
-				syncDeadline = input.readLong();
+				remoteTime = input.readLong();
 				waitingForNetwork = false;
 				break;
 			case PACKET_TYPE_4: { // TRIGGER_EVENT
@@ -1493,7 +1493,7 @@ class GameLevel extends Scene {
 				break;
 			}
 			case PACKET_TYPE_12: // STATE_REQUEST
-				remoteTickPending = true;
+				peerRequestedState = true;
 				break;
 			case PACKET_TYPE_13: // FAINT_STATE
 				waitForData(0);
@@ -1501,7 +1501,7 @@ class GameLevel extends Scene {
 				waitingForNetwork = false;
 				break;
 			case PACKET_TYPE_14: // LEVEL_SYNC — accept remote player's level number.
-				timeoutWarned = false;
+				stateRequestSent = false;
 				remoteLevel = input.readShort();
 				System.out.println(new StringBuffer().append("Level : ").append(remoteLevel).toString());
 				break;
