@@ -31,20 +31,20 @@ class CollisionSystem
     }
     
     // Stores the box center and its full extents.
-    public void assign( Object object, Object tag, int x1, int y1, int z1, int width1, int height1, int depth1 )
+    public void assign( Object object, Object tag, int x, int y, int z, int width, int height, int depth )
     {
       this.object = object;
       this.tag = tag;
       // Turns the corner into a centre; odd sizes round down, so x 0 with width 5 gives 2.
-      x1 += width1 >> 1;
-      y1 += height1 >> 1;
-      z1 += depth1 >> 1;
-      x = x1;
-      y = y1;
-      z = z1;
-      width = width1;
-      height = height1;
-      depth = depth1;
+      x += width >> 1;
+      y += height >> 1;
+      z += depth >> 1;
+      this.x = x;
+      this.y = y;
+      this.z = z;
+      this.width = width;
+      this.height = height;
+      this.depth = depth;
     }
   }
 
@@ -82,7 +82,7 @@ class CollisionSystem
   // Tests up to four entries per call against all later entries, resuming where the last call stopped.
   void processCollisions()
   {
-    int idx;
+    int startIndex;
 
     CollisionEntry entry;
 
@@ -93,7 +93,7 @@ class CollisionSystem
     if( scanIndex >= activeCount )
       scanIndex = 0;
 
-    idx = scanIndex;
+    startIndex = scanIndex;
 
     int count = 0;
 
@@ -120,7 +120,7 @@ class CollisionSystem
       if( scanIndex >= activeCount )
         scanIndex = 0;
 
-    } while( idx != scanIndex && ++count < 4 );
+    } while( startIndex != scanIndex && ++count < 4 );
   }
 
   public void setEntry( int index, Object object, Object tag, int x, int y, int z, int width, int height, int depth )
