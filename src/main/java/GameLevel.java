@@ -404,7 +404,7 @@ class GameLevel extends Scene {
 				sentLevel = level;
 				ByteArrayOutputStream stream = new ByteArrayOutputStream();
 				DataOutputStream out = new DataOutputStream(stream);
-				out.writeShort(14);
+				out.writeShort(PACKET_TYPE_14);
 				out.writeShort(level);
 				netConnection.sendPacket(stream);
 				out.close();
@@ -1404,7 +1404,7 @@ class GameLevel extends Scene {
 			case PACKET_TYPE_1: { // PING_REQUEST — reply with timestamp packet
 				ByteArrayOutputStream stream = new ByteArrayOutputStream();
 				DataOutputStream out = new DataOutputStream(stream);
-				out.writeShort(2);
+				out.writeShort(PACKET_TYPE_2);
 				out.writeLong(readTime);
 				out.close();
 				stream.close();
