@@ -420,7 +420,7 @@ public class GameEngine extends ImageLoadingApplet
 				p = 0.0;
 			else if(p > 100.0)
 				p = 100.0;
-			int h = (int)(p*(double)209/(double)100);
+			int h = (int)(p*209/100);
 			
 			if(h == lastEnergyBarHeight)
 				return;
