@@ -474,7 +474,7 @@ boolean drawCreditLine( PixelBuffer buffer, int y )
     }
     
     // Runs every frame, whatever the state.
-    view.drawOverlay( gg );
+    view.drawScreenBuffer( gg );
   }
 
   // Scrolls the buffer up by step rows and draws the next credit rows at the bottom.

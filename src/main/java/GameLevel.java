@@ -1095,7 +1095,7 @@ class GameLevel extends Scene {
 			loadLayerRegions();
 			scene.updateAnimations();
 			drawMapLayers();
-			drawOverlay(g);
+			drawScreenBuffer(g);
 
 			drawCommandLine(g);
 			drawButtons(g);
@@ -1303,7 +1303,7 @@ class GameLevel extends Scene {
 	}
 
 	/** Blit the 320×224 game buffer at position (110, 13). */
-	void drawOverlay(Graphics g) {
+	void drawScreenBuffer(Graphics g) {
 		screenBuffer.drawImage(g, 110, 13, engine);
 	}
 
