@@ -795,19 +795,19 @@ class GameLevel extends Scene {
 
 	/** Load the smoke particle (stretching its grey levels) and the speech bubble background. */
 	public void loadSmokeImage() {
-		Image i = null;
+		Image image = null;
 		try {
-			i = engine.getAppletContext().getImage(new URL(engine.getCodeBase(), "gfx/smokeparticle.gif"));
+			image = engine.getAppletContext().getImage(new URL(engine.getCodeBase(), "gfx/smokeparticle.gif"));
 		} catch (MalformedURLException malformedURLException) {
 		}
-		engine.prepareImage(i, engine);
-		while (i.getWidth(engine) < 0) {
+		engine.prepareImage(image, engine);
+		while (image.getWidth(engine) < 0) {
 			Thread.yield();
 		}
-		smokeImage = new Sprite(i, engine);
-		for (int i2 = 0; i2 < 1024; ++i2) {
-			int v = 255 - (255 - (smokeImage.pixels[i2] & 255)) * 8;
-			smokeImage.pixels[i2] = v << 16 | v << 8 | v;
+		smokeImage = new Sprite(image, engine);
+		for (int i = 0; i < 1024; ++i) {
+			int v = 255 - (255 - (smokeImage.pixels[i] & 255)) * 8;
+			smokeImage.pixels[i] = v << 16 | v << 8 | v;
 		}
 		loadProgress++;
 		try {
