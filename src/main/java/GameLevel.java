@@ -1236,15 +1236,15 @@ class GameLevel extends Scene {
 		if (engine.fullRedraw || redrawHud) {
 			engine.fullRedraw = false;
 			redrawHud = false;
-			PixelBlender x = DrawCommandQueue.spriteTypes[0];
-			engine.gameScreen.selectBackground.blit(engine.gameScreen.selectBuffer,x,0,0,0);
+			PixelBlender blender = DrawCommandQueue.spriteTypes[0];
+			engine.gameScreen.selectBackground.blit(engine.gameScreen.selectBuffer,blender,0,0,0);
 			// pause
-			x = DrawCommandQueue.spriteTypes[1];
-			buttonImages[0][buttonStates[0]].blit(engine.gameScreen.selectBuffer,x,-1,-13,0);
+			blender = DrawCommandQueue.spriteTypes[1];
+			buttonImages[0][buttonStates[0]].blit(engine.gameScreen.selectBuffer,blender,-1,-13,0);
 			// mute
-			buttonImages[1][buttonStates[1]].blit(engine.gameScreen.selectBuffer,x,-1,-13,0);
+			buttonImages[1][buttonStates[1]].blit(engine.gameScreen.selectBuffer,blender,-1,-13,0);
 			// exit
-			buttonImages[2][buttonStates[2]].blit(engine.gameScreen.selectBuffer,x,-1,-13,0);
+			buttonImages[2][buttonStates[2]].blit(engine.gameScreen.selectBuffer,blender,-1,-13,0);
 			engine.gameScreen.selectBuffer.drawImage(g, 450, 131, engine);
 		} // end buffer background and buttons
 	} // end of drawButtons (...)
