@@ -505,7 +505,7 @@ class CommandLine
                 return;
             }
             case OPTION_EXIT: {
-                this.game.requestNextLevel();
+                this.game.requestExit();
                 return;
             }
             // Takes "layer,ratio". For example "Gearing=3,0.5" sets zoomStepX[3] to 0.5. The layer is

@@ -16,7 +16,7 @@ import netscape.security.PrivilegeManager;
 public class GameEngine extends ImageLoadingApplet
 {
 	Scene currentScreen;
-	SpriteRepository hudRenderer = null;
+	SpriteRepository spriteRepository = null;
 	SoundManager soundManager;
 	Image scoreboardImage = null;
 	Image guiBackgroundImage = null;
@@ -35,7 +35,7 @@ public class GameEngine extends ImageLoadingApplet
 	/**
 	 * drawLoading reads this while prepare advances it, so it is volatile.
 	 */
-	volatile int loadProgress2;
+	volatile int loadingSteps;
 	boolean hasFocus;
 	boolean fullRedraw = false;
 	boolean redrawPending = false;
@@ -48,19 +48,19 @@ public class GameEngine extends ImageLoadingApplet
 	{
 		if (currentScreen != null)
 		{
-			if (key == 1008)
+			if (key == Event.F1)
 			{
-				currentScreen.onResume(0);
+				currentScreen.buttonPressed(0);
 				return true;
 			}
-			if (key == 1009)
+			if (key == Event.F2)
 			{
-				currentScreen.onResume(1);
+				currentScreen.buttonPressed(1);
 				return true;
 			}
-			if (key == 1010)
+			if (key == Event.F3)
 			{
-				currentScreen.onResume(2);
+				currentScreen.buttonPressed(2);
 				return true;
 			}
 			currentScreen.keyDown(event, key);
@@ -82,7 +82,7 @@ public class GameEngine extends ImageLoadingApplet
 	{
 		hasFocus = false;
 		if (currentScreen != null)
-			currentScreen.onObjectEvent(event, what);
+			currentScreen.lostFocus(event, what);
 		return true;
 	}
 
@@ -90,7 +90,7 @@ public class GameEngine extends ImageLoadingApplet
 	{
 		hasFocus = true;
 		if (currentScreen != null)
-			currentScreen.onObjectAction(event, what);
+			currentScreen.gotFocus(event, what);
 		return true;
 	}
 	
@@ -108,7 +108,7 @@ public class GameEngine extends ImageLoadingApplet
 	 */
 	public final void prepare()
 	{
-		hudRenderer = new SpriteRepository(this);
+		spriteRepository = new SpriteRepository(this);
 
 		game = new GameLevel(this);
 		
@@ -120,7 +120,7 @@ public class GameEngine extends ImageLoadingApplet
 		lastLives = -1;
 		livesAnimTimer = 0;
 		hasFocus = true;
-		loadProgress2 = 0;
+		loadingSteps = 0;
 		pressedButton = -1;
 		gameServer = new GameServerConnection(this);
 		
@@ -133,29 +133,29 @@ public class GameEngine extends ImageLoadingApplet
 
 		// Each image load bumps the counter and repaints so the progress bar advances. Six steps
 		// give 197*6/8 = 147 px of the 197 px bar.
-		loadProgress2 = 0;
+		loadingSteps = 0;
 		scoreboardImage = loadImage("gfx/scoreboard.jpg");
-		loadProgress2++;
+		loadingSteps++;
 		repaint();
 
 		guiBackgroundImage = loadImage("gfx/guibg.jpg");
-		loadProgress2++;
+		loadingSteps++;
 		repaint();
 
 		energyBarImage = loadImage("gfx/energibar.jpg");
-		loadProgress2++;
+		loadingSteps++;
 		repaint();
 
 		pointsFontImage = loadImage("gfx/Font_scoreboard_points.gif");
-		loadProgress2++;
+		loadingSteps++;
 		repaint();
 
 		redLivesImage = loadImage("gfx/red_lives.jpg");
-		loadProgress2++;
+		loadingSteps++;
 		repaint();
 
 		yellowLivesImage = loadImage("gfx/yellow_lives.jpg");
-		loadProgress2++;
+		loadingSteps++;
 		repaint();
 
 		// -1 forces the first drawEnergyBar to paint. The spring rests at 100, which draws a full
@@ -230,7 +230,7 @@ public class GameEngine extends ImageLoadingApplet
 			// Releases the HUD button recorded by mouseDown, once.
 			if (pressedButton != -1)
 			{
-				currentScreen.onPause(pressedButton);
+				currentScreen.buttonReleased(pressedButton);
 				pressedButton = -1;
 			}
 			currentScreen.mouseUp(event, x, y);
@@ -281,7 +281,7 @@ public class GameEngine extends ImageLoadingApplet
 		}
 		
 		soundManager = null;
-		hudRenderer = null;
+		spriteRepository = null;
 		gameServer = null;
 		currentScreen = null;
 		game = null;
@@ -296,7 +296,7 @@ public class GameEngine extends ImageLoadingApplet
 	 * Covers the top (3 - lives)*31 px of the lives area with scoreboard background and shows the
 	 * lives image below. For example, lives = 1 gives h = 62.
 	 */
-	public void drawLives(final Graphics g, int lives, int timer, boolean gottenLife)
+	public void drawLives(final Graphics g, int lives, int timer, boolean red)
 	{
 		if(lives > 3) lives = 3;
 		
@@ -322,7 +322,7 @@ public class GameEngine extends ImageLoadingApplet
 			Graphics g3 = g.create();
 			g3.clipRect(51, 34+h, 28, 95-h);
 			
-			if(gottenLife)
+			if(red)
 				g3.drawImage(redLivesImage, 51, 34, this);
 			else
 				g3.drawImage(yellowLivesImage, 51, 34, this);
@@ -366,19 +366,19 @@ public class GameEngine extends ImageLoadingApplet
 	{
 		if (currentScreen != null)
 		{
-			if (key == 1008)
+			if (key == Event.F1)
 			{
-				currentScreen.onPause(0);
+				currentScreen.buttonReleased(0);
 				return true;
 			}
-			if (key == 1009)
+			if (key == Event.F2)
 			{
-				currentScreen.onPause(1);
+				currentScreen.buttonReleased(1);
 				return true;
 			}
-			if (key == 1010)
+			if (key == Event.F3)
 			{
-				currentScreen.onPause(2);
+				currentScreen.buttonReleased(2);
 				return true;
 			}
 			currentScreen.keyUp(event, key);
@@ -420,7 +420,7 @@ public class GameEngine extends ImageLoadingApplet
 				p = 0.0;
 			else if(p > 100.0)
 				p = 100.0;
-			int h = (int)(p*(double)209/(double)100);
+			int h = (int)(p*209/100);
 			
 			if(h == lastEnergyBarHeight)
 				return;
@@ -464,17 +464,17 @@ public class GameEngine extends ImageLoadingApplet
 			// Button centres are 37 px apart with radius 14, so at most one circle matches.
 			if (isInCircle(x, y, 464, 144, 14))
 			{
-				currentScreen.onResume(0);
+				currentScreen.buttonPressed(0);
 				pressedButton = 0;
 			}
 			if (isInCircle(x, y, 464, 181, 14))
 			{
-				currentScreen.onResume(1);
+				currentScreen.buttonPressed(1);
 				pressedButton = 1;
 			}
 			if (isInCircle(x, y, 464, 218, 14))
 			{
-				currentScreen.onResume(2);
+				currentScreen.buttonPressed(2);
 				pressedButton = 2;
 			}
 			currentScreen.mouseDown(event, x, y);
@@ -511,7 +511,7 @@ public class GameEngine extends ImageLoadingApplet
 		g.setColor(Color.white);
 		g.drawString("Vent et øjeblik", 0, 20);
 		g.drawRect(0, 22, 200, 16);
-		g.fillRect(2, 24, (197 * loadProgress2) / 8, 13);
+		g.fillRect(2, 24, (197 * loadingSteps) / 8, 13);
 		g.dispose();
 
 		gr.setColor(Color.black);
@@ -575,7 +575,7 @@ public class GameEngine extends ImageLoadingApplet
 	/**
 	 * One frame waits 10 ms with focus or 250 ms without, then paints.
 	 */
-	public final void idleWaitEnabled(boolean prev)
+	public final void idleWaitEnabled(boolean enabled)
 	{
 		if(hasFocus)
 			pauseMillis(activeDelay);

@@ -111,11 +111,11 @@ class GameLevel extends Scene {
 	int historyHead;
 	int historyLength;
 	/** Peer clock time sent with its last player state. */
-	long syncDeadline;
+	long remoteTime;
 	volatile int loadedSteps;
 	volatile int loadProgress;
 	volatile int spriteLoadProgress;
-	volatile boolean remoteTickPending;
+	volatile boolean peerRequestedState;
 	volatile boolean frameReady;
 	volatile boolean waitingForNetwork;
 	boolean restartPending;
@@ -165,13 +165,13 @@ class GameLevel extends Scene {
 		Trigger_LaserA.recolorLaser(mapLoader.spriteBank);
 	}
 
-	public boolean onObjectEvent(Event obj, Object arg) {
+	public boolean lostFocus(Event event, Object arg) {
 		inputMask = 0;
 		firstTick = true;
 		return true;
 	}
 
-	public boolean onObjectAction(Event event, Object arg) {
+	public boolean gotFocus(Event event, Object arg) {
 		firstTick = true;
 		return true;
 	}
@@ -263,7 +263,7 @@ class GameLevel extends Scene {
 	}
 
 	/** Redraw the command-line strip when it changed or a full redraw is due. */
-	void drawButtons(Graphics g) {
+	void drawCommandLine(Graphics g) {
 		if (!hudFont.rendered || engine.fullRedraw) {
 			hudFont.renderTextWhite();
 			hudBuffer.drawImage(g, 110, 247, engine);
@@ -281,7 +281,7 @@ class GameLevel extends Scene {
 	}
 
 	/** Load the visible tile regions of each enabled layer. */
-	void drawSprites() {
+	void loadLayerRegions() {
 		int mask = this.layerMaskCache;
 		boolean first = true;
 		for (int layer = 0, i = 0;; ++i) {
@@ -361,8 +361,8 @@ class GameLevel extends Scene {
 	void sendNetworkState() {
 		if (netConnection != null) {
 			try {
-				if (remoteTickPending) {
-					remoteTickPending = false;
+				if (peerRequestedState) {
+					peerRequestedState = false;
 					// Only send our position while both players are on the same level
 					if (remoteLevel == level) {
 						ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -404,7 +404,7 @@ class GameLevel extends Scene {
 				sentLevel = level;
 				ByteArrayOutputStream stream = new ByteArrayOutputStream();
 				DataOutputStream out = new DataOutputStream(stream);
-				out.writeShort(14);
+				out.writeShort(PACKET_TYPE_14);
 				out.writeShort(level);
 				netConnection.sendPacket(stream);
 				out.close();
@@ -426,20 +426,17 @@ class GameLevel extends Scene {
 	String wrapSpeechText(PixelBuffer buffer, String text) {
 		int width = bubbleFont.measureText(text);
 		if (width > 152) {
-			String wrapped = wrapText(buffer, 15, 28, 64, wrapText(buffer, 8, 16, 80, wrapText(buffer, 15, 4, 64, text)));
-			return wrapped;
+			return wrapText(buffer, 15, 28, 64, wrapText(buffer, 8, 16, 80, wrapText(buffer, 15, 4, 64, text)));
 		}
 		if (width > 80) {
-			String wrapped = wrapText(buffer, 10, 22, 76, wrapText(buffer, 10, 10, 76, text));
-			return wrapped;
+			return wrapText(buffer, 10, 22, 76, wrapText(buffer, 10, 10, 76, text));
 		}
-		String wrapped = wrapText(buffer, 8, 16, 80, text);
-		return wrapped;
+		return wrapText(buffer, 8, 16, 80, text);
 	}
 
 	/** {@code button}: 0 = pause, 1 = mute, 2 = exit. Shows the button's first
 	 *  frame again and executes its action. */
-	@Override	public void onPause(int button) {
+	@Override	public void buttonReleased(int button) {
 		buttonStates[button] = 0;
 		redrawHud = true;
 		switch (button) {
@@ -451,7 +448,7 @@ class GameLevel extends Scene {
 			engine.soundManager.setPaused(muted);
 			break;
 		case 2:
-			requestNextLevel();
+			requestExit();
 			break;
 		}
 	}
@@ -558,7 +555,7 @@ class GameLevel extends Scene {
 	}
 
 	/** Ask for the game to be left at the end of the current frame. */
-	void requestNextLevel() {
+	void requestExit() {
 		exitRequested = true;
 	}
 
@@ -618,26 +615,26 @@ class GameLevel extends Scene {
 		return true;
 	} // end of keyDown (...)
 
-	/** Render layer {@code playerIndex} from tile slot {@code index} into the screen buffer. */
-	void drawPlayerSprite(int playerIndex, int index) {
-		sceneRenderer.tile = scene.slotTiles[index];
-		sceneRenderer.scrollX = screenX[playerIndex] & 31;
-		sceneRenderer.scrollY = screenY[playerIndex] & 31;
+	/** Render layer {@code layer} from tile slot {@code slot} into the screen buffer. */
+	void drawFirstLayer(int layer, int slot) {
+		sceneRenderer.tile = scene.slotTiles[slot];
+		sceneRenderer.scrollX = screenX[layer] & 31;
+		sceneRenderer.scrollY = screenY[layer] & 31;
 		sceneRenderer.drawTile();
-	} // end of drawPlayerSprite (...)
+	} // end of drawFirstLayer (...)
 
 	/** Render a further layer over the previous ones — masked (two passes) or direct. */
-	void drawPlayerShadow(int playerIndex, int index) {
-		sceneRenderer.tile = scene.slotTiles[index];
-		sceneRenderer.scrollX = screenX[playerIndex] & 31;
-		sceneRenderer.scrollY = screenY[playerIndex] & 31;
+	void drawNextLayer(int layer, int slot) {
+		sceneRenderer.tile = scene.slotTiles[slot];
+		sceneRenderer.scrollX = screenX[layer] & 31;
+		sceneRenderer.scrollY = screenY[layer] & 31;
 		if (spriteSorting) {
 			sceneRenderer.beginMask();
 			sceneRenderer.endMask();
 		} else {
 			sceneRenderer.drawTileDirect();
 		}
-	} // end of drawPlayerShadow (...)
+	} // end of drawNextLayer (...)
 
 	/** Reset to level 1: clear the HUD caches, refill energy, reset the players and reload the map. */
 	void resetLevel() {
@@ -716,11 +713,11 @@ class GameLevel extends Scene {
 		this.positionHistory = new double[256];
 		this.historyHead = 0;
 		this.historyLength = 0;
-		this.syncDeadline = 0L;
+		this.remoteTime = 0L;
 		this.loadedSteps = 0;
 		this.loadProgress = 0;
 		this.spriteLoadProgress = 0;
-		this.remoteTickPending = true;
+		this.peerRequestedState = true;
 		this.frameReady = false;
 		this.waitingForNetwork = false;
 		this.restartPending = false;
@@ -755,10 +752,8 @@ class GameLevel extends Scene {
 	void loadLevelMap() {
 		// Wait until the asset loader has preloaded this level's map
 		while (loadedSteps < level) {
-			Thread.currentThread();
 			Thread.yield();
 			try {
-				Thread.currentThread();
 				Thread.sleep(200L);
 			} catch (Exception exception) {}
 		}
@@ -800,19 +795,19 @@ class GameLevel extends Scene {
 
 	/** Load the smoke particle (stretching its grey levels) and the speech bubble background. */
 	public void loadSmokeImage() {
-		Image i = null;
+		Image image = null;
 		try {
-			i = engine.getAppletContext().getImage(new URL(engine.getCodeBase(), "gfx/smokeparticle.gif"));
+			image = engine.getAppletContext().getImage(new URL(engine.getCodeBase(), "gfx/smokeparticle.gif"));
 		} catch (MalformedURLException malformedURLException) {
 		}
-		engine.prepareImage(i, engine);
-		while (i.getWidth(engine) < 0) {
+		engine.prepareImage(image, engine);
+		while (image.getWidth(engine) < 0) {
 			Thread.yield();
 		}
-		smokeImage = new Sprite(i, engine);
-		for (int i2 = 0; i2 < 1024; ++i2) {
-			int v = 255 - (255 - (smokeImage.pixels[i2] & 255)) * 8;
-			smokeImage.pixels[i2] = v << 16 | v << 8 | v;
+		smokeImage = new Sprite(image, engine);
+		for (int i = 0; i < 1024; ++i) {
+			int v = 255 - (255 - (smokeImage.pixels[i] & 255)) * 8;
+			smokeImage.pixels[i] = v << 16 | v << 8 | v;
 		}
 		loadProgress++;
 		try {
@@ -935,7 +930,6 @@ class GameLevel extends Scene {
 			}
 			frameReady = false;
 			while (waitingForNetwork) {
-				Thread.currentThread();
 				Thread.yield();
 			}
 
@@ -945,7 +939,7 @@ class GameLevel extends Scene {
 			if (!paused && networkActive) {
 				// Replay the remote player against our recorded positions up to its clock
 				long elapsed = getElapsedTime();
-				int replayCount = (int) ((syncDeadline - elapsed) / 10L);
+				int replayCount = (int) ((remoteTime - elapsed) / 10L);
 				if (replayCount < 0) {
 					replayCount = 0;
 				}
@@ -977,22 +971,22 @@ class GameLevel extends Scene {
 					players[1].update();
 				}
 			}
-			int fade = frameTimer.accumulate(averageFrameTime, 10);
-			if (fade < 0) {
-				fade = 0;
+			int ticks = frameTimer.accumulate(averageFrameTime, 10);
+			if (ticks < 0) {
+				ticks = 0;
 			}
-			if (fade > 255) {
-				fade = 255;
+			if (ticks > 255) {
+				ticks = 255;
 			}
 			if (fastForward) {
-				fade = 1;
+				ticks = 1;
 			}
 			if (!paused) {
-				engine.drawEnergyBar(g, fade);
+				engine.drawEnergyBar(g, ticks);
 				engine.drawScore(g, (int) players[0].distance);
-				engine.drawLives(g, players[0].lives, fade, players[0].color == 1);
+				engine.drawLives(g, players[0].lives, ticks, players[0].color == 1);
 
-				for (int i = 0; i < fade; ++i) {
+				for (int i = 0; i < ticks; ++i) {
 					players[0].onGround = false;
 					if (networkActive) {
 						players[1].onGround = false;
@@ -1043,8 +1037,8 @@ class GameLevel extends Scene {
 						historyLength = historyHead;
 					}
 				}
-				players[0].applyPowerInput(fade);
-				players[1].applyPowerInput(fade);
+				players[0].applyPowerInput(ticks);
+				players[1].applyPowerInput(ticks);
 				int step;
 				if (!debugMode) {
 					players[0].setInput(inputMask);
@@ -1085,12 +1079,12 @@ class GameLevel extends Scene {
 				players[1].setInput(remoteInputMask);
 				sendNetworkState();
 			}
-			updateSpeechBubbles(fade);
+			updateSpeechBubbles(ticks);
 			players[0].draw();
 			if (networkActive && remoteReady) {
 				players[1].draw();
 			}
-			players[0].updateParticles(fade);
+			players[0].updateParticles(ticks);
 			if (netConnection != null) {
 				frameReady = true;
 			}
@@ -1098,14 +1092,14 @@ class GameLevel extends Scene {
 				layerMaskCache = layerMask;
 				scene.reset();
 			}
-			drawSprites();
+			loadLayerRegions();
 			scene.updateAnimations();
-			drawPlayerLayers();
-			drawOverlay(g);
+			drawMapLayers();
+			drawScreenBuffer(g);
 
+			drawCommandLine(g);
 			drawButtons(g);
-			drawHud(g);
-			drawStaticLayers();
+			releaseLayerRegions();
 			frameCount++;
 			if (frameCount % 25 == 0) {
 				long nowMs = System.currentTimeMillis();
@@ -1131,7 +1125,7 @@ class GameLevel extends Scene {
 	}
 
 	/** {@code button}: 0 = pause, 1 = mute, 2 = exit. Shows the button's second frame. */
-	@Override	public void onResume(int button) {
+	@Override	public void buttonPressed(int button) {
 		buttonStates[button] = 1;
 		redrawHud = true;
 	}
@@ -1157,7 +1151,7 @@ class GameLevel extends Scene {
 			engine.gameScreen.start();
 			break;
 		case 3:
-			requestNextLevel();
+			requestExit();
 			break;
 		} // end map transition logic
 		resetRespawn();
@@ -1167,7 +1161,7 @@ class GameLevel extends Scene {
 	}
 
 	/** Shift the tile regions of each enabled layer. */
-	void drawStaticLayers() {
+	void releaseLayerRegions() {
 		int mask = this.layerMaskCache;
 		boolean first = true;
 		for (int layer = 0, i = 0;; ++i) {
@@ -1238,36 +1232,36 @@ class GameLevel extends Scene {
 	}
 
 	/** Redraw the button panel (background + pause | mute | exit) when needed. */
-	void drawHud(Graphics g) {
+	void drawButtons(Graphics g) {
 		if (engine.fullRedraw || redrawHud) {
 			engine.fullRedraw = false;
 			redrawHud = false;
-			PixelBlender x = DrawCommandQueue.spriteTypes[0];
-			engine.gameScreen.selectBackground.blit(engine.gameScreen.selectBuffer,x,0,0,0);
+			PixelBlender blender = DrawCommandQueue.spriteTypes[0];
+			engine.gameScreen.selectBackground.blit(engine.gameScreen.selectBuffer,blender,0,0,0);
 			// pause
-			x = DrawCommandQueue.spriteTypes[1];
-			buttonImages[0][buttonStates[0]].blit(engine.gameScreen.selectBuffer,x,-1,-13,0);
+			blender = DrawCommandQueue.spriteTypes[1];
+			buttonImages[0][buttonStates[0]].blit(engine.gameScreen.selectBuffer,blender,-1,-13,0);
 			// mute
-			buttonImages[1][buttonStates[1]].blit(engine.gameScreen.selectBuffer,x,-1,-13,0);
+			buttonImages[1][buttonStates[1]].blit(engine.gameScreen.selectBuffer,blender,-1,-13,0);
 			// exit
-			buttonImages[2][buttonStates[2]].blit(engine.gameScreen.selectBuffer,x,-1,-13,0);
+			buttonImages[2][buttonStates[2]].blit(engine.gameScreen.selectBuffer,blender,-1,-13,0);
 			engine.gameScreen.selectBuffer.drawImage(g, 450, 131, engine);
 		} // end buffer background and buttons
-	} // end of drawHud (...)
+	} // end of drawButtons (...)
 
 	/** Render the enabled layers back to front, drawing queued sprites between them. */
-	void drawPlayerLayers() {
+	void drawMapLayers() {
 		int mask = this.layerMaskCache;
 		boolean first = true;
 		int index = 0;
 		for (int layer = 0, i = 0;; ++i) {
 			if ((mask & 1) == 1) {
 				if (first) {
-					drawPlayerSprite(i, layer);
+					drawFirstLayer(i, layer);
 					first = false;
 				} else {
 					DrawCommandQueue.drawCommands(screenBuffer, layerX[index], layerX[i]);
-					drawPlayerShadow(i, layer);
+					drawNextLayer(i, layer);
 				}
 				index = i;
 				layer++;
@@ -1309,7 +1303,7 @@ class GameLevel extends Scene {
 	}
 
 	/** Blit the 320×224 game buffer at position (110, 13). */
-	void drawOverlay(Graphics g) {
+	void drawScreenBuffer(Graphics g) {
 		screenBuffer.drawImage(g, 110, 13, engine);
 	}
 
@@ -1355,10 +1349,10 @@ class GameLevel extends Scene {
 		public boolean isServer = false;
 		private DataInputStream input = null;
 		DataOutputStream output = null;
-		public long latency;
+		public long readTime;
 		boolean pingSent = false;
-		boolean timeoutWarned = false;
-		long lastPingTime = System.currentTimeMillis();
+		boolean stateRequestSent = false;
+		long stateRequestTime = System.currentTimeMillis();
 
 		// Synchronised send so only one thread writes at a time.
 		public synchronized void sendPacket(ByteArrayOutputStream stream) throws IOException {
@@ -1375,7 +1369,7 @@ class GameLevel extends Scene {
 			}
 			this.isServer = isServer;
 			try {
-				timeoutWarned = false;
+				stateRequestSent = false;
 				input = new DataInputStream(socket.getInputStream());
 				output = new DataOutputStream(socket.getOutputStream());
 				clockBase = System.currentTimeMillis();
@@ -1387,20 +1381,20 @@ class GameLevel extends Scene {
 		 *  state is requested (type 12) at most once per second.
 		 * @throws IOException */
 		public void readPacket() throws IOException {
-			latency = getElapsedTime();
+			readTime = getElapsedTime();
 			if (input.available() < 256) {
-				if (timeoutWarned && System.currentTimeMillis() - lastPingTime > 1000L) {
-					timeoutWarned = false;
+				if (stateRequestSent && System.currentTimeMillis() - stateRequestTime > 1000L) {
+					stateRequestSent = false;
 				}
-				if (!timeoutWarned) {
+				if (!stateRequestSent) {
 					ByteArrayOutputStream stream = new ByteArrayOutputStream();
 					DataOutputStream out = new DataOutputStream(stream);
 					out.writeShort(PACKET_TYPE_12);
 					sendPacket(stream);
 					out.close();
 					stream.close();
-					timeoutWarned = true;
-					lastPingTime = System.currentTimeMillis();
+					stateRequestSent = true;
+					stateRequestTime = System.currentTimeMillis();
 				}
 			}
 			int packetType = input.readShort();
@@ -1410,8 +1404,8 @@ class GameLevel extends Scene {
 			case PACKET_TYPE_1: { // PING_REQUEST — reply with timestamp packet
 				ByteArrayOutputStream stream = new ByteArrayOutputStream();
 				DataOutputStream out = new DataOutputStream(stream);
-				out.writeShort(2);
-				out.writeLong(latency);
+				out.writeShort(PACKET_TYPE_2);
+				out.writeLong(readTime);
 				out.close();
 				stream.close();
 				sendPacket(stream);
@@ -1419,12 +1413,12 @@ class GameLevel extends Scene {
 			}
 			case PACKET_TYPE_2: { // TIME_STAMP_RECEIVED
 				long serverTime = input.readLong();
-				clockBase += latency - serverTime;
+				clockBase += readTime - serverTime;
 				pingSent = false;
 				break;
 			}
 			case PACKET_TYPE_3: // PLAYER_STATE
-				timeoutWarned = false;
+				stateRequestSent = false;
 				waitForData(35);
 				players[1].posX = input.readDouble();
 				players[1].posY = input.readDouble();
@@ -1433,7 +1427,7 @@ class GameLevel extends Scene {
 				players[1].powerTimer = input.readShort();
 				players[1].vacuumRequested = input.readBoolean();
 				remoteInputMask = input.readInt();
-				syncDeadline = input.readLong();
+				remoteTime = input.readLong();
 				waitingForNetwork = false;
 				break;
 			case PACKET_TYPE_4: { // TRIGGER_EVENT
@@ -1499,7 +1493,7 @@ class GameLevel extends Scene {
 				break;
 			}
 			case PACKET_TYPE_12: // STATE_REQUEST
-				remoteTickPending = true;
+				peerRequestedState = true;
 				break;
 			case PACKET_TYPE_13: // FAINT_STATE
 				waitForData(0);
@@ -1507,7 +1501,7 @@ class GameLevel extends Scene {
 				waitingForNetwork = false;
 				break;
 			case PACKET_TYPE_14: // LEVEL_SYNC — accept remote player's level number.
-				timeoutWarned = false;
+				stateRequestSent = false;
 				remoteLevel = input.readShort();
 				System.out.println(new StringBuffer().append("Level : ").append(remoteLevel).toString());
 				break;

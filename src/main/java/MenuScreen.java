@@ -246,13 +246,13 @@ class MenuScreen extends Scene {
         textBox.loadFontImage("gfx/Font_menuitem_Bold.gif");
         // The counter is bumped and the screen repainted after each slow load, so the loading
         // display moves forward.
-        eng.loadProgress2++;
+        eng.loadingSteps++;
         eng.repaint();
         textBox.maxLength = 18;
         textBox.setText(eng.getParameter("UserName"));
         nameField = new Sprite(gameState.hudBuffer.width, gameState.hudBuffer.height, gameState.hudBuffer.pixels);
         SpriteBank bank = gameState.resources.getSprite("sprites/select_buttons.sprite");
-        eng.loadProgress2++;
+        eng.loadingSteps++;
         eng.repaint();
         buttonSprites[0][0] = bank.getImage(bank.findIndex("top_knap"), 0);
         buttonSprites[0][1] = bank.getImage(bank.findIndex("top_knap"), 1);
@@ -442,7 +442,7 @@ class MenuScreen extends Scene {
                 break;
             case STATE_MODE_SELECT:
                 // Two Player needs the server connection and the AllowTwoPlayer parameter. A nonzero
-                // UserID also turns off the back button, matching the check in onPause.
+                // UserID also turns off the back button, matching the check in buttonReleased.
                 if (engine.gameServer.socket == null || !allowTwoPlayer) {
                     buttonEnabled[1] = false;
                 }
@@ -468,7 +468,7 @@ class MenuScreen extends Scene {
                 break;
             case STATE_LOADING_HELP:
                 buttonEnabled[0] = false;
-                // Start stays off until at least one load step is done; onPause checks the same
+                // Start stays off until at least one load step is done; buttonReleased checks the same
                 // condition.
                 if (gameState.loadedSteps <= 0) {
                     buttonEnabled[2] = false;
@@ -678,7 +678,7 @@ class MenuScreen extends Scene {
      * Carries out button id (0 top, 1 middle, 2 bottom) for the current state and puts the button
      * back to its unpressed frame. States not listed ignore every button.
      */
-    public void onPause(int id) {
+    public void buttonReleased(int id) {
         selectedButtons[id] = 0;
         switch (state) {
         case STATE_NAME_ENTRY:
@@ -1035,7 +1035,7 @@ class MenuScreen extends Scene {
         }
     }
 
-    public void onResume(int id) {
+    public void buttonPressed(int id) {
         selectedButtons[id] = 1;
     }
 
@@ -1136,7 +1136,7 @@ class MenuScreen extends Scene {
                 // 175 to 190. Only buttons enabled at the last paint respond.
                 if (x > 345 && x < 430 && y >= i * 37 + 125 + 13 && y < i * 37 + 125 + 16 + 13) {
                     engine.pressedButton = i;
-                    onResume(i);
+                    buttonPressed(i);
                     break;
                 }
             }

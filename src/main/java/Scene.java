@@ -15,12 +15,12 @@ abstract class Scene
     return false;
   }
 
-  public boolean onObjectEvent( Event event, Object object )
+  public boolean lostFocus( Event event, Object object )
   {
     return false;
   }
 
-  public boolean onObjectAction( Event event, Object object )
+  public boolean gotFocus( Event event, Object object )
   {
     return false;
   }
@@ -63,17 +63,17 @@ abstract class Scene
   Scene( GameEngine engine )
   {
     this.engine = engine;
-    // Each scene's resources come from the engine's hudRenderer.
-    resources = engine.hudRenderer;
+    // Each scene's resources come from the engine's spriteRepository.
+    resources = engine.spriteRepository;
   }
 
   abstract void paint( Graphics g );
 
-  public void onPause( int reason )
+  public void buttonReleased( int button )
   {
   }
 
-  public void onResume( int reason )
+  public void buttonPressed( int button )
   {
   }
 };
