@@ -1454,12 +1454,12 @@ class GameLevel extends Scene {
 				players[1].readStandState(input);
 				waitingForNetwork = false;
 				break;
-			case PACKET_TYPE_6: // MODE_RIGHT_STATE
+			case PACKET_TYPE_6: // MODE_LEFT_STATE
 				waitForData(8);
 				players[1].readLeftState(input);
 				waitingForNetwork = false;
 				break;
-			case PACKET_TYPE_7: // MODE_LEFT_STATE
+			case PACKET_TYPE_7: // MODE_RIGHT_STATE
 				waitForData(8);
 				players[1].readRightState(input);
 				waitingForNetwork = false;

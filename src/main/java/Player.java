@@ -946,8 +946,8 @@ class Player
    void respawn() {
       if (this.dead) {
          this.dead = false;
-         // lives = -1 means none are left, which starting from 3 is the fourth death. The next
-         // level is then requested instead of a respawn.
+         // lives = -1 means none are left, which starting from 3 is the fourth death. The game is
+         // then left instead of a respawn.
          if (this.lives == -1) {
             this.game.requestExit();
             return;

@@ -31,7 +31,7 @@ class Trigger_WaterLock extends Trigger
         return true;
     }
     
-    public void onTrigger(final int type, final boolean collidable) {
+    public void onTrigger(final int type, final boolean fromRemote) {
         if (type == this.triggerIndex) {
             this.open = !this.open;
         }
