@@ -184,7 +184,7 @@ class Trigger_MinisBoss extends Trigger
 			{
 				// Converts the angle to 0..360. Push strength is 0 at the cone centre (90 or 270)
 				// and rises to glowIntensity at the cone edges.
-				double ang = Math.atan2(dx, -dy) * 180 / 3.141592653589793 + 180;
+				double ang = Math.atan2(dx, -dy) * 180 / Math.PI + 180;
 				if (player.flipped)
 				{
 					if (ang > 180 + 45 && ang < 360 - 45)
