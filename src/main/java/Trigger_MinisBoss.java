@@ -54,7 +54,7 @@ class Trigger_MinisBoss extends Trigger
 	boolean unusedFlag = false;
 	int unusedCounter;
 	int attackCursor = 0;
-	double stepScale = 1.0;
+	double pointsPerMini = 1.0;
 	boolean reseedPending = true;
 	double phase = 0;
 	double aggression = 1.0;
@@ -175,7 +175,7 @@ class Trigger_MinisBoss extends Trigger
 			if (dx * dx + dy * dy < 100)
 			{
 				particleType[ref] = -1;
-				player.trackDistance((double)stepScale, originX, originY);
+				player.trackDistance(pointsPerMini, originX, originY);
 				if (hurtFlash == 0)
 					hurtFlash = 10;
 				hit = false;
@@ -1217,13 +1217,13 @@ class Trigger_MinisBoss extends Trigger
 				}
 				updateParticles();
 				// This runs only on the first call after entering RECOVER. If anything was dead,
-				// stepScale drops by a quarter and aggression by 0.25, not going below 0.
+				// pointsPerMini drops by a quarter and aggression by 0.25, not going below 0.
 				if (reseedPending)
 				{
 					reseedPending = false;
 					if (resetNeeded)
 					{
-						stepScale *= 0.75;
+						pointsPerMini *= 0.75;
 						aggression -= 0.25;
 						if (aggression < 0)
 							aggression = 0;
