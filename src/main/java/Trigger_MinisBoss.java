@@ -299,27 +299,27 @@ class Trigger_MinisBoss extends Trigger
 			particleType[i] = (short)(Math.random() * 5.9999);
 		}
 		while (++i < Trigger_MinisBoss.PARTICLE_COUNT);
-		int si = 0;
-		int bgFrames;
-		int gFrames;
-		bgFrames = bossSprite.findIndex("boss");
-		gFrames = 0;
+		int slot = 0;
+		int spriteIndex;
+		int frame;
+		spriteIndex = bossSprite.findIndex("boss");
+		frame = 0;
 		do
 		{
-			Point gon = bossSprite.getFrameOffset(bgFrames, gFrames, 0);
+			Point offset = bossSprite.getFrameOffset(spriteIndex, frame, 0);
 			// initPattern overwrites particleState each call, so particles start at the last
 			// frame's layout.
-			initPattern(si++, bossSprite.getImage(bgFrames, gFrames), gon);
+			initPattern(slot++, bossSprite.getImage(spriteIndex, frame), offset);
 		}
-		while (++gFrames < 3);
-		bgFrames = bossSprite.findIndex("boss_hammer");
-		gFrames = 0;
+		while (++frame < 3);
+		spriteIndex = bossSprite.findIndex("boss_hammer");
+		frame = 0;
 		do
 		{
-			Point gon = bossSprite.getFrameOffset(bgFrames, gFrames, 0);
-			initPattern(si++, bossSprite.getImage(bgFrames, gFrames), gon);
+			Point offset = bossSprite.getFrameOffset(spriteIndex, frame, 0);
+			initPattern(slot++, bossSprite.getImage(spriteIndex, frame), offset);
 		}
-		while (++gFrames < 7);
+		while (++frame < 7);
 		arenaRect = new Rectangle(new Point((int)posX, (int)posY));
 		// Tile 89 marks the right edge and tile 90 the bottom. Results are x,y pairs, so stops[1]
 		// is the y of the first hit.
