@@ -60,7 +60,7 @@ class Trigger_MinisBoss extends Trigger
 	double aggression = 1.0;
 
 	static final int ACTION_IDLE = 0;
-	static final int ACTION_WAIT = 1;
+	static final int ACTION_HOP = 1;
 	static final int ACTION_SLAM = 2;
 	static final int ACTION_SCATTER = 3;
 	static final int ACTION_RECOVER = 4;
@@ -948,11 +948,11 @@ class Trigger_MinisBoss extends Trigger
 			choiceCount++;
 		if (cooldown == 0)
 			choiceCount++;
-		// WAIT is always available. SCATTER needs recoverCooldown at 0 and SLAM needs cooldown at
+		// HOP is always available. SCATTER needs recoverCooldown at 0 and SLAM needs cooldown at
 		// 0. Subtracting 0.0001 keeps the index below the array length.
 		int[] actions = new int[(int)choiceCount];
 		int index = 0;
-		actions[index++] = Trigger_MinisBoss.ACTION_WAIT;
+		actions[index++] = Trigger_MinisBoss.ACTION_HOP;
 		if (recoverCooldown == 0)
 			actions[index++] = Trigger_MinisBoss.ACTION_SCATTER;
 		if (cooldown == 0)
