@@ -452,7 +452,7 @@ class Trigger_MinisBoss extends Trigger
 		}
 		switch (currentAction)
 		{
-			case 0:
+			case Trigger_MinisBoss.ACTION_IDLE:
 			{
 				// Holds the current shape for 50 ticks, then morphs to pattern 0 over 50 ticks,
 				// then picks a new action.
@@ -473,7 +473,7 @@ class Trigger_MinisBoss extends Trigger
 				actionTimer++;
 			}
 			break;
-			case 1:
+			case Trigger_MinisBoss.ACTION_HOP:
 			{
 				// Frame per integer phase 0..8: 0,1,2,0,0,0,2,1,0. Animated phases advance by
 				// 0.12, about 9 ticks each.
@@ -506,7 +506,7 @@ class Trigger_MinisBoss extends Trigger
 							{
 								case 1:
 								{
-									setAction(2);
+									setAction(Trigger_MinisBoss.ACTION_SLAM);
 									break;
 								}
 							}
@@ -541,7 +541,7 @@ class Trigger_MinisBoss extends Trigger
 				}
 			}
 			break;
-			case 2:
+			case Trigger_MinisBoss.ACTION_SLAM:
 			{
 				if (attackTimer < 100)
 				{
@@ -590,7 +590,7 @@ class Trigger_MinisBoss extends Trigger
 				attackTimer++;
 			}
 			break;
-			case 3:
+			case Trigger_MinisBoss.ACTION_SCATTER:
 			{
 				settleParticles();
 				if (idleTimer > 500)
@@ -616,7 +616,7 @@ class Trigger_MinisBoss extends Trigger
 				idleTimer++;
 			}
 			break;
-			case 4:
+			case Trigger_MinisBoss.ACTION_RECOVER:
 			{
 				if (handleRestore() == false)
 				{
@@ -635,12 +635,12 @@ class Trigger_MinisBoss extends Trigger
 		currentAction = action;
 		switch (action)
 		{
-			case 0:
+			case Trigger_MinisBoss.ACTION_IDLE:
 			{
 				actionTimer = 0;
 				break;
 			}
-			case 1:
+			case Trigger_MinisBoss.ACTION_HOP:
 			{
 				phase = 0;
 				pickTarget();
@@ -650,19 +650,19 @@ class Trigger_MinisBoss extends Trigger
 					velX = 1.25;
 				break;
 			}
-			case 2:
+			case Trigger_MinisBoss.ACTION_SLAM:
 			{
 				attackTimer = 0;
 				phase = 0;
 				pickTarget();
 				break;
 			}
-			case 3:
+			case Trigger_MinisBoss.ACTION_SCATTER:
 			{
 				idleTimer = 0;
 				break;
 			}
-			case 4:
+			case Trigger_MinisBoss.ACTION_RECOVER:
 			{
 				// Live minis fly back to the current pattern over 100 ticks. particleTimer keeps
 				// them out of the wandering logic meanwhile.
