@@ -601,7 +601,7 @@ class Trigger_MinisBoss extends Trigger
 					{
 						engine.level.levelAdvancePending = true;
 					}
-					int status = countLiveLocks();
+					int status = recoveryStatus();
 					if (status != 0 && status != 3)
 					{
 						recoverCooldown = 500;
@@ -746,7 +746,7 @@ class Trigger_MinisBoss extends Trigger
 	}
 
 	// 2: a lock is open, 1: more than half the minis alive, 3: none alive, 0: otherwise
-	public int countLiveLocks()
+	public int recoveryStatus()
 	{
 		int i = 0;
 		do
@@ -1150,8 +1150,8 @@ class Trigger_MinisBoss extends Trigger
 
 	public boolean handleRestore()
 	{
-		int health = countLiveLocks();
-		switch (health)
+		int status = recoveryStatus();
+		switch (status)
 		{
 			// With no minis, or none opened and half or fewer alive, the boss scatters. With more
 			// than half alive it morphs back via idle.
