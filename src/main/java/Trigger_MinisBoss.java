@@ -755,17 +755,17 @@ class Trigger_MinisBoss extends Trigger
 				return 2;
 		}
 		while (++i < Trigger_MinisBoss.MAX_LINKS + 1);
-		int k = 0;
-		int i2 = 0;
+		int aliveCount = 0;
+		int j = 0;
 		do
 		{
-			if (particleType[i2] >= 0)
-				k++;
+			if (particleType[j] >= 0)
+				aliveCount++;
 		}
-		while (++i2 < Trigger_MinisBoss.PARTICLE_COUNT);
-		if (k > Trigger_MinisBoss.PARTICLE_COUNT / 2)
+		while (++j < Trigger_MinisBoss.PARTICLE_COUNT);
+		if (aliveCount > Trigger_MinisBoss.PARTICLE_COUNT / 2)
 			return 1;
-		if (k == 0)
+		if (aliveCount == 0)
 			return 3;
 		return 0;
 	}
