@@ -438,16 +438,16 @@ class Trigger_MinisBoss extends Trigger
 			if (openFlags[secondIndex])
 				secondIndex++;
 			openFlags[secondIndex] = true;
-			int i2 = 0;
+			int i = 0;
 			do
 			{
-				if (lockSpots[i2] != null)
+				if (lockSpots[i] != null)
 				{
-					locks[i2] = (Trigger_WaterLock) engine.findTriggerAt(lockSpots[i2].x, lockSpots[i2].y);
-					locks[i2].open = openFlags[i2];
+					locks[i] = (Trigger_WaterLock) engine.findTriggerAt(lockSpots[i].x, lockSpots[i].y);
+					locks[i].open = openFlags[i];
 				}
 			}
-			while (++i2 < Trigger_MinisBoss.MAX_LINKS + 1);
+			while (++i < Trigger_MinisBoss.MAX_LINKS + 1);
 			locksReady = true;
 		}
 		switch (currentAction)
