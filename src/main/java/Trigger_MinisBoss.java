@@ -1032,11 +1032,11 @@ class Trigger_MinisBoss extends Trigger
 
 	void settleParticles()
 	{
-		int targetY = -200;
+		int targetX = -200;
 		// The horizontal target swaps between -200 and +200 every 100 ticks, while the vertical
 		// target stays at the boss height.
 		if (idleTimer % 200 > 100)
-			targetY += 400;
+			targetX += 400;
 		double gridStep = 1.0 / 128;
 		double damping = 0.8;
 		int attackBudget = 8;
@@ -1060,7 +1060,7 @@ class Trigger_MinisBoss extends Trigger
 				{
 					// This is a damped spring: the gap to the target is added at 1/128 and the
 					// velocity is then scaled by 0.8.
-					particleState[i * 4 + 2] = (particleState[i * 4 + 2] + (targetY - particleState[i * 4]) * gridStep) * damping;
+					particleState[i * 4 + 2] = (particleState[i * 4 + 2] + (targetX - particleState[i * 4]) * gridStep) * damping;
 					particleState[i * 4 + 3] = (particleState[i * 4 + 3] + (0 - particleState[i * 4 + 1]) * gridStep) * damping;
 					particleState[i * 4] += particleState[i * 4 + 2];
 					particleState[i * 4 + 1] += particleState[i * 4 + 3];
