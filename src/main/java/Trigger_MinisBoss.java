@@ -1037,7 +1037,7 @@ class Trigger_MinisBoss extends Trigger
 		// target stays at the boss height.
 		if (idleTimer % 200 > 100)
 			targetX += 400;
-		double gridStep = 1.0 / 128;
+		double springRate = 1.0 / 128;
 		double damping = 0.8;
 		int attackBudget = 8;
 		for (int i = 0; i < Trigger_MinisBoss.PARTICLE_COUNT; i++)
@@ -1060,8 +1060,8 @@ class Trigger_MinisBoss extends Trigger
 				{
 					// This is a damped spring: the gap to the target is added at 1/128 and the
 					// velocity is then scaled by 0.8.
-					particleState[i * 4 + 2] = (particleState[i * 4 + 2] + (targetX - particleState[i * 4]) * gridStep) * damping;
-					particleState[i * 4 + 3] = (particleState[i * 4 + 3] + (0 - particleState[i * 4 + 1]) * gridStep) * damping;
+					particleState[i * 4 + 2] = (particleState[i * 4 + 2] + (targetX - particleState[i * 4]) * springRate) * damping;
+					particleState[i * 4 + 3] = (particleState[i * 4 + 3] + (0 - particleState[i * 4 + 1]) * springRate) * damping;
 					particleState[i * 4] += particleState[i * 4 + 2];
 					particleState[i * 4 + 1] += particleState[i * 4 + 3];
 					// Up to 8 live minis per tick push neighbours within 5 px outward at speed
