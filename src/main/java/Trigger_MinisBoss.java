@@ -148,12 +148,12 @@ class Trigger_MinisBoss extends Trigger
 		double factor = speed * 2 / (distance - 9);
 		double tempY = particleState[ref * 4 + 3];
 		double tempX = particleState[ref * 4 + 2];
-		double centerX = tempX + (targetX - tempX) * factor;
-		double centerY = tempY + (targetY - tempY) * factor;
-		particleState[ref * 4] = originX + centerX - bossX;
-		particleState[ref * 4 + 2] = centerX;
-		particleState[ref * 4 + 1] = originY + centerY - bossY;
-		particleState[ref * 4 + 3] = centerY;
+		double newVelX = tempX + (targetX - tempX) * factor;
+		double newVelY = tempY + (targetY - tempY) * factor;
+		particleState[ref * 4] = originX + newVelX - bossX;
+		particleState[ref * 4 + 2] = newVelX;
+		particleState[ref * 4 + 1] = originY + newVelY - bossY;
+		particleState[ref * 4 + 3] = newVelY;
 	}
 
 	/**
