@@ -77,7 +77,7 @@ class Trigger_MinisBoss extends Trigger
 
 	GainNoiseStream shieldEffect = null;
 	int effectTimer = 0;
-	int hitCount = 0;
+	int openLockCount = 0;
 	int hurtFlash = 0;
 
 	int seedCounter = 0;
@@ -413,7 +413,7 @@ class Trigger_MinisBoss extends Trigger
 			}
 			// The hum fades with effectTimer. For example, 2 open locks at timer 100 give
 			// 4096*2*100/400 = 2048.
-			shieldEffect.gain = (4096 * hitCount * effectTimer) / 400;
+			shieldEffect.gain = (4096 * openLockCount * effectTimer) / 400;
 		}
 		else
 		{
@@ -1185,7 +1185,7 @@ class Trigger_MinisBoss extends Trigger
 					}
 				}
 				while (++i < Trigger_MinisBoss.MAX_LINKS + 1);
-				hitCount = openCount;
+				openLockCount = openCount;
 				boolean resetNeeded = false;
 				boolean updated = false;
 				for (i = 0; i < Trigger_MinisBoss.PARTICLE_COUNT; i++)
