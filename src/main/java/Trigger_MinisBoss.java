@@ -21,7 +21,7 @@ class Trigger_MinisBoss extends Trigger
 	 * minis appear, and the tile id that marks it.
 	 */
 	int[] linkTiles = new int[Trigger_MinisBoss.MAX_LINKS + 1];
-	Point[] lockPoints = new Point[Trigger_MinisBoss.MAX_LINKS + 1];
+	Point[] respawnPoints = new Point[Trigger_MinisBoss.MAX_LINKS + 1];
 	Point[] lockSpots = new Point[Trigger_MinisBoss.MAX_LINKS + 1];
 	Trigger_WaterLock[] locks = new Trigger_WaterLock[Trigger_MinisBoss.MAX_LINKS + 1];
 	Rectangle arenaRect;
@@ -361,7 +361,7 @@ class Trigger_MinisBoss extends Trigger
 				switch (tile)
 				{
 					case 86:
-						lockPoints[linkIndex] = new Point(linkTileList[j] + 8, linkTileList[j + 1] + 48);
+						respawnPoints[linkIndex] = new Point(linkTileList[j] + 8, linkTileList[j + 1] + 48);
 						break;
 					case 87:
 						lockSpots[linkIndex] = new Point(linkTileList[j] + 8, linkTileList[j + 1]);
@@ -1199,8 +1199,8 @@ class Trigger_MinisBoss extends Trigger
 							// Each open lock respawns at most one dead mini per call, at its
 							// respawn point, with a new random type.
 							int linkIndex = openLinks[--openCount];
-							particleState[i * 4] = lockPoints[linkIndex].x - bossX;
-							particleState[i * 4 + 1] = lockPoints[linkIndex].y - bossY;
+							particleState[i * 4] = respawnPoints[linkIndex].x - bossX;
+							particleState[i * 4 + 1] = respawnPoints[linkIndex].y - bossY;
 							particleState[i * 4 + 2] = (target[i * 2] + Math.random() - particleState[i * 4]) / 100;
 							particleState[i * 4 + 3] = (target[i * 2 + 1] + Math.random() - particleState[i * 4 + 1]) / 100;
 							particleType[i] = (short)(Math.random() * 5.9999);
