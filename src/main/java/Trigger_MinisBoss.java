@@ -55,7 +55,7 @@ class Trigger_MinisBoss extends Trigger
 	int unusedCounter;
 	int attackCursor = 0;
 	double pointsPerMini = 1.0;
-	boolean reseedPending = true;
+	boolean penaltyPending = true;
 	double phase = 0;
 	double aggression = 1.0;
 
@@ -666,7 +666,7 @@ class Trigger_MinisBoss extends Trigger
 			{
 				// Live minis fly back to the current pattern over 100 ticks. particleTimer keeps
 				// them out of the wandering logic meanwhile.
-				reseedPending = true;
+				penaltyPending = true;
 				double[] target = patternPos[patternIndex];
 				int i = 0;
 				do
@@ -1218,9 +1218,9 @@ class Trigger_MinisBoss extends Trigger
 				updateParticles();
 				// This runs only on the first call after entering RECOVER. If anything was dead,
 				// pointsPerMini drops by a quarter and aggression by 0.25, not going below 0.
-				if (reseedPending)
+				if (penaltyPending)
 				{
-					reseedPending = false;
+					penaltyPending = false;
 					if (resetNeeded)
 					{
 						pointsPerMini *= 0.75;
