@@ -1186,13 +1186,13 @@ class Trigger_MinisBoss extends Trigger
 				}
 				while (++i < Trigger_MinisBoss.MAX_LINKS + 1);
 				openLockCount = openCount;
-				boolean resetNeeded = false;
+				boolean anyDead = false;
 				boolean updated = false;
 				for (i = 0; i < Trigger_MinisBoss.PARTICLE_COUNT; i++)
 				{
 					if (particleType[i] < 0)
 					{
-						resetNeeded = true;
+						anyDead = true;
 						if (openCount != 0)
 						{
 							double[] target = patternPos[patternIndex];
@@ -1221,7 +1221,7 @@ class Trigger_MinisBoss extends Trigger
 				if (penaltyPending)
 				{
 					penaltyPending = false;
-					if (resetNeeded)
+					if (anyDead)
 					{
 						pointsPerMini *= 0.75;
 						aggression -= 0.25;
@@ -1229,13 +1229,13 @@ class Trigger_MinisBoss extends Trigger
 							aggression = 0;
 					}
 				}
-				if (resetNeeded)
+				if (anyDead)
 				{
 					effectTimer = 100;
 				}
 				// Staying in RECOVER while any mini is respawned or still in flight. Returning
 				// false lets update pick a new action.
-				return resetNeeded | updated;
+				return anyDead | updated;
 			}
 		}
 	}
