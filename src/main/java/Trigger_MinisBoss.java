@@ -711,8 +711,7 @@ class Trigger_MinisBoss extends Trigger
 			{
 				// If this side has been in the arena longer than the sender, the snapshot is
 				// ignored.
-				int j = state[1];
-				if (rewindCount > j)
+				if (rewindCount > state[1])
 				{
 					rewinding = true;
 				}
