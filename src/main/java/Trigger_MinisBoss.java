@@ -13,7 +13,7 @@ class Trigger_MinisBoss extends Trigger
 {
 	SpriteBank minisSprite;
 	SpriteBank bossSprite;
-	int minisFrameIndex;
+	int minisSpriteIndex;
 
 	static final int MAX_LINKS = 3;
 	/**
@@ -267,7 +267,7 @@ class Trigger_MinisBoss extends Trigger
 				int y = (int)(particleState[i * 4 + 1] + bossY);
 				centerX += x;
 				centerY += y;
-				minisSprite.drawScaled(engine.level, 1, minisFrameIndex, particleType[i], x, y - 48, 0, 9, 6, 0);
+				minisSprite.drawScaled(engine.level, 1, minisSpriteIndex, particleType[i], x, y - 48, 0, 9, 6, 0);
 			}
 			i++;
 		}
@@ -291,7 +291,7 @@ class Trigger_MinisBoss extends Trigger
 	{
 		bossSprite = engine.level.resources.getSprite("sprites/boss.sprite");
 		minisSprite = engine.level.resources.getSprite("sprites/minis.sprite");
-		minisFrameIndex = minisSprite.findIndex("minis");
+		minisSpriteIndex = minisSprite.findIndex("minis");
 		int i = 0;
 		do
 		{
