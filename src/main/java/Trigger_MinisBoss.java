@@ -13,7 +13,7 @@ class Trigger_MinisBoss extends Trigger
 {
 	SpriteBank minisSprite;
 	SpriteBank bossSprite;
-	int minisFrameIndex;
+	int minisSpriteIndex;
 
 	static final int MAX_LINKS = 3;
 	/**
@@ -21,7 +21,7 @@ class Trigger_MinisBoss extends Trigger
 	 * minis appear, and the tile id that marks it.
 	 */
 	int[] linkTiles = new int[Trigger_MinisBoss.MAX_LINKS + 1];
-	Point[] lockPoints = new Point[Trigger_MinisBoss.MAX_LINKS + 1];
+	Point[] respawnPoints = new Point[Trigger_MinisBoss.MAX_LINKS + 1];
 	Point[] lockSpots = new Point[Trigger_MinisBoss.MAX_LINKS + 1];
 	Trigger_WaterLock[] locks = new Trigger_WaterLock[Trigger_MinisBoss.MAX_LINKS + 1];
 	Rectangle arenaRect;
@@ -54,13 +54,13 @@ class Trigger_MinisBoss extends Trigger
 	boolean unusedFlag = false;
 	int unusedCounter;
 	int attackCursor = 0;
-	double stepScale = 1.0;
-	boolean reseedPending = true;
+	double pointsPerMini = 1.0;
+	boolean penaltyPending = true;
 	double phase = 0;
 	double aggression = 1.0;
 
 	static final int ACTION_IDLE = 0;
-	static final int ACTION_WAIT = 1;
+	static final int ACTION_HOP = 1;
 	static final int ACTION_SLAM = 2;
 	static final int ACTION_SCATTER = 3;
 	static final int ACTION_RECOVER = 4;
@@ -77,7 +77,7 @@ class Trigger_MinisBoss extends Trigger
 
 	GainNoiseStream shieldEffect = null;
 	int effectTimer = 0;
-	int hitCount = 0;
+	int openLockCount = 0;
 	int hurtFlash = 0;
 
 	int seedCounter = 0;
@@ -148,12 +148,12 @@ class Trigger_MinisBoss extends Trigger
 		double factor = speed * 2 / (distance - 9);
 		double tempY = particleState[ref * 4 + 3];
 		double tempX = particleState[ref * 4 + 2];
-		double centerX = tempX + (targetX - tempX) * factor;
-		double centerY = tempY + (targetY - tempY) * factor;
-		particleState[ref * 4] = originX + centerX - bossX;
-		particleState[ref * 4 + 2] = centerX;
-		particleState[ref * 4 + 1] = originY + centerY - bossY;
-		particleState[ref * 4 + 3] = centerY;
+		double newVelX = tempX + (targetX - tempX) * factor;
+		double newVelY = tempY + (targetY - tempY) * factor;
+		particleState[ref * 4] = originX + newVelX - bossX;
+		particleState[ref * 4 + 2] = newVelX;
+		particleState[ref * 4 + 1] = originY + newVelY - bossY;
+		particleState[ref * 4 + 3] = newVelY;
 	}
 
 	/**
@@ -175,7 +175,7 @@ class Trigger_MinisBoss extends Trigger
 			if (dx * dx + dy * dy < 100)
 			{
 				particleType[ref] = -1;
-				player.trackDistance((double)stepScale, originX, originY);
+				player.trackDistance(pointsPerMini, originX, originY);
 				if (hurtFlash == 0)
 					hurtFlash = 10;
 				hit = false;
@@ -184,7 +184,7 @@ class Trigger_MinisBoss extends Trigger
 			{
 				// Converts the angle to 0..360. Push strength is 0 at the cone centre (90 or 270)
 				// and rises to glowIntensity at the cone edges.
-				double ang = Math.atan2(dx, -dy) * 180 / 3.141592653589793 + 180;
+				double ang = Math.atan2(dx, -dy) * 180 / Math.PI + 180;
 				if (player.flipped)
 				{
 					if (ang > 180 + 45 && ang < 360 - 45)
@@ -267,7 +267,7 @@ class Trigger_MinisBoss extends Trigger
 				int y = (int)(particleState[i * 4 + 1] + bossY);
 				centerX += x;
 				centerY += y;
-				minisSprite.drawScaled(engine.level, 1, minisFrameIndex, particleType[i], x, y - 48, 0, 9, 6, 0);
+				minisSprite.drawScaled(engine.level, 1, minisSpriteIndex, particleType[i], x, y - 48, 0, 9, 6, 0);
 			}
 			i++;
 		}
@@ -291,7 +291,7 @@ class Trigger_MinisBoss extends Trigger
 	{
 		bossSprite = engine.level.resources.getSprite("sprites/boss.sprite");
 		minisSprite = engine.level.resources.getSprite("sprites/minis.sprite");
-		minisFrameIndex = minisSprite.findIndex("minis");
+		minisSpriteIndex = minisSprite.findIndex("minis");
 		int i = 0;
 		do
 		{
@@ -299,27 +299,27 @@ class Trigger_MinisBoss extends Trigger
 			particleType[i] = (short)(Math.random() * 5.9999);
 		}
 		while (++i < Trigger_MinisBoss.PARTICLE_COUNT);
-		int si = 0;
-		int bgFrames;
-		int gFrames;
-		bgFrames = bossSprite.findIndex("boss");
-		gFrames = 0;
+		int slot = 0;
+		int spriteIndex;
+		int frame;
+		spriteIndex = bossSprite.findIndex("boss");
+		frame = 0;
 		do
 		{
-			Point gon = bossSprite.getFrameOffset(bgFrames, gFrames, 0);
+			Point offset = bossSprite.getFrameOffset(spriteIndex, frame, 0);
 			// initPattern overwrites particleState each call, so particles start at the last
 			// frame's layout.
-			initPattern(si++, bossSprite.getImage(bgFrames, gFrames), gon);
+			initPattern(slot++, bossSprite.getImage(spriteIndex, frame), offset);
 		}
-		while (++gFrames < 3);
-		bgFrames = bossSprite.findIndex("boss_hammer");
-		gFrames = 0;
+		while (++frame < 3);
+		spriteIndex = bossSprite.findIndex("boss_hammer");
+		frame = 0;
 		do
 		{
-			Point gon = bossSprite.getFrameOffset(bgFrames, gFrames, 0);
-			initPattern(si++, bossSprite.getImage(bgFrames, gFrames), gon);
+			Point offset = bossSprite.getFrameOffset(spriteIndex, frame, 0);
+			initPattern(slot++, bossSprite.getImage(spriteIndex, frame), offset);
 		}
-		while (++gFrames < 7);
+		while (++frame < 7);
 		arenaRect = new Rectangle(new Point((int)posX, (int)posY));
 		// Tile 89 marks the right edge and tile 90 the bottom. Results are x,y pairs, so stops[1]
 		// is the y of the first hit.
@@ -361,7 +361,7 @@ class Trigger_MinisBoss extends Trigger
 				switch (tile)
 				{
 					case 86:
-						lockPoints[linkIndex] = new Point(linkTileList[j] + 8, linkTileList[j + 1] + 48);
+						respawnPoints[linkIndex] = new Point(linkTileList[j] + 8, linkTileList[j + 1] + 48);
 						break;
 					case 87:
 						lockSpots[linkIndex] = new Point(linkTileList[j] + 8, linkTileList[j + 1]);
@@ -413,7 +413,7 @@ class Trigger_MinisBoss extends Trigger
 			}
 			// The hum fades with effectTimer. For example, 2 open locks at timer 100 give
 			// 4096*2*100/400 = 2048.
-			shieldEffect.gain = (4096 * hitCount * effectTimer) / 400;
+			shieldEffect.gain = (4096 * openLockCount * effectTimer) / 400;
 		}
 		else
 		{
@@ -438,21 +438,21 @@ class Trigger_MinisBoss extends Trigger
 			if (openFlags[secondIndex])
 				secondIndex++;
 			openFlags[secondIndex] = true;
-			int i2 = 0;
+			int i = 0;
 			do
 			{
-				if (lockSpots[i2] != null)
+				if (lockSpots[i] != null)
 				{
-					locks[i2] = (Trigger_WaterLock) engine.findTriggerAt(lockSpots[i2].x, lockSpots[i2].y);
-					locks[i2].open = openFlags[i2];
+					locks[i] = (Trigger_WaterLock) engine.findTriggerAt(lockSpots[i].x, lockSpots[i].y);
+					locks[i].open = openFlags[i];
 				}
 			}
-			while (++i2 < Trigger_MinisBoss.MAX_LINKS + 1);
+			while (++i < Trigger_MinisBoss.MAX_LINKS + 1);
 			locksReady = true;
 		}
 		switch (currentAction)
 		{
-			case 0:
+			case Trigger_MinisBoss.ACTION_IDLE:
 			{
 				// Holds the current shape for 50 ticks, then morphs to pattern 0 over 50 ticks,
 				// then picks a new action.
@@ -473,7 +473,7 @@ class Trigger_MinisBoss extends Trigger
 				actionTimer++;
 			}
 			break;
-			case 1:
+			case Trigger_MinisBoss.ACTION_HOP:
 			{
 				// Frame per integer phase 0..8: 0,1,2,0,0,0,2,1,0. Animated phases advance by
 				// 0.12, about 9 ticks each.
@@ -506,7 +506,7 @@ class Trigger_MinisBoss extends Trigger
 							{
 								case 1:
 								{
-									setAction(2);
+									setAction(Trigger_MinisBoss.ACTION_SLAM);
 									break;
 								}
 							}
@@ -541,7 +541,7 @@ class Trigger_MinisBoss extends Trigger
 				}
 			}
 			break;
-			case 2:
+			case Trigger_MinisBoss.ACTION_SLAM:
 			{
 				if (attackTimer < 100)
 				{
@@ -590,7 +590,7 @@ class Trigger_MinisBoss extends Trigger
 				attackTimer++;
 			}
 			break;
-			case 3:
+			case Trigger_MinisBoss.ACTION_SCATTER:
 			{
 				settleParticles();
 				if (idleTimer > 500)
@@ -601,7 +601,7 @@ class Trigger_MinisBoss extends Trigger
 					{
 						engine.level.levelAdvancePending = true;
 					}
-					int status = countLiveLocks();
+					int status = recoveryStatus();
 					if (status != 0 && status != 3)
 					{
 						recoverCooldown = 500;
@@ -616,7 +616,7 @@ class Trigger_MinisBoss extends Trigger
 				idleTimer++;
 			}
 			break;
-			case 4:
+			case Trigger_MinisBoss.ACTION_RECOVER:
 			{
 				if (handleRestore() == false)
 				{
@@ -635,12 +635,12 @@ class Trigger_MinisBoss extends Trigger
 		currentAction = action;
 		switch (action)
 		{
-			case 0:
+			case Trigger_MinisBoss.ACTION_IDLE:
 			{
 				actionTimer = 0;
 				break;
 			}
-			case 1:
+			case Trigger_MinisBoss.ACTION_HOP:
 			{
 				phase = 0;
 				pickTarget();
@@ -650,23 +650,23 @@ class Trigger_MinisBoss extends Trigger
 					velX = 1.25;
 				break;
 			}
-			case 2:
+			case Trigger_MinisBoss.ACTION_SLAM:
 			{
 				attackTimer = 0;
 				phase = 0;
 				pickTarget();
 				break;
 			}
-			case 3:
+			case Trigger_MinisBoss.ACTION_SCATTER:
 			{
 				idleTimer = 0;
 				break;
 			}
-			case 4:
+			case Trigger_MinisBoss.ACTION_RECOVER:
 			{
 				// Live minis fly back to the current pattern over 100 ticks. particleTimer keeps
 				// them out of the wandering logic meanwhile.
-				reseedPending = true;
+				penaltyPending = true;
 				double[] target = patternPos[patternIndex];
 				int i = 0;
 				do
@@ -711,8 +711,7 @@ class Trigger_MinisBoss extends Trigger
 			{
 				// If this side has been in the arena longer than the sender, the snapshot is
 				// ignored.
-				int j = state[1];
-				if (rewindCount > j)
+				if (rewindCount > state[1])
 				{
 					rewinding = true;
 				}
@@ -746,7 +745,7 @@ class Trigger_MinisBoss extends Trigger
 	}
 
 	// 2: a lock is open, 1: more than half the minis alive, 3: none alive, 0: otherwise
-	public int countLiveLocks()
+	public int recoveryStatus()
 	{
 		int i = 0;
 		do
@@ -755,17 +754,17 @@ class Trigger_MinisBoss extends Trigger
 				return 2;
 		}
 		while (++i < Trigger_MinisBoss.MAX_LINKS + 1);
-		int k = 0;
-		int i2 = 0;
+		int aliveCount = 0;
+		int j = 0;
 		do
 		{
-			if (particleType[i2] >= 0)
-				k++;
+			if (particleType[j] >= 0)
+				aliveCount++;
 		}
-		while (++i2 < Trigger_MinisBoss.PARTICLE_COUNT);
-		if (k > Trigger_MinisBoss.PARTICLE_COUNT / 2)
+		while (++j < Trigger_MinisBoss.PARTICLE_COUNT);
+		if (aliveCount > Trigger_MinisBoss.PARTICLE_COUNT / 2)
 			return 1;
-		if (k == 0)
+		if (aliveCount == 0)
 			return 3;
 		return 0;
 	}
@@ -948,11 +947,11 @@ class Trigger_MinisBoss extends Trigger
 			choiceCount++;
 		if (cooldown == 0)
 			choiceCount++;
-		// WAIT is always available. SCATTER needs recoverCooldown at 0 and SLAM needs cooldown at
+		// HOP is always available. SCATTER needs recoverCooldown at 0 and SLAM needs cooldown at
 		// 0. Subtracting 0.0001 keeps the index below the array length.
 		int[] actions = new int[(int)choiceCount];
 		int index = 0;
-		actions[index++] = Trigger_MinisBoss.ACTION_WAIT;
+		actions[index++] = Trigger_MinisBoss.ACTION_HOP;
 		if (recoverCooldown == 0)
 			actions[index++] = Trigger_MinisBoss.ACTION_SCATTER;
 		if (cooldown == 0)
@@ -1032,12 +1031,12 @@ class Trigger_MinisBoss extends Trigger
 
 	void settleParticles()
 	{
-		int targetY = -200;
+		int targetX = -200;
 		// The horizontal target swaps between -200 and +200 every 100 ticks, while the vertical
 		// target stays at the boss height.
 		if (idleTimer % 200 > 100)
-			targetY += 400;
-		double gridStep = 1.0 / 128;
+			targetX += 400;
+		double springRate = 1.0 / 128;
 		double damping = 0.8;
 		int attackBudget = 8;
 		for (int i = 0; i < Trigger_MinisBoss.PARTICLE_COUNT; i++)
@@ -1060,8 +1059,8 @@ class Trigger_MinisBoss extends Trigger
 				{
 					// This is a damped spring: the gap to the target is added at 1/128 and the
 					// velocity is then scaled by 0.8.
-					particleState[i * 4 + 2] = (particleState[i * 4 + 2] + (targetY - particleState[i * 4]) * gridStep) * damping;
-					particleState[i * 4 + 3] = (particleState[i * 4 + 3] + (0 - particleState[i * 4 + 1]) * gridStep) * damping;
+					particleState[i * 4 + 2] = (particleState[i * 4 + 2] + (targetX - particleState[i * 4]) * springRate) * damping;
+					particleState[i * 4 + 3] = (particleState[i * 4 + 3] + (0 - particleState[i * 4 + 1]) * springRate) * damping;
 					particleState[i * 4] += particleState[i * 4 + 2];
 					particleState[i * 4 + 1] += particleState[i * 4 + 3];
 					// Up to 8 live minis per tick push neighbours within 5 px outward at speed
@@ -1150,8 +1149,8 @@ class Trigger_MinisBoss extends Trigger
 
 	public boolean handleRestore()
 	{
-		int health = countLiveLocks();
-		switch (health)
+		int status = recoveryStatus();
+		switch (status)
 		{
 			// With no minis, or none opened and half or fewer alive, the boss scatters. With more
 			// than half alive it morphs back via idle.
@@ -1185,22 +1184,22 @@ class Trigger_MinisBoss extends Trigger
 					}
 				}
 				while (++i < Trigger_MinisBoss.MAX_LINKS + 1);
-				hitCount = openCount;
-				boolean resetNeeded = false;
+				openLockCount = openCount;
+				boolean anyDead = false;
 				boolean updated = false;
 				for (i = 0; i < Trigger_MinisBoss.PARTICLE_COUNT; i++)
 				{
 					if (particleType[i] < 0)
 					{
-						resetNeeded = true;
+						anyDead = true;
 						if (openCount != 0)
 						{
 							double[] target = patternPos[patternIndex];
 							// Each open lock respawns at most one dead mini per call, at its
 							// respawn point, with a new random type.
 							int linkIndex = openLinks[--openCount];
-							particleState[i * 4] = lockPoints[linkIndex].x - bossX;
-							particleState[i * 4 + 1] = lockPoints[linkIndex].y - bossY;
+							particleState[i * 4] = respawnPoints[linkIndex].x - bossX;
+							particleState[i * 4 + 1] = respawnPoints[linkIndex].y - bossY;
 							particleState[i * 4 + 2] = (target[i * 2] + Math.random() - particleState[i * 4]) / 100;
 							particleState[i * 4 + 3] = (target[i * 2 + 1] + Math.random() - particleState[i * 4 + 1]) / 100;
 							particleType[i] = (short)(Math.random() * 5.9999);
@@ -1217,25 +1216,25 @@ class Trigger_MinisBoss extends Trigger
 				}
 				updateParticles();
 				// This runs only on the first call after entering RECOVER. If anything was dead,
-				// stepScale drops by a quarter and aggression by 0.25, not going below 0.
-				if (reseedPending)
+				// pointsPerMini drops by a quarter and aggression by 0.25, not going below 0.
+				if (penaltyPending)
 				{
-					reseedPending = false;
-					if (resetNeeded)
+					penaltyPending = false;
+					if (anyDead)
 					{
-						stepScale *= 0.75;
+						pointsPerMini *= 0.75;
 						aggression -= 0.25;
 						if (aggression < 0)
 							aggression = 0;
 					}
 				}
-				if (resetNeeded)
+				if (anyDead)
 				{
 					effectTimer = 100;
 				}
 				// Staying in RECOVER while any mini is respawned or still in flight. Returning
 				// false lets update pick a new action.
-				return resetNeeded | updated;
+				return anyDead | updated;
 			}
 		}
 	}
