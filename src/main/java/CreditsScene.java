@@ -372,7 +372,7 @@ boolean drawCreditLine( PixelBuffer buffer, int y )
       {
         // Each state passes its own rate. The result is clamped to 0..255 because the fades treat
         // it as a per-channel amount and scrollCredits as a row count.
-        int step = view.frameTimer.accumulate( view.averageFrameTime, 5 );
+        int step = view.tickAccumulator.accumulate( view.averageFrameTime, 5 );
         
         if( step < 0 )
           step = 0;
@@ -387,7 +387,7 @@ boolean drawCreditLine( PixelBuffer buffer, int y )
         
       case STATE_LOGO_FADE_IN:
       {
-        int step = view.frameTimer.accumulate( view.averageFrameTime, 20 );
+        int step = view.tickAccumulator.accumulate( view.averageFrameTime, 20 );
         
         if( step < 0 )
           step = 0;
@@ -404,7 +404,7 @@ boolean drawCreditLine( PixelBuffer buffer, int y )
       {
         // This state scrolls the credits. A step larger than the buffer height would make
         // scrollCredits' copy length negative.
-        int step = view.frameTimer.accumulate( view.averageFrameTime, 50 );
+        int step = view.tickAccumulator.accumulate( view.averageFrameTime, 50 );
         
         if( step < 0 )
           step = 0;
@@ -423,7 +423,7 @@ boolean drawCreditLine( PixelBuffer buffer, int y )
       
       case STATE_CREDITS_FADE_OUT:
       {
-        int step = view.frameTimer.accumulate( view.averageFrameTime, 10 );
+        int step = view.tickAccumulator.accumulate( view.averageFrameTime, 10 );
         
         if( step < 0 )
           step = 0;
@@ -441,7 +441,7 @@ boolean drawCreditLine( PixelBuffer buffer, int y )
       
       case STATE_FINAL_FADE_OUT:
       {
-        int step = view.frameTimer.accumulate( view.averageFrameTime, 25 );
+        int step = view.tickAccumulator.accumulate( view.averageFrameTime, 25 );
         
         if( step < 0 )
           step = 0;
@@ -463,7 +463,7 @@ boolean drawCreditLine( PixelBuffer buffer, int y )
       
       case STATE_GAME_OVER_WAIT:
       {
-        int step = view.frameTimer.accumulate( view.averageFrameTime, 10 );
+        int step = view.tickAccumulator.accumulate( view.averageFrameTime, 10 );
         
         countdown -= step;
         

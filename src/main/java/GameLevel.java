@@ -81,7 +81,7 @@ class GameLevel extends Scene {
 	TriggerManager triggerManager;
 	DrawCommandQueue spriteRenderer;
 	Sprite smokeImage;
-	Accumulator frameTimer;
+	Accumulator tickAccumulator;
 	SpriteBank gnistSprite;
 	int frameCount;
 	int spawnCounter;
@@ -693,7 +693,7 @@ class GameLevel extends Scene {
 		this.speechQueueB = new Vector();
 		this.players = new Player[2];
 		this.mapLoader = new TileMap();
-		this.frameTimer = new Accumulator();
+		this.tickAccumulator = new Accumulator();
 		this.frameCount = 0;
 		this.firstFrame = true;
 		this.canRespawn = true;
@@ -971,7 +971,7 @@ class GameLevel extends Scene {
 					players[1].update();
 				}
 			}
-			int ticks = frameTimer.accumulate(averageFrameTime, 10);
+			int ticks = tickAccumulator.accumulate(averageFrameTime, 10);
 			if (ticks < 0) {
 				ticks = 0;
 			}
