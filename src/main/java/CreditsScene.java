@@ -355,11 +355,11 @@ boolean drawCreditLine( PixelBuffer buffer, int y )
   void finish()
   {
     if( engine.game.hudFont.commandsLocked )
-      engine.gameServer.submitScore( engine.gameScreen.textBox.getText(), (int)view.players[ 0 ].distance );
+      engine.gameServer.submitScore( engine.menuScreen.textBox.getText(), (int)view.players[ 0 ].distance );
     
-    engine.gameScreen.chooseResultState();
+    engine.menuScreen.chooseResultState();
     engine.openMenuMusicPage();
-    engine.currentScreen = engine.gameScreen;
+    engine.currentScreen = engine.menuScreen;
   }
   
   public void paint( Graphics gg )

@@ -31,7 +31,7 @@ public class GameEngine extends ImageLoadingApplet
 	static int browserType = 0; //0=unknown,1=ie,2=netscape
 
 	GameLevel game;
-	MenuScreen gameScreen;
+	MenuScreen menuScreen;
 	/**
 	 * drawLoading reads this while prepare advances it, so it is volatile.
 	 */
@@ -165,8 +165,8 @@ public class GameEngine extends ImageLoadingApplet
 		energy.setStiffness(128.0);
 		energy.setDamping(6.0);
 		energy.setTarget(100.0);
-		gameScreen = new MenuScreen(this);
-		currentScreen = gameScreen;
+		menuScreen = new MenuScreen(this);
+		currentScreen = menuScreen;
 	}
 
 	public final boolean mouseExit(Event event, final int x, final int y)
@@ -285,7 +285,7 @@ public class GameEngine extends ImageLoadingApplet
 		gameServer = null;
 		currentScreen = null;
 		game = null;
-		gameScreen = null;
+		menuScreen = null;
 
 		super.destroy();
 		System.runFinalization();

@@ -1148,7 +1148,7 @@ class GameLevel extends Scene {
 			loadLevelMap();
 			break;
 		case 2:
-			engine.gameScreen.start();
+			engine.menuScreen.start();
 			break;
 		case 3:
 			requestExit();
@@ -1237,15 +1237,15 @@ class GameLevel extends Scene {
 			engine.fullRedraw = false;
 			redrawHud = false;
 			PixelBlender blender = DrawCommandQueue.spriteTypes[0];
-			engine.gameScreen.selectBackground.blit(engine.gameScreen.selectBuffer,blender,0,0,0);
+			engine.menuScreen.selectBackground.blit(engine.menuScreen.selectBuffer,blender,0,0,0);
 			// pause
 			blender = DrawCommandQueue.spriteTypes[1];
-			buttonImages[0][buttonStates[0]].blit(engine.gameScreen.selectBuffer,blender,-1,-13,0);
+			buttonImages[0][buttonStates[0]].blit(engine.menuScreen.selectBuffer,blender,-1,-13,0);
 			// mute
-			buttonImages[1][buttonStates[1]].blit(engine.gameScreen.selectBuffer,blender,-1,-13,0);
+			buttonImages[1][buttonStates[1]].blit(engine.menuScreen.selectBuffer,blender,-1,-13,0);
 			// exit
-			buttonImages[2][buttonStates[2]].blit(engine.gameScreen.selectBuffer,blender,-1,-13,0);
-			engine.gameScreen.selectBuffer.drawImage(g, 450, 131, engine);
+			buttonImages[2][buttonStates[2]].blit(engine.menuScreen.selectBuffer,blender,-1,-13,0);
+			engine.menuScreen.selectBuffer.drawImage(g, 450, 131, engine);
 		} // end buffer background and buttons
 	} // end of drawButtons (...)
 

@@ -109,7 +109,7 @@ class GameServerConnection extends Thread {
                 output.writeInt(name.length());
                 output.writeBytes(name);
                 output.writeInt(score);
-                output.writeInt(engine.gameScreen.userId);
+                output.writeInt(engine.menuScreen.userId);
             }
             while (true) {
                 if (scoreAnswered || socket == null) {
@@ -283,7 +283,7 @@ class GameServerConnection extends Thread {
                             len = input.readInt();
                             byte[] bMessageBuffer = readBytes(len);
                             String message = new String(bMessageBuffer, "ISO-8859-1");
-                            engine.gameScreen.addWrappedLine(message);
+                            engine.menuScreen.addWrappedLine(message);
                             break;
 
                         case 6:
@@ -300,14 +300,14 @@ class GameServerConnection extends Thread {
                             System.out.println("Invitation received from player " + invitorName
                                     + " with ip " + invitorAddress + ":" + invitorPort);
                             // set inviting game
-                            if (engine.gameScreen.state == MenuScreen.STATE_CHAT) {
+                            if (engine.menuScreen.state == MenuScreen.STATE_CHAT) {
                                 remotePlayerId = invitorId;
-                                engine.gameScreen.serverHost = invitorAddress;
-                                engine.gameScreen.serverPort = invitorPort;
-                                engine.gameScreen.opponentName = invitorName;
+                                engine.menuScreen.serverHost = invitorAddress;
+                                engine.menuScreen.serverPort = invitorPort;
+                                engine.menuScreen.opponentName = invitorName;
                                 // Takes the sender's slot, not a player id.
-                                engine.gameScreen.chosenColor = slot;
-                                engine.gameScreen.setState(MenuScreen.STATE_CONNECT);
+                                engine.menuScreen.chosenColor = slot;
+                                engine.menuScreen.setState(MenuScreen.STATE_CONNECT);
                             } else {
                                 // Only STATE_CHAT accepts an invitation. In any other state it is
                                 // declined at once, using the ids just read. remotePlayerId keeps
@@ -323,9 +323,9 @@ class GameServerConnection extends Thread {
                             // determine if remote player responded to our invite
                             if (invitePlayerId == remotePlayerId) {
                                 if (inviteResponse) {
-                                    engine.gameScreen.showHelp();
+                                    engine.menuScreen.showHelp();
                                 } else {
-                                    engine.gameScreen.showInviteDeclined();
+                                    engine.menuScreen.showInviteDeclined();
                                 }
                             }
                             break;
@@ -358,7 +358,7 @@ class GameServerConnection extends Thread {
     }
 
     /**
-     * Accepts exactly one connection, hands it to gameScreen and then stops.
+     * Accepts exactly one connection, hands it to menuScreen and then stops.
      */
     class ListenerThread extends Thread {
 
@@ -377,10 +377,10 @@ class GameServerConnection extends Thread {
                 }
             }
             try {
-                engine.gameScreen.socket = serverSocket.accept();
+                engine.menuScreen.socket = serverSocket.accept();
                 // Set after socket, so a reader that sees isHost also finds the
                 // socket.
-                engine.gameScreen.isHost = true;
+                engine.menuScreen.isHost = true;
             } catch (IOException e) {
                 listenFailed = true;
             }

@@ -25,7 +25,7 @@ public class GameFlowTest {
 	public static void load() throws Exception {
 		engine = (GameEngine) new AppletHost("codebase").applet;
 		engine.prepare();
-		engine.gameScreen.loadSprites();
+		engine.menuScreen.loadSprites();
 		game = engine.game;
 		game.loadAssets();
 	}
@@ -194,14 +194,14 @@ public class GameFlowTest {
 			frames(1);
 		assertTrue(engine.currentScreen instanceof CreditsScene);
 		engine.currentScreen.keyDown(new Event(null, Event.KEY_PRESS, null), ' ');
-		assertSame(engine.gameScreen, engine.currentScreen);
-		assertEquals(MenuScreen.STATE_RESULT_LOSE, engine.gameScreen.state);
+		assertSame(engine.menuScreen, engine.currentScreen);
+		assertEquals(MenuScreen.STATE_RESULT_LOSE, engine.menuScreen.state);
 		// Spil igen leads to the help screen with Start, Tilbage to the mode choice.
 		press(Event.F1);
-		assertEquals(MenuScreen.STATE_LOADING_HELP, engine.gameScreen.state);
-		engine.gameScreen.setState(MenuScreen.STATE_RESULT_LOSE);
+		assertEquals(MenuScreen.STATE_LOADING_HELP, engine.menuScreen.state);
+		engine.menuScreen.setState(MenuScreen.STATE_RESULT_LOSE);
 		press(Event.F3);
-		assertEquals(MenuScreen.STATE_MODE_SELECT, engine.gameScreen.state);
+		assertEquals(MenuScreen.STATE_MODE_SELECT, engine.menuScreen.state);
 	}
 
 	@Test
@@ -211,10 +211,10 @@ public class GameFlowTest {
 		while (engine.currentScreen == game && frames++ < 300)
 			frames(1);
 		assertEquals(2, game.level);
-		assertSame(engine.gameScreen, engine.currentScreen);
-		assertEquals(MenuScreen.STATE_MINIS_RELEASED, engine.gameScreen.state);
+		assertSame(engine.menuScreen, engine.currentScreen);
+		assertEquals(MenuScreen.STATE_MINIS_RELEASED, engine.menuScreen.state);
 		press(Event.F1);
-		assertEquals(MenuScreen.STATE_LEVEL_2_LOADING, engine.gameScreen.state);
+		assertEquals(MenuScreen.STATE_LEVEL_2_LOADING, engine.menuScreen.state);
 		// The full bar (every asset loaded) is drawn, then level 2 starts at its Start1.
 		assertEquals(0x188c96, pixel(110 + 200, 13 + 105));
 		assertSame(game, engine.currentScreen);
@@ -231,13 +231,13 @@ public class GameFlowTest {
 		frames(2);
 		assertTrue(engine.currentScreen instanceof CreditsScene);
 		engine.currentScreen.mouseDown(new Event(null, Event.MOUSE_DOWN, null), 10, 10);
-		assertEquals(MenuScreen.STATE_RESULT_FINISH, engine.gameScreen.state);
+		assertEquals(MenuScreen.STATE_RESULT_FINISH, engine.menuScreen.state);
 		engine.gameServer.enteredHighscore = true;
-		engine.gameScreen.chooseResultState();
-		assertEquals(MenuScreen.STATE_RESULT_FINISH_WIN, engine.gameScreen.state);
+		engine.menuScreen.chooseResultState();
+		assertEquals(MenuScreen.STATE_RESULT_FINISH_WIN, engine.menuScreen.state);
 		game.level = 2;
-		engine.gameScreen.chooseResultState();
-		assertEquals(MenuScreen.STATE_RESULT_WIN, engine.gameScreen.state);
+		engine.menuScreen.chooseResultState();
+		assertEquals(MenuScreen.STATE_RESULT_WIN, engine.menuScreen.state);
 		engine.gameServer.enteredHighscore = false;
 	}
 

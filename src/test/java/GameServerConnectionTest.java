@@ -48,9 +48,9 @@ public class GameServerConnectionTest {
         GameEngine engine = (GameEngine) host.applet;
         engine.prepare();
         // The menu's first paint loads its sprites and starts loading the game's fonts.
-        engine.gameScreen.paint(engine.getGraphics());
+        engine.menuScreen.paint(engine.getGraphics());
         await(() -> engine.game.hudFont.font != null);
-        return engine.gameScreen;
+        return engine.menuScreen;
     }
 
     static void await(BooleanSupplier done) throws InterruptedException {

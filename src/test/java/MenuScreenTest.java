@@ -17,7 +17,7 @@ public class MenuScreenTest {
         engine.prepare();
         // The first paint loads the menu's sprites, starts the game's loading thread and picks
         // the first screen.
-        engine.gameScreen.paint(engine.getGraphics());
+        engine.menuScreen.paint(engine.getGraphics());
         while (engine.game.hudFont.font == null) Thread.sleep(20);
         return engine;
     }
@@ -25,7 +25,7 @@ public class MenuScreenTest {
     @Test(timeout = 30000)
     public void aTypedNameLeadsThroughModeColourAndHelpToTheGame() throws Exception {
         GameEngine engine = start();
-        MenuScreen menu = engine.gameScreen;
+        MenuScreen menu = engine.menuScreen;
         assertEquals(MenuScreen.STATE_NAME_ENTRY, menu.state);
         menu.keyDown(null, 10);
         assertEquals(MenuScreen.STATE_NAME_ENTRY, menu.state);
@@ -46,7 +46,7 @@ public class MenuScreenTest {
 
     @Test(timeout = 30000)
     public void aUserIdSkipsTheNameEntry() throws Exception {
-        MenuScreen menu = start("userid", "7", "username", "Anna").gameScreen;
+        MenuScreen menu = start("userid", "7", "username", "Anna").menuScreen;
         assertEquals(MenuScreen.STATE_MODE_SELECT, menu.state);
         menu.buttonReleased(2); // back is off for a known user
         assertEquals(MenuScreen.STATE_MODE_SELECT, menu.state);
