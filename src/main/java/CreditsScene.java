@@ -354,7 +354,7 @@ boolean drawCreditLine( PixelBuffer buffer, int y )
   
   void finish()
   {
-    if( engine.game.hudFont.commandsLocked )
+    if( engine.game.commandLine.commandsLocked )
       engine.gameServer.submitScore( engine.menuScreen.textBox.getText(), (int)view.players[ 0 ].distance );
     
     engine.menuScreen.chooseResultState();

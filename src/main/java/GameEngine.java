@@ -102,7 +102,7 @@ public class GameEngine extends ImageLoadingApplet
 	int pressedButton;
 
 	/**
-	 * Order matters here. game must exist before the cheat check touches game.hudFont, and
+	 * Order matters here. game must exist before the cheat check touches game.commandLine, and
 	 * currentScreen is set last, so input handlers and the frame loop stay idle until everything
 	 * is built.
 	 */
@@ -112,10 +112,10 @@ public class GameEngine extends ImageLoadingApplet
 
 		game = new GameLevel(this);
 		
-		// A "Cheat" parameter matching this phrase, ignoring case, unlocks game.hudFont's commands.
+		// A "Cheat" parameter matching this phrase, ignoring case, unlocks game.commandLine's commands.
 		String cheat = getParameter("Cheat");
 		if(cheat != null && cheat.equalsIgnoreCase("lille hund fra mars"))
-			game.hudFont.commandsLocked = false;
+			game.commandLine.commandsLocked = false;
 		
 		lastLives = -1;
 		livesAnimTimer = 0;

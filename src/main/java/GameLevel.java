@@ -55,7 +55,7 @@ class GameLevel extends Scene {
 	PixelBuffer screenBuffer;
 	PixelBuffer hudBuffer;
 	boolean hudDirty;
-	CommandLine hudFont;
+	CommandLine commandLine;
 	Sprite hudSprite;
 	CommandLine bubbleFont;
 	PixelBuffer bubbleBufferA;
@@ -183,7 +183,7 @@ class GameLevel extends Scene {
 		loadProgress = 0;
 
 		// Fonts plus the two players' sprites.
-		hudFont.loadFontImage("gfx/Font_VerdanaTech_Bold.gif");
+		commandLine.loadFontImage("gfx/Font_VerdanaTech_Bold.gif");
 		loadProgress++;
 		bubbleFont.loadFontImage("gfx/Font_Verdanabubble_Bold.gif");
 		loadProgress++;
@@ -264,8 +264,8 @@ class GameLevel extends Scene {
 
 	/** Redraw the command-line strip when it changed or a full redraw is due. */
 	void drawCommandLine(Graphics g) {
-		if (!hudFont.rendered || engine.fullRedraw) {
-			hudFont.renderTextWhite();
+		if (!commandLine.rendered || engine.fullRedraw) {
+			commandLine.renderTextWhite();
 			hudBuffer.drawImage(g, 110, 247, engine);
 		}
 	}
@@ -580,8 +580,8 @@ class GameLevel extends Scene {
 	/** Arrow keys, space and control set input bits; any other key goes to the command line. */
 	@Override
 	public final boolean keyDown(Event e, int k) {
-		if (hudFont.highlightOn) {
-			hudFont.handleKey(k);
+		if (commandLine.highlightOn) {
+			commandLine.handleKey(k);
 			return true;
 		}
 		shiftHeld = e.shiftDown();
@@ -608,8 +608,8 @@ class GameLevel extends Scene {
 			break;
 		default:
 			inputMask = 0;
-			hudFont.highlightOn = true;
-			hudFont.handleKey(k);
+			commandLine.highlightOn = true;
+			commandLine.handleKey(k);
 			break;
 		}
 		return true;
@@ -679,7 +679,7 @@ class GameLevel extends Scene {
 		this.screenBuffer = new PixelBuffer(320, 224);
 		this.hudBuffer = new PixelBuffer(320, 16);
 		this.hudDirty = true;
-		this.hudFont = new CommandLine(this, this.hudBuffer);
+		this.commandLine = new CommandLine(this, this.hudBuffer);
 		this.bubbleFont = new CommandLine(this, null);
 		this.bubbleBufferA = new PixelBuffer(96, 64);
 		this.bubbleBufferB = new PixelBuffer(96, 64);
@@ -1203,7 +1203,7 @@ class GameLevel extends Scene {
 	/** Clears the input bits of released keys; ignored while the command line is active. */
 	@Override
 	public final boolean keyUp(Event event, int key) {
-		if (hudFont.highlightOn) {
+		if (commandLine.highlightOn) {
 			return true;
 		}
 		if (event.controlDown()) {

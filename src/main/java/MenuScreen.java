@@ -192,21 +192,21 @@ class MenuScreen extends Scene {
             textBox.handleKey(key);
             return true;
         } else if (state == STATE_CHAT) {
-            gameState.hudFont.disabled = true;
-            gameState.hudFont.handleKey(key);
-            gameState.hudFont.disabled = false;
+            gameState.commandLine.disabled = true;
+            gameState.commandLine.handleKey(key);
+            gameState.commandLine.disabled = false;
             if (key == 10) {
                 try {
-                    if (gameState.hudFont.getText().length() != 0) {
+                    if (gameState.commandLine.getText().length() != 0) {
                         // The input is cleared once sendChat returns, which drops a failed send.
-                        engine.gameServer.sendChat(textBox.getText() + ": " + gameState.hudFont.getText());
-                        gameState.hudFont.clear();
+                        engine.gameServer.sendChat(textBox.getText() + ": " + gameState.commandLine.getText());
+                        gameState.commandLine.clear();
                     }
                 } catch (Exception e) {
                 }
             }
             if (key == 27) {
-                gameState.hudFont.clear();
+                gameState.commandLine.clear();
             }
             return true;
         } else {
@@ -540,9 +540,9 @@ class MenuScreen extends Scene {
             // at y=197. It is drawn 13 pixels higher than that.
             int sliderY = 83 + scrollOffset * 114 / (chatCapacity - 11);
             scrollSlider.blit(buffer, DrawCommandQueue.spriteTypes[0], 209, sliderY - 13, 0);
-            gameState.hudFont.highlightOn = true;
-            gameState.hudFont.renderTextWhite();
-            gameState.hudFont.highlightOn = false;
+            gameState.commandLine.highlightOn = true;
+            gameState.commandLine.renderTextWhite();
+            gameState.commandLine.highlightOn = false;
             // The chat input goes straight to the screen at (110,247), below the main buffer.
             gameState.hudBuffer.drawImage(g, 110, 247, engine);
             for (int i = 0; i < 11; i++) {
@@ -920,15 +920,15 @@ class MenuScreen extends Scene {
         // Leave the current state first, then enter the new one.
         switch (state) {
         case STATE_NAME_ENTRY:
-            gameState.hudFont.clear();
-            gameState.hudFont.highlightOn = false;
-            gameState.hudFont.renderTextWhite();
+            gameState.commandLine.clear();
+            gameState.commandLine.highlightOn = false;
+            gameState.commandLine.renderTextWhite();
             break;
         case STATE_CHAT:
         {
-            gameState.hudFont.clear();
-            gameState.hudFont.highlightOn = false;
-            gameState.hudFont.renderTextWhite();
+            gameState.commandLine.clear();
+            gameState.commandLine.highlightOn = false;
+            gameState.commandLine.renderTextWhite();
             Graphics g = engine.getGraphics();
             gameState.hudBuffer.drawImage(g, 110, 247, engine);
             g.dispose();
@@ -956,7 +956,7 @@ class MenuScreen extends Scene {
             clearChatLines();
             // Starts at the bottom, where addChatLine puts the newest lines.
             scrollOffset = chatCapacity - 11;
-            gameState.hudFont.clear();
+            gameState.commandLine.clear();
             try {
                 // If this throws, chatSessionId keeps its previous value.
                 chatSessionId = engine.gameServer.joinChat(textBox.getText());

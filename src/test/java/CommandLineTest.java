@@ -44,8 +44,8 @@ public class CommandLineTest {
 		start();
 		type("Hej med dig");
 		assertEquals("Hej med dig", game.speechQueueB.lastElement());
-		assertEquals("", game.hudFont.getText());
-		assertFalse(game.hudFont.highlightOn);
+		assertEquals("", game.commandLine.getText());
+		assertFalse(game.commandLine.highlightOn);
 		press(Event.UP);
 		assertEquals(1, game.inputMask);
 	}
@@ -57,7 +57,7 @@ public class CommandLineTest {
 		assertFalse(game.fastForward);
 		assertEquals("Slowmo=on", game.speechQueueB.lastElement());
 		type(PHRASE.toUpperCase());
-		assertFalse(game.hudFont.commandsLocked);
+		assertFalse(game.commandLine.commandsLocked);
 		type("slowmo=on");
 		assertTrue(game.fastForward);
 		assertEquals(2, game.speechQueueB.size());
@@ -74,7 +74,7 @@ public class CommandLineTest {
 	@Test
 	public void commandsParseValuesAndApplyTheirLimits() {
 		start();
-		game.hudFont.commandsLocked = false;
+		game.commandLine.commandsLocked = false;
 		type("Energy=150");
 		assertEquals(100.0, game.players[0].health, 0.0);
 		type("Energy=-5");

@@ -49,7 +49,7 @@ public class GameServerConnectionTest {
         engine.prepare();
         // The menu's first paint loads its sprites and starts loading the game's fonts.
         engine.menuScreen.paint(engine.getGraphics());
-        await(() -> engine.game.hudFont.font != null);
+        await(() -> engine.game.commandLine.font != null);
         return engine.menuScreen;
     }
 

@@ -18,7 +18,7 @@ public class MenuScreenTest {
         // The first paint loads the menu's sprites, starts the game's loading thread and picks
         // the first screen.
         engine.menuScreen.paint(engine.getGraphics());
-        while (engine.game.hudFont.font == null) Thread.sleep(20);
+        while (engine.game.commandLine.font == null) Thread.sleep(20);
         return engine;
     }
 
