@@ -28,8 +28,8 @@ class Player
    double posY = 100.0D;
    double velX = 0.0D;
    double velY = 0.0D;
-   double inputVelX = 0.0D;
-   double inputVelY = 0.0D;
+   double cameraLeadX = 0.0D;
+   double cameraLeadY = 0.0D;
 
    double health = 100.0D;
    double distance = 0.0D;
@@ -1395,10 +1395,10 @@ class Player
       // While moving vertically faster than 1 px per tick, the camera leads 64 px that way;
       // otherwise the last lead stays. The target puts the player 160 px from the left and the
       // feet 144 px below the top.
-      if (this.velY < -1.0D) { this.inputVelY = -64.0D; }
-      if (this.velY > 1.0D) this.inputVelY = 64.0D;
-      this.springX.setTarget(this.inputVelX);
-      this.springY.setTarget(this.inputVelY);
+      if (this.velY < -1.0D) { this.cameraLeadY = -64.0D; }
+      if (this.velY > 1.0D) this.cameraLeadY = 64.0D;
+      this.springX.setTarget(this.cameraLeadX);
+      this.springY.setTarget(this.cameraLeadY);
       this.springX.step();
       this.springY.step();
       this.game.cameraX.setTarget(this.posX - 160.0D + this.springX.getPosition());
@@ -1685,7 +1685,7 @@ class Player
       this.state = null;
       this.prevX = (this.posX = 100.0D);
       this.prevY = (this.posY = 100.0D);
-      this.velX = (this.velY = this.inputVelY = this.inputVelX = 0.0D);
+      this.velX = (this.velY = this.cameraLeadY = this.cameraLeadX = 0.0D);
       this.health = 100.0D;
       this.lives = 3;
       this.blinkTimer = 0;
@@ -2274,10 +2274,10 @@ class Player
          SpriteBank.SpriteEntry entry = this.owner.sprite.entries[this.owner.animation];
          this.walkFrame %= entry.frameCount;
          this.owner.frame = (int)this.walkFrame;
-         // inputVelX gives the camera a lead of runSpeed, 64 px, in the walking direction.
+         // cameraLeadX gives the camera a lead of runSpeed, 64 px, in the walking direction.
          this.owner.velX = (86.0D * stepSize / 10.0D);
-         this.owner.inputVelX = this.owner.runSpeed;
-         this.owner.inputVelY = 0.0D;
+         this.owner.cameraLeadX = this.owner.runSpeed;
+         this.owner.cameraLeadY = 0.0D;
          // The step sound plays once on entering frame 0 or 5 while on the ground.
          if (((this.owner.frame == 0) || (this.owner.frame == 5)) && 
             (this.owner.onGround)) {
@@ -2359,8 +2359,8 @@ class Player
          this.walkFrame %= entry.frameCount;
          this.owner.frame = (int)this.walkFrame;
          this.owner.velX = (-(86.0D * stepSize / 10.0D));
-         this.owner.inputVelX = (-this.owner.runSpeed);
-         this.owner.inputVelY = 0.0D;
+         this.owner.cameraLeadX = (-this.owner.runSpeed);
+         this.owner.cameraLeadY = 0.0D;
          if (((this.owner.frame == 0) || (this.owner.frame == 5)) && 
             (this.owner.onGround)) {
             if (!this.stepSoundPlayed) {
@@ -2507,30 +2507,30 @@ class Player
                // movement and jumps are skipped.
                if ((input & 0x20) != 0) {
                   if ((this.owner.inputKeys & 0x1) != 0) {
-                     this.owner.inputVelY = -128.0D;
+                     this.owner.cameraLeadY = -128.0D;
                   }
                   else if ((this.owner.inputKeys & 0x2) != 0) {
-                     this.owner.inputVelY = 128.0D;
+                     this.owner.cameraLeadY = 128.0D;
                   }
-                  else this.owner.inputVelY = 0.0D;
+                  else this.owner.cameraLeadY = 0.0D;
 
                   if ((this.owner.inputKeys & 0x4) != 0) {
-                     this.owner.inputVelX = -128.0D;
+                     this.owner.cameraLeadX = -128.0D;
                   }
                   else if ((this.owner.inputKeys & 0x8) != 0) {
-                     this.owner.inputVelX = 128.0D;
+                     this.owner.cameraLeadX = 128.0D;
                   }
-                  else this.owner.inputVelX = 0.0D; 
+                  else this.owner.cameraLeadX = 0.0D; 
                   return;
                }
                else {
                   // Otherwise bit 0x2 looks down.
                   if ((input & 0x2) != 0) {
-                     this.owner.inputVelY = 128.0D;
+                     this.owner.cameraLeadY = 128.0D;
                   }
-                  else this.owner.inputVelY = 0.0D;
+                  else this.owner.cameraLeadY = 0.0D;
 
-                  this.owner.inputVelX = 0.0D;
+                  this.owner.cameraLeadX = 0.0D;
                }
             }
             if ((input & 0x1) != 0) {
@@ -2562,7 +2562,7 @@ class Player
       }
 
       StandState() {
-         this.owner.inputVelX = (this.owner.inputVelY = 0.0D);
+         this.owner.cameraLeadX = (this.owner.cameraLeadY = 0.0D);
          this.owner.animation = this.owner.sprite.findIndex("stand");
          this.owner.shadowAnimation = this.owner.sprite.findIndex("stand_shadow");
          // With the vacuum the facing side is kept, since it decides which side the vacuum
