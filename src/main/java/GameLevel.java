@@ -35,7 +35,7 @@ class GameLevel extends Scene {
 	boolean levelAdvancePending = false;
 	boolean networkActive = false;
 	int loadStep = 0;
-	int playerIndex = 2;
+	int playerLayer = 2;
 	int[] spriteIds = new int[16];
 	/** Parallax scroll factor of each layer. */
 	double[] zoomStepX;
@@ -503,8 +503,8 @@ class GameLevel extends Scene {
 			}
 		} // end message dismiss timer section
 		if (speechTextA != null) {
-			double dx = players[1].posX - screenX[playerIndex];
-			double dy = players[1].posY - screenY[playerIndex] - 128.0;
+			double dx = players[1].posX - screenX[playerLayer];
+			double dy = players[1].posY - screenY[playerLayer] - 128.0;
 			boolean flip = false;
 			if (players[0].posX > players[1].posX) {
 				dx -= 96.0;
@@ -528,8 +528,8 @@ class GameLevel extends Scene {
 			spriteRenderer.addSpriteCommand(bubbleSpriteA, 1, (int) dx, (int) dy, 0, 0);
 		} // end render speech at screen position
 		if (speechTextB != null) {
-			double dx = players[0].posX - screenX[playerIndex];
-			double dy = players[0].posY - screenY[playerIndex] - 128.0;
+			double dx = players[0].posX - screenX[playerLayer];
+			double dy = players[0].posY - screenY[playerLayer] - 128.0;
 			boolean flip = false;
 			if (players[0].posX < players[1].posX) {
 				dx -= 96.0;
@@ -775,8 +775,8 @@ class GameLevel extends Scene {
 		} catch (IOException e) {
 			System.out.println(e);
 		}
-		cameraX.setLimits(0.0, mapLoader.mapWidths[playerIndex] * 128 - 320);
-		cameraY.setLimits(0.0, mapLoader.mapHeights[playerIndex] * 128 - 224);
+		cameraX.setLimits(0.0, mapLoader.mapWidths[playerLayer] * 128 - 320);
+		cameraY.setLimits(0.0, mapLoader.mapHeights[playerLayer] * 128 - 224);
 		cameraX.setStiffness(32.0);
 		cameraY.setStiffness(32.0);
 		cameraX.setDamping(3.0);
@@ -991,7 +991,7 @@ class GameLevel extends Scene {
 					if (networkActive) {
 						players[1].onGround = false;
 					}
-					triggerManager.updateActiveTriggers(screenX[playerIndex], screenY[playerIndex]);
+					triggerManager.updateActiveTriggers(screenX[playerLayer], screenY[playerLayer]);
 					updateLevelTriggers();
 
 					if (networkActive) {
@@ -1056,8 +1056,8 @@ class GameLevel extends Scene {
 					}
 					if ((inputMask & 2) != 0) {
 						viewY += step;
-						if (viewY * zoomStepX[playerIndex] > (mapLoader.mapHeights[playerIndex] << 7) - 224) {
-							viewY = ((mapLoader.mapHeights[playerIndex] << 7) - 224) / zoomStepX[playerIndex];
+						if (viewY * zoomStepX[playerLayer] > (mapLoader.mapHeights[playerLayer] << 7) - 224) {
+							viewY = ((mapLoader.mapHeights[playerLayer] << 7) - 224) / zoomStepX[playerLayer];
 						}
 					}
 					if ((inputMask & 4) != 0) {
@@ -1068,8 +1068,8 @@ class GameLevel extends Scene {
 					}
 					if ((inputMask & 8) != 0) {
 						viewX += step;
-						if (viewX * zoomStepX[playerIndex] > (mapLoader.mapWidths[playerIndex] << 7) - 320) {
-							viewX = ((mapLoader.mapWidths[playerIndex] << 7) - 320) / zoomStepX[playerIndex];
+						if (viewX * zoomStepX[playerLayer] > (mapLoader.mapWidths[playerLayer] << 7) - 320) {
+							viewX = ((mapLoader.mapWidths[playerLayer] << 7) - 320) / zoomStepX[playerLayer];
 						}
 					}
 				} // end player input and camera movement

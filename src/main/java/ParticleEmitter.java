@@ -31,7 +31,7 @@ class ParticleEmitter {
                 int size = (int)particleData[i + 4];
                 int posX = ((int)particleData[i]) - (size >> 1);
                 int posY = ((int)particleData[i + 1]) - (size >> 1);
-                world.spriteRenderer.addRectCommand(world.smokeImage, spriteType, posX - world.screenX[world.playerIndex], posY - world.screenY[world.playerIndex], color, size, size, 0);
+                world.spriteRenderer.addRectCommand(world.smokeImage, spriteType, posX - world.screenX[world.playerLayer], posY - world.screenY[world.playerLayer], color, size, size, 0);
             }
             j++;
         }

@@ -989,7 +989,7 @@ class Player
       if ((this.blinkTimer & 0x10) == 0) {
          this.sprite.drawOriented(this.game, 1, this.animation, this.frame, 
             (int)this.posX, (int)this.posY, 
-            this.game.layerX[this.game.playerIndex] - 6553, 
+            this.game.layerX[this.game.playerLayer] - 6553, 
             this.flipped ? 1 : 0);
 
          drawLayers();
@@ -997,8 +997,8 @@ class Player
 
       // While frozen, 4 x 4 markers are drawn at the feet and head in view coordinates.
       if (this.game.frozen) {
-         int xx = (int)this.posX - this.game.screenX[this.game.playerIndex];
-         int yy = (int)this.posY - this.game.screenY[this.game.playerIndex];
+         int xx = (int)this.posX - this.game.screenX[this.game.playerLayer];
+         int yy = (int)this.posY - this.game.screenY[this.game.playerLayer];
          this.game.spriteRenderer.addRectCommand(shadowImage, 0, xx, yy, 0, 
             4, 4, 0);
          this.game.spriteRenderer.addRectCommand(shadowImage, 0, xx, 
@@ -1051,11 +1051,11 @@ class Player
          }
       }
       if (this.powerTimer != 0) {
-         int layer = this.game.layerX[this.game.playerIndex] - 6553;
+         int layer = this.game.layerX[this.game.playerLayer] - 6553;
          this.game.spriteRenderer.addSpriteCommand(this.screenImage, 6, 
-            (int)(this.posX - 56.0D) - this.game.screenX[this.game.playerIndex], 
+            (int)(this.posX - 56.0D) - this.game.screenX[this.game.playerLayer], 
             (int)(this.posY - 96.0D) - 
-            this.game.screenY[this.game.playerIndex], layer + 1, 0);
+            this.game.screenY[this.game.playerLayer], layer + 1, 0);
       }
 
       // A requested vacuum change takes effect after drawing, so the new sprite bank shows from
@@ -1092,8 +1092,8 @@ class Player
 
       TileMap map = this.game.mapLoader;
 
-      int sortKey = this.game.layerX[this.game.playerIndex] - 6553;
-      int side = this.game.playerIndex;
+      int sortKey = this.game.layerX[this.game.playerLayer] - 6553;
+      int side = this.game.playerLayer;
       for (int i = xLeft; i < xRight; i += 8) {
          if (hitTestImage(maskSlice, maskCenter, i, yOffset)) {
             // Mode 1 cuts a diagonal edge where this column's height differs from the previous

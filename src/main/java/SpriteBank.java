@@ -56,8 +56,8 @@ class SpriteBank {
         gl.spriteRenderer.addSpriteCommand(
             spriteFrame.image,
             spriteType,
-            x - gl.screenX[gl.playerIndex] + dx,
-            y - gl.screenY[gl.playerIndex] + dy,
+            x - gl.screenX[gl.playerLayer] + dx,
+            y - gl.screenY[gl.playerLayer] + dy,
             sortKey,
             orientation
         );
@@ -361,8 +361,8 @@ class SpriteBank {
         gl.spriteRenderer.addRectCommand(
             spriteFrame.image,
             spriteType,
-            x - gl.screenX[gl.playerIndex],
-            y - gl.screenY[gl.playerIndex],
+            x - gl.screenX[gl.playerLayer],
+            y - gl.screenY[gl.playerLayer],
             sortKey,
             width,
             height,
@@ -390,8 +390,8 @@ class SpriteBank {
         gl.spriteRenderer.addFadeCommand(
             spriteFrame.image,
             spriteType,
-            x - gl.screenX[gl.playerIndex],
-            y - gl.screenY[gl.playerIndex],
+            x - gl.screenX[gl.playerLayer],
+            y - gl.screenY[gl.playerLayer],
             sortKey,
             width,
             height,
@@ -506,8 +506,8 @@ class SpriteBank {
         gl.spriteRenderer.addSpriteCommand(
             spriteFrame.image,
             spriteType,
-            x - gl.screenX[gl.playerIndex],
-            y - gl.screenY[gl.playerIndex],
+            x - gl.screenX[gl.playerLayer],
+            y - gl.screenY[gl.playerLayer],
             sortKey,
             flipMode
         );

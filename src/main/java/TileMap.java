@@ -15,7 +15,7 @@ import java.util.Vector;
  */
 class TileMap {
     static final int LAYERS = 16;
-    /** The layer the players move in (GameLevel.playerIndex); what it draws is solid. */
+    /** The layer the players move in (GameLevel.playerLayer); what it draws is solid. */
     static final int COLLISION_LAYER = 2;
     static final TileCell EMPTY = new TileCell(0, 0, 0);
 

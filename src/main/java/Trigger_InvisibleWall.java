@@ -43,8 +43,8 @@ class Trigger_InvisibleWall extends Trigger
         int frameId = (pushing) ? 1 : 0;
         engine.level.spriteRenderer.addRectCommand(engine.level.mapLoader.spriteBank.entries[0].frames[frameId].image,
                                                1,
-                                               (int) (posX - engine.level.screenX[engine.level.playerIndex]),
-                                               (int) (posY - (56 - anim) - engine.level.screenY[engine.level.playerIndex]),
+                                               (int) (posX - engine.level.screenX[engine.level.playerLayer]),
+                                               (int) (posY - (56 - anim) - engine.level.screenY[engine.level.playerLayer]),
                                                32768,
                                                64,
                                                64 - anim,

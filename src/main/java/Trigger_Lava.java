@@ -22,7 +22,7 @@ class Trigger_Lava extends Trigger
         SpriteBank spritebank = level.mapLoader.spriteBank;
         Sprite sprite = spritebank.getImage(lavaFrame, (int)phase);
         Sprite sprite1 = spritebank.getImage(edgeFrame, (int)phase);
-        level.spriteRenderer.addCopyCommand(sprite1, sprite, lavaImage, (int)(posX - (double)level.screenX[level.playerIndex]), (int)(posY - (double)level.screenY[level.playerIndex]), blendMode);
+        level.spriteRenderer.addCopyCommand(sprite1, sprite, lavaImage, (int)(posX - (double)level.screenX[level.playerLayer]), (int)(posY - (double)level.screenY[level.playerLayer]), blendMode);
     }
 
     public boolean load()

@@ -70,8 +70,8 @@ class Trigger_MinisRelease extends Trigger implements LevelConstants {
 				double width = image.width / 1.5;
 				double height = image.height / 1.5;
 
-				x -= level.screenX[level.playerIndex] + 160;
-				y -= level.screenY[level.playerIndex] + 112;
+				x -= level.screenX[level.playerLayer] + 160;
+				y -= level.screenY[level.playerLayer] + 112;
 
 				x = projection.projectCoordinate(x, z) + 160;
 				y = projection.projectCoordinate(y, z) + 112;

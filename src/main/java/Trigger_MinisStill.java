@@ -132,8 +132,8 @@ class Trigger_MinisStill extends Trigger {
 			double width = image.width / 1.5;
 			double height = image.height / 1.5;
 
-			cx -= level.screenX[level.playerIndex] + 160;
-			cy -= level.screenY[level.playerIndex] + 112;
+			cx -= level.screenX[level.playerLayer] + 160;
+			cy -= level.screenY[level.playerLayer] + 112;
 
 			cx = projection.projectCoordinate(cx, depth[i]) + 160;
 			cy = projection.projectCoordinate(cy, depth[i]) + 112;

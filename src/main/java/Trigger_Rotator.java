@@ -46,13 +46,13 @@ class Trigger_Rotator extends Trigger {
 		sprite.drawOriented(level, 1, holeIndex, 1, (int) posX, (int) posY,
 				28672, 0);
 
-		int rx = (int) (posX - level.screenX[level.playerIndex]);
+		int rx = (int) (posX - level.screenX[level.playerLayer]);
 		Point p = sprite.getFrameOffset(rotatorIndex, (int) animTime, 0);
 		Sprite s = getClippedSprite(rotatorIndex, (int) animTime,
 				(int) (headY + p.y) - 3);
 		if (s != null)
 			level.spriteRenderer.addSpriteCommand(s, 1, rx + p.x, (int) (headY
-					+ p.y - level.screenY[level.playerIndex]),
+					+ p.y - level.screenY[level.playerLayer]),
 					29698, 0);
 
 		Point p2 = sprite.getFrameOffset(lightIndex, (int) animTime, 0);
@@ -62,7 +62,7 @@ class Trigger_Rotator extends Trigger {
 					(int) (headY + p2.y) - 2);
 			if (s2 != null)
 				level.spriteRenderer.addSpriteCommand(s2, 2, rx + p2.x, (int) (
-						headY + p2.y - level.screenY[level.playerIndex]),
+						headY + p2.y - level.screenY[level.playerLayer]),
 						29696, 0);
 		}
 		
@@ -76,7 +76,7 @@ class Trigger_Rotator extends Trigger {
 					(int) (headY + p3.y) - 3);
 			if (s3 != null)
 				level.spriteRenderer.addSpriteCommand(s3, 2, rx + p3.x, (int) (
-						headY + p3.y - level.screenY[level.playerIndex]),
+						headY + p3.y - level.screenY[level.playerLayer]),
 						29699, 0);
 		}
 	}

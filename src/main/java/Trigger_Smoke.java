@@ -11,8 +11,8 @@ class Trigger_Smoke extends Trigger {
 
 	public boolean update() {
 		engine.level.spriteRenderer.addSpriteCommand(smokeSprite, 6,
-				(int) (posX - engine.level.screenX[engine.level.playerIndex]),
-				(int) (posY - engine.level.screenY[engine.level.playerIndex])
+				(int) (posX - engine.level.screenX[engine.level.playerLayer]),
+				(int) (posY - engine.level.screenY[engine.level.playerLayer])
 						- 52, 40960, 0);
 		dirtyFrames++;
 		return true;

@@ -34,7 +34,7 @@ public class Level1TriggersTest {
 	void run(int ticks, int keys) {
 		for (int i = 0; i < ticks && !game.levelAdvancePending; i++) {
 			player.onGround = false;
-			game.triggerManager.updateActiveTriggers(game.screenX[game.playerIndex], game.screenY[game.playerIndex]);
+			game.triggerManager.updateActiveTriggers(game.screenX[game.playerLayer], game.screenY[game.playerLayer]);
 			player.update();
 			player.updateSprings();
 			game.updateCamera();
