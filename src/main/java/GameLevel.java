@@ -128,26 +128,26 @@ class GameLevel extends Scene {
 	double cameraResetY;
 	double shakeSign;
 	int sentLevel;
-	/** Level number set by the remote host in a {@link #PACKET_TYPE_14} packet. */
+	/** Level number set by the remote host in a {@link #PACKET_LEVEL_SYNC} packet. */
 	int remoteLevel;
 	/** True while the last state was sent with both players on the same level. */
 	boolean remoteReady;
-	static final int PACKET_TYPE_0 = 0;
-	static final int PACKET_TYPE_1 = 1;
-	static final int PACKET_TYPE_2 = 2;
-	static final int PACKET_TYPE_3 = 3;
-	static final int PACKET_TYPE_4 = 4;
-	static final int PACKET_TYPE_5 = 5;
-	static final int PACKET_TYPE_6 = 6;
-	static final int PACKET_TYPE_7 = 7;
-	static final int PACKET_TYPE_8 = 8;
-	static final int PACKET_TYPE_9 = 9;
-	static final int PACKET_TYPE_10 = 10;
-	static final int PACKET_TYPE_11 = 11;
-	static final int PACKET_TYPE_12 = 12;
-	static final int PACKET_TYPE_13 = 13;
+	static final int PACKET_NOOP = 0;
+	static final int PACKET_PING_REQUEST = 1;
+	static final int PACKET_TIME_STAMP = 2;
+	static final int PACKET_PLAYER_STATE = 3;
+	static final int PACKET_TRIGGER_EVENT = 4;
+	static final int PACKET_STAND_STATE = 5;
+	static final int PACKET_LEFT_STATE = 6;
+	static final int PACKET_RIGHT_STATE = 7;
+	static final int PACKET_JUMP_STATE = 8;
+	static final int PACKET_LEAP_STATE = 9;
+	static final int PACKET_AIR_STATE = 10;
+	static final int PACKET_CHAT_MESSAGE = 11;
+	static final int PACKET_STATE_REQUEST = 12;
+	static final int PACKET_FAINT_STATE = 13;
 	/** Level number sync. */
-	static final int PACKET_TYPE_14 = 14;
+	static final int PACKET_LEVEL_SYNC = 14;
 	public long clockBase;
 	NetworkConnection netConnection;
 	boolean exitRequested;
@@ -367,7 +367,7 @@ class GameLevel extends Scene {
 					if (remoteLevel == level) {
 						ByteArrayOutputStream stream = new ByteArrayOutputStream();
 						DataOutputStream out = new DataOutputStream(stream);
-						out.writeShort(PACKET_TYPE_3);
+						out.writeShort(PACKET_PLAYER_STATE);
 						long now = getElapsedTime();
 						out.writeDouble(players[0].posX);
 						out.writeDouble(players[0].posY);
@@ -384,7 +384,7 @@ class GameLevel extends Scene {
 						// Active ping for latency measurement
 						if (!netConnection.isServer && !netConnection.pingSent) {
 							netConnection.pingSent = true;
-							out.writeShort(PACKET_TYPE_1);
+							out.writeShort(PACKET_PING_REQUEST);
 						}
 						triggerManager.writeTriggerData(out);
 						netConnection.sendPacket(stream);
@@ -404,7 +404,7 @@ class GameLevel extends Scene {
 				sentLevel = level;
 				ByteArrayOutputStream stream = new ByteArrayOutputStream();
 				DataOutputStream out = new DataOutputStream(stream);
-				out.writeShort(PACKET_TYPE_14);
+				out.writeShort(PACKET_LEVEL_SYNC);
 				out.writeShort(level);
 				netConnection.sendPacket(stream);
 				out.close();
@@ -567,7 +567,7 @@ class GameLevel extends Scene {
 			try {
 				// Holds the connection as sendPacket does, so no other packet is written in between.
 				synchronized (netConnection) {
-					netConnection.output.writeShort(PACKET_TYPE_11);
+					netConnection.output.writeShort(PACKET_CHAT_MESSAGE);
 					netConnection.output.writeInt(message.length());
 					netConnection.output.writeChars(message);
 				}
@@ -1389,7 +1389,7 @@ class GameLevel extends Scene {
 				if (!stateRequestSent) {
 					ByteArrayOutputStream stream = new ByteArrayOutputStream();
 					DataOutputStream out = new DataOutputStream(stream);
-					out.writeShort(PACKET_TYPE_12);
+					out.writeShort(PACKET_STATE_REQUEST);
 					sendPacket(stream);
 					out.close();
 					stream.close();
@@ -1399,25 +1399,25 @@ class GameLevel extends Scene {
 			}
 			int packetType = input.readShort();
 			switch (packetType) {
-			case PACKET_TYPE_0:
+			case PACKET_NOOP:
 				break;
-			case PACKET_TYPE_1: { // PING_REQUEST — reply with timestamp packet
+			case PACKET_PING_REQUEST: { // reply with timestamp packet
 				ByteArrayOutputStream stream = new ByteArrayOutputStream();
 				DataOutputStream out = new DataOutputStream(stream);
-				out.writeShort(PACKET_TYPE_2);
+				out.writeShort(PACKET_TIME_STAMP);
 				out.writeLong(readTime);
 				out.close();
 				stream.close();
 				sendPacket(stream);
 				break;
 			}
-			case PACKET_TYPE_2: { // TIME_STAMP_RECEIVED
+			case PACKET_TIME_STAMP: {
 				long serverTime = input.readLong();
 				clockBase += readTime - serverTime;
 				pingSent = false;
 				break;
 			}
-			case PACKET_TYPE_3: // PLAYER_STATE
+			case PACKET_PLAYER_STATE:
 				stateRequestSent = false;
 				waitForData(35);
 				players[1].posX = input.readDouble();
@@ -1430,7 +1430,7 @@ class GameLevel extends Scene {
 				remoteTime = input.readLong();
 				waitingForNetwork = false;
 				break;
-			case PACKET_TYPE_4: { // TRIGGER_EVENT
+			case PACKET_TRIGGER_EVENT: {
 				int triggerId = input.readShort();
 				int argCount = input.readShort();
 				if (argCount < 0) {
@@ -1449,37 +1449,37 @@ class GameLevel extends Scene {
 				waitingForNetwork = false;
 				break;
 			}
-			case PACKET_TYPE_5: // MODE_STAND_STATE
+			case PACKET_STAND_STATE:
 				waitForData(0);
 				players[1].readStandState(input);
 				waitingForNetwork = false;
 				break;
-			case PACKET_TYPE_6: // MODE_LEFT_STATE
+			case PACKET_LEFT_STATE:
 				waitForData(8);
 				players[1].readLeftState(input);
 				waitingForNetwork = false;
 				break;
-			case PACKET_TYPE_7: // MODE_RIGHT_STATE
+			case PACKET_RIGHT_STATE:
 				waitForData(8);
 				players[1].readRightState(input);
 				waitingForNetwork = false;
 				break;
-			case PACKET_TYPE_8: // MODE_JUMP_STATE
+			case PACKET_JUMP_STATE:
 				waitForData(18);
 				players[1].readJumpState(input);
 				waitingForNetwork = false;
 				break;
-			case PACKET_TYPE_9: // MODE_CLIMB_STATE
+			case PACKET_LEAP_STATE:
 				waitForData(19);
 				players[1].readLeapState(input);
 				waitingForNetwork = false;
 				break;
-			case PACKET_TYPE_10: // MODE_AIR_STATE
+			case PACKET_AIR_STATE:
 				waitForData(18);
 				players[1].readAirborneState(input);
 				waitingForNetwork = false;
 				break;
-			case PACKET_TYPE_11: { // CHAT_MESSAGE
+			case PACKET_CHAT_MESSAGE: {
 				int length = input.readInt();
 				if (length < 0) {
 					throw new IOException("Invalid chat message length: " + length);
@@ -1492,15 +1492,15 @@ class GameLevel extends Scene {
 				speechQueueA.addElement(chars.toString());
 				break;
 			}
-			case PACKET_TYPE_12: // STATE_REQUEST
+			case PACKET_STATE_REQUEST:
 				peerRequestedState = true;
 				break;
-			case PACKET_TYPE_13: // FAINT_STATE
+			case PACKET_FAINT_STATE:
 				waitForData(0);
 				players[1].readFaintState(input);
 				waitingForNetwork = false;
 				break;
-			case PACKET_TYPE_14: // LEVEL_SYNC — accept remote player's level number.
+			case PACKET_LEVEL_SYNC: // accept remote player's level number.
 				stateRequestSent = false;
 				remoteLevel = input.readShort();
 				System.out.println(new StringBuffer().append("Level : ").append(remoteLevel).toString());

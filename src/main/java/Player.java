@@ -1902,7 +1902,7 @@ class Player
 
       void save(DataOutputStream s) {
          try {
-            s.writeShort(10);
+            s.writeShort(GameLevel.PACKET_AIR_STATE);
             s.writeDouble(this.launchVelocity);
             s.writeDouble(this.owner.velY);
             s.writeBoolean(this.owner.flipped);
@@ -2099,7 +2099,7 @@ class Player
        */
       void save(DataOutputStream s) {
          try {
-            s.writeShort(9);
+            s.writeShort(GameLevel.PACKET_LEAP_STATE);
             s.writeDouble(this.jumpTimer);
             s.writeDouble(this.jumpVelocity);
             s.writeByte(this.inputDir);
@@ -2234,7 +2234,7 @@ class Player
 
       void save(DataOutputStream s) {
          try {
-            s.writeShort(8);
+            s.writeShort(GameLevel.PACKET_JUMP_STATE);
             s.writeDouble(this.jumpTimer);
             s.writeDouble(this.jumpVelocity);
             s.writeByte(this.inputDir);
@@ -2327,7 +2327,7 @@ class Player
 
       void save(DataOutputStream s) {
          try {
-            s.writeShort(7);
+            s.writeShort(GameLevel.PACKET_RIGHT_STATE);
             s.writeDouble(this.walkFrame);
          }
          catch (Exception ex) {
@@ -2402,7 +2402,7 @@ class Player
 
       void save(DataOutputStream s) {
          try {
-            s.writeShort(6);
+            s.writeShort(GameLevel.PACKET_LEFT_STATE);
             s.writeDouble(this.walkFrame);
          }
          catch (Exception ex) {
@@ -2456,7 +2456,7 @@ class Player
 
       void save(DataOutputStream s) {
          try {
-            s.writeShort(13);
+            s.writeShort(GameLevel.PACKET_FAINT_STATE);
          }
          catch (Exception ex) {
          }
@@ -2554,7 +2554,7 @@ class Player
 
       void save(DataOutputStream s) {
          try {
-            s.writeShort(5);
+            s.writeShort(GameLevel.PACKET_STAND_STATE);
             s.writeBoolean(this.owner.flipped);
          }
          catch (Exception ex) {
