@@ -24,7 +24,7 @@ final class TriangleSpanFiller {
   int bottomRightDy;
   double texU;
   double texV;
-  double stepV;
+  double rowStep;
   double stepVAcross;
   double stepUAcross;
   Sprite sprite;
@@ -100,7 +100,7 @@ final class TriangleSpanFiller {
         u += stepUAcross;
         index++;
       }
-      texV += stepV;
+      texV += rowStep;
       leftX += leftStepX;
       rightX += rightStepX;
     }
@@ -131,7 +131,7 @@ final class TriangleSpanFiller {
   public final void draw() {
     switch (topVertex) {
       case 0:
-        stepV = (double) (sprite.width - 1) / (double) bottomLeftDy;
+        rowStep = (double) (sprite.width - 1) / (double) bottomLeftDy;
         stepVAcross
             = (double) (sprite.height - 1) / (double) (bottomRightDx - leftStepX * (double) bottomRightDy);
         stepUAcross
@@ -139,11 +139,11 @@ final class TriangleSpanFiller {
         fillSpansAdvanceU(minY);
         if (currentY < points[bottomVertex].y) {
           // left corner reached first, or both at once (the fill to maxY then covers no rows).
-          // stepV must be recomputed before updateLeftEdge, because it
+          // rowStep must be recomputed before updateLeftEdge, because it
           // reads the top-to-left dx that the update overwrites; then fill to maxY and switch the
           // right edge for the last part.
           if (currentY == points[leftVertex].y) {
-            stepV = (double) (-(sprite.width - 1)) / (double) bottomLeftDx;
+            rowStep = (double) (-(sprite.width - 1)) / (double) bottomLeftDx;
             updateLeftEdge();
             fillSpansAdvanceV(maxY);
             updateRightEdge();
@@ -153,7 +153,7 @@ final class TriangleSpanFiller {
             // then switch the left edge for the last part.
             updateRightEdge();
             fillSpansAdvanceU(maxY);
-            stepV = (double) (-(sprite.width - 1)) / (double) bottomLeftDx;
+            rowStep = (double) (-(sprite.width - 1)) / (double) bottomLeftDx;
             updateLeftEdge();
             fillSpansAdvanceV(points[bottomVertex].y);
           }
@@ -161,7 +161,7 @@ final class TriangleSpanFiller {
         break;
       case 1:
         texV = (double) (sprite.height - 1);
-        stepV = (double) (-(sprite.height - 1)) / (double) bottomLeftDy;
+        rowStep = (double) (-(sprite.height - 1)) / (double) bottomLeftDy;
         stepVAcross
             = (double) (sprite.width - 1) / (double) (bottomRightDy - (double) bottomLeftDy / (double) bottomLeftDx * (double) bottomRightDx);
         stepUAcross
@@ -169,7 +169,7 @@ final class TriangleSpanFiller {
         fillSpansAdvanceV(minY);
         if (currentY < points[bottomVertex].y) {
           if (currentY == points[leftVertex].y) {
-            stepV = (double) (-(sprite.height - 1)) / (double) bottomLeftDx;
+            rowStep = (double) (-(sprite.height - 1)) / (double) bottomLeftDx;
             updateLeftEdge();
             fillSpansAdvanceU(maxY);
             updateRightEdge();
@@ -177,7 +177,7 @@ final class TriangleSpanFiller {
           } else {
             updateRightEdge();
             fillSpansAdvanceV(maxY);
-            stepV = (double) (-(sprite.height - 1)) / (double) bottomLeftDx;
+            rowStep = (double) (-(sprite.height - 1)) / (double) bottomLeftDx;
             updateLeftEdge();
             fillSpansAdvanceU(points[bottomVertex].y);
           }
@@ -186,7 +186,7 @@ final class TriangleSpanFiller {
       case 2:
         texU = (double) (sprite.width - 1);
         texV = (double) (sprite.height - 1);
-        stepV = (double) (-(sprite.width - 1)) / (double) bottomLeftDy;
+        rowStep = (double) (-(sprite.width - 1)) / (double) bottomLeftDy;
         stepVAcross
             = (double) (-(sprite.height - 1)) / (double) (bottomRightDx - leftStepX * (double) bottomRightDy);
         stepUAcross
@@ -194,7 +194,7 @@ final class TriangleSpanFiller {
         fillSpansAdvanceU(minY);
         if (currentY < points[bottomVertex].y) {
           if (currentY == points[leftVertex].y) {
-            stepV = (double) (sprite.width - 1) / (double) bottomLeftDx;
+            rowStep = (double) (sprite.width - 1) / (double) bottomLeftDx;
             updateLeftEdge();
             fillSpansAdvanceV(maxY);
             updateRightEdge();
@@ -202,7 +202,7 @@ final class TriangleSpanFiller {
           } else {
             updateRightEdge();
             fillSpansAdvanceU(maxY);
-            stepV = (double) (sprite.width - 1) / (double) bottomLeftDx;
+            rowStep = (double) (sprite.width - 1) / (double) bottomLeftDx;
             updateLeftEdge();
             fillSpansAdvanceV(points[bottomVertex].y);
           }
@@ -210,7 +210,7 @@ final class TriangleSpanFiller {
         break;
       default:
         texU = (double) (sprite.width - 1);
-        stepV = (double) (sprite.height - 1) / (double) bottomLeftDy;
+        rowStep = (double) (sprite.height - 1) / (double) bottomLeftDy;
         stepVAcross
             = (double) (-(sprite.width - 1)) / (double) (bottomRightDy - (double) bottomLeftDy / (double) bottomLeftDx * (double) bottomRightDx);
         stepUAcross
@@ -218,7 +218,7 @@ final class TriangleSpanFiller {
         fillSpansAdvanceV(minY);
         if (currentY < points[bottomVertex].y) {
           if (currentY == points[leftVertex].y) {
-            stepV = (double) (sprite.height - 1) / (double) bottomLeftDx;
+            rowStep = (double) (sprite.height - 1) / (double) bottomLeftDx;
             updateLeftEdge();
             fillSpansAdvanceU(maxY);
             updateRightEdge();
@@ -226,7 +226,7 @@ final class TriangleSpanFiller {
           } else {
             updateRightEdge();
             fillSpansAdvanceV(maxY);
-            stepV = (double) (sprite.height - 1) / (double) bottomLeftDx;
+            rowStep = (double) (sprite.height - 1) / (double) bottomLeftDx;
             updateLeftEdge();
             fillSpansAdvanceU(points[bottomVertex].y);
           }
@@ -251,7 +251,7 @@ final class TriangleSpanFiller {
         u += stepUAcross;
         index++;
       }
-      texU += stepV;
+      texU += rowStep;
       leftX += leftStepX;
       rightX += rightStepX;
     }
