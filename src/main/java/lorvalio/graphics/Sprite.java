@@ -228,18 +228,18 @@ public final class Sprite {
         double sinTheta = Math.sin(angle);
         double cosTheta = Math.cos(angle);
         // padded half extents: boxWidth 10 gives 6.5.
-        double centerX = (boxWidth + 3) / 2.0D;
-        double centerY = (boxHeight + 3) / 2.0D;
+        double halfWidth = (boxWidth + 3) / 2.0D;
+        double halfHeight = (boxHeight + 3) / 2.0D;
 
         // corners of the rotated rectangle
         Point[] points = new Point[4];
         // corners around (x, y) in cyclic order, which TriangleSpanFiller needs to find neighbours
-        // with +1 and +3. At angle 0 they are (x+cY, y+cX), (x-cY, y+cX), (x-cY, y-cX), (x+cY,
-        // y-cX).
-        points[0] = new Point((int) (x + (sinTheta * centerX + cosTheta * centerY)), (int) (y + (cosTheta * centerX - sinTheta * centerY)));
-        points[1] = new Point((int) (x - (-sinTheta * centerX + cosTheta * centerY)), (int) (y + (cosTheta * centerX + sinTheta * centerY)));
-        points[2] = new Point((int) (x + (-sinTheta * centerX + -cosTheta * centerY)), (int) (y + (-cosTheta * centerX + sinTheta * centerY)));
-        points[3] = new Point((int) (x - (sinTheta * centerX + -cosTheta * centerY)), (int) (y + (-cosTheta * centerX - sinTheta * centerY)));
+        // with +1 and +3. At angle 0 they are (x+hH, y+hW), (x-hH, y+hW), (x-hH, y-hW), (x+hH,
+        // y-hW).
+        points[0] = new Point((int) (x + (sinTheta * halfWidth + cosTheta * halfHeight)), (int) (y + (cosTheta * halfWidth - sinTheta * halfHeight)));
+        points[1] = new Point((int) (x - (-sinTheta * halfWidth + cosTheta * halfHeight)), (int) (y + (cosTheta * halfWidth + sinTheta * halfHeight)));
+        points[2] = new Point((int) (x + (-sinTheta * halfWidth + -cosTheta * halfHeight)), (int) (y + (-cosTheta * halfWidth + sinTheta * halfHeight)));
+        points[3] = new Point((int) (x - (sinTheta * halfWidth + -cosTheta * halfHeight)), (int) (y + (-cosTheta * halfWidth - sinTheta * halfHeight)));
 
         if(points[0].x == points[1].x) {
             if(points[0].x < points[2].x) {
