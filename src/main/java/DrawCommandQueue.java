@@ -117,7 +117,7 @@ class DrawCommandQueue {
     final void addSpriteCommand(Sprite spriteImage, int type, int x, int y, int sortKey, int flipMode) {
         SpriteDrawCommand spritecommand;
         spritecommand = new SpriteDrawCommand();
-        spritecommand.target = spriteImage;
+        spritecommand.sprite = spriteImage;
         spritecommand.type = spriteTypes[type];
         spritecommand.x = x;
         spritecommand.y = y;
@@ -129,7 +129,7 @@ class DrawCommandQueue {
 
     final void addScaledSpriteCommand(Sprite sprite, int spriteType, float x, float y, int sortKey, int flipMode) {
         ScaledSpriteDrawCommand spriteCommand = new ScaledSpriteDrawCommand();
-        spriteCommand.target = sprite;
+        spriteCommand.sprite = sprite;
         spriteCommand.type = spriteTypes[spriteType];
         spriteCommand.x = x;
         spriteCommand.y = y;
@@ -138,9 +138,9 @@ class DrawCommandQueue {
         enqueue(spriteCommand);
     }
 
-    final void addRectCommand(Sprite target, int type, int x, int y, int sortKey, int width, int height, int flipMode) {
+    final void addRectCommand(Sprite sprite, int type, int x, int y, int sortKey, int width, int height, int flipMode) {
         RectDrawCommand spritecommand = new RectDrawCommand();
-        spritecommand.target = target;
+        spritecommand.sprite = sprite;
         spritecommand.type = spriteTypes[type];
         spritecommand.x = x;
         spritecommand.y = y;
@@ -151,9 +151,9 @@ class DrawCommandQueue {
         enqueue(spritecommand);
     }
 
-    final void addFadeCommand(Sprite target, int type, int x, int y, int sortKey, int width, int height, double angle) {
+    final void addFadeCommand(Sprite sprite, int type, int x, int y, int sortKey, int width, int height, double angle) {
         FadeDrawCommand spritecommand = new FadeDrawCommand();
-        spritecommand.target = target;
+        spritecommand.sprite = sprite;
         spritecommand.type = spriteTypes[type];
         spritecommand.x = x;
         spritecommand.y = y;
@@ -169,7 +169,7 @@ class DrawCommandQueue {
         // the key wraps to 0xFFFF, and the result is drawn first instead.
         addSpriteCommand(result, 1, x, y, sortKey - 1, 0);
         CopyDrawCommand copycommand = new CopyDrawCommand();
-        copycommand.target = background;
+        copycommand.sprite = background;
         copycommand.sourceImage = foreground;
         copycommand.resultImage = result;
         // There is no blender here; AlphaBlender draws this command.
@@ -221,7 +221,7 @@ class DrawCommandQueue {
 
         DrawCommand next;
         int sortKey;
-        Sprite target;
+        Sprite sprite;
         PixelBlender type;
 
         abstract void draw(PixelBuffer graphics);
@@ -237,7 +237,7 @@ class DrawCommandQueue {
         int flipMode;
 
         final void draw(PixelBuffer graphics) {
-            this.target.blit(graphics, this.type, this.x, this.y, this.flipMode);
+            this.sprite.blit(graphics, this.type, this.x, this.y, this.flipMode);
         }
 
         SpriteDrawCommand() {
@@ -251,7 +251,7 @@ class DrawCommandQueue {
         int flipMode;
 
         final void draw(PixelBuffer graphics) {
-            this.target.blendBlit(graphics, this.type, this.x, this.y, this.flipMode);
+            this.sprite.blendBlit(graphics, this.type, this.x, this.y, this.flipMode);
         }
 
         ScaledSpriteDrawCommand() {
@@ -267,7 +267,7 @@ class DrawCommandQueue {
         int flipMode;
 
         final void draw(PixelBuffer graphics) {
-            this.target.stretchBlit(graphics, this.type, this.x, this.y, this.width, this.height, this.flipMode);
+            this.sprite.stretchBlit(graphics, this.type, this.x, this.y, this.width, this.height, this.flipMode);
         }
 
         RectDrawCommand() {
@@ -275,7 +275,7 @@ class DrawCommandQueue {
     }
 
     /**
-     * Draws target as a width by height box rotated by angle around (x, y).
+     * Draws sprite as a width by height box rotated by angle around (x, y).
      */
     class FadeDrawCommand extends DrawCommand {
 
@@ -286,7 +286,7 @@ class DrawCommandQueue {
         double angle;
 
         final void draw(PixelBuffer graphics) {
-            this.target.rotateBlit(graphics, this.type, this.x, this.y, this.width, this.height, this.angle);
+            this.sprite.rotateBlit(graphics, this.type, this.x, this.y, this.width, this.height, this.angle);
         }
 
         FadeDrawCommand() {
@@ -301,7 +301,7 @@ class DrawCommandQueue {
         Sprite sourceImage;
 
         final void draw(PixelBuffer graphics) {
-            AlphaBlender.blendImage(this.target, this.sourceImage, this.resultImage, graphics, this.x, this.y);
+            AlphaBlender.blendImage(this.sprite, this.sourceImage, this.resultImage, graphics, this.x, this.y);
         }
 
         CopyDrawCommand() {
