@@ -186,21 +186,21 @@ class DrawCommandQueue {
         command.sortKey &= 0xffff;
         int layer = (command.sortKey >> 12) & 0xf;
         int bank = (command.sortKey >> 8) & 0xf;
-        int row_index = (command.sortKey >> 4) & 0xf;
-        int column_index = command.sortKey & 0xf;
+        int row = (command.sortKey >> 4) & 0xf;
+        int column = command.sortKey & 0xf;
         if (commandTree[layer] == null) {
             commandTree[layer] = new DrawCommand[16][][];
         }
         if (commandTree[layer][bank] == null) {
             commandTree[layer][bank] = new DrawCommand[16][];
         }
-        if (commandTree[layer][bank][row_index] == null) {
-            commandTree[layer][bank][row_index] = new DrawCommand[16];
+        if (commandTree[layer][bank][row] == null) {
+            commandTree[layer][bank][row] = new DrawCommand[16];
         }
         // Pushes onto the head of the list, so commands with the same key draw in reverse order of
         // adding.
-        command.next = commandTree[layer][bank][row_index][column_index];
-        commandTree[layer][bank][row_index][column_index] = command;
+        command.next = commandTree[layer][bank][row][column];
+        commandTree[layer][bank][row][column] = command;
     }
 
     /**
