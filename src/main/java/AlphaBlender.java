@@ -19,7 +19,7 @@ class AlphaBlender {
     ) {
         byte offsetY;
         byte offsetX;
-        final int ibitmask = 0xFF;
+        final int byteMask = 0xFF;
         final int rgbMask = 0x00FFFFFF;
         final int red = 0xFF0000;
         final int grn = 0xFF00;
@@ -33,11 +33,11 @@ class AlphaBlender {
             while (x < xpos + fg.width) {
                 int pixelBG = bg.pixels[i];
                 int pixelFG = fg.pixels[i];
-                int alpha = (pixelFG >> 24) & ibitmask;
+                int alpha = (pixelFG >> 24) & byteMask;
                 if (alpha != 0) {
                     // the background pixel holds an x offset, a y offset and a blend factor
-                    offsetX = (byte) ((pixelBG >> 16) & ibitmask);
-                    offsetY = (byte) ((pixelBG >> 8) & ibitmask);
+                    offsetX = (byte) ((pixelBG >> 16) & byteMask);
+                    offsetY = (byte) ((pixelBG >> 8) & byteMask);
                     int factor = pixelBG & blu;
                     pos = x + offsetX + (y + offsetY) * screen.width;
                     int pixelOut;

@@ -617,7 +617,7 @@ class GameLevel extends Scene {
 
 	/** Render layer {@code layer} from tile slot {@code slot} into the screen buffer. */
 	void drawFirstLayer(int layer, int slot) {
-		sceneRenderer.tile = scene.slotTiles[slot];
+		sceneRenderer.cellSlots = scene.slotTiles[slot];
 		sceneRenderer.scrollX = screenX[layer] & 31;
 		sceneRenderer.scrollY = screenY[layer] & 31;
 		sceneRenderer.drawTile();
@@ -625,7 +625,7 @@ class GameLevel extends Scene {
 
 	/** Render a further layer over the previous ones — masked (two passes) or direct. */
 	void drawNextLayer(int layer, int slot) {
-		sceneRenderer.tile = scene.slotTiles[slot];
+		sceneRenderer.cellSlots = scene.slotTiles[slot];
 		sceneRenderer.scrollX = screenX[layer] & 31;
 		sceneRenderer.scrollY = screenY[layer] & 31;
 		if (spriteSorting) {

@@ -10,7 +10,7 @@ import lorvalio.graphics.fastmemsprite.Type1Blender;
  * the base; top slot (0 for none), drawn over where its colour is not black.
  */
 class SceneRenderer {
-    int[] tile;
+    int[] cellSlots;
     int scrollX;
     int scrollY;
     int[] tileSet;
@@ -53,8 +53,8 @@ class SceneRenderer {
         int width = buffer.width;
         for (int cell = 0; cell < 88; cell++) {
             int k = cell * entries;
-            int mask = entries == 1 ? 1 : tile[k + 1];
-            int top = entries == 1 ? 0 : tile[k + 2];
+            int mask = entries == 1 ? 1 : cellSlots[k + 1];
+            int top = entries == 1 ? 0 : cellSlots[k + 2];
             if (mask == 0 || (!drawBase && top == 0)) {
                 continue;
             }
@@ -65,7 +65,7 @@ class SceneRenderer {
                     int d = (y0 + y) * width + x0 + x;
                     int p = y << 5 | x;
                     if (drawBase) {
-                        int base = tileSet[tile[k] + p];
+                        int base = tileSet[cellSlots[k] + p];
                         buffer.pixels[d] = mask == 1 ? base : over.blend(buffer.pixels[d], base & 0xffffff | tileSet[mask + p] << 24);
                     }
                     if (drawTop && top != 0 && (tileSet[top + p] & 0xffffff) != 0) {

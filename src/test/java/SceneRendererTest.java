@@ -19,9 +19,9 @@ public class SceneRendererTest {
 			renderer.tileSet[p] = p + 1;
 			renderer.tileSet[1024 + p] = p + 5001;
 		}
-		renderer.tile = new int[88];
+		renderer.cellSlots = new int[88];
 		for (int cell = 0; cell < 88; cell++) {
-			renderer.tile[cell] = (cell & 1) << 10;
+			renderer.cellSlots[cell] = (cell & 1) << 10;
 		}
 		renderer.scrollX = 5;
 		renderer.scrollY = 3;
@@ -41,9 +41,9 @@ public class SceneRendererTest {
 			renderer.tileSet[2048 + p] = 128;
 		}
 		renderer.tileSet[3072] = 0x00ff00;
-		renderer.tile = new int[264];
+		renderer.cellSlots = new int[264];
 		int[] cells = { 1024, 0, 0, 1024, 1, 0, 1024, 2048, 3072 };
-		System.arraycopy(cells, 0, renderer.tile, 0, cells.length);
+		System.arraycopy(cells, 0, renderer.cellSlots, 0, cells.length);
 		screen.fill(0x0000ff);
 		renderer.drawTileDirect();
 		assertEquals(0x0000ff, at(5, 5));
