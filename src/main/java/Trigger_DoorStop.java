@@ -8,7 +8,7 @@ class Trigger_DoorStop extends Trigger
     private static int spriteId = -1;
     int frame;
     int progress;
-    ParticleEmitter sprite;
+    ParticleEmitter particles;
     boolean soundPlayed = false;
 
     private void pushPlayer(Player player)
@@ -50,26 +50,26 @@ class Trigger_DoorStop extends Trigger
         GameLevel level = engine.level;
         // Frames 201 to 210, the last ten of the cycle, draw image 1.
         level.mapLoader.spriteBank.drawOriented(level, 1, spriteId, (frame > 200) ? 1 : 0, (int) posX - 8, (int) posY + 16, 26212, 0);
-        sprite.draw();
+        particles.draw();
     }
 
     public boolean load()
     {
-        sprite = new ParticleEmitter(engine.level, 32);
+        particles = new ParticleEmitter(engine.level, 32);
 
         // Must run before the emitter centre is derived from posX.
         posX += 16.0;
         spriteId = engine.level.mapLoader.spriteBank.findIndex("DoorStop");
-        sprite.centerX = posX - 12;
-        sprite.centerY = posY + 16;
-        sprite.color = 0x6665;
-        sprite.maxSize = 16;
-        sprite.sizeCap = 10;
-        sprite.lifeRadius = 48.0;
-        sprite.fadeRadius = 64.0;
-        sprite.velocityYRange = -2.0;
-        sprite.velocityYMin = -2.5;
-        sprite.spriteType = 6;
+        particles.centerX = posX - 12;
+        particles.centerY = posY + 16;
+        particles.color = 0x6665;
+        particles.maxSize = 16;
+        particles.sizeCap = 10;
+        particles.lifeRadius = 48.0;
+        particles.fadeRadius = 64.0;
+        particles.velocityYRange = -2.0;
+        particles.velocityYMin = -2.5;
+        particles.spriteType = 6;
         return true;
     }
 
@@ -82,10 +82,10 @@ class Trigger_DoorStop extends Trigger
     {
         progress++;
 
-        sprite.update();
+        particles.update();
 
         frame++;
-        sprite.respawn = false;
+        particles.respawn = false;
         // frame cycles through 0 to 210, a 211-tick period.
         if (frame > 210) frame = 0;
 
@@ -93,7 +93,7 @@ class Trigger_DoorStop extends Trigger
         if (frame < 20)
         {
             if (frame == 0) engine.level.engine.soundManager.playAt(SoundManager.smokeSound, posX, posY);
-            sprite.respawn = true;
+            particles.respawn = true;
         }
 
         // the door only hurts players during the closing frames
