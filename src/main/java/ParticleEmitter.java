@@ -10,7 +10,7 @@ class ParticleEmitter {
     private double[] particleData; // [0] x_pos | [1] y_pos | [2] x_vel | [3] y_vel | [4] size
     private boolean[] alive; // [i] whether or not the particle is in use
 
-    int color = 0x8800;
+    int sortKey = 0x8800;
     int spriteType = 5;
     double velocityXRange = 2.0;
     double velocityXMin = -1.0;
@@ -31,7 +31,7 @@ class ParticleEmitter {
                 int size = (int)particleData[i + 4];
                 int posX = ((int)particleData[i]) - (size >> 1);
                 int posY = ((int)particleData[i + 1]) - (size >> 1);
-                world.spriteRenderer.addRectCommand(world.smokeImage, spriteType, posX - world.screenX[world.playerIndex], posY - world.screenY[world.playerIndex], color, size, size, 0);
+                world.spriteRenderer.addRectCommand(world.smokeImage, spriteType, posX - world.screenX[world.playerIndex], posY - world.screenY[world.playerIndex], sortKey, size, size, 0);
             }
             j++;
         }

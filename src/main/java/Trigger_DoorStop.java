@@ -62,7 +62,7 @@ class Trigger_DoorStop extends Trigger
         spriteId = engine.level.mapLoader.spriteBank.findIndex("DoorStop");
         particles.centerX = posX - 12;
         particles.centerY = posY + 16;
-        particles.color = 0x6665;
+        particles.sortKey = 0x6665;
         particles.maxSize = 16;
         particles.sizeCap = 10;
         particles.lifeRadius = 48.0;

@@ -47,7 +47,7 @@ class Trigger_Pain extends Trigger {
             //One emitter per player.
             for (int i = 0; i < 2; i++) {
                 emitters[i] = new ParticleEmitter(engine.level, 32);
-                emitters[i].color = 0x6665;
+                emitters[i].sortKey = 0x6665;
                 emitters[i].maxSize = 16;
                 emitters[i].sizeCap = 10;
                 emitters[i].lifeRadius = 48;
