@@ -122,51 +122,51 @@ class Trigger_FloatForm extends Trigger
         remoteOffsetX = state[1];
     }
 
-    void carryPlayer(Player svc, Sprite sprite, double left, double top, double offset, int playerIndex, int baseX)
+    void carryPlayer(Player player, Sprite sprite, double left, double top, double offset, int playerIndex, int baseX)
     {
         // A carried players[1] is placed from the received offset, with no collision.
-        if (playerIndex == 1 && svc.carryState == listIndex)
+        if (playerIndex == 1 && player.carryState == listIndex)
         {
-            svc.posX = baseX + remoteOffsetX;
-            svc.setPosY(top + 3);
+            player.posX = baseX + remoteOffsetX;
+            player.setPosY(top + 3);
             return;
         }
-        int hitSide = svc.sweepPlatforms((int) (left + 8), (int) top + 3, sprite.width - 16, sprite.height - 3);
+        int hitSide = player.sweepPlatforms((int) (left + 8), (int) top + 3, sprite.width - 16, sprite.height - 3);
 
         switch (hitSide)
         {
         case 2:
             // The form's step displacement is added to the rider's velocity.
-            svc.velX += offset;
+            player.velX += offset;
 
             // Past the leading edge, the rider is clamped and returns without landing or carry.
             if (offset < 0.0)
             {
-                if (svc.posX < left)
+                if (player.posX < left)
                 {
-                    svc.posX = left;
+                    player.posX = left;
                     return;
                 }
             }
             else
             {
-                if (svc.posX > left + sprite.width - 16.0)
+                if (player.posX > left + sprite.width - 16.0)
                 {
-                    svc.posX = left + sprite.width - 16.0;
+                    player.posX = left + sprite.width - 16.0;
                     return;
                 }
             }
-            svc.takeFallDamage();
-            svc.setPosY(top + 3);
+            player.takeFallDamage();
+            player.setPosY(top + 3);
             // Only players[0] sets carry state here.
             if (playerIndex == 0)
             {
-                svc.setCarryState(listIndex);
+                player.setCarryState(listIndex);
             }
             return;
 
         default:
-            svc.releaseCarry(listIndex);
+            player.releaseCarry(listIndex);
         }
     }
 }

@@ -97,32 +97,32 @@ class Trigger_FloatFormVert extends Trigger
         }
     }
 
-    void carryPlayer(Player svc, Sprite sprite, int left, double top, double offset, int playerIndex)
+    void carryPlayer(Player player, Sprite sprite, int left, double top, double offset, int playerIndex)
     {
-        if (playerIndex == 1 && svc.carryState == listIndex)
+        if (playerIndex == 1 && player.carryState == listIndex)
         {
             // A carried players[1] is snapped 3 below the top, with no collision.
-            svc.setPosY(top + 1 + 2.0);
+            player.setPosY(top + 1 + 2.0);
             return;
         }
 
         // The box is placed at the previous top (top - offset), so a rider standing on last
         // update's position is still found after the move.
-        int hitSide = svc.resolveSideHit(left + 8, (int) (top + 2.0 - offset), sprite.width - 16, sprite.height - 2);
+        int hitSide = player.resolveSideHit(left + 8, (int) (top + 2.0 - offset), sprite.width - 16, sprite.height - 2);
 
         switch (hitSide)
         {
         case 2:
             // The rider lands at the same height used for the carried remote player.
-            svc.setPosY(top + 1 + 2.0);
+            player.setPosY(top + 1 + 2.0);
             if (playerIndex == 0)
             {
-                svc.setCarryState(listIndex);
+                player.setCarryState(listIndex);
             }
             return;
 
         default:
-            svc.releaseCarry(listIndex);
+            player.releaseCarry(listIndex);
         }
     }
 }
