@@ -27,9 +27,9 @@ class Trigger_MinisBoss extends Trigger
 	Rectangle arenaRect;
 	Rectangle arenaBounds;
 
-	boolean rewinding = false;
+	boolean ignoreRemote = false;
 	boolean inArena = false;
-	int rewindCount = 0;
+	int arenaTime = 0;
 
 	static final int PARTICLE_COUNT = 576;
 	// Per particle: x, y, vx, vy (positions relative to the boss)
@@ -146,10 +146,10 @@ class Trigger_MinisBoss extends Trigger
 		// dist is clamped to at least 10 by the caller, so the divisor is at least 1. For example,
 		// speed 1 at distance 10 gives factor 2.
 		double factor = speed * 2 / (distance - 9);
-		double tempY = particleState[ref * 4 + 3];
-		double tempX = particleState[ref * 4 + 2];
-		double newVelX = tempX + (targetX - tempX) * factor;
-		double newVelY = tempY + (targetY - tempY) * factor;
+		double oldVelY = particleState[ref * 4 + 3];
+		double oldVelX = particleState[ref * 4 + 2];
+		double newVelX = oldVelX + (targetX - oldVelX) * factor;
+		double newVelY = oldVelY + (targetY - oldVelY) * factor;
 		particleState[ref * 4] = originX + newVelX - bossX;
 		particleState[ref * 4 + 2] = newVelX;
 		particleState[ref * 4 + 1] = originY + newVelY - bossY;
@@ -236,7 +236,7 @@ class Trigger_MinisBoss extends Trigger
 		// Doubles are sent as fixed point times 32768, so bossX 100.5 becomes 3293184. targetIndex
 		// is flipped because the receiver's players are numbered the other way round. A value of
 		// -1 means the field did not change.
-		return new int[]{(rewinding ? 1 : 0) | (inArena ? 2 : 0), rewindCount, seedCounter, stateChanged ? targetIndex ^ 1 : -1, actionChanged ? currentAction : -1, attackTimer, cooldown, actionTimer, idleTimer, recoverCooldown, (int)(phase * 32768), (int)(bossX * 32768), (int)(bossY * 32768), (int)(velX * 32768), (int)(aggression * 32768)};
+		return new int[]{(ignoreRemote ? 1 : 0) | (inArena ? 2 : 0), arenaTime, seedCounter, stateChanged ? targetIndex ^ 1 : -1, actionChanged ? currentAction : -1, attackTimer, cooldown, actionTimer, idleTimer, recoverCooldown, (int)(phase * 32768), (int)(bossX * 32768), (int)(bossY * 32768), (int)(velX * 32768), (int)(aggression * 32768)};
 	}
 
 	public void draw()
@@ -245,7 +245,7 @@ class Trigger_MinisBoss extends Trigger
 		double centerX = 0, centerY = 0;
 
 		if (inArena)
-			rewindCount++;
+			arenaTime++;
 		if (bossX < arenaRect.x)
 			bossX = arenaRect.x;
 		if (bossX > arenaRect.x + arenaRect.width)
@@ -383,8 +383,8 @@ class Trigger_MinisBoss extends Trigger
 		inArena = arenaBounds.inside(px, py);
 		if (inArena == false)
 		{
-			rewindCount = 0;
-			rewinding = false;
+			arenaTime = 0;
+			ignoreRemote = false;
 		}
 		return inArena;
 	}
@@ -711,16 +711,16 @@ class Trigger_MinisBoss extends Trigger
 			{
 				// If this side has been in the arena longer than the sender, the snapshot is
 				// ignored.
-				if (rewindCount > state[1])
+				if (arenaTime > state[1])
 				{
-					rewinding = true;
+					ignoreRemote = true;
 				}
 				else
 				{
-					rewinding = false;
-					rewindCount = 0;
+					ignoreRemote = false;
+					arenaTime = 0;
 				}
-				if (!rewinding)
+				if (!ignoreRemote)
 				{
 					seedCounter = state[2];
 					if (state[3] != -1)
