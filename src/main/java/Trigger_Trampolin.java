@@ -114,7 +114,7 @@ class Trigger_Trampolin extends Trigger {
         }
     }
 
-    VolumeInterpolatingStream bounceSound = SoundManager.newWaveStream(SoundManager.slideSound);
+    VolumeInterpolatingStream slideSound = SoundManager.newWaveStream(SoundManager.slideSound);
     int soundTimer = 0;
 
     public void draw()
@@ -145,9 +145,9 @@ class Trigger_Trampolin extends Trigger {
 
     public void release()
     {
-        // bounceSound is playing only while soundTimer is nonzero.
+        // slideSound is playing only while soundTimer is nonzero.
         if (soundTimer != 0)
-            engine.level.engine.soundManager.stop(bounceSound);
+            engine.level.engine.soundManager.stop(slideSound);
     }
 
     int spriteWidth,spriteHalf,lastX;
@@ -300,20 +300,20 @@ class Trigger_Trampolin extends Trigger {
         if (playSound)
         {
             if (soundTimer == 0)
-                engine.level.engine.soundManager.play(bounceSound);
+                engine.level.engine.soundManager.play(slideSound);
             soundTimer = 10;
 
-            bounceSound.volume = 65535;
+            slideSound.volume = 65535;
 
         } else if (soundTimer != 0){
 
             soundTimer--;
 
             // Volume fades linearly over 10 ticks. For example, 5 ticks left gives 32767.
-            bounceSound.volume = (soundTimer*65535)/10;
+            slideSound.volume = (soundTimer*65535)/10;
 
             if (soundTimer == 0)
-                engine.level.engine.soundManager.stop(bounceSound);
+                engine.level.engine.soundManager.stop(slideSound);
         }
 
         if (count == 0) return false;
