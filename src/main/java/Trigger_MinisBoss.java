@@ -323,14 +323,14 @@ class Trigger_MinisBoss extends Trigger
 		arenaRect = new Rectangle(new Point((int)posX, (int)posY));
 		// Tile 89 marks the right edge and tile 90 the bottom. Results are x,y pairs, so stops[1]
 		// is the y of the first hit.
-		int[] stops = engine.findNearestTo(89, posX, posY, 8, 2000);
+		int[] stops = engine.findNearestTo(89, posX, posY, TriggerManager.SEARCH_RIGHT, 2000);
 		if (stops.length == 0)
 		{
 			System.out.println("** Missing minis boss right stop at " + posX + "," + posY);
 			return false;
 		}
 		arenaRect = arenaRect.union(new Rectangle(new Point(stops[0], (int)posY)));
-		stops = engine.findNearestTo(90, posX, posY, 4, 2000);
+		stops = engine.findNearestTo(90, posX, posY, TriggerManager.SEARCH_DOWN, 2000);
 		if (stops.length == 0)
 		{
 			System.out.println("** Missing minis boss down stop at " + posX + "," + posY);
@@ -346,7 +346,7 @@ class Trigger_MinisBoss extends Trigger
 			// Link marker tiles sit in a row 8 px apart, starting 8 px right of the trigger.
 			int linkX = (int)posX + 8 + (linkIndex << 3);
 			linkTiles[linkIndex] = engine.getTileType(linkX, posY);
-			int[] linkTileList = engine.findNearestTo(linkTiles[linkIndex], linkX, posY, 16, 2000);
+			int[] linkTileList = engine.findNearestTo(linkTiles[linkIndex], linkX, posY, TriggerManager.SEARCH_DIAGONAL, 2000);
 			if (linkTileList.length == 0)
 			{
 				System.out.println("** Missing links at " + linkX + "," + posY);

@@ -93,7 +93,7 @@ class Trigger_MinisRelease extends Trigger implements LevelConstants {
 
 	@Override
 	public boolean load() {
-		spawnX = engine.findNearestTo(51, posX, posY, 16, 1000)[0];
+		spawnX = engine.findNearestTo(51, posX, posY, TriggerManager.SEARCH_DIAGONAL, 1000)[0];
 		triggerId = engine.getTileType(posX - 8, posY);
 		sprites = engine.level.resources.getSprite("sprites/minis.sprite");
 		minisSpriteId = sprites.findIndex("minis");

@@ -37,7 +37,7 @@ class Trigger_Pain extends Trigger {
     @Override
     public boolean load() {
         // Without a tile 57 within the scan range, the trigger fails to load.
-        int[] points = engine.findNearestTo(57, posX, posY, 8, 1200);
+        int[] points = engine.findNearestTo(57, posX, posY, TriggerManager.SEARCH_RIGHT, 1200);
         if (points.length > 0) {
             // The damage box ends 8 px past the found tile position.
             rightEdge = points[0] + 8;

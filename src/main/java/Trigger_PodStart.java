@@ -103,7 +103,7 @@ class Trigger_PodStart extends Trigger {
         sprite = lvl.resources.getSprite("sprites/pod.sprite");
         spriteIndex = sprite.findIndex("pod");
         //Resolve destination (posX, posY).
-        int[] dest = engine.findNearestTo(38, posX, posY, 8, 1000);
+        int[] dest = engine.findNearestTo(38, posX, posY, TriggerManager.SEARCH_RIGHT, 1000);
         pathPoints = new int[]{(int) posX, (int) posY, dest[0], dest[1]};
         //Calculate pxSegmentLen
         int distX;

@@ -365,7 +365,7 @@ class Trigger_Thrower extends Trigger {
     SpriteBank flashSprite;
     public boolean load()
     {
-        int[] points = engine.findNearestTo(63,posX,posY,4,1000);
+        int[] points = engine.findNearestTo(63,posX,posY,TriggerManager.SEARCH_DOWN,1000);
         if (points.length == 0)
         {
             System.out.println("** Missing thrower down stop at "+posX+","+posY);
@@ -377,7 +377,7 @@ class Trigger_Thrower extends Trigger {
         // stop. Both stops must exist or load fails.
         area.height = (int)(points[1]-64-posY);
 
-        points = engine.findNearestTo(62,posX,posY,8,1200);
+        points = engine.findNearestTo(62,posX,posY,TriggerManager.SEARCH_RIGHT,1200);
         if (points.length == 0)
         {
             System.out.println("** Missing thrower right stop at "+posX+","+posY);

@@ -60,7 +60,7 @@ class Trigger_Truck extends Trigger
     }
     
     public boolean load() {
-        final int[] stops = this.engine.findNearestTo(59, this.posX, this.posY, 8, 1000);
+        final int[] stops = this.engine.findNearestTo(59, this.posX, this.posY, TriggerManager.SEARCH_RIGHT, 1000);
         if (stops.length == 0) {
             System.out.println("** Missing truck stop at " + this.posX + "," + this.posY);
             return false;
