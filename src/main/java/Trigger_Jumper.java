@@ -218,31 +218,31 @@ class Trigger_Jumper extends Trigger
      */
     private void collideWith(Player player, Rectangle rectangle)
     {
-        double d = player.posX;
-        double d1 = player.posY;
-        double d2 = player.velX;
-        double d3 = player.velY;
-        int i = player.sweepPlatforms(rectangle.x, rectangle.y, rectangle.width, rectangle.height);
-        if(i != 0)
+        double savedPosX = player.posX;
+        double savedPosY = player.posY;
+        double savedVelX = player.velX;
+        double savedVelY = player.velY;
+        int hitSide = player.sweepPlatforms(rectangle.x, rectangle.y, rectangle.width, rectangle.height);
+        if(hitSide != 0)
         {
             if(player.sparkleTimer != 0)
             {
-                i = 2;
-                player.posX = d;
-                player.posY = d1;
-                player.velX = d2;
-                player.velY = d3;
+                hitSide = 2;
+                player.posX = savedPosX;
+                player.posY = savedPosY;
+                player.velX = savedVelX;
+                player.velY = savedVelY;
             } else
-            if(player.blinkTimer != 0 && i != 2)
+            if(player.blinkTimer != 0 && hitSide != 2)
             {
-                i = 0;
-                player.posX = d;
-                player.posY = d1;
-                player.velX = d2;
-                player.velY = d3;
+                hitSide = 0;
+                player.posX = savedPosX;
+                player.posY = savedPosY;
+                player.velX = savedVelX;
+                player.velY = savedVelY;
             }
         }
-        switch(i)
+        switch(hitSide)
         {
         case 2: // '\002'
             // A top hit while moving vertically, or while sparkling, knocks the jumper loose and
