@@ -21,8 +21,8 @@ class Trigger_Lava extends Trigger
         GameLevel level = engine.level;
         SpriteBank spritebank = level.mapLoader.spriteBank;
         Sprite sprite = spritebank.getImage(lavaFrame, (int)phase);
-        Sprite sprite1 = spritebank.getImage(edgeFrame, (int)phase);
-        level.spriteRenderer.addCopyCommand(sprite1, sprite, lavaImage, (int)(posX - (double)level.screenX[level.playerIndex]), (int)(posY - (double)level.screenY[level.playerIndex]), blendMode);
+        Sprite edgeSprite = spritebank.getImage(edgeFrame, (int)phase);
+        level.spriteRenderer.addCopyCommand(edgeSprite, sprite, lavaImage, (int)(posX - level.screenX[level.playerIndex]), (int)(posY - level.screenY[level.playerIndex]), blendMode);
     }
 
     public boolean load()
@@ -71,8 +71,8 @@ class Trigger_Lava extends Trigger
                 freeSlots[i] = i;
 
         }
-        boolean flag = rectangle.inside((int)posX, (int)posY);
-        if(flag)
+        boolean inView = rectangle.inside((int)posX, (int)posY);
+        if(inView)
         {
             if(slot == -1)
             {
@@ -80,8 +80,7 @@ class Trigger_Lava extends Trigger
                 if(freeCount == 0)
                     return false;
                 slot = freeSlots[--freeCount];
-                int ai[] = pixelCache[slot];
-                lavaImage.pixels = ai;
+                lavaImage.pixels = pixelCache[slot];
             }
         } else
         {
@@ -90,7 +89,7 @@ class Trigger_Lava extends Trigger
                 freeSlots[freeCount++] = slot;
             slot = -1;
         }
-        return flag;
+        return inView;
     }
 
     public boolean update()
