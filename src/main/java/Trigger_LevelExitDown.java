@@ -20,7 +20,7 @@ class Trigger_LevelExitDown extends Trigger
         if(stops.length > 0)
         {
             exitX = stops[0] + 8;
-            exitArea = new Rectangle((int)posX, (int)posY, (int)((double)exitX - posX), 224);
+            exitArea = new Rectangle((int)posX, (int)posY, (int)(exitX - posX), 224);
             exitArea.grow(320, 224);
             return true;
         } else
@@ -34,9 +34,9 @@ class Trigger_LevelExitDown extends Trigger
     {
         // Each player finishes on its own when strictly inside the span from posX to exitX and
         // within 224 below posY.
-        if(engine.level.players[0].posX > posX && engine.level.players[0].posX < (double)exitX && engine.level.players[0].posY > posY && engine.level.players[0].posY < posY + 224D)
+        if(engine.level.players[0].posX > posX && engine.level.players[0].posX < exitX && engine.level.players[0].posY > posY && engine.level.players[0].posY < posY + 224D)
             engine.level.players[0].setFinished();
-        if(engine.level.players[1].posX > posX && engine.level.players[1].posX < (double)exitX && engine.level.players[1].posY > posY && engine.level.players[1].posY < posY + 224D)
+        if(engine.level.players[1].posX > posX && engine.level.players[1].posX < exitX && engine.level.players[1].posY > posY && engine.level.players[1].posY < posY + 224D)
             engine.level.players[1].setFinished();
         return true;
     }
