@@ -34,11 +34,11 @@ class Trigger_LaserA extends Trigger
     {
         Player player = engine.level.players[0];
         // Probes a 4x4 box at offset (40, 20) from the trigger.
-        int i = player.resolveSideHit((int)posX + 40, (int)posY + 20, 4, 4);
+        int hitSide = player.resolveSideHit((int)posX + 40, (int)posY + 20, 4, 4);
         // While the player is flashing, there is no damage, but the laser stays active.
         if(player.flashing)
             return active;
-        if(i != 0)
+        if(hitSide != 0)
         {
             // Pushes the player back along the direction they were moving.
             engine.level.players[0].launch(player.prevX < player.posX, 2D, 1.0D);

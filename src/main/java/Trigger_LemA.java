@@ -54,12 +54,12 @@ class Trigger_LemA extends Trigger
         Player player = engine.level.players[0];
         // The left half covers posX-64 to posX-offset and the right half covers posX+offset to
         // posX+64, leaving a gap of 2 times offset.
-        int i = player.resolveSideHit((int)(posX - 64D), (int)posY, (int)(64D - offset), 16);
-        if(i != 2)
-            i = player.resolveSideHit((int)(posX + offset), (int)posY, (int)(64D - offset), 16);
-        switch(i)
+        int hitSide = player.resolveSideHit((int)(posX - 64D), (int)posY, (int)(64D - offset), 16);
+        if(hitSide != 2)
+            hitSide = player.resolveSideHit((int)(posX + offset), (int)posY, (int)(64D - offset), 16);
+        switch(hitSide)
         {
-        case 2: // '\002'
+        case 2:
             // Standing on top (2) snaps the player to the platform and carries them. Any other
             // result releases the carry.
             player.setPosY(posY);
@@ -78,9 +78,9 @@ class Trigger_LemA extends Trigger
             player1.setPosY(posY);
         } else
         {
-            i = player1.resolveSideHit((int)(posX - 64D), (int)posY, (int)(64D - offset), 16);
-            if(i != 2)
-                i = player1.resolveSideHit((int)(posX + offset), (int)posY, (int)(64D - offset), 16);
+            hitSide = player1.resolveSideHit((int)(posX - 64D), (int)posY, (int)(64D - offset), 16);
+            if(hitSide != 2)
+                hitSide = player1.resolveSideHit((int)(posX + offset), (int)posY, (int)(64D - offset), 16);
         }
         return true;
     }
