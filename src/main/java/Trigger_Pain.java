@@ -37,7 +37,7 @@ class Trigger_Pain extends Trigger {
     @Override
     public boolean load() {
         // Without a tile 57 within the scan range, the trigger fails to load.
-        int[] points = engine.findNearestTo(57, posX, posY, 8, 1200);
+        int[] points = engine.findNearestTo(57, posX, posY, TriggerManager.SEARCH_RIGHT, 1200);
         if (points.length > 0) {
             // The damage box ends 8 px past the found tile position.
             rightEdge = points[0] + 8;
@@ -47,7 +47,7 @@ class Trigger_Pain extends Trigger {
             //One emitter per player.
             for (int i = 0; i < 2; i++) {
                 emitters[i] = new ParticleEmitter(engine.level, 32);
-                emitters[i].color = 0x6665;
+                emitters[i].sortKey = 0x6665;
                 emitters[i].maxSize = 16;
                 emitters[i].sizeCap = 10;
                 emitters[i].lifeRadius = 48;
