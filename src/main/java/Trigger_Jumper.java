@@ -136,14 +136,14 @@ class Trigger_Jumper extends Trigger
                         jumperY = jumperY + velY;
                         rising = true;
                         jumpReady = true;
-                        double d = engine.level.players[0].posX - jumperX;
-                        double d2 = engine.level.players[0].posY - jumperY;
-                        double d4 = Math.abs(d * d + d2 * d2);
-                        d = engine.level.players[1].posX - jumperX;
-                        d2 = engine.level.players[1].posY - jumperY;
+                        double dx = engine.level.players[0].posX - jumperX;
+                        double dy = engine.level.players[0].posY - jumperY;
+                        double player0DistSq = Math.abs(dx * dx + dy * dy);
+                        dx = engine.level.players[1].posX - jumperX;
+                        dy = engine.level.players[1].posY - jumperY;
                         // Compares squared distances and hops toward the nearer player. On a tie
                         // it hops toward players[1].
-                        if(d4 < Math.abs(d * d + d2 * d2))
+                        if(player0DistSq < Math.abs(dx * dx + dy * dy))
                         {
                             if(engine.level.players[0].posX > jumperX)
                                 velX = 1.0D;
@@ -244,7 +244,7 @@ class Trigger_Jumper extends Trigger
         }
         switch(hitSide)
         {
-        case 2: // '\002'
+        case 2:
             // A top hit while moving vertically, or while sparkling, knocks the jumper loose and
             // bounces the player.
             if(player.velY != 0.0D || player.sparkleTimer != 0)
@@ -259,9 +259,9 @@ class Trigger_Jumper extends Trigger
             // a resting contact from above is handled like a side hit
             // fall through
 
-        case 1: // '\001'
-        case 3: // '\003'
-        case 4: // '\004'
+        case 1:
+        case 3:
+        case 4:
             // cooldown is decremented on every call, and update makes two calls per tick, so 16
             // lasts about 8 ticks.
             if(cooldown == 0)

@@ -30,16 +30,16 @@ class Trigger_Lava extends Trigger
         // The tile to the right picks the blend. Any other tile leaves blendMode at 0.
         switch(engine.getTileType(posX + 8D, posY))
         {
-        case 75: // 'K'
+        case 75:
             blendMode = 40960;
             break;
-        case 76: // 'L'
+        case 76:
             blendMode = 39318;
             break;
-        case 77: // 'M'
+        case 77:
             blendMode = 26217;
             break;
-        case 78: // 'N'
+        case 78:
             blendMode = 26211;
             break;
         }

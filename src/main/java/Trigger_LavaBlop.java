@@ -27,16 +27,16 @@ class Trigger_LavaBlop extends Trigger
         blobFrame = spriteBank.findIndex("blob");
         switch(engine.getTileType(posX + 8D, posY))
         {
-        case 75: // 'K'
+        case 75:
             blobBlend = 40960;
             break;
-        case 76: // 'L'
+        case 76:
             blobBlend = 39318;
             break;
-        case 77: // 'M'
+        case 77:
             blobBlend = 26217;
             break;
-        case 78: // 'N'
+        case 78:
             blobBlend = 26211;
             break;
         }
