@@ -22,25 +22,25 @@ class Trigger_Lava extends Trigger
         SpriteBank spritebank = level.mapLoader.spriteBank;
         Sprite sprite = spritebank.getImage(lavaFrame, (int)phase);
         Sprite edgeSprite = spritebank.getImage(edgeFrame, (int)phase);
-        level.spriteRenderer.addCopyCommand(edgeSprite, sprite, lavaImage, (int)(posX - level.screenX[level.playerLayer]), (int)(posY - level.screenY[level.playerLayer]), blendMode);
+        level.spriteRenderer.addCopyCommand(edgeSprite, sprite, lavaImage, (int)(posX - level.screenX[level.playerLayer]), (int)(posY - level.screenY[level.playerLayer]), sortKey);
     }
 
     public boolean load()
     {
-        // The tile to the right picks the blend. Any other tile leaves blendMode at 0.
+        // The tile to the right picks the sort key. Any other tile leaves sortKey at 0.
         switch(engine.getTileType(posX + 8D, posY))
         {
         case 75:
-            blendMode = 40960;
+            sortKey = 40960;
             break;
         case 76:
-            blendMode = 39318;
+            sortKey = 39318;
             break;
         case 77:
-            blendMode = 26217;
+            sortKey = 26217;
             break;
         case 78:
-            blendMode = 26211;
+            sortKey = 26211;
             break;
         }
         // A subclass must set lavaFrame before calling this. A negative index fails the load.
@@ -111,7 +111,7 @@ class Trigger_Lava extends Trigger
     int imageWidth;
     int imageHeight;
     int slot = -1;
-    int blendMode;
+    int sortKey;
     static double phase = 0.0D;
     static int pixelCache[][];
     static int maxWidth;

@@ -11,7 +11,7 @@ class Trigger_LavaBlop extends Trigger
     {
         // Hidden while waiting between bursts.
         if(waitTimer == 0)
-            spriteBank.drawOriented(engine.level, 3, blobFrame, (int)blobPhase, (int)posX, (int)posY, blobBlend - 16, 0);
+            spriteBank.drawOriented(engine.level, 3, blobFrame, (int)blobPhase, (int)posX, (int)posY, blobSortKey - 16, 0);
     }
 
     public boolean intersects(Rectangle rectangle)
@@ -28,16 +28,16 @@ class Trigger_LavaBlop extends Trigger
         switch(engine.getTileType(posX + 8D, posY))
         {
         case 75:
-            blobBlend = 40960;
+            blobSortKey = 40960;
             break;
         case 76:
-            blobBlend = 39318;
+            blobSortKey = 39318;
             break;
         case 77:
-            blobBlend = 26217;
+            blobSortKey = 26217;
             break;
         case 78:
-            blobBlend = 26211;
+            blobSortKey = 26211;
             break;
         }
         // The area spans from the spawn point to the right stop (code 80) and to 8 above the down
@@ -101,7 +101,7 @@ class Trigger_LavaBlop extends Trigger
 
     SpriteBank spriteBank;
     int blobFrame;
-    int blobBlend;
+    int blobSortKey;
     double blobPhase = 0.0D;
     int waitTimer = 0;
     Rectangle bounds;
